@@ -1,0 +1,26 @@
+package clark.internalFiles;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class AbstractFileManager$1 extends WindowAdapter
+{
+
+    AbstractFileManager$1(AbstractFileManager afm)
+    {
+        fileManager = afm;
+    }
+
+    /**
+     * Writes the index on close only when an import or re-sort has marked it stale.
+     */
+    public void windowClosing(WindowEvent we)
+    {
+        if(fileManager.needsUpdate)
+        {
+            fileManager.adm.updateIndex();
+        }
+    }
+
+    private final AbstractFileManager fileManager;
+}

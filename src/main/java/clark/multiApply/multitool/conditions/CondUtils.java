@@ -1,0 +1,96 @@
+package clark.multiApply.multitool.conditions;
+
+import clark.multiApply.multitool.Condition;
+import clark.w3c.dom.Element;
+import clark.xpath.MainXPath;
+
+/**
+ * Utility methods for handling action conditions 
+ * This class is also responsible for loading conditions from XML
+ */
+public class CondUtils {
+
+	/*
+	 * returns a condition based on an XML descriptor
+	 */
+	public static Condition createCondition(Element condElement) throws Exception {
+		String condType = condElement.getAttribute("type");
+		// The codes are 1 xpath, 2 val_const, 3 re_const, 4 num_const and -1 otherwise. Only codes
+		// 1 and 2 build a condition below.
+		byte condTypeCode = decodeType(condType);
+
+		Condition cond = null;
+		
+		switch (condTypeCode) {
+		case 1:
+			String xpath = condElement.getAttribute("xpath");
+			
+			try {
+				// This compile only validates, so a bad expression becomes a checked Exception
+				// with a readable message. XPathCondition compiles it again.
+				MainXPath.compile(xpath);
+			} catch (Exception e) {
+				throw new Exception("Invalid Condition expression:\n" + e.getMessage());
+			}
+
+			cond = new XPathCondition(xpath);
+			break;
+		case 2:
+			String firstConstraintQueryName = condElement.getAttribute("name");
+			if (firstConstraintQueryName.trim().length() == 0) {
+				throw new Exception("Invalid Condition: no constraint query specified!");					
+			}
+
+			cond = new ValueConstraintCondition(firstConstraintQueryName);
+			break;
+		default:
+			break;
+		}
+
+		// Only the exact value "y" enables cut.
+		cond.setCutEnabled(condElement.getAttribute("cut").equals("y"));
+		
+		if (condElement.getAttribute("savedoc").length() > 0) {
+			cond.setSaveDocName(condElement.getAttribute("savedoc"));
+
+			if (condElement.getAttribute("savepath").length() > 0) {
+				cond.setSavePath(condElement.getAttribute("savepath"));
+			}
+
+			cond.setOverwriteMode(condElement.getAttribute("saveover").equals("y"));
+		}
+
+		return cond;
+	}
+
+	/*
+	 * Maps a condition type name to its type code
+	 */
+	public static byte decodeType(String typeStr) {
+		if (typeStr.equals("xpath"))
+			return 1;
+		else if (typeStr.equals("val_const"))
+			return 2;
+		else if (typeStr.equals("re_const"))
+			return 3;
+		else if (typeStr.equals("num_const"))
+			return 4;
+		else
+			return -1;
+	}
+
+	/*
+	 * Maps a condition type code to its type name
+	 */
+	public static String encodeType(byte type) {
+		// This is the inverse of decodeType. Unknown codes map to "", which decodeType turns back
+		// into -1.
+		switch (type) {
+		case 1: return "xpath";
+		case 2: return "val_const";
+		case 3: return "re_const";
+		case 4: return "num_const";
+		default: return "";
+		}
+	}
+}
