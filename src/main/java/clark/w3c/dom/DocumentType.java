@@ -1,0 +1,22 @@
+package clark.w3c.dom;
+
+/**
+ *	Each Document has a doctype attribute whose value is either null or a DocumentType object.
+ *
+ */
+public interface DocumentType extends Node {
+	/**
+	 *	The name of DTD.
+	 */
+	public String getName ();
+
+	/**
+	 *	A NamedNodeMap containing the general entities declared in the DTD.
+	 */
+	public NamedNodeMap getEntities ();
+
+	/**
+	 *	A NamedNodeMap containing the notations declared in the DTD.
+	 */
+	public NamedNodeMap getNotations ();
+}
