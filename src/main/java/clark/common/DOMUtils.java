@@ -194,7 +194,8 @@ public class DOMUtils {
 					if (!(result.getLast().equals("#PCDATA")))
 						result.add(o);
 				}
-			}
+			} else
+				result.add(o);
 		}
 		return result;
 	}

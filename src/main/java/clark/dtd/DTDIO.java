@@ -1108,7 +1108,7 @@ public class DTDIO
                 String ret =
                     XMLParser.expandNumberEntity(sb.substring(i + 1, k));
 
-                if (ret != null)
+                if (!ret.equals(sb.substring(i + 1, k)))
                 {
                     sb.replace(i, k + 1, ret);
                     counter++;

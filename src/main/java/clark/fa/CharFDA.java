@@ -246,7 +246,7 @@ public class CharFDA extends AbstractAutomaton implements Serializable  {
     
     public CharFDA(String regularExpr,Object object,StringEnhancer stringEnhancer,boolean cached)throws Exception{
         this();        
-        buildRE((Automaton)this,regularExpr,object,stringEnhancer,cached,null,null,null);
+        setRootState(buildRE((Automaton)this,regularExpr,object,stringEnhancer,cached,null,null,null));
     }
     
     public static GrammarTreeNode createParseTree(String regularExpr,StringEnhancer stringEnhancer,
@@ -319,8 +319,8 @@ public class CharFDA extends AbstractAutomaton implements Serializable  {
             }
         }               
         Automaton dfaTemp=CharFDA.createAutomation();        
-        dfa=MinimDetermFSA.determinize(dfa,dfaTemp,null,false,indexesMax,null);
-        return (CharFDA)MinimDetermFSA.minimize(dfa,dfaTemp,false);        
+        int[] stateStable=MinimDetermFSA.determinize(dfa,dfaTemp,null,false,indexesMax,null);
+        return (CharFDA)MinimDetermFSA.minimize(stateStable,dfaTemp,false);        
     }
     
     public CharFDA(LinkedList dfas)throws Exception{

@@ -292,7 +292,7 @@ public class IndexRepositoryEditor extends JDialog implements ActionListener {
     if(xpathField.getText().trim().length() == 0)
       throw new Exception("No target XPath expression specified!");
     try {
-      MainXPath m = MainXPath.compile(xpathField.getText().trim());
+      clark.xpath.GeneralNode m = MainXPath.compile(xpathField.getText().trim());
       // This exception is caught just below and rewrapped, so the user sees it after the
       // target-expression error prefix.
       if(!m.checkNodeListResult()) throw new Exception(

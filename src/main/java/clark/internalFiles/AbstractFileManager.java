@@ -209,6 +209,7 @@ public class AbstractFileManager extends JDialog
 	// set location
 	setLocationRelativeTo(getOwner());
 	setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+	addWindowListener(new FileManagerWindowListener(this));
 	addWindowListener(new WindowAdapter() {
 	    public void windowClosing (WindowEvent e) {
 		dispose();
@@ -939,7 +940,7 @@ public class AbstractFileManager extends JDialog
 		docList.add(current.removeChild(node));
 	    }
 	    // if folder, remove the processor property from all the docs there
-	    if (folder != -1) DocumentManager.getManager().removeProcessorProperty(docList, toolID);
+	    if (folder != -1) DocumentManager.getManager().removeProcessorProperty(docList, folder);
 	    updateData();
 	    loadAllCorpusDocsTableData();
 	} else if (action.equals("Rename")) {

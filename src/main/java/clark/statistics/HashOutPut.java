@@ -72,7 +72,7 @@ public class HashOutPut extends JDialog implements ActionListener {
 		}
 		//izbrojimo procente
 		for (int i = 0; i < listSizeUnique; i++) {
-			int pomInt = ((Integer)cnt.get(i)).intValue();
+			int pomInt = ((Integer)cnt.get(cnt.size() - listSizeUnique + i)).intValue();
 			// counterText is always 0, so the divisor is getTotal(). For example, 5 of 200 gives
 			// 2.5. A total of 0 gives NaN or Infinity, not an exception.
 			percent.add(new Double(((pomInt * 100.0) / (counterAll+counterText))));

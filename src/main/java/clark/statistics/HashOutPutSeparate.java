@@ -46,7 +46,7 @@ public class HashOutPutSeparate {
 		}
 		//izbrojimo procente
 		for (int i = 0; i < listSizeUnique; i++) {
-			int pomInt = ((Integer)cnt.get(i)).intValue();
+			int pomInt = ((Integer)cnt.get(cnt.size() - listSizeUnique + i)).intValue();
 			// The divisor is getTotal() because counterText is 0. For example, 30 of 120 gives
 			// 25.0.
 			percent.add(new Double(((pomInt * 100.0) / (counterAll+counterText))));

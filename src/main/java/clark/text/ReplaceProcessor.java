@@ -111,7 +111,7 @@ public class ReplaceProcessor implements ClarkProcessor {
 			}
 		} else {
 			if (simpleSettings.size() != 0)
-				matchCase = ((Element) simpleSettings.getFirst()).getAttribute("match_case").trim().equalsIgnoreCase("yes");
+				matchCase = ((Element) simpleSettings.getFirst()).getAttribute("match_case").trim().toLowerCase().startsWith("y");
 		}
 		// Undo recording stays on unless the attribute is exactly "n".
 		this.makeUndo = !doc.getDocumentElement().getAttribute("undo").equals("n");

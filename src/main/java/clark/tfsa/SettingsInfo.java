@@ -223,7 +223,7 @@ public class SettingsInfo implements ClarkSelectInfo {
             }
 
             try {
-                MainXPath mainXPath = MainXPath.compile(xpath);
+                clark.xpath.GeneralNode mainXPath = MainXPath.compile(xpath);
                 if (!mainXPath.checkNodeListResult()) {
                     throw new Exception("Node Set result expected!");
                 }

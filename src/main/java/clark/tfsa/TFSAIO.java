@@ -178,7 +178,7 @@ public class TFSAIO
         // or "left_right".
         String ss = r.getAttribute("match_order_mode");
 
-        if (ss != null)
+        if (ss.trim().length() != 0)
         {
             ss = ss.trim();
             leftTr = (ss.trim().equals("backtr_right") || ss.trim().equals(

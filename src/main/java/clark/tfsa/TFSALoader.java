@@ -92,7 +92,7 @@ public class TFSALoader {
 	
 		// The memory model is serialised again and stored under the combined corpus and grammar
 		// name.
-		String doc = TFSAIO.saveTFSAData(name, gh.data, gh.vars, gh.leftToRight);
+		Element doc = TFSAIO.saveTFSAData(name, gh.data, gh.vars, gh.leftToRight);
 		if (!tfsaiomanager.saveTFSAData(DocumentUtils.unifyCorpusAndDoc(corpusName, name), path, doc)) {
 			result.append("Error: The system cannot save the grammar to internal file!\n");
 			return null;

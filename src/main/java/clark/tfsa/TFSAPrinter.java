@@ -81,7 +81,7 @@ public class TFSAPrinter {
 
 			// adopts the subtree rooted at the document root element
 			// into new document and appends the node to new tree
-			gram=Loader.adoptSubtree(result_doc, gram);
+			gram=(Element)Loader.adoptSubtree(result_doc, gram);
 			// A node must belong to the target document before it can be appended, so the subtree
 			// is adopted first.
 			root.appendChild(gram);

@@ -118,6 +118,8 @@ public class TokenizerCompiler {
                 CharFDA compiledFA = compileTokenizer(cats, vals, hashNumbers,
                         storedFAs, true, fullCats);
                 toke.setFA(compiledFA);
+                // its category FAs go to storedFAs, for its sons
+                compileTokenizer(cats, vals, hashNumbers, storedFAs, false, fullCats);
                 errMsg.append("Tokenizer is successfully compiled.\n");
             } catch (Exception e) {
             	exception = true;
@@ -295,6 +297,7 @@ public class TokenizerCompiler {
                 CharFDA compiledFA = compileTokenizer(toke.getWCat(), toke
                         .getVal(), hh, aa, true, cats);
                 ((FSATokenizer) toke).setFA(compiledFA);
+                compileTokenizer(toke.getWCat(), toke.getVal(), hh, aa, false, cats);
             } catch (Exception ex) {
                 // Only the tokenizer that failed is reported. Its descendants are cleared without
                 // entries.

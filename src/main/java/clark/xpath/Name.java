@@ -321,7 +321,7 @@ public class Name {
 			ClarkEditor.MEMORY.getTokenizer(st.getTokenizer()),                      //tokenizer to use
 			ClarkEditor.MEMORY.getFilter(st.getFilter()),            //clark filter
 			st.isNormalizing(),                        //norm
-			st.getEFData());                   //EF
+			st.getCompiledEFData());                   //EF
 		
 		TripleFSAEngine	engine = new TripleFSAEngine(st.getMatchMode(),st.getMatch(),
 												   st.getBools()[0], st.getBools()[1], st.getFas());

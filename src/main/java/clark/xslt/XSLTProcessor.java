@@ -126,8 +126,10 @@ public class XSLTProcessor implements ClarkProcessor {
        int numApplied= 0, lost=0, ignored=0;       
        XSLTUndoEvent undoEvent= null;
 
-       if (undoRecording) 
+       if (undoRecording) {
               undoEvent= new XSLTUndoEvent();
+              undoEvents.addEvent(16, undoEvent);
+       }
          
       // Earlier replacements in this loop can detach nodes selected later; those are counted as
       // lost.
@@ -196,7 +198,7 @@ public class XSLTProcessor implements ClarkProcessor {
          // it.
          if (undoRecording)
             undoEvent.addEvent(leftNodeContent, rightNodeContent, 
-                              rightNode, ctx, parent, df);
+                              leftNode, rightNode, ctx, df);
 
 	 //add result fragment to the l-DOM;
 	 parent.replaceChild(df, ctx);
@@ -284,7 +286,7 @@ public class XSLTProcessor implements ClarkProcessor {
      * one restores nodes in place and returns lastResult.
      */
     public Document restoreDocument(Document lastResult, boolean[] shouldCorrupt){
-      BacktrackStack.Entry ev= undoEvents.popEvent(15);
+      BacktrackStack.Entry ev= undoEvents.popEvent(16);
       shouldCorrupt[0]= true;
       if (ev.event instanceof Document) {
          return (Document)ev.event;

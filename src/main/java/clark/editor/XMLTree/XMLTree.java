@@ -609,7 +609,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                         Long docIndex = treeModel.getDocIndex();
                         UndoManager undoManager = ClarkEditor.MEMORY.getDocumentUndo(docIndex);
                         Node node;
-                        Set something2validate = new HashSet();
+                        HashSet something2validate = new HashSet();
                         for (int i=0; i<selection.length; i++) {
                             node = (Node) selection[i].getLastPathComponent();
                             // Only selected elements are queued for revalidation; a trimmed text
@@ -634,7 +634,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                             UndoManager undoManager = ClarkEditor.MEMORY.getDocumentUndo(docIndex);
                             Hashtable data;
                             ClarkEvent ev;
-                            Set something2validate = new HashSet();
+                            HashSet something2validate = new HashSet();
                             selectionListener.stopSelectionInAreas = true; // avoiding selection notification to ClarkTextPane
                             String dtdName = ClarkEditor.MEMORY.getDocumentDTDName(docIndex);
                             FeatureSelectorManager fsm =  ClarkEditor.MEMORY.getDTDFeatureSelector(dtdName);
@@ -679,7 +679,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                     Node node;
                                     Hashtable data;
                                     ClarkEvent ev;
-                                    Set something2validate = new HashSet();
+                                    HashSet something2validate = new HashSet();
                                     for (int i=0; i<selection.length; i++)
                                         selectionList.add(selection[i].getLastPathComponent());
                                     // Unlike Delete Subtree, every selected node is kept here,

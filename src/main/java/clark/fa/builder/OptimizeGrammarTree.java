@@ -330,7 +330,7 @@ public class OptimizeGrammarTree {
 	
 	private static GrammarTreeNode transformEV(GrammarTreeNode gt){
 		// Only the second child is rewritten, so gt needs at least two children.
-		GrammarTreeNode gtAll = gt.getChildren().get(1);
+		GrammarTreeNode gtAll = (GrammarTreeNode) gt.getChildren().get(1);
 		
 		//we normalize in a future patterns matching
 		GrammarTreeNode gtOr = new GrammarTreeNode("|");

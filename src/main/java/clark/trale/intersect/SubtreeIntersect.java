@@ -47,8 +47,7 @@ public class SubtreeIntersect
 		{
 			// After the last child, one more pass runs with first null, so results are appended at
 			// the end.
-			if (first != null)
-				cur = getRecord(first);
+			cur = (first != null) ? getRecord(first) : null;
 
 			lInt.intersect(base, cur);
 			lResult = lInt.getResult();
@@ -56,7 +55,7 @@ public class SubtreeIntersect
 			for (int i = 0; i < lResult.size(); i++)
 			{
 				Node[] refs = (Node[])lResult.get(i);
-				int indPr = findRefferingParentsIndex(refs[0]);
+				int indPr = findRefferingParentsIndex(refs);
 				
 				Node prIntersect = (Node)iNodes.get(indPr);
 				Node refer = first;
@@ -229,11 +228,12 @@ public class SubtreeIntersect
 	}
 	
 	/**
-	 * Climbs ancestors until one appears in nodeMap[0] and returns its index.
+	 * Climbs the ancestors of refs[0] until one appears in nodeMap[0] with, in every source, a node
+	 * that is an ancestor of that source's leaf, and returns its index.
 	 */
-	private int findRefferingParentsIndex(Node node)
+	private int findRefferingParentsIndex(Node[] refs)
 	{
-		Node parent = node;
+		Node parent = refs[0];
 		int ind = -1;
 		
 		while (true)
@@ -241,11 +241,24 @@ public class SubtreeIntersect
 			parent = parent.getParentNode();
 			ind = nodeMap[0].indexOf(parent);
 			
-			if (ind != -1)
+			if (ind != -1 && isAncestorInAll(ind, refs))
 				break;
 		}
 		
 		return ind;
+	}
+
+	private boolean isAncestorInAll(int ind, Node[] refs)
+	{
+		for (int i = 1; i < refs.length; i++)
+		{
+			Node up = refs[i].getParentNode();
+			while (up != null && up != nodeMap[i].get(ind))
+				up = up.getParentNode();
+			if (up == null)
+				return false;
+		}
+		return true;
 	}
 	
 	private void initData(Element elem, LinkedList initData)

@@ -193,7 +193,7 @@ public class TreeLayoutEditor extends JDialog implements ActionListener {
 				// cell.
 				int row = table.getSelectedRow();
 				int col = table.getSelectedColumn();
-				if (row != -1 && col != -1 && table.getCellEditor(row, col) != null) {
+				if (row != -1 && col != -1 && table.isEditing()) {
 					Object o = table.getCellEditor(row, col).getCellEditorValue();
 					model.setValueAt(o, row, col);
 					model.fireTableCellUpdated(row, col);

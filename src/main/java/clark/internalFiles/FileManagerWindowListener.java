@@ -3,10 +3,10 @@ package clark.internalFiles;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class AbstractFileManager$1 extends WindowAdapter
+class FileManagerWindowListener extends WindowAdapter
 {
 
-    AbstractFileManager$1(AbstractFileManager afm)
+    FileManagerWindowListener(AbstractFileManager afm)
     {
         fileManager = afm;
     }

@@ -1,0 +1,115 @@
+package clark.constraints.fsaConstraints;
+
+import clark.dialogs.DialogUtils;
+import clark.editor.ClarkEditor;
+import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.fa.MatrixEx;
+import clark.fa.execute.AbstractWord;
+import clark.tfsa.PrepareWord;
+import clark.w3c.dom.Node;
+
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+/**
+ * Checks nodes against regular expression constraints: the words of a node's content, without
+ * the filtered ones, must form a word of the constraint's expression.
+ */
+public class FSConstrainer {
+
+	/**
+	 * Checks the content of node. When it does not match, node is added to invalid and a line
+	 * to messages (either may be null).
+	 */
+	public static boolean checkSingle(Node node, FSConstraint constraint, LinkedList invalid, StringBuffer messages) {
+		boolean valid;
+		String error = null;
+		try {
+			valid = matches(node, constraint);
+		} catch (Exception e) {
+			valid = false;
+			error = e.getMessage();
+		}
+		if (!valid) {
+			if (invalid != null) {
+				invalid.add(node);
+			}
+			if (messages != null) {
+				messages.append("   <" + node.getNodeName() + "> " + describe(node)
+						+ (error == null ? "" : " : " + error) + "\n");
+			}
+		}
+		return valid;
+	}
+
+	/**
+	 * Checks every node of the list. Without a list for the invalid nodes the result is shown
+	 * to the user and the invalid nodes are selected in the tree.
+	 */
+	public static void applyConstraint(FSConstraint constraint, LinkedList nodes, LinkedList invalid, StringBuffer messages) {
+		boolean report = (invalid == null);
+		if (report) {
+			invalid = new LinkedList();
+			messages = new StringBuffer();
+		}
+		int before = invalid.size();
+		StringBuffer lines = new StringBuffer();
+		for (ListIterator it = nodes.listIterator(); it.hasNext(); ) {
+			checkSingle((Node) it.next(), constraint, invalid, lines);
+		}
+		if (messages != null) {
+			messages.append("Constraint '" + constraint + "': " + (invalid.size() - before) + " of "
+					+ nodes.size() + " nodes NOT valid\n").append(lines);
+		}
+		if (report) {
+			showInvalid("Regular Expression Constraints", invalid, messages.toString());
+		}
+	}
+
+	/** Selects the invalid nodes in the active tree and shows the messages. */
+	public static void showInvalid(String title, LinkedList invalid, String messages) {
+		XMLTreeModelZ model = ClarkEditor.clarkFrame.treeDesktop.getActiveModel();
+		for (int i = 0; model != null && i < invalid.size(); i++) {
+			model.selectNode((Node) invalid.get(i), false, i == 0);
+		}
+		DialogUtils.showResultDialog(ClarkEditor.clarkFrame, title, messages);
+	}
+
+	private static boolean matches(Node node, FSConstraint constraint) throws Exception {
+		Long index = ClarkEditor.MEMORY.getDocumentIndex(node.getOwnerDocument());
+		String dtd = (index == null) ? null : ClarkEditor.MEMORY.getDocumentDTDName(index);
+		AbstractWord[] words = PrepareWord.prepareWord(dtd, node,
+				ClarkEditor.MEMORY.getTokenizer(constraint.getTokenizer()),
+				ClarkEditor.MEMORY.getFilter(constraint.getFilter()), constraint.isNormalizing(), null);
+		MatrixEx matrix = new MatrixEx(constraint.getAutomaton());
+		Hashtable variables = new Hashtable();
+		LinkedList pending = new LinkedList();
+		int[] indices = new int[] {0, 0, -1, -1};
+		for (int i = 0; i < words.length; i++) {
+			if (words[i].isFiltered()) {
+				continue;
+			}
+			indices[1] = i;
+			indices[3] = -1;
+			int state = words[i].move(true, matrix, variables, indices, pending);
+			if (state == -1) {
+				return false;
+			}
+			matrix.setState(state);
+		}
+		return matrix.isFinal();
+	}
+
+	/** The position of node among its parent's element children, as in an XPath step. */
+	private static String describe(Node node) {
+		int n = 1;
+		for (Node s = node.getPreviousSibling(); s != null; s = s.getPreviousSibling()) {
+			if (s.getNodeName().equals(node.getNodeName())) {
+				n++;
+			}
+		}
+		Node parent = node.getParentNode();
+		return "[" + n + "]" + (parent == null || parent.getNodeType() != Node.ELEMENT_NODE ? "" : " in <" + parent.getNodeName() + ">");
+	}
+}
