@@ -45,7 +45,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
     int[] commonprefix = findCommonPrefix(word,commonpath);
     // The whole word runs through states with one incoming transition, so its last state belongs
     // only to this word and unmarking it is enough.
-    if (commonprefix[1] == word.length())
+    if (commonprefix[1] == word.length() - 1)
     {
       setFinal(commonprefix[0], false);
       clearReturnObject(commonprefix[0]);
@@ -98,7 +98,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
 
     int[] commonpath = new int[word.length()];
     int[] commonprefix = findCommonPrefix(word,commonpath);
-    if (commonprefix[1] == word.length())
+    if (commonprefix[1] == word.length() - 1)
     {
       if (isFinal(commonprefix[0]))
       {
@@ -120,7 +120,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
     // The rest of the word crosses shared states, so they are cloned first and later changes
     // affect only this word.
     proceedByCloning(commonprefix,word,ro,commonpath,false);
-    if (commonprefix[1] == word.length())//word already exists
+    if (commonprefix[1] == word.length() - 1)//word already exists
       return;
     // Tries to end the word in an existing arcless final state of the same return object.
     int[] commonEnd = findCommonEnd(word, ro, commonprefix[1], commonprefix[0],
@@ -250,7 +250,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
       else
         break;
     }
-    if (point[1] == word.length()) //clone already exists
+    if (point[1] == word.length() - 1) //clone already exists
     {
       if (delete)
       {
@@ -375,7 +375,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
       currState=newState;
       path[i]=currState;
     }
-    addTransition(currState,word.charAt(commonEnd[1]-1),commonprefix[0]);
+    addTransition(currState,word.charAt(commonEnd[1]-1),commonEnd[0]);
   }
 
   public int getNext (int state, String word)

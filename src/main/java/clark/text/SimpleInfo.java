@@ -158,7 +158,7 @@ public class SimpleInfo implements ClarkSelectInfo {
         // The automaton is compiled only for type 1. Type 0 leaves getFa() null.
         if (type == 1) {
             try {
-                this.setFa(new CharFDA(expr, markUp, TripleFSAEngine.se, false));
+                this.setFa(CharFDA.buildFDAIndexes(new Object[] {expr}, new Object[] {markUp}, TripleFSAEngine.se, false));
             } catch (Exception e) {
                 throw new Exception("Invalid search expression!\n" + e.getMessage());
             }

@@ -183,6 +183,11 @@ public class TraleConnect extends Thread implements ActionListener {
             // socket after the sockets close.
             instopf = true;
             tryToStopIn();
+            // Ends the Prolog process; a null sics also ends the SICStusReader loop.
+            if (sics != null) {
+                sics.destroy();
+                sics = null;
+            }
             // Sending WINDOW_CLOSING lets window listeners react before the frame is disposed.
             dil.dispatchEvent(new WindowEvent(dil, WindowEvent.WINDOW_CLOSING));
             dil.dispose();

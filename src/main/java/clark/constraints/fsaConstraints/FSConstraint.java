@@ -70,10 +70,10 @@ public class FSConstraint {
 		}
 	}
 
-	/** The compiled expression; compiled on first use. */
+	/** The compiled (deterministic) expression; compiled on first use. */
 	public Automaton getAutomaton() throws Exception {
 		if (automaton == null) {
-			automaton = new CharFDA(expr, TripleFSAEngine.se, false);
+			automaton = CharFDA.buildFDAIndexes(new Object[] {expr}, new Object[] {name}, TripleFSAEngine.se, false);
 		}
 		return automaton;
 	}

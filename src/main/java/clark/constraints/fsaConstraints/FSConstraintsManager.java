@@ -79,6 +79,7 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 			public void setValueAt(Object value, int row, int col) {
 				((FSConstraint) constraints.get(row)).set(col, value);
 				modified = true;
+				fireTableCellUpdated(row, col);
 			}
 		};
 		table = new JTable(model);

@@ -69,6 +69,7 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
 			public void setValueAt(Object value, int row, int col) {
 				((String[]) rows.get(row))[col] = value.toString().trim();
 				modified = true;
+				fireTableCellUpdated(row, col);
 			}
 		};
 		table = new JTable(model);
@@ -158,7 +159,7 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
 					if (count < min || count > max) {
 						failed++;
 						invalid.add(n);
-						lines.append("   <" + n.getNodeName() + "> gives " + count + "\n");
+						lines.append("   <" + n.getNodeName() + "> gives " + (count == Math.floor(count) ? "" + (long) count : "" + count) + "\n");
 					}
 				}
 				messages.append("Constraint '" + c[0] + "' (" + c[3] + ".." + c[4] + "): " + failed + " of "

@@ -142,15 +142,16 @@ class DTDEditorInitialize {
             }
         });
 
+        JPanel tools = new JPanel();
         JPanel buttons = new JPanel();
         if (!view) {
-            addButton(buttons, "Insert row", "Insert row");
-            deleteButton = addButton(buttons, "Delete row", "Delete row");
-            addButton(buttons, "Copy", "Copy");
-            addButton(buttons, "Paste", "Paste");
+            addButton(tools, "Insert row", "Insert row");
+            deleteButton = addButton(tools, "Delete row", "Delete row");
+            addButton(tools, "Copy", "Copy");
+            addButton(tools, "Paste", "Paste");
         }
-        addButton(buttons, "Find", "Find");
-        viewButton = addButton(buttons, "View", "View");
+        addButton(tools, "Find", "Find");
+        viewButton = addButton(tools, "View", "View");
         if (e.dtdMode == DTDEditor.EDIT) {
             addButton(buttons, "Update", "Update");
             addButton(buttons, "Save As", "Save");
@@ -162,7 +163,10 @@ class DTDEditorInitialize {
 
         e.getContentPane().setLayout(new BorderLayout());
         e.getContentPane().add(e.tabs, BorderLayout.CENTER);
-        e.getContentPane().add(buttons, BorderLayout.SOUTH);
+        JPanel south = new JPanel(new BorderLayout());
+        south.add(tools, BorderLayout.NORTH);
+        south.add(buttons, BorderLayout.SOUTH);
+        e.getContentPane().add(south, BorderLayout.SOUTH);
         e.setSize(e.maxX, e.maxY);
         e.setLocationRelativeTo(e.getOwner());
     }

@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
-import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -100,10 +99,10 @@ public class KeyboardEditor extends JDialog implements ActionListener {
 		JPanel center = new JPanel(new BorderLayout());
 		center.setBorder(BorderFactory.createTitledBorder("Characters (double click to assign)"));
 		center.add(new JScrollPane(preview), BorderLayout.CENTER);
-		JPanel pages = new JPanel(new GridLayout(2, 1));
+		JPanel pages = new JPanel();
 		pages.add(button("Previous Page"));
 		pages.add(button("Next Page"));
-		center.add(pages, BorderLayout.EAST);
+		center.add(pages, BorderLayout.SOUTH);
 		getContentPane().add(center, BorderLayout.CENTER);
 
 		JPanel south = new JPanel();

@@ -68,7 +68,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 	 * Costruttore di classe.
 	 */
 	public XMLTextDocument(XMLTextPane parent) {
-		DEFAULT_STYLE = STYLE_CONTEXT.addAttribute(DEFAULT_STYLE, StyleConstants.Background, ClarkEditor.SYSINFO
+		DEFAULT_STYLE = STYLE_CONTEXT.addAttribute(DEFAULT_STYLE, StyleConstants.Foreground, ClarkEditor.SYSINFO
 				.getTextColor());
 		DEFAULT_STYLE = STYLE_CONTEXT.addAttribute(DEFAULT_STYLE, StyleConstants.FontFamily, "Courier");
 

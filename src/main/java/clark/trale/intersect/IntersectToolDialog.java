@@ -26,7 +26,7 @@ import javax.swing.JScrollPane;
 
 /**
  * Chooses the structures to intersect: the nodes an XPath selects in the chosen open documents
- * ("/*" takes each document's root; "/*&#47;*" the structures of a saved structure set).
+ * ("/." takes each document's root element; "/*" the structures of a saved structure set).
  */
 public class IntersectToolDialog extends JDialog implements ActionListener
 {
@@ -52,7 +52,7 @@ public class IntersectToolDialog extends JDialog implements ActionListener
 
 		JPanel xpPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		xpPanel.add(new JLabel("Structures (XPath): "));
-		xpathField = new ClarkTextField("/*");
+		xpathField = new ClarkTextField("/.");
 		xpathField.setPreferredSize(new Dimension(220, 20));
 		xpPanel.add(xpathField);
 
