@@ -91,7 +91,7 @@ public class GrammarConc {
 				innerRange = MarkResult.getIndexes(wrd, k, newPos2[0], hRoot, null);
 
 				// create context aware concordance line
-				c = cp.createConcordanceElement(iter);
+				c = cp.createConcordanceElement(iter + 1);
 
 				// construct LC element
 				e = za.createElement("LC");
