@@ -24,8 +24,8 @@ import javax.swing.JScrollPane;
 
 /**
  * Applies chosen regular expression constraints to a whole document: each constraint checks the
- * nodes its XPath selects under the root. The nodes that do not match are selected in the tree
- * and listed.
+ * nodes its XPath selects under the root. The nodes that do not match are listed and the first
+ * is selected in the tree.
  */
 public class MassFSAConstDialog extends JDialog implements ActionListener {
 	private Element root;

@@ -8,7 +8,7 @@ import javax.swing.JFileChooser;
 
 /**
  * Keeps the proposed file name in a save chooser: when the user changes the directory, the name
- * is proposed again in the new directory.
+ * is proposed again in the new directory, unless a file of that directory was chosen.
  */
 public class FileChangeListener implements PropertyChangeListener
 {
@@ -24,6 +24,9 @@ public class FileChangeListener implements PropertyChangeListener
 		if (!JFileChooser.DIRECTORY_CHANGED_PROPERTY.equals(evt.getPropertyName()))
 			return;
 		JFileChooser chooser = (JFileChooser) evt.getSource();
+		File chosen = chooser.getSelectedFile();
+		if (chosen != null && chooser.getCurrentDirectory().equals(chosen.getParentFile()))
+			return;
 		chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), fileName));
 	}
 }

@@ -114,7 +114,8 @@ public class NodeSetFunctions {
 
   /**
    * Only the first node is examined, and nodes other than elements and attributes give "". Returns
-   * the text after the first colon, e.g. "x:item" gives "item".
+   * the text after the first colon, e.g. "x:item" gives "item"; a name without one is returned
+   * whole.
    */
   public static String local_name(LinkedList set) {
 
@@ -137,7 +138,7 @@ public class NodeSetFunctions {
     if (index!=-1){
         return name.substring(index+1,name.length());
     }
-    return "";
+    return name;
   }
 
   public static String namespace_uri(Node context) {

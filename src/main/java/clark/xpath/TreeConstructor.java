@@ -130,8 +130,8 @@ public class TreeConstructor {
                 " and "+Funct.expandVariables(second));
             }
         AxisObject first_step2=null;
-        // Node type 1 must be the whole expression. Type 15 is already an axis chain, and type 16
-        // is a function call wrapped as a step so that predicates and later steps can hang off it.
+        // Node type 1 must be the whole expression. Type 15 (a bracketed path) and type 16 (a
+        // function call) are wrapped as a step so that predicates and later steps apply to its result.
         switch(first_step.getNodeType())
         {
             case 1:
@@ -143,7 +143,7 @@ public class TreeConstructor {
                             Funct.expandVariables(expr));
                 return first_step;
             case 15:
-                first_step2=(AxisObject)first_step;
+                first_step2=new AxisObject(first_step);
                 break;
             case 16:
                 first_step2=new AxisObject((FunctionCallObject)first_step);

@@ -45,7 +45,7 @@ public class FSConstrainer {
 
 	/**
 	 * Checks every node of the list. Without a list for the invalid nodes the result is shown
-	 * to the user and the invalid nodes are selected in the tree.
+	 * to the user and the first invalid node is selected in the tree.
 	 */
 	public static void applyConstraint(FSConstraint constraint, LinkedList nodes, LinkedList invalid, StringBuffer messages) {
 		boolean report = (invalid == null);
@@ -67,11 +67,11 @@ public class FSConstrainer {
 		}
 	}
 
-	/** Selects the invalid nodes in the active tree and shows the messages. */
+	/** Selects the first invalid node in the active tree and shows the messages. */
 	public static void showInvalid(String title, LinkedList invalid, String messages) {
 		XMLTreeModelZ model = ClarkEditor.clarkFrame.treeDesktop.getActiveModel();
-		for (int i = 0; model != null && i < invalid.size(); i++) {
-			model.selectNode((Node) invalid.get(i), false, i == 0);
+		if (model != null && invalid.size() > 0) {
+			model.selectNode((Node) invalid.getFirst(), false);
 		}
 		DialogUtils.showResultDialog(ClarkEditor.clarkFrame, title, messages);
 	}
