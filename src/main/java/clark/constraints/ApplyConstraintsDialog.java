@@ -171,6 +171,7 @@ public class ApplyConstraintsDialog extends AbstractMultiApply
 					String corpus = tmp[0];
 					String doc1 = tmp[1]; 
 					obj = constFileManager.getConstForApply(corpus, doc1);
+					if (obj != null) ((ValueConstraint) obj).setCorpusName(corpus);
 				}
 									
 				if (obj == null) {

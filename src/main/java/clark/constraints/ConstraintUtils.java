@@ -3,6 +3,8 @@ package clark.constraints;
 import clark.common.DOMUtils;
 import clark.editor.ClarkEditor;
 import clark.fa.CharFDA;
+import clark.fa.builder.Automaton;
+import clark.fa.builder.minimizeFSA.MinimDetermFSA;
 import clark.internalFiles.DocumentManager;
 import clark.loader.Loader;
 import clark.loader.XMLParser;
@@ -486,7 +488,10 @@ public class ConstraintUtils {
     }
     if (gluer.size() > 0) {
       try {
-        return new CharFDA(gluer);
+        // the glued templates are made deterministic, as the token filter follows one path
+        Automaton auto = CharFDA.createAutomation();
+        return (CharFDA) MinimDetermFSA.minimize(
+            MinimDetermFSA.determinize(new CharFDA(gluer), auto, null, true, null, null), auto, false);
       }
       catch (Exception ex) {
         if (fs) {

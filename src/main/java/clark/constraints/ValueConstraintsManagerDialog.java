@@ -528,9 +528,9 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
             Vector constNames = group.constNames;
 
             Vector vGroupCons = new Vector();
-            // Existing group members are looked up under the key "Value Constraints : " followed
+            // Existing group members are looked up under the key "[Value Constraints] " followed
             // by the group name.
-            String corpusName = "Value Constraints : ";
+            String corpusName = "[Value Constraints] ";
             Element groupNode;
 
             if (systemGroups.indexOf(groupName) == -1) { //new group
@@ -586,7 +586,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
      */
     private Element getGroupNodeForAName(String bigGroupName) {
 
-        String xpath = "/fileGroup/fileGroup[@name = \"" + DocumentUtils.normStr(bigGroupName) + "\"]";
+        String xpath = "/Corpuses/fileGroup/fileGroup[@name = \"" + DocumentUtils.normStr(bigGroupName) + "\"]";
 
         LinkedList list = MainXPath.processXPath(xpath, constDocManager.getIndex());
 

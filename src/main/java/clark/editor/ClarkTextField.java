@@ -221,7 +221,7 @@ public class ClarkTextField extends JTextField implements ActionListener {
         }
         // Replaces any macro already stored under this name.
         ClarkEditor.MEMORY.addXPathMacro(macroName, targetStr);
-        ClarkEditor.MEMORY.dumpKeys();
+        ClarkEditor.MEMORY.dumpXPathMacros();
     }
 
     // edit this string via a CellViewDialog dialog on the screen

@@ -270,6 +270,7 @@ public class MenuBar extends JMenuBar implements TopicSubscriber {
 			return;
 		memoryMonitor = new JProgressBar();
 		memoryMonitor.setStringPainted(true);
+		memoryMonitor.setString("9999M of 9999M");
 		memoryMonitor.setMaximumSize(memoryMonitor.getPreferredSize());
 		monitorGlue = Box.createHorizontalGlue();
 		add(monitorGlue);

@@ -1361,13 +1361,12 @@ public class MenuCommandHandler {
                 return;
             }
 
-            String selectedCorpusName = chooser.getCorpusName();
 			// For each chosen entry, the file is deleted first, then its index files, then its
 			// repository record. The index is rewritten once after the loop.
 			for (int i = 0; i < chosenFiles.length; i++) {
 				dman.deleteFile("data/" + chosenFiles[i]);
 				RepositoryUtils.removeIndexFiles("data/" + chosenFiles[i]);
-				dman.removeRecord(selectedCorpusName, chosenDocs[i]);
+				dman.removeRecord(chosenCorpuses[i], chosenDocs[i]);
 			}
 			dman.updateIndex();
             return;

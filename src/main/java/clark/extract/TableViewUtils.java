@@ -96,7 +96,7 @@ public class TableViewUtils {
 
 	/** Columns of table sort keys: prefix, key, order, trim, number, reverse (normalize, tokenizer). */
 	private static void setKeyTable(KeyTable table, boolean advanced) {
-		JComboBox prefix = new JComboBox(new String[] {"", "LC", "I", "RC"});
+		JComboBox prefix = new JComboBox(new String[] {"", "LC", "I", "RC", "COM"});
 		JComboBox order = new JComboBox(new String[] {"Asc", "Desc"});
 		ClarkTextField key = ClarkTextField.createTableField();
 		key.enableXPathAware(true);

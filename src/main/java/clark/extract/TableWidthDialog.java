@@ -22,6 +22,7 @@ public class TableWidthDialog extends JDialog implements ActionListener {
 	private TableViewDialog parent;
 	private SpinnerNumberModel left = new SpinnerNumberModel(30, 1, 10000, 1);
 	private SpinnerNumberModel right = new SpinnerNumberModel(30, 1, 10000, 1);
+	private JSpinner[] spinners = {new JSpinner(left), new JSpinner(right)};
 
 	public TableWidthDialog(TableViewDialog parent) {
 		super(parent, "Table View Settings", true);
@@ -29,9 +30,9 @@ public class TableWidthDialog extends JDialog implements ActionListener {
 		JPanel fields = new JPanel(new GridLayout(2, 2, 5, 5));
 		fields.setBorder(BorderFactory.createTitledBorder("Shown characters"));
 		fields.add(new JLabel("Left Context : "));
-		fields.add(new JSpinner(left));
+		fields.add(spinners[0]);
 		fields.add(new JLabel("Right Context : "));
-		fields.add(new JSpinner(right));
+		fields.add(spinners[1]);
 		JPanel buttons = new JPanel();
 		JButton ok = new JButton("OK");
 		ok.addActionListener(this);
@@ -57,6 +58,12 @@ public class TableWidthDialog extends JDialog implements ActionListener {
 
 	public void actionPerformed(ActionEvent e) {
 		if (e.getActionCommand().equals("OK")) {
+			// a number typed but not yet committed counts too
+			for (int i = 0; i < spinners.length; i++)
+				try {
+					spinners[i].commitEdit();
+				} catch (java.text.ParseException ex) {
+				}
 			parent.getModel().setWidths(left.getNumber().intValue(), right.getNumber().intValue());
 			parent.resizeLeft();
 			parent.resizeRight();

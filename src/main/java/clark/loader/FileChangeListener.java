@@ -3,6 +3,7 @@ package clark.loader;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JFileChooser;
 
@@ -25,8 +26,19 @@ public class FileChangeListener implements PropertyChangeListener
 			return;
 		JFileChooser chooser = (JFileChooser) evt.getSource();
 		File chosen = chooser.getSelectedFile();
-		if (chosen != null && chooser.getCurrentDirectory().equals(chosen.getParentFile()))
+		if (chosen != null && chosen.getParentFile() != null
+				&& canonical(chosen.getParentFile()).equals(canonical(chooser.getCurrentDirectory())))
 			return;
 		chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), fileName));
+	}
+
+	/** The chooser shows a directory in its plain form ("a/./b" as "a/b"). */
+	private static File canonical(File f)
+	{
+		try {
+			return f.getCanonicalFile();
+		} catch (IOException e) {
+			return f.getAbsoluteFile();
+		}
 	}
 }

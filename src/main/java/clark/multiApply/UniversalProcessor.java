@@ -149,6 +149,9 @@ public class UniversalProcessor implements Runnable
         // hidden. run disposes it at the end.
         infoMonitor.suppressInfo(auxArea);
         auxArea = null;
+        // the caller reads the messages as soon as apply returns, so the run is done first
+        run();
+        return;
       }
 
       new Thread(this).start();
@@ -297,6 +300,7 @@ public class UniversalProcessor implements Runnable
               else
               {
                 String fileName = manager.getDocFileName(currentCorp, currentDoc);
+                doc.root = rezDocument;
                 doc.saveToFile("data/" + fileName);
                 ClarkEditor.clearStop();
                 manager.addRecord(currentCorp, currentDoc, fileName, outDTD, DocumentUtils.generateDate(), true, null, null);

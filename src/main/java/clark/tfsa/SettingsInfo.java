@@ -47,6 +47,7 @@ public class SettingsInfo implements ClarkSelectInfo {
         tokenizer = "";
         filter = "";
         xpath = "";
+        corpusName = grammarName = "";
         // The three parallel lists are keys, trees and filters, as setEFData stores them; the i-th
         // entries belong together.
         efdata[0] = new LinkedList();

@@ -501,7 +501,7 @@ public class TFSAIO
 
         String ml = r.getAttribute("match_left").trim();
         boolean LEFT = ml.equalsIgnoreCase("short") ||
-                       ml.equalsIgnoreCase("shortest") ? true : false;
+                       ml.equalsIgnoreCase("shortest") ? false : true;
 
         // shortest (1) is the default for a missing or unknown match_body. "long" is accepted as a
         // synonym for longest.
@@ -549,7 +549,7 @@ public class TFSAIO
 
         String mr = r.getAttribute("match_right").trim();
         boolean RIGHT = mr.equalsIgnoreCase("short") ||
-                        mr.equalsIgnoreCase("shortest") ? true : false;
+                        mr.equalsIgnoreCase("shortest") ? false : true;
 
         /* Read grammar and filtering function */
 

@@ -452,7 +452,8 @@ public class TFSAQueryDialog extends AbstractMultiApply {
 		bContext.setSelected(info.getBContext());
 		
 	    // The grammar field stays empty when the stored grammar is no longer available.
-	    if (GrammarDocumentManager.getManager().isAvailable(info.getCorpusName(), info.getGrammarName())) {
+	    if (GrammarDocumentManager.getManager().isValidCorpusName(info.getCorpusName())
+	    		&& GrammarDocumentManager.getManager().isAvailable(info.getCorpusName(), info.getGrammarName())) {
 			String cdname = DocumentUtils.unifyCorpusAndDoc(info.getCorpusName(), info.getGrammarName());
 			grm.setText(cdname);
 	    }	

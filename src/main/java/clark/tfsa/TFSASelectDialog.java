@@ -352,8 +352,8 @@ public class TFSASelectDialog implements ActionListener {
         return;
       }
     }
-
-    ret = (String)markups.get(fPos);
+    else
+      ret = (String)markups.get(fPos);
 
     if ( ret == null || ret.equals("\\w") )
       return;

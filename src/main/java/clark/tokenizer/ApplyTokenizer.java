@@ -152,9 +152,7 @@ class ApplyTokenizer {
                     sb.append(ppp[0]);
                 }                
             }    
-            if(isNorm)
-                t = sb.toString();
-            tokes.add(new Toke(k,t));
+            tokes.add(isNorm ? new Toke(k,sb.toString(),t) : new Toke(k,t));
             pointer[0] = currentState[2];
             
         }

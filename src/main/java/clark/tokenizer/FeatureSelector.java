@@ -255,6 +255,7 @@ public class FeatureSelector
       // that event; Cancel skips this step.
       model.undoint();
       ClarkEditor.MEMORY.dumpDTD(dtdName);
+      ClarkEditor.MEMORY.getDTDInfo(dtdName).elementValues = null; // element values compiled anew
       // The cast expects the registry to enumerate tokenizer names as Strings.
       ClarkEditor.MEMORY.setDTDDefaultTokenizer(dtdName, (String)dtoke.getSelectedItem());
       dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));

@@ -75,12 +75,19 @@ public class TokenizerIO{
 			return;
 		}
 		NodeList nodes=root.getChildNodes();
+		LinkedList left=new LinkedList();
 		for(int i=0;i<nodes.getLength();i++){
-			if(nodes.item(i).getNodeType()==Node.ELEMENT_NODE){
-				// buildin=true skips the name-in-use check, so entries from the file replace
-				// same-named tokenizers without any prompt.
-				TokenizerIO.importTokenizer(nodes.item(i),new StringBuffer(),true);
-			}
+			if(nodes.item(i).getNodeType()==Node.ELEMENT_NODE)
+				left.add(nodes.item(i));
+		}
+		// A tokenizer is read after the one it is built on, so that it gets the parent read here.
+		while(!left.isEmpty()){
+			int i=0;
+			while(i<left.size()-1&&parentIn((Node)left.get(i),left))
+				i++;
+			// buildin=true skips the name-in-use check, so entries from the file replace
+			// same-named tokenizers without any prompt.
+			TokenizerIO.importTokenizer((Node)left.remove(i),new StringBuffer(),true);
 		}
 		// Only non-primitive tokenizers that are not yet compiled get compiled here; primitives
 		// are never compiled.
@@ -92,6 +99,17 @@ public class TokenizerIO{
 			    TokenizerCompiler.compile((FSATokenizer)tokenizer, ClarkEditor.MEMORY);
 		}
 
+	}
+
+	/** Whether the tokenizer element n names one of the list as its parent. */
+	private static boolean parentIn(Node n,LinkedList list){
+		LinkedList p=MainXPath.processXPath("parent/text()",n);
+		for(int i=0;p.size()>0&&i<list.size();i++){
+			LinkedList name=MainXPath.processXPath("name/text()",(Node)list.get(i));
+			if(name.size()>0&&((Text)name.get(0)).getData().trim().equals(((Text)p.get(0)).getData()))
+				return true;
+		}
+		return false;
 	}
 
 	public static void loadTokenizer(short xmlVer,String file,TokenizerEditor tokeditor) throws Exception{

@@ -125,9 +125,9 @@ public class XPathInsertChildProcessor implements ClarkProcessor
           curr.appendChild(child);
       }         
         
-      // One undo entry is recorded per parent that received a child.
+      // One undo entry is recorded per inserted child.
       if (undoRecording)
-        event.addEntry(curr);
+        event.addEntry(child);
       
       count++;
     }

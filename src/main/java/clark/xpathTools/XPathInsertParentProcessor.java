@@ -82,7 +82,7 @@ public class XPathInsertParentProcessor implements ClarkProcessor
       
       // Entries go into an InsertChildUndoEvent stored under id 9, which restoreDocument pops.
       if (undoRecording)
-        event.addEntry(curr);
+        event.addEntry(newParent);
       
       count++;
     }

@@ -108,7 +108,7 @@ public class XPathInsertSiblingProcessor implements ClarkProcessor
           
           
           if (undoRecording)
-              undoEvent.addEntry(currNode);
+              undoEvent.addEntry(newNode);
       }
       resultMessage = "Initially selected " + nodes.size() + " node(s), inserted " + appliedNodes + " sibling node(s).";
       
@@ -384,7 +384,7 @@ public class XPathInsertSiblingProcessor implements ClarkProcessor
         InsertChildUndoEvent undoEvent;
         BacktrackStack.Entry tmpEntry;
         
-        tmpEntry = undoEvents.popEvent(9);  
+        tmpEntry = undoEvents.popEvent(10);  
         if (tmpEntry != null)
         {
             undoEvent = (InsertChildUndoEvent) tmpEntry.event;

@@ -160,7 +160,9 @@ public class XSLTDialog extends JDialog implements ActionListener {
             if (answer != JOptionPane.YES_OPTION)
                 return;
         }
-        ExtractUtils.saveResultToFile(doc, "XSLT Stylesheet", null, XSLTManager.XSLT_DTD, false);
+        String group = DocumentUtils.getLocalPath(ClarkEditor.SYSINFO.getCurrentGroup(),
+            DocumentManager.getManager().getIndex());
+        ExtractUtils.saveResultToFile(doc, "XSLT Stylesheet", group, XSLTManager.XSLT_DTD, false);
         refresh();
     }
 

@@ -5,6 +5,7 @@ import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
 import clark.fa.MatrixEx;
 import clark.fa.execute.AbstractWord;
+import clark.fa.execute.StateComposition;
 import clark.tfsa.PrepareWord;
 import clark.w3c.dom.Node;
 
@@ -84,21 +85,38 @@ public class FSConstrainer {
 				ClarkEditor.MEMORY.getFilter(constraint.getFilter()), constraint.isNormalizing(), null);
 		MatrixEx matrix = new MatrixEx(constraint.getAutomaton());
 		Hashtable variables = new Hashtable();
+		// a word that can move in more than one way (a token by its value or by its category)
+		// leaves the other way here; a failed path goes back to the last one left
 		LinkedList pending = new LinkedList();
 		int[] indices = new int[] {0, 0, -1, -1};
-		for (int i = 0; i < words.length; i++) {
-			if (words[i].isFiltered()) {
-				continue;
+		int i = 0;
+		while (true) {
+			int state = matrix.getState();
+			for (; state != -1 && i < words.length; i++) {
+				if (words[i].isFiltered()) {
+					continue;
+				}
+				indices[1] = i;
+				state = words[i].move(true, matrix, variables, indices, pending);
+				if (state == -1) {
+					break;
+				}
+				matrix.setState(state);
+				indices[2] = -1;
+				indices[3] = -1;
 			}
-			indices[1] = i;
-			indices[3] = -1;
-			int state = words[i].move(true, matrix, variables, indices, pending);
-			if (state == -1) {
+			if (state != -1 && matrix.isFinal()) {
+				return true;
+			}
+			if (pending.size() == 0) {
 				return false;
 			}
-			matrix.setState(state);
+			StateComposition back = (StateComposition) pending.removeLast();
+			matrix.setState(back.state);
+			variables = back.variables;
+			i = back.index;
+			indices = new int[] {back.place, back.index, back.inIndex[0], back.inIndex[1]};
 		}
-		return matrix.isFinal();
 	}
 
 	/** The position of node among its parent's element children, as in an XPath step. */

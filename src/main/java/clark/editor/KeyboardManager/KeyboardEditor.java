@@ -84,6 +84,7 @@ public class KeyboardEditor extends JDialog implements ActionListener {
 			new String[] {"Code", "+0", "+1", "+2", "+3", "+4", "+5", "+6", "+7", "+8", "+9"});
 		preview = new JTable(previewModel);
 		preview.setFont(font);
+		preview.setRowHeight(keysTable.getRowHeight());
 		preview.setRowSelectionAllowed(false);
 		preview.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {

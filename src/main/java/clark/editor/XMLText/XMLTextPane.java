@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Hashtable;
@@ -23,6 +24,7 @@ import javax.swing.event.CaretListener;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.text.AttributeSet;
+import javax.swing.text.DefaultCaret;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
@@ -56,6 +58,13 @@ public class XMLTextPane extends JTextPane implements TopicSubscriber, ChangeLis
 	public XMLTextPane() {
 		m_document = new XMLTextDocument(this);
 		setDocument(m_document);
+		// the node selected in the tree stays shown here while the tree has the focus
+		setCaret(new DefaultCaret() {
+			public void focusLost(FocusEvent e) {
+				super.focusLost(e);
+				setSelectionVisible(true);
+			}
+		});
 		m_caret = new CaretManager(this);
 		tools = new ToolManager(this);
 		addCaretListener(new CaretListener() {

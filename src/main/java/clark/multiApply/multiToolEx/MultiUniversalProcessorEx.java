@@ -85,6 +85,7 @@ public class MultiUniversalProcessorEx
       int t = SIProvider.getToolID(query.getAttribute("tool"));
       if (t == -1) {
         resultMessages[mul] = "No tool for this query.";
+        mul++;
         continue;
       }
       toolID[mul] = t;
@@ -92,6 +93,7 @@ public class MultiUniversalProcessorEx
       try {
         DOMInfo dom = DocumentManager.getManager().loadDocByDescription(corpus, docName);
         if (dom == null) {
+          mul++;
           continue;
         }
         queryDom[mul] = dom.root;
@@ -99,6 +101,7 @@ public class MultiUniversalProcessorEx
       catch (Exception e) {
         resultMessages[mul] = "Query file for '" + fn + "' not loaded!" +
             "\nReason: " + e.getMessage();
+        mul++;
         continue;
       }
       creatProcessor(mul);
@@ -340,7 +343,7 @@ public class MultiUniversalProcessorEx
           String dtdName = resultDTD != null ? resultDTD :
               idx.getDocDTDName(docCorpus, docName);
           // productMode 2 writes a new document under the output name in the result folder.
-          // Overwrite mode (1) saves the loaded input document back to its own file and
+          // Overwrite mode (1) saves the result into the input document's own file and
           // re-registers its index record.
           if (productMode == 2) {
             InitUtil.saveToInternalFile(resultFolder,
@@ -350,6 +353,7 @@ public class MultiUniversalProcessorEx
           }
           else {
             String saveFile = idx.getDocFileName(docCorpus, docName);
+            if (domOutput != null) dom.root = domOutput;
             dom.saveToFile("data/" + saveFile);
             idx.addRecord(docCorpus, docName, saveFile, dtdName,
                 DocumentUtils.generateDate(), true, null, null);

@@ -236,7 +236,7 @@ public class TreeLayoutEditor extends JDialog implements ActionListener {
 			if (needsUpdate) {
 				Long docID = ClarkEditor.MEMORY.getCurrent();
 				if (docID != null && ClarkEditor.MEMORY.getDocumentDTDName(docID).equals(dtdName))
-					ClarkEditor.clarkFrame.treeDesktop.getActiveTree().reloadFromModel();
+					ClarkEditor.clarkFrame.treeDesktop.getActiveTree().reloadTreeLayout();
 			}
 			
 		}

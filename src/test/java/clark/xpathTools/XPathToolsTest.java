@@ -1,0 +1,251 @@
+package clark.xpathTools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import clark.TestApp;
+import clark.editor.ClarkEditor;
+import clark.loader.DefaultFileFilter;
+import clark.loader.Loader;
+import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.DocPanelHI;
+import clark.multiApply.UniversalProcessor;
+import clark.tfsa.ReturnResult;
+import clark.validator.Errors;
+import clark.validator.Validator;
+import clark.w3c.dom.Document;
+import clark.w3c.dom.Element;
+import clark.xpathTools.xpathTransformation.XPathTransformationManager;
+
+import java.util.Arrays;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The XPath tools as their dialogs' Apply runs them (UniversalProcessor on the selection of the
+ * current document), and the helpers the other tests of issue 10 and 13 share.
+ */
+public class XPathToolsTest {
+
+	public static final String DOC = "<lib><book id=\"b1\" lang=\"en\"><title>First <em>big</em> book</title>"
+			+ "<note>old</note></book><book id=\"b2\"><title>Second</title></book></lib>";
+
+	private static String dtd;
+
+	/** Loads the test DTD once and returns its name. */
+	public static String dtd() throws Exception {
+		TestApp.start();
+		if (dtd == null)
+			dtd = Loader.loadDTD(TestApp.write("xptools.dtd", "<!DOCTYPE lib [\n<!ELEMENT lib (book+)>\n"
+					+ "<!ELEMENT book (title, note?)>\n<!ATTLIST book id CDATA #IMPLIED lang CDATA #IMPLIED>\n"
+					+ "<!ELEMENT title (#PCDATA|em)*>\n<!ELEMENT em (#PCDATA)>\n<!ELEMENT note (#PCDATA)>\n]>\n"),
+					DefaultFileFilter.UTF_8);
+		return dtd;
+	}
+
+	/** Opens xml as Import XML does (the root stays selected in its tree) and returns its key. */
+	public static Long open(String name, String xml) throws Exception {
+		return open(name, xml, dtd());
+	}
+
+	public static Long open(String name, String xml, final String d) throws Exception {
+		TestApp.start();
+		final String file = TestApp.write(name + ".xml", xml);
+		final Long[] key = new Long[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				key[0] = ClarkEditor.clarkFrame.readDocument(file, d, DefaultFileFilter.UTF_8);
+				ClarkEditor.clarkFrame.showDocument(key[0]);
+			}
+		});
+		assertEquals(key[0], ClarkEditor.MEMORY.getCurrent());
+		return key[0];
+	}
+
+	public static String text(Document doc) {
+		return ReturnResult.treeToStringRecursive(doc.getDocumentElement()).toString();
+	}
+
+	public static String text(Long key) {
+		return text(ClarkEditor.MEMORY.getDocument(key));
+	}
+
+	public static Document parse(String xml) throws Exception {
+		return Loader.loadDocumentAux(xml, null);
+	}
+
+	/** What the Apply button of a tool dialog does with its query, on the event thread. */
+	public static void apply(final int tool, String query) throws Exception {
+		final Document q = parse(query);
+		final Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					new UniversalProcessor(tool, q).apply(new JDialog());
+				} catch (Exception e) {
+					error[0] = e;
+				}
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+	}
+
+	/**
+	 * The query a dialog generated (from query, which setQuery loaded) is the one given, and with the
+	 * info and documents Save adds it is valid by the tool's query DTD.
+	 */
+	public static void assertSaved(AbstractMultiApply dialog, String query, Document generated, String dtd)
+			throws Exception {
+		assertEquals(text(parse(query)), text(generated));
+		Element root = generated.getDocumentElement();
+		root.appendChild(generated.createElement("info")).appendChild(generated.createTextNode("h16"));
+		root.appendChild(new DocPanelHI(dialog).getSelectedDocuments(generated));
+		Errors errors = new Errors();
+		Validator.checkTree(root, dtd, ClarkEditor.MEMORY.getDTD(dtd).getDOCTYPE(), errors);
+		assertFalse(errors.hasErrors(), dtd + Arrays.deepToString(errors.getAllErrors()));
+	}
+
+	/** Shows a modal dialog without waiting for it to close. */
+	public static void show(final JDialog dialog) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				dialog.setVisible(true);
+			}
+		});
+		for (int i = 0; i < 50 && !dialog.isShowing(); i++)
+			Thread.sleep(100);
+		assertTrue(dialog.isShowing());
+	}
+
+	private static String run(String name, int tool, String query) throws Exception {
+		Long key = open(name, DOC);
+		apply(tool, query);
+		return text(key);
+	}
+
+	@Test
+	public void removeTakesSubtreesOrUnwrapsNodes() throws Exception {
+		assertEquals("<lib><book id=\"b1\" lang=\"en\"><title>First <em>big</em> book</title></book>"
+				+ "<book id=\"b2\"><title>Second</title></book></lib>",
+				run("xprem1", 11, "<removequery remtree=\"y\"><xpath>/lib|//note</xpath></removequery>"));
+		assertTrue(TestApp.messages.contains("Are you sure you want to delete the selected 1 node(s) by xpath:\n/lib|//note ?"));
+		// without the subtree the children stay in place and the text joins up again
+		Long key = open("xprem2", DOC);
+		apply(11, "<removequery remtree=\"n\"><xpath>//em|//book[2]/@id</xpath></removequery>");
+		assertTrue(text(key).startsWith("<lib><book id=\"b1\" lang=\"en\"><title>First big book</title><note>old"));
+		assertTrue(text(key).endsWith("<book><title>Second</title></book></lib>"));
+		assertEquals(1, ClarkEditor.MEMORY.getDocument(key).getDocumentElement().getFirstChild().getFirstChild()
+				.getChildCount());
+	}
+
+	@Test
+	public void renameChangesOnlySelectedElements() throws Exception {
+		assertEquals("<lib><book id=\"b1\" lang=\"en\"><head>First <em>big</em> book</head><note>old</note></book>"
+				+ "<book id=\"b2\"><title>Second</title></book></lib>",
+				run("xpren", 12, "<renamequery><xpath>//book[1]/title</xpath><newTag>head</newTag></renamequery>"));
+	}
+
+	@Test
+	public void insertParentWrapsSelectedNodes() throws Exception {
+		assertEquals("<lib><book id=\"b1\" lang=\"en\"><title>First <em>big</em> book</title><note>old</note></book>"
+				+ "<book id=\"b2\"><em><title>Second</title></em></book></lib>",
+				run("xppar", 9, "<InsertParentQuery><xpath>//book[2]/title</xpath><parentTag>em</parentTag>"
+						+ "</InsertParentQuery>"));
+	}
+
+	@Test
+	public void insertAttributeSkipsExistingOnRequest() throws Exception {
+		assertEquals("<lib><book id=\"b1\" lang=\"en\"><title>First <em>big</em> book</title><note>old</note></book>"
+				+ "<book id=\"b2\" lang=\"bg\"><title>Second</title></book></lib>",
+				run("xpatt", 7, "<InsertAttributeQuery><xpath>//book</xpath>"
+						+ "<attrInfo name=\"lang\" value=\"bg\" skipExisting=\"y\"/></InsertAttributeQuery>"));
+	}
+
+	@Test
+	public void insertChildAtPosition() throws Exception {
+		assertEquals("<lib><book id=\"b1\" lang=\"en\"><title>First <em>big</em> book</title><note>old</note></book>"
+				+ "<book id=\"b2\"><title>Second</title><note></note></book></lib>",
+				run("xpchild", 8, "<InsertChildQuery><xpath>//book[not(note)]</xpath>"
+						+ "<childInfo type=\"element\" data=\"note\" pos=\"1\"/></InsertChildQuery>"));
+	}
+
+	@Test
+	public void insertSiblingBeforeOrAfter() throws Exception {
+		assertEquals("<lib><book id=\"b1\" lang=\"en\"><title>First <em>big</em>! book</title><note>old</note></book>"
+				+ "<book id=\"b2\"><title>Second</title></book></lib>",
+				run("xpsib", 10, "<InsertSiblingQuery><xpath>//em</xpath>"
+						+ "<siblingInfo type=\"text\" data=\"!\" dir=\"n\"/></InsertSiblingQuery>"));
+	}
+
+	@Test
+	public void transformationCopiesSourceIntoEachTarget() throws Exception {
+		assertEquals("<lib><book id=\"b1\" lang=\"en\"><title>First <em>big</em> book</title><note>old</note>"
+				+ "<note>old</note></book><book id=\"b2\"><title>Second</title><note>old</note></book></lib>",
+				run("xptrans", 17, "<XPathTransformationquery><tmode>0</tmode>"
+						+ "<target as=\"1\" at=\"1\" relative=\"false\"><xpath>//book</xpath></target>"
+						+ "<source NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"Copy\" IncludeSubTree=\"true\""
+						+ " Xml=\"false\"><xpath>//note</xpath></source></XPathTransformationquery>"));
+		assertTrue(TestApp.lastMessage().indexOf("Valid processed target nodes = 2") >= 0);
+	}
+
+	@Test
+	public void unusableQueriesAreRefused() throws Exception {
+		dtd();
+		assertEquals("Expression does not return a node-set.", assertThrows(Exception.class, () -> new XPathRemoveProcessor(
+				parse("<removequery><xpath>count(//a)</xpath></removequery>"), 1)).getMessage());
+		assertEquals("Invalid attribute name : '1a'!", assertThrows(Exception.class, () -> new XPathInsertAttrProcessor(
+				parse("<InsertAttributeQuery><xpath>//a</xpath><attrInfo name=\"1a\"/></InsertAttributeQuery>"), 1))
+				.getMessage());
+		assertTrue(assertThrows(Exception.class, () -> new XPathRenameProcessor(parse("<renamequery><xpath>//a["
+				+ "</xpath><newTag>b</newTag></renamequery>"), 1)).getMessage().startsWith("Invalid XPath expression:\n"));
+	}
+
+	@Test
+	public void dialogsSaveQueriesTheirDTDsAccept() throws Exception {
+		dtd();
+		String q = "<removequery remtree=\"y\"><xpath>//note</xpath></removequery>";
+		XPathRemoveManager rem = new XPathRemoveManager();
+		rem.initSpecificPanel();
+		rem.setQuery(parse(q));
+		assertSaved(rem, q, rem.generateQuery(), "removequery.dtd");
+		q = "<renamequery><xpath>//title</xpath><newTag>head</newTag></renamequery>";
+		XPathRenameManager ren = new XPathRenameManager();
+		ren.initSpecificPanel();
+		ren.setQuery(parse(q));
+		assertSaved(ren, q, ren.generateQuery(), "renamequery.dtd");
+		q = "<InsertParentQuery><xpath>//em</xpath><parentTag>b</parentTag></InsertParentQuery>";
+		XPathInsertParentManager par = new XPathInsertParentManager();
+		par.initSpecificPanel();
+		par.setQuery(parse(q));
+		assertSaved(par, q, par.generateQuery(), "insertparentquery.dtd");
+		q = "<InsertAttributeQuery><xpath>//book</xpath><attrInfo name=\"n\" value=\"1\" skipExisting=\"y\"></attrInfo>"
+				+ "</InsertAttributeQuery>";
+		XPathInsertAttrManager att = new XPathInsertAttrManager();
+		att.initSpecificPanel();
+		att.setQuery(parse(q));
+		assertSaved(att, q, att.generateQuery(), "insertattributequery.dtd");
+		q = "<InsertChildQuery><xpath>//book</xpath><childInfo type=\"text\" data=\"x\" pos=\"2\"></childInfo>"
+				+ "</InsertChildQuery>";
+		XPathInsertChildManager child = new XPathInsertChildManager();
+		child.initSpecificPanel();
+		child.setQuery(parse(q));
+		assertSaved(child, q, child.generateQuery(), "insertchildquery.dtd");
+		q = "<InsertSiblingQuery><xpath>//note</xpath><siblingInfo type=\"element\" data=\"em\" dir=\"n\">"
+				+ "</siblingInfo></InsertSiblingQuery>";
+		XPathInsertSiblingManager sib = new XPathInsertSiblingManager();
+		sib.initSpecificPanel();
+		sib.setQuery(parse(q));
+		assertSaved(sib, q, sib.generateQuery(), "insertsiblingquery.dtd");
+		q = "<XPathTransformationquery><tmode>0</tmode><target as=\"2\" at=\"before\" relative=\"false\">"
+				+ "<xpath>//note</xpath></target><source NodeToNode=\"EachToEach\" Equals=\"true\" Operation=\"Move\""
+				+ " IncludeSubTree=\"true\" Xml=\"disable\"><xpath>//em</xpath></source></XPathTransformationquery>";
+		XPathTransformationManager trans = new XPathTransformationManager();
+		show(trans);
+		trans.setQuery(parse(q));
+		assertSaved(trans, q, trans.generateQuery(), "xpathtransformationquery.dtd");
+		trans.dispose();
+	}
+}
