@@ -206,6 +206,7 @@ public class TripleFSAManager extends JDialog implements ActionListener {
         gramDocManager.setGrammarLeftToRight(corpusName, docName, direction);
         gramDocManager.setGrammarIsCompiled(corpusName, docName, false);
         gramDocManager.updateIndex();
+        showCompiled(false);
         // a cached automaton of the old grammar must not be used any more
         ALoader.clearCache(false);
         model.setModified(false);
@@ -234,6 +235,7 @@ public class TripleFSAManager extends JDialog implements ActionListener {
             }
             gramDocManager.setGrammarIsCompiled(corpusName, docName, true);
             gramDocManager.updateIndex();
+            showCompiled(true);
             JOptionPane.showMessageDialog(this, "Grammar compiled successfully!", "Compile",
                                           JOptionPane.INFORMATION_MESSAGE);
         } catch (GrammarException ex) {
@@ -257,6 +259,15 @@ public class TripleFSAManager extends JDialog implements ActionListener {
                                           JOptionPane.ERROR_MESSAGE);
         }
         ClarkEditor.clarkFrame.clearStatus();
+    }
+
+    /** Shows the compiled state in the grammar's row of the manager's groups table. */
+    private void showCompiled(boolean compiled) {
+        JTable table = owner.getByGroupsTable();
+        int row = owner.getRowInTable(table, docName);
+        if (row != -1) {
+            owner.updateTableCell(table, row, 2, Boolean.valueOf(compiled));
+        }
     }
 
     /** Closes the editor, offering to save unsaved changes. */

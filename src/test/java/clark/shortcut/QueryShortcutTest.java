@@ -60,7 +60,8 @@ public class QueryShortcutTest {
 		Window name = SearchTest.window(ClarkDialog.class);
 		text(name, 0, "h11shortq");
 		SearchTest.click(name, "OK");
-		for (int t = 0; t < 50 && !DocumentManager.getManager().isAvailable("Root", "h11shortq"); t++)
+		// the saved query joins its tool's query group after its record is made
+		for (int t = 0; t < 50 && DocumentManager.getManager().getQueryToolID("Root", "h11shortq").intValue() == -1; t++)
 			Thread.sleep(100);
 		SearchTest.click(tool, "Close");
 		assertTrue(DocumentManager.getManager().isAvailable("Root", "h11shortq"));

@@ -16,6 +16,7 @@ import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpathTools.xpathTransformation.XPathTransformationManager;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.swing.JDialog;
@@ -94,9 +95,23 @@ public class XPathToolsTest {
 	}
 
 	/**
-	 * The query a dialog generated (from query, which setQuery loaded) is the one given, and with the
-	 * info and documents Save adds it is valid by the tool's query DTD.
+	 * The dialog reads query and generates it back unchanged, and with the info and documents that
+	 * Save adds the query is valid by the tool's query DTD.
 	 */
+	public static void assertSaved(AbstractMultiApply dialog, String dtd, String query) throws Exception {
+		Class c = dialog.getClass();
+		Method init = c.getDeclaredMethod("initSpecificPanel"), set = c.getDeclaredMethod("setQuery", Document.class),
+				gen = c.getDeclaredMethod("generateQuery");
+		init.setAccessible(true);
+		set.setAccessible(true);
+		gen.setAccessible(true);
+		if (!dialog.isShowing())
+			init.invoke(dialog);
+		set.invoke(dialog, parse(query));
+		assertSaved(dialog, query, (Document) gen.invoke(dialog), dtd);
+	}
+
+	/** The query a dialog generated is the given one and, with what Save adds, valid by dtd. */
 	public static void assertSaved(AbstractMultiApply dialog, String query, Document generated, String dtd)
 			throws Exception {
 		assertEquals(text(parse(query)), text(generated));
@@ -206,46 +221,24 @@ public class XPathToolsTest {
 	@Test
 	public void dialogsSaveQueriesTheirDTDsAccept() throws Exception {
 		dtd();
-		String q = "<removequery remtree=\"y\"><xpath>//note</xpath></removequery>";
-		XPathRemoveManager rem = new XPathRemoveManager();
-		rem.initSpecificPanel();
-		rem.setQuery(parse(q));
-		assertSaved(rem, q, rem.generateQuery(), "removequery.dtd");
-		q = "<renamequery><xpath>//title</xpath><newTag>head</newTag></renamequery>";
-		XPathRenameManager ren = new XPathRenameManager();
-		ren.initSpecificPanel();
-		ren.setQuery(parse(q));
-		assertSaved(ren, q, ren.generateQuery(), "renamequery.dtd");
-		q = "<InsertParentQuery><xpath>//em</xpath><parentTag>b</parentTag></InsertParentQuery>";
-		XPathInsertParentManager par = new XPathInsertParentManager();
-		par.initSpecificPanel();
-		par.setQuery(parse(q));
-		assertSaved(par, q, par.generateQuery(), "insertparentquery.dtd");
-		q = "<InsertAttributeQuery><xpath>//book</xpath><attrInfo name=\"n\" value=\"1\" skipExisting=\"y\"></attrInfo>"
-				+ "</InsertAttributeQuery>";
-		XPathInsertAttrManager att = new XPathInsertAttrManager();
-		att.initSpecificPanel();
-		att.setQuery(parse(q));
-		assertSaved(att, q, att.generateQuery(), "insertattributequery.dtd");
-		q = "<InsertChildQuery><xpath>//book</xpath><childInfo type=\"text\" data=\"x\" pos=\"2\"></childInfo>"
-				+ "</InsertChildQuery>";
-		XPathInsertChildManager child = new XPathInsertChildManager();
-		child.initSpecificPanel();
-		child.setQuery(parse(q));
-		assertSaved(child, q, child.generateQuery(), "insertchildquery.dtd");
-		q = "<InsertSiblingQuery><xpath>//note</xpath><siblingInfo type=\"element\" data=\"em\" dir=\"n\">"
-				+ "</siblingInfo></InsertSiblingQuery>";
-		XPathInsertSiblingManager sib = new XPathInsertSiblingManager();
-		sib.initSpecificPanel();
-		sib.setQuery(parse(q));
-		assertSaved(sib, q, sib.generateQuery(), "insertsiblingquery.dtd");
-		q = "<XPathTransformationquery><tmode>0</tmode><target as=\"2\" at=\"before\" relative=\"false\">"
-				+ "<xpath>//note</xpath></target><source NodeToNode=\"EachToEach\" Equals=\"true\" Operation=\"Move\""
-				+ " IncludeSubTree=\"true\" Xml=\"disable\"><xpath>//em</xpath></source></XPathTransformationquery>";
+		assertSaved(new XPathRemoveManager(), "removequery.dtd",
+				"<removequery remtree=\"y\"><xpath>//note</xpath></removequery>");
+		assertSaved(new XPathRenameManager(), "renamequery.dtd",
+				"<renamequery><xpath>//title</xpath><newTag>head</newTag></renamequery>");
+		assertSaved(new XPathInsertParentManager(), "insertparentquery.dtd",
+				"<InsertParentQuery><xpath>//em</xpath><parentTag>b</parentTag></InsertParentQuery>");
+		assertSaved(new XPathInsertAttrManager(), "insertattributequery.dtd", "<InsertAttributeQuery><xpath>//book"
+				+ "</xpath><attrInfo name=\"n\" value=\"1\" skipExisting=\"y\"></attrInfo></InsertAttributeQuery>");
+		assertSaved(new XPathInsertChildManager(), "insertchildquery.dtd", "<InsertChildQuery><xpath>//book</xpath>"
+				+ "<childInfo type=\"text\" data=\"x\" pos=\"2\"></childInfo></InsertChildQuery>");
+		assertSaved(new XPathInsertSiblingManager(), "insertsiblingquery.dtd", "<InsertSiblingQuery><xpath>//note"
+				+ "</xpath><siblingInfo type=\"element\" data=\"em\" dir=\"n\"></siblingInfo></InsertSiblingQuery>");
 		XPathTransformationManager trans = new XPathTransformationManager();
-		show(trans);
-		trans.setQuery(parse(q));
-		assertSaved(trans, q, trans.generateQuery(), "xpathtransformationquery.dtd");
+		show(trans); // it reaches the documents panel while it reads a query
+		assertSaved(trans, "xpathtransformationquery.dtd", "<XPathTransformationquery><tmode>0</tmode><target as=\"2\""
+				+ " at=\"before\" relative=\"false\"><xpath>//note</xpath></target><source NodeToNode=\"EachToEach\""
+				+ " Equals=\"true\" Operation=\"Move\" IncludeSubTree=\"true\" Xml=\"disable\"><xpath>//em</xpath>"
+				+ "</source></XPathTransformationquery>");
 		trans.dispose();
 	}
 }

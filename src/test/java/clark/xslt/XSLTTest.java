@@ -14,6 +14,7 @@ import clark.w3c.dom.Node;
 
 import java.awt.Window;
 import java.util.LinkedList;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -66,10 +67,7 @@ public class XSLTTest {
 	public void applyXsltToSelectedNodesReplacesOnlyThoseAndUndoes() throws Exception {
 		String s = sheet("xslt-local");
 		Long key = open("xsltlocal", DOC);
-		ApplyXSLTDialog dialog = new ApplyXSLTDialog();
-		dialog.initSpecificPanel();
-		dialog.setQuery(parse(query(s, "//book[2]/title")));
-		assertSaved(dialog, query(s, "//book[2]/title"), dialog.generateQuery(), "xsltquery.dtd");
+		assertSaved(new ApplyXSLTDialog(), "xsltquery.dtd", query(s, "//book[2]/title"));
 		apply(16, query(s, "//book[2]/title"));
 		assertEquals(DOC.replace("<title>Second</title>", "<name>Second</name>"), text(key));
 		menu("Undo");
@@ -116,17 +114,24 @@ public class XSLTTest {
 				((AbstractButton) TestApp.find(naming, AbstractButton.class, "OK")).doClick();
 			}
 		});
+		// it goes to the current group, which other tests may have changed
 		XSLTManager manager = new XSLTManager();
-		for (int i = 0; i < 50 && !manager.getXSLTNames().contains("[Root] xslt-added"); i++)
+		String added = null;
+		for (int i = 0; i < 50 && added == null; i++) {
 			Thread.sleep(100);
-		assertTrue(manager.getXSLTNames().contains("[Root] xslt-added"));
-		assertEquals("xsl:stylesheet", manager.loadXSLT("[Root] xslt-added").getDocumentElement().getNodeName());
+			Vector names = manager.getXSLTNames();
+			for (int j = 0; j < names.size(); j++)
+				if (((String) names.get(j)).endsWith("] xslt-added"))
+					added = (String) names.get(j);
+		}
+		assertNotNull(added);
+		assertEquals("xsl:stylesheet", manager.loadXSLT(added).getDocumentElement().getNodeName());
 		JList list = (JList) TestApp.find(dialog[0], JList.class, null);
 		assertTrue(list.getModel().getSize() > 0);
-		assertFalse(manager.getXSLTNames().contains("[Root] xslt-batch-doc"));
-		manager.removeXSLT("[Root] xslt-added");
-		assertFalse(manager.getXSLTNames().contains("[Root] xslt-added"));
-		assertNull(manager.loadXSLT("[Root] xslt-added"));
+		assertFalse(manager.getXSLTNames().contains(MultiQueryTest.store("xslt-not-sheet")));
+		manager.removeXSLT(added);
+		assertFalse(manager.getXSLTNames().contains(added));
+		assertNull(manager.loadXSLT(added));
 		press(XSLTDialog.class, "Close");
 	}
 

@@ -48,10 +48,7 @@ public class MultiQueryTest {
 		String q = "<multiquery nowarn=\"y\" noresultbreak=\"y\" usegc=\"n\"><query label=\"a\" tool=\"Rename\">" + ren
 				+ "</query><control label=\"\" type=\"IF_NOT\" xpath=\"//b\" target=\"a\"></control><condition label=\"\""
 				+ " saveover=\"n\" cut=\"y\" type=\"xpath\" xpath=\"//head\"></condition></multiquery>";
-		MultiQueryManager dialog = new MultiQueryManager();
-		dialog.initSpecificPanel();
-		dialog.setQuery(parse(q));
-		assertSaved(dialog, q, dialog.generateQuery(), "multiqueryquery.dtd");
+		assertSaved(new MultiQueryManager(), "multiqueryquery.dtd", q);
 		Long key = open("mq1", DOC);
 		// the attribute query selects what the rename made; the IF control jumps over the sibling
 		apply(101, "<multiquery nowarn=\"n\"><query tool=\"Rename\">" + ren + "</query>"
