@@ -138,18 +138,18 @@ public class ControlConnection extends Thread {
             OutputStream out;
 
             // The reply uses the same \0 terminator as the command. Closing the server socket
-            // frees port 5000 for the bind on the next pass.
+            // frees port 5000 for the bind on the next pass; it is closed before the reply, so a
+            // client that connects again at once is not queued on the closing socket and reset.
             try {
+                //close input
+                inServerSocket.close();
+                inServerSocket = null;
                 //open output
                 out = inConectionSocket.getOutputStream();
                 //write the result
                 out.write((result + '\0').getBytes());
                 //flush the stream
                 out.flush();
-
-                //close input
-                inServerSocket.close();
-                inServerSocket = null;
 
 
 
@@ -259,7 +259,8 @@ public class ControlConnection extends Thread {
         //set the as an external call
         proccess.setExternalCall(owner.messageArea);
 
-        //process the document object
+        //process the document object; the reply holds this command's messages only
+        owner.messageArea.setText("");
         proccess.apply(new JDialog(owner.monitorDialog, "", false));
 
         //return the message

@@ -195,7 +195,9 @@ public class DTDImpl implements DTD, Serializable {
 			}
 			state = next;
 		}
-		if (!fda.isFinal(state)) {
+		// Text may be empty, so a missing #PCDATA at the end is no fault: <b/> for (#PCDATA).
+		int text = fda.canMove(state, encode("#PCDATA"));
+		if (!fda.isFinal(state) && !(text != -1 && fda.isFinal(text))) {
 			// The children that could come next are named in the message.
 			StringBuffer expected = new StringBuffer();
 			LinkedList all = new LinkedList(tags);

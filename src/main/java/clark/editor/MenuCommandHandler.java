@@ -2282,11 +2282,11 @@ public class MenuCommandHandler {
 			frame = xmlFrame;
 			if (frame.getTextPane().getDocID().equals(doc)) {
 				// The close is requested through the frame's own closing handler rather than by
-				// removing the frame. If doc is still the current document afterwards, the close
-				// counts as refused and false is returned, leaving the remaining frames untouched.
+				// removing the frame. If the frame is still open afterwards, the close counts as
+				// refused and false is returned, leaving the remaining frames untouched.
 				xmlFrame.internalFrameClosing(new InternalFrameEvent(xmlFrame, InternalFrameEvent.INTERNAL_FRAME_CLOSING));
 				// document was unable to be closed here!
-				if (editor.MEMORY.getCurrent() == doc) {
+				if (editor.getDesktop().getAreasList().contains(xmlFrame)) {
 					return false;
 				}
 				// doc is closed, so reduce the counter not to miss next frames

@@ -87,10 +87,10 @@ public class TraleConnect extends Thread implements ActionListener {
                             byte[] b = new byte[i];
                             inputStream.read(b);
                             s += new String(b);
-                            // Text up to the first newline becomes one table row and the remainder
-                            // stays buffered. For example, "a\nb" adds "a" and keeps "b".
-                            int loc = s.indexOf("\n");
-                            if (loc != -1) {
+                            // Each complete line becomes one table row and the unfinished rest
+                            // stays buffered. For example, "a\nb\nc" adds "a" and "b" and keeps "c".
+                            int loc;
+                            while ((loc = s.indexOf("\n")) != -1) {
                                 connect.model.addItem(s.substring(0, loc));
                                 s = (loc + 1) == s.length() ? new String() : s.substring(loc + 1);
                             }
@@ -204,7 +204,8 @@ public class TraleConnect extends Thread implements ActionListener {
             }
         } else if (event.getActionCommand().equals("Go!")) {
             LinkedList roots = model.getAllResults();
-            new TraleManager(roots);
+            if (roots.size() > 0)
+                new TraleManager(roots);
         }
     }
 

@@ -65,6 +65,8 @@ public class DTDImplTest {
 		assertEquals("l", rest(dtd, "p", "#PCDATA l"));
 		assertEquals("#PCDATA", rest(dtd, "l", "#PCDATA"));
 		assertEquals("b", rest(dtd, "h", "b"));
+		// text may be empty
+		assertEquals("", rest(dtd, "h", ""));
 		// ANY takes everything, EMPTY nothing
 		assertEquals("", rest(dtd, "li", "r h #PCDATA b"));
 		assertEquals("", rest(dtd, "f", ""));

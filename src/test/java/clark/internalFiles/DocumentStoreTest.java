@@ -241,9 +241,11 @@ public class DocumentStoreTest {
 				ClarkEditor.MEMORY.getDocumentDescription(k)));
 		assertEquals(k, ClarkEditor.MEMORY.getCurrent());
 
-		// closing the shown document shows the other one; Close All asks about the unsaved one
+		// closing the shown document shows the other one; Close All asks about the unsaved one and
+		// closes a document shown in two views
 		menu("Close");
 		assertEquals(n, ClarkEditor.MEMORY.getCurrent());
+		menu("New View");
 		for (Enumeration e = ClarkEditor.MEMORY.getDocumentKeys(); e.hasMoreElements();)
 			ClarkEditor.MEMORY.setModified((Long) e.nextElement(), false);
 		ClarkEditor.MEMORY.setModified(n, true);

@@ -1,0 +1,78 @@
+package clark.api;
+
+import static clark.loader.ImportExportTest.*;
+import static clark.multiApply.multitool.MultiQueryTest.*;
+import static clark.svg.GraphTest.*;
+import static clark.xpathTools.XPathToolsTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import clark.editor.ClarkEditor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 15: External Connection applies a query of the store sent over the loopback socket. */
+public class ExternalConnectionTest {
+
+	/** Sends the command to the control socket and returns the reply up to its \0. */
+	static String send(String command) throws Exception {
+		Socket s = null;
+		for (int n = 0; n < 50 && s == null; n++) {
+			try {
+				s = new Socket(InetAddress.getLoopbackAddress(), 5000);
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		s.setSoTimeout(60000);
+		s.getOutputStream().write((command + '\0').getBytes("UTF-8"));
+		InputStream in = s.getInputStream();
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		for (int c = in.read(); c > 0; c = in.read())
+			reply.write(c);
+		s.close();
+		return reply.toString("UTF-8");
+	}
+
+	@Test
+	public void queryOverTheSocketIsAppliedAndItsResultReturned() throws Exception {
+		String doc = store("ext-doc");
+		save("ext-remove", "Remove", "<removequery remtree=\"y\"><xpath>//note</xpath><multiple><folder>[Root]</folder>"
+				+ "<output type=\"separate\"/><mode type=\"overwrite\"/><inputFiles><document>" + doc
+				+ "</document></inputFiles></multiple></removequery>");
+		// the External Connection item of the Tools menu
+		edt(new Runnable() {
+			public void run() {
+				JMenuBar mb = ClarkEditor.clarkFrame.getJMenuBar();
+				for (int i = 0; i < mb.getMenuCount(); i++) {
+					JMenu m = mb.getMenu(i);
+					for (int j = 0; j < m.getItemCount(); j++) {
+						JMenuItem it = m.getItem(j);
+						if (it != null && "External Connection".equals(it.getText()))
+							it.doClick();
+					}
+				}
+			}
+		});
+		String reply = send("<command id=\"Remove\" query=\"ext-remove\"/>");
+		assertTrue(reply.startsWith("\n=============================\nProcessing document [Root] ext-doc\n"
+				+ "Removed 1 nodes ( 1 element nodes;)\n"), reply);
+		assertTrue(reply.indexOf("Operation Completed\n") > 0, reply);
+		assertEquals(DOC.replace("<note>old</note>", ""), text(load("ext-doc")));
+		// each reply holds its own command's messages only
+		reply = send("<command id=\"Remove\" query=\"ext-remove\"/>");
+		assertTrue(reply.indexOf("No nodes removed!") > 0 && reply.indexOf("Removed 1") < 0, reply);
+		assertEquals("Invalid tool in command!", send("<command id=\"Nothing\" query=\"ext-remove\"/>"));
+		assertTrue(send("<command id=\"Remove\" query=\"ext-none\"/>").startsWith("Unable to load query:ext-none"));
+		assertEquals("Invalid command:", send("<command").substring(0, 16));
+		press(showing("External Connection"), "Exit", true);
+	}
+}
