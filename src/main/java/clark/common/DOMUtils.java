@@ -166,7 +166,7 @@ public class DOMUtils {
 	}
 
 	/**
-	 * Keeps non-string entries, drops "#COMM" and any other string, and collapses runs of
+	 * Keeps non-string entries and tag names, drops "#COMM", and collapses runs of
 	 * "#PCDATA". Example: [#PCDATA, #COMM, #PCDATA] becomes [#PCDATA]. The source list is not
 	 * modified.
 	 */

@@ -6,7 +6,6 @@ import clark.loader.XMLParser;
 
 import java.io.Serializable;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -235,43 +234,25 @@ public class DTDImpl implements DTD, Serializable {
 
 	/** True when some accepted word of fda has word as a part. */
 	private static boolean containsWord(CharFDA fda, LinkedList word) {
-		// states reachable from the root, each with the states that lead to it
-		LinkedList reached = new LinkedList();
-		Hashtable preds = new Hashtable();
-		LinkedList queue = new LinkedList();
-		Integer root = new Integer(fda.getRootState());
-		queue.add(root);
-		preds.put(root, new HashSet());
-		while (!queue.isEmpty()) {
-			Integer s = (Integer) queue.removeFirst();
-			reached.add(s);
-			int[] next = fda.getNextStates(s.intValue());
-			for (int i = 0; i < next.length; i++) {
-				Integer t = new Integer(next[i]);
-				if (!preds.containsKey(t)) {
-					preds.put(t, new HashSet());
-					queue.add(t);
-				}
-				((HashSet) preds.get(t)).add(s);
-			}
-		}
-		// states from which a final state is reachable
-		HashSet alive = new HashSet();
-		for (Iterator it = reached.iterator(); it.hasNext();) {
-			Integer s = (Integer) it.next();
-			if (fda.isFinal(s.intValue()) && alive.add(s)) queue.add(s);
-		}
-		while (!queue.isEmpty()) {
-			for (Iterator it = ((HashSet) preds.get(queue.removeFirst())).iterator(); it.hasNext();) {
-				Object p = it.next();
-				if (alive.add(p)) queue.add(p);
-			}
-		}
-		for (Iterator it = reached.iterator(); it.hasNext();) {
+		for (Iterator it = reachable(fda, fda.getRootState()).iterator(); it.hasNext();) {
 			int end = run(fda, ((Integer) it.next()).intValue(), word.iterator());
-			if (end != -1 && alive.contains(new Integer(end))) return true;
+			if (end == -1) continue;
+			for (Iterator f = reachable(fda, end).iterator(); f.hasNext();)
+				if (fda.isFinal(((Integer) f.next()).intValue())) return true;
 		}
 		return false;
+	}
+
+	/** The states reachable from state, itself included, as Integer. */
+	private static Vector reachable(CharFDA fda, int state) {
+		Vector reached = new Vector();
+		reached.add(new Integer(state));
+		for (int i = 0; i < reached.size(); i++) {
+			int[] next = fda.getNextStates(((Integer) reached.get(i)).intValue());
+			for (int j = 0; j < next.length; j++)
+				if (!reached.contains(new Integer(next[j]))) reached.add(new Integer(next[j]));
+		}
+		return reached;
 	}
 
 	public ListIterator getPossibleElements(String parent, ListIterator prev, ListIterator next) throws Exception {
@@ -296,7 +277,7 @@ public class DTDImpl implements DTD, Serializable {
 	//
 
 	private Attribute getAttribute(String tag, String attribute) throws Exception {
-		Attribute a = ((DTDElement) getElement(tag)).getAttribute(attribute);
+		Attribute a = getElement(tag).getAttribute(attribute);
 		if (a == null) throw new Exception("Attribute '" + attribute + "' is not declared for element '" + tag + "'!");
 		return a;
 	}

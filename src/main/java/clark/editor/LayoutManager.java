@@ -219,7 +219,7 @@ public class LayoutManager extends AbstractTableModel {
 		fireTableDataChanged();
 	}
 
-	static String escape(String s) {
+	private static String escape(String s) {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
@@ -235,7 +235,7 @@ public class LayoutManager extends AbstractTableModel {
 		return b.toString();
 	}
 
-	static String unescape(String s) {
+	private static String unescape(String s) {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

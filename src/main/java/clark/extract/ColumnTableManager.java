@@ -96,8 +96,6 @@ public class ColumnTableManager extends AbstractTableModel implements MouseListe
 	}
 
 	public void mouseClicked(MouseEvent e) {
-		if (!(e.getSource() instanceof JTableHeader))
-			return;
 		JTableHeader h = (JTableHeader) e.getSource();
 		int col = h.getTable().convertColumnIndexToModel(h.columnAtPoint(e.getPoint()));
 		if (col != 1)

@@ -2,7 +2,7 @@ package clark.internalFiles;
 
 import clark.editor.ClarkEditor;
 import clark.w3c.dom.Element;
-import clark.w3c.dom.Node;
+import clark.xpath.MainXPath;
 
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -112,11 +112,6 @@ public class ConstraintDocumentManager extends AbstractDocumentManager {
 	 * The groups directly under the default corpus.
 	 */
 	public LinkedList getRootGroupsNodes() {
-		LinkedList result = new LinkedList();
-		for (Node child = getDefaultFileGroupRoot().getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeName().equals("fileGroup"))
-				result.add(child);
-		}
-		return result;
+		return MainXPath.processXPath("fileGroup", getDefaultFileGroupRoot());
 	}
 }

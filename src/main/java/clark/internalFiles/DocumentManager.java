@@ -6,7 +6,6 @@ import clark.memory.DocMemory;
 import clark.multiApply.SIProvider;
 import clark.w3c.dom.Element;
 import clark.w3c.dom.Node;
-import clark.w3c.dom.NodeList;
 import clark.xpath.MainXPath;
 
 import java.util.Enumeration;
@@ -153,10 +152,10 @@ public class DocumentManager extends AbstractDocumentManager {
 	public void removeProcessorProperty(LinkedList nodes, int processorType) {
 		LinkedList names = new LinkedList();
 		for (ListIterator i = nodes.listIterator(); i.hasNext();)
-			collectEntryNames((Node)i.next(), names);
+			names.addAll(MainXPath.processXPath("descendant-or-self::entry/text()", (Node)i.next()));
 		char letter = (char)('A' + processorType);
 		for (ListIterator i = names.listIterator(); i.hasNext();) {
-			String docName = (String)i.next();
+			String docName = i.next().toString();
 			Enumeration corpora = allCorpusesDocsInfo.keys();
 			while (corpora.hasMoreElements()) {
 				String corpusName = (String)corpora.nextElement();
@@ -165,17 +164,6 @@ public class DocumentManager extends AbstractDocumentManager {
 					removeLetter(info, letter);
 			}
 		}
-	}
-
-	private void collectEntryNames(Node node, LinkedList names) {
-		if (node.getNodeName().equals("entry")) {
-			if (node.getFirstChild() != null)
-				names.add(node.getFirstChild().toString());
-			return;
-		}
-		NodeList children = node.getChildNodes();
-		for (int i = 0; children != null && i < children.getLength(); i++)
-			collectEntryNames(children.item(i), names);
 	}
 
 	private void removeLetter(DocInfo info, char letter) {

@@ -59,20 +59,12 @@ public class AttributeFilter
 	}
 
 	/**
-	 * The value of a declared default ("#FIXED v" gives v, quotes are dropped), or null for
-	 * #REQUIRED and #IMPLIED.
+	 * The value of a declared default ("#FIXED v" gives v), or null for #REQUIRED and #IMPLIED.
 	 */
 	private static String defaultValue(String def)
 	{
-		if (def == null)
-			return null;
-		def = def.trim();
 		if (def.startsWith("#FIXED"))
-			def = def.substring(6).trim();
-		if (def.startsWith("#"))
-			return null;
-		if (def.length() >= 2 && (def.charAt(0) == '"' || def.charAt(0) == '\''))
-			def = def.substring(1, def.length() - 1);
-		return def;
+			return def.substring(6).trim();
+		return def.startsWith("#") ? null : def;
 	}
 }

@@ -3,6 +3,7 @@ package clark.loader;
 import clark.charConverter.CharManager;
 import clark.editor.ClarkEditor;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 
 /**
@@ -14,14 +15,7 @@ public class XMLReader {
     public static String readData(String fileName, short encoding, boolean fast) throws Exception {
         FileInputStream in = new FileInputStream(fileName);
         byte[] data = new byte[in.available()];
-        int read = 0;
-        while (read < data.length) {
-            int n = in.read(data, read, data.length - read);
-            if (n < 0) {
-                break;
-            }
-            read += n;
-        }
+        new DataInputStream(in).readFully(data);
         in.close();
         return readData(data, encoding, fast);
     }

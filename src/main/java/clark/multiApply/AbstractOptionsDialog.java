@@ -14,7 +14,6 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -38,14 +37,13 @@ public class AbstractOptionsDialog extends JDialog implements ActionListener {
 		super(parent, "Options", true);
 		this.parent = parent;
 		docPanel = parent.getDocPanel();
-		int toolID = parent.getToolID();
 
 		separate = new JRadioButton("Separate documents", docPanel.getStateOutput() == MDefs.OUTPUT_SEPARATE);
 		united = new JRadioButton("United document, named:", docPanel.getStateOutput() == MDefs.OUTPUT_UNITED);
 		ButtonGroup group = new ButtonGroup();
 		group.add(separate);
 		group.add(united);
-		united.setEnabled(!SIProvider.getDisableUnion(toolID));
+		united.setEnabled(!SIProvider.getDisableUnion(parent.getToolID()));
 		unionName = new ClarkTextField(20);
 		unionName.setText(docPanel.getNameText());
 
@@ -54,7 +52,6 @@ public class AbstractOptionsDialog extends JDialog implements ActionListener {
 		group = new ButtonGroup();
 		group.add(createNew);
 		group.add(overwriteMode);
-		overwriteMode.setEnabled(SIProvider.canOverwrite(toolID));
 		extension = new ClarkTextField(20);
 		extension.setText(docPanel.getExtensionText());
 

@@ -6,14 +6,10 @@ import clark.w3c.dom.Document;
 import java.util.LinkedList;
 
 /**
- * What every tool processor offers to UniversalProcessor and the MultiQuery tools: reading its
- * query, applying it to the current document or to one document of a batch, and undoing its
+ * What every tool processor offers to UniversalProcessor and the MultiQuery tools: applying it to the current document or to one document of a batch, and undoing its
  * last application while a MultiQuery backtracks.
  */
 public interface ClarkProcessor {
-
-	/** Reads the tool query; throws when the query is not usable. */
-	public void parseDOM(Document query) throws Exception;
 
 	/**
 	 * Applies the query to the current document, to the given nodes (or the selection) when there

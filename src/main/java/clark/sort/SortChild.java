@@ -13,6 +13,7 @@ import clark.tokenizer.Tokenizer;
 import clark.w3c.dom.Element;
 import clark.w3c.dom.Node;
 import clark.w3c.dom.NodeList;
+import clark.xpath.AtomicObject;
 import clark.xpath.GeneralNode;
 import clark.xpath.MainXPath;
 import clark.xpath.StringFunctions;
@@ -42,7 +43,7 @@ public class SortChild
 	private static class Row
 	{
 		Object item;
-		Object[] vals;
+		Val[] vals;
 	}
 
 	/** Value of one node for one key. */
@@ -92,10 +93,10 @@ public class SortChild
 		SortInfo si = new SortInfo();
 		if (dtd != null && ClarkEditor.MEMORY.getDTDInfo(dtd) == null)
 			dtd = null;
-		GeneralNode[] trees;
+		LinkedList trees;
 		try
 		{
-			trees = compile(keys);
+			trees = compileTrees(keys);
 		}
 		catch (Exception e)
 		{
@@ -183,7 +184,7 @@ public class SortChild
 	 */
 	public void tableSort(String dtd, ConcordanceInfo[] data, LinkedList keys) throws Exception
 	{
-		GeneralNode[] trees = compile(keys);
+		LinkedList trees = compileTrees(keys);
 		LinkedList rows = new LinkedList();
 		for (int i = 0; i < data.length; i++)
 			rows.add(makeRow(data[i], data[i].getNode(), keys, trees, dtd));
@@ -205,23 +206,18 @@ public class SortChild
 		return res;
 	}
 
-	private static GeneralNode[] compile(LinkedList keys) throws Exception
-	{
-		return (GeneralNode[])compileTrees(keys).toArray(new GeneralNode[0]);
-	}
-
-	private Row makeRow(Object item, Node node, LinkedList keys, GeneralNode[] trees, String dtd)
+	private Row makeRow(Object item, Node node, LinkedList keys, LinkedList trees, String dtd)
 	{
 		Row row = new Row();
 		row.item = item;
-		row.vals = new Object[keys.size()];
-		for (int k = 0; k < trees.length; k++)
+		row.vals = new Val[keys.size()];
+		for (int k = 0; k < row.vals.length; k++)
 		{
 			ClarkKey key = (ClarkKey)keys.get(k);
 			Node context = node;
 			if (key instanceof TableSortKey && ((TableSortKey)key).getPrefix().length() > 0)
 				context = part(node, ((TableSortKey)key).getPrefix());
-			row.vals[k] = value(context, key, trees[k], dtd);
+			row.vals[k] = value(context, key, (GeneralNode)trees.get(k), dtd);
 		}
 		return row;
 	}
@@ -247,9 +243,9 @@ public class SortChild
 		{
 			try
 			{
-				clark.xpath.AtomicObject res = tree.eval(context);
+				AtomicObject res = tree.eval(context);
 				s = StringFunctions.getString(res);
-				if (res.getType() == 1 && ((LinkedList)res.getTarget()).size() > 0)
+				if (res.checkNodeListResult() && ((LinkedList)res.getTarget()).size() > 0)
 					first = (Node)((LinkedList)res.getTarget()).getFirst();
 			}
 			catch (Exception e)
@@ -368,11 +364,11 @@ public class SortChild
 		{
 			public int compare(Object o1, Object o2)
 			{
-				Object[] a = ((Row)o1).vals;
-				Object[] b = ((Row)o2).vals;
+				Val[] a = ((Row)o1).vals;
+				Val[] b = ((Row)o2).vals;
 				for (int k = 0; k < a.length; k++)
 				{
-					int c = compareVals((Val)a[k], (Val)b[k]);
+					int c = compareVals(a[k], b[k]);
 					ClarkKey key = (ClarkKey)keys.get(k);
 					if (key instanceof SortKey && !((SortKey)key).getOrder())
 						c = -c;

@@ -13,7 +13,6 @@ import java.util.Iterator;
  */
 public class SortKeys {
 
-    String key;
     boolean order;
     boolean rev;
     boolean trim;
@@ -22,8 +21,8 @@ public class SortKeys {
     Tokenizer tokenizer;
     SortKeys next;
 
+    /** The key expression itself is evaluated by the caller. */
     public SortKeys(String key, boolean order, boolean rev, boolean trim, boolean number, boolean normalize) {
-        this.key = key;
         this.order = order;
         this.rev = rev;
         this.trim = trim;

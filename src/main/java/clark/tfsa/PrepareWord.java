@@ -164,7 +164,7 @@ public class PrepareWord {
         LinkedList trees = null;
         LinkedList keys = null;
         boolean grammarSettings = true;
-        int row = (ef == null || ef.length < 4 || ef[0] == null || ef[2] == null) ? -1 : ef[0].indexOf(name);
+        int row = (ef == null || ef[2] == null) ? -1 : ef[0].indexOf(name);
         if (row != -1) {
             trees = (LinkedList) ef[2].get(row);
             keys = (LinkedList) ef[1].get(row);

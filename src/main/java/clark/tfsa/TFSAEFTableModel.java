@@ -21,12 +21,7 @@ public class TFSAEFTableModel extends AbstractTableModel implements TableHandler
         this.elements = elements;
         this.xpaths = xpaths;
         this.use = use;
-        undoElements = new LinkedList(elements);
-        undoXPaths = new LinkedList();
-        for (int i = 0; i < xpaths.size(); i++) {
-            undoXPaths.add(new LinkedList((LinkedList) xpaths.get(i)));
-        }
-        undoUse = new LinkedList(use);
+        clear();
     }
 
     public LinkedList getElements() {
@@ -113,10 +108,13 @@ public class TFSAEFTableModel extends AbstractTableModel implements TableHandler
         fireTableDataChanged();
     }
 
-    /** Keeps the edits: a later undo has nothing to bring back. */
+    /** Keeps the edits: a later undo brings back the lists as they are now. */
     public void clear() {
         undoElements = new LinkedList(elements);
-        undoXPaths = new LinkedList(xpaths);
+        undoXPaths = new LinkedList();
+        for (int i = 0; i < xpaths.size(); i++) {
+            undoXPaths.add(new LinkedList((LinkedList) xpaths.get(i)));
+        }
         undoUse = new LinkedList(use);
     }
 

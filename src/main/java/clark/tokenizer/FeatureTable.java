@@ -7,7 +7,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Table of the Element Features dialog. A click in the Element Value column opens the editor of
- * the keys of that row; a cell's full text shows as its tool tip.
+ * the keys of that row.
  */
 public class FeatureTable extends JTable {
 
@@ -26,14 +26,5 @@ public class FeatureTable extends JTable {
                 model.update();
             }
         }
-    }
-
-    public String getToolTipText(MouseEvent e) {
-        int row = rowAtPoint(e.getPoint());
-        int col = columnAtPoint(e.getPoint());
-        if (row == -1 || col == -1)
-            return null;
-        Object o = getValueAt(row, col);
-        return (o instanceof String && ((String) o).length() > 0) ? (String) o : null;
     }
 }

@@ -1,5 +1,7 @@
 package clark.trale;
 
+import java.awt.event.MouseEvent;
+
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 
@@ -19,7 +21,7 @@ public class TraleTable extends JTable {
         getColumnModel().getColumn(1).setPreferredWidth(560);
     }
 
-    public String getToolTipText(java.awt.event.MouseEvent e) {
+    public String getToolTipText(MouseEvent e) {
         int row = rowAtPoint(e.getPoint());
         return row == -1 ? null : String.valueOf(getModel().getValueAt(row, 1));
     }

@@ -16,7 +16,12 @@ public class TypeAnalizer {
 	 * "mod"), -1 if there is none.
 	 */
 	public static int opIndex(String expr, String op) {
-		return lastIndex(expr, op);
+		Vector ops = operators(expr);
+		for (int i = ops.size() - 2; i >= 0; i -= 2) {
+			if (op.equals(ops.get(i + 1)))
+				return ((Integer) ops.get(i)).intValue();
+		}
+		return -1;
 	}
 
 	/**
@@ -26,11 +31,11 @@ public class TypeAnalizer {
 	 */
 	public static int relIndex(String expr, String symbol) {
 		if (symbol.equals("=")) {
-			int eq = lastIndex(expr, "=");
-			int neq = lastIndex(expr, "!=");
+			int eq = opIndex(expr, "=");
+			int neq = opIndex(expr, "!=");
 			return Math.max(eq, neq == -1 ? -1 : neq + 1);
 		}
-		return Math.max(lastIndex(expr, symbol), lastIndex(expr, symbol + "="));
+		return Math.max(opIndex(expr, symbol), opIndex(expr, symbol + "="));
 	}
 
 	/**
@@ -42,30 +47,27 @@ public class TypeAnalizer {
 		if (!rest.startsWith("{"))
 			return false;
 		while (rest.startsWith("{")) {
-			int depth = 0, i = 0;
-			while (i < rest.length()) {
-				char c = rest.charAt(i);
-				if (c == '\'' || c == '"') {
-					i = Funct.skipQuote(rest, i);
-					continue;
-				}
-				depth = Funct.nest(c, depth);
-				i++;
-				if (depth == 0)
-					break;
-			}
-			if (depth != 0)
+			int i = skipGroup(rest, 0);
+			if (i == -1)
 				return false;
 			rest = rest.substring(i).trim();
 		}
 		return rest.length() == 0;
 	}
 
-	private static int lastIndex(String expr, String op) {
-		Vector ops = operators(expr);
-		for (int i = ops.size() - 2; i >= 0; i -= 2) {
-			if (op.equals(ops.get(i + 1)))
-				return ((Integer) ops.get(i)).intValue();
+	// the index after the bracketed group that starts at i, -1 when it is not closed
+	private static int skipGroup(String expr, int i) {
+		int depth = 0;
+		while (i < expr.length()) {
+			char c = expr.charAt(i);
+			if (c == '\'' || c == '"') {
+				i = Funct.skipQuote(expr, i);
+				continue;
+			}
+			depth = Funct.nest(c, depth);
+			i++;
+			if (depth == 0)
+				return i;
 		}
 		return -1;
 	}
@@ -84,18 +86,9 @@ public class TypeAnalizer {
 			} else if (c == '{') {
 				break;
 			} else if (c == '(' || c == '[') {
-				int depth = 0;
-				while (i < n) {
-					char d = expr.charAt(i);
-					if (d == '\'' || d == '"') {
-						i = Funct.skipQuote(expr, i);
-						continue;
-					}
-					depth = Funct.nest(d, depth);
-					i++;
-					if (depth == 0)
-						break;
-				}
+				i = skipGroup(expr, i);
+				if (i == -1)
+					i = n;
 				operand = true;
 			} else if (c == '\'' || c == '"') {
 				i = Funct.skipQuote(expr, i);

@@ -13,6 +13,7 @@ import clark.constraints.fsaConstraints.FSConstraintsManager;
 import clark.constraints.numberConstraints.NumberConstraintManager;
 import clark.dialogs.MassFSAConstDialog;
 import clark.editor.ClarkEditor;
+import clark.editor.SearchTest;
 import clark.internalFiles.AbstractFileManagerIO;
 import clark.internalFiles.ConstraintDocumentManager;
 import clark.loader.DefaultFileFilter;
@@ -159,11 +160,7 @@ public class ConstraintsTest {
 		load("<CLaRK_value_constraints><constraint type=\"all_children\"><name>vcKids</name><targetXPath>//s"
 				+ "</targetXPath><source type=\"xml_data\">&lt;a/&gt;&lt;b/&gt;</source></constraint></CLaRK_value_constraints>");
 		Long key = open("call");
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				ClarkEditor.clarkFrame.commandHandler.handleMenuCommand("Apply All Children");
-			}
-		});
+		SearchTest.menu("Apply All Children");
 		assertTrue(TestApp.messages.contains("Invalid nodes count: 1\nDo you want to select the first node\n"
 				+ "(navigate with 'Next'/'Previous')?"));
 		assertSame(node(key, "s[3]"), selected());

@@ -1,5 +1,6 @@
 package clark.dtd;
 
+import static clark.editor.SearchTest.click;
 import static org.junit.jupiter.api.Assertions.*;
 
 import clark.TestApp;
@@ -88,12 +89,6 @@ public class DTDJobsTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog with " + cls.getName());
-	}
-
-	/** Clicks the button later on the event thread (it may open a modal dialog). */
-	static void click(Window w, String label) throws Exception {
-		final AbstractButton b = (AbstractButton) TestApp.find(w, AbstractButton.class, label);
-		SwingUtilities.invokeLater(() -> b.doClick());
 	}
 
 	/** Picks the DTD in the DTD chooser. */

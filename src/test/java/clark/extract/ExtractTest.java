@@ -200,11 +200,7 @@ public class ExtractTest {
 	@Test
 	public void tableViewSortsByATableKeyAndWritesCommentsBack() throws Exception {
 		open("tvnot", DOC, dtd());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				ClarkEditor.clarkFrame.commandHandler.handleMenuCommand("Table View");
-			}
-		});
+		SearchTest.menu("Table View");
 		assertEquals("This is not a valid concordance document!", TestApp.lastMessage());
 
 		final Document conc = parse("<Concordance><L><LC>so b</LC><I>x</I><RC>r</RC></L><L><LC>to c</LC><I>y</I>"

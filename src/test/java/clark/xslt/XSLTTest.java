@@ -7,12 +7,12 @@ import clark.TestApp;
 import clark.common.ClarkDialog;
 import clark.editor.ClarkEditor;
 import clark.editor.ClarkTextField;
+import clark.editor.SearchTest;
 import clark.multiApply.InitUtil;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.MultiQueryTest;
 import clark.w3c.dom.Node;
 
-import java.awt.Window;
 import java.util.LinkedList;
 import java.util.Vector;
 
@@ -44,14 +44,6 @@ public class XSLTTest {
 				+ (xpath == null ? "" : "<xpath>" + xpath + "</xpath>") + "</xsltquery>";
 	}
 
-	static void menu(final String label) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				ClarkEditor.clarkFrame.commandHandler.handleMenuCommand(label);
-			}
-		});
-	}
-
 	@Test
 	public void applyXsltToDocumentOpensTheResult() throws Exception {
 		String s = sheet("xslt-doc");
@@ -70,7 +62,7 @@ public class XSLTTest {
 		assertSaved(new ApplyXSLTDialog(), "xsltquery.dtd", query(s, "//book[2]/title"));
 		apply(16, query(s, "//book[2]/title"));
 		assertEquals(DOC.replace("<title>Second</title>", "<name>Second</name>"), text(key));
-		menu("Undo");
+		SearchTest.menu("Undo");
 		assertEquals(DOC, text(key));
 
 		// Invoke XSLT of the tree popup, on the selected first book
@@ -106,8 +98,8 @@ public class XSLTTest {
 				dialog[0].setVisible(true);
 			}
 		});
-		press(XSLTDialog.class, "Add Current");
-		final ClarkDialog naming = (ClarkDialog) press(ClarkDialog.class, null);
+		SearchTest.click(SearchTest.window(XSLTDialog.class), "Add Current");
+		final ClarkDialog naming = (ClarkDialog) SearchTest.window(ClarkDialog.class);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				((ClarkTextField) TestApp.find(naming, ClarkTextField.class, null)).setText("xslt-added");
@@ -132,42 +124,21 @@ public class XSLTTest {
 		manager.removeXSLT(added);
 		assertFalse(manager.getXSLTNames().contains(added));
 		assertNull(manager.loadXSLT(added));
-		press(XSLTDialog.class, "Close");
-	}
-
-	/** Waits for a showing window of the class and presses its button (if a label is given). */
-	static Window press(Class cls, final String label) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			Window[] windows = Window.getWindows();
-			for (int j = 0; j < windows.length; j++)
-				if (cls.isInstance(windows[j]) && windows[j].isShowing()) {
-					final AbstractButton b = (AbstractButton) TestApp.find(windows[j], AbstractButton.class, label);
-					if (label != null)
-						SwingUtilities.invokeLater(new Runnable() {
-							public void run() {
-								b.doClick();
-							}
-						});
-					return windows[j];
-				}
-			Thread.sleep(100);
-		}
-		fail("no " + cls.getName() + " shown");
-		return null;
+		SearchTest.click(SearchTest.window(XSLTDialog.class), "Close");
 	}
 
 	@Test
 	public void validateXsltReportsInvalidStylesheets() throws Exception {
 		open("xsltbad", SHEET.replace("select=\"@*|node()\"/></name>", "/></name><xsl:value-of/>"),
 				XSLTManager.XSLT_DTD);
-		menu("Validate XSLT");
+		SearchTest.menu("Validate XSLT");
 		assertEquals("<xsl:value-of> needs the attribute 'select'.", TestApp.lastMessage());
 		open("xsltbad2", SHEET.replace("@*|node()\"/></name>", "@*|node(\"/></name>"), XSLTManager.XSLT_DTD);
-		menu("Validate XSLT");
+		SearchTest.menu("Validate XSLT");
 		assertTrue(TestApp.lastMessage().length() > 0);
 		assertFalse(TestApp.lastMessage().startsWith("No problems"));
 		open("xsltgood", SHEET, XSLTManager.XSLT_DTD);
-		menu("Validate XSLT");
+		SearchTest.menu("Validate XSLT");
 		assertEquals("No problems detected in the current XSLT document.", TestApp.lastMessage());
 	}
 }

@@ -45,8 +45,8 @@ public class FSConstrainer {
 	}
 
 	/**
-	 * Checks every node of the list. Without a list for the invalid nodes the result is shown
-	 * to the user and the first invalid node is selected in the tree.
+	 * Checks every node of the list. Without lists for the invalid nodes and messages the result
+	 * is shown to the user and the first invalid node is selected in the tree.
 	 */
 	public static void applyConstraint(FSConstraint constraint, LinkedList nodes, LinkedList invalid, StringBuffer messages) {
 		boolean report = (invalid == null);
@@ -59,10 +59,8 @@ public class FSConstrainer {
 		for (ListIterator it = nodes.listIterator(); it.hasNext(); ) {
 			checkSingle((Node) it.next(), constraint, invalid, lines);
 		}
-		if (messages != null) {
-			messages.append("Constraint '" + constraint + "': " + (invalid.size() - before) + " of "
-					+ nodes.size() + " nodes NOT valid\n").append(lines);
-		}
+		messages.append("Constraint '" + constraint + "': " + (invalid.size() - before) + " of "
+				+ nodes.size() + " nodes NOT valid\n").append(lines);
 		if (report) {
 			showInvalid("Regular Expression Constraints", invalid, messages.toString());
 		}

@@ -8,13 +8,12 @@ import java.util.Vector;
 
 /**
  * A named list of records, each an XPath expression with a color for the nodes it selects.
- * Kept in colors.mem; the compiled expressions are not serializable and are not stored.
+ * Kept in colors.mem. The compiled expressions the editor passes are not kept: nothing reads them.
  */
 public class ColorScheme implements Serializable {
 
     private Vector xpaths = new Vector();
     private Vector colors = new Vector();
-    private transient Vector compiled = new Vector();
 
     public int getItemsCount() {
         return xpaths.size();
@@ -38,19 +37,16 @@ public class ColorScheme implements Serializable {
     public void addRecord(String xpath, GeneralNode expr, Color color) {
         xpaths.add(xpath);
         colors.add(color);
-        compiledList().add(expr);
     }
 
     public void replaceRecord(int idx, String xpath, GeneralNode expr, Color color) {
         xpaths.setElementAt(xpath, idx);
         colors.setElementAt(color, idx);
-        compiledList().setElementAt(expr, idx);
     }
 
     public void removeRecord(int idx) {
         xpaths.remove(idx);
         colors.remove(idx);
-        compiledList().remove(idx);
     }
 
     /**
@@ -60,19 +56,6 @@ public class ColorScheme implements Serializable {
         ColorScheme cs = new ColorScheme();
         cs.xpaths.addAll(xpaths);
         cs.colors.addAll(colors);
-        cs.compiled.addAll(compiledList());
         return cs;
-    }
-
-    /**
-     * After loading from colors.mem the compiled list is missing; it is refilled with empty slots
-     * so that it stays parallel to the other two.
-     */
-    private Vector compiledList() {
-        if (compiled == null) {
-            compiled = new Vector();
-            compiled.setSize(xpaths.size());
-        }
-        return compiled;
     }
 }

@@ -85,8 +85,7 @@ class DTDEditorFindProcessor {
 
     /** The number of matches of the current kind (of elements, for attributes). */
     private int count() {
-        Vector v = editor.findMode == DTDEditor.ATTRIBUTES ? editor.vFindedAttributes : editor.findResults;
-        return v == null ? 0 : v.size();
+        return (editor.findMode == DTDEditor.ATTRIBUTES ? editor.vFindedAttributes : editor.findResults).size();
     }
 
     private Vector currentRows() {

@@ -5,7 +5,7 @@ import clark.memory.Memory;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
@@ -47,14 +47,8 @@ public class KeyboardManager {
 
 	/** Sorted keyboard names. */
 	static LinkedList getNames() {
-		LinkedList names = new LinkedList();
-		for (Enumeration en = keyboards.keys(); en.hasMoreElements();) {
-			String name = (String) en.nextElement();
-			int i = 0;
-			while (i < names.size() && ((String) names.get(i)).compareTo(name) < 0)
-				i++;
-			names.add(i, name);
-		}
+		LinkedList names = new LinkedList(keyboards.keySet());
+		Collections.sort(names);
 		return names;
 	}
 

@@ -6,6 +6,7 @@ import clark.w3c.dom.Document;
 import clark.w3c.dom.Node;
 import clark.xpath.MainXPath;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -53,7 +54,7 @@ public class SyncManager
 	public void removeRule(SyncRule rule)
 	{
 		rules.remove(rule);
-		for (java.util.Enumeration en = assigned.elements(); en.hasMoreElements(); )
+		for (Enumeration en = assigned.elements(); en.hasMoreElements(); )
 			((Vector)en.nextElement()).remove(rule);
 	}
 

@@ -14,8 +14,4 @@ public class SegmentRec {
         this.end = end;
         this.segment = segment;
     }
-
-    public String toString() {
-        return start + "-" + end + ": " + segment;
-    }
 }

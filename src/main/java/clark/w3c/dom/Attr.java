@@ -11,13 +11,6 @@ public interface Attr extends Node {
 	public String getName ();
 
 	/**
-	 *	If this attribute was explicitly given a value in the original document, this is true.
-	 */
-	public boolean getSpecified ();
-
-	public void setSpecified (boolean s);
-
-	/**
 	 *	The value of the attribute.
 	 */
 	public String getValue ();

@@ -1,13 +1,9 @@
 package clark.w3c.dom;
 
 /**
- *	The DOMImplementation interface provides methods for performing operations that are
- *	independent of any particular instance of the document object model.
+ *	The DOMImplementation interface: what Document.getImplementation returns (no
+ *	implementation is given).
  *
  */
 public interface DOMImplementation {
-	/**
-	 *	Test if the DOM implementation implements a specific feature.
-	 */
-	public boolean hasFeature (String feature, String version);
 }

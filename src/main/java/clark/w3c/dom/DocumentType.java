@@ -9,14 +9,4 @@ public interface DocumentType extends Node {
 	 *	The name of DTD.
 	 */
 	public String getName ();
-
-	/**
-	 *	A NamedNodeMap containing the general entities declared in the DTD.
-	 */
-	public NamedNodeMap getEntities ();
-
-	/**
-	 *	A NamedNodeMap containing the notations declared in the DTD.
-	 */
-	public NamedNodeMap getNotations ();
 }

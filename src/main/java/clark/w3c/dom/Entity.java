@@ -5,12 +5,4 @@ package clark.w3c.dom;
  *
  */
 public interface Entity extends Node {
-	public String getPublicId ();
-
-	public String getSystemId ();
-
-	/**
-	 *	For unparsed entities, the name of the notation for the entity.
-	 */
-	public String getNotationName ();
 }

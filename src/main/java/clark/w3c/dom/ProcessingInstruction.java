@@ -14,6 +14,4 @@ public interface ProcessingInstruction extends Node {
 	 *	The content of this processing instruction.
 	 */
 	public String getData ();
-
-	public void setData (String data) throws DOMException;
 }
