@@ -1939,7 +1939,7 @@ public class MenuCommandHandler {
 			LayoutManager currentLayout = editor.getDesktop().getActiveFrame().getLayoutManager();
 			String dtdName = editor.MEMORY.getDocumentDTDName(doc);
 			// update the layout for the specified DTD
-			editor.MEMORY.updateDTDLayoutManager(dtdName, currentLayout);
+			editor.MEMORY.updateDTDLayoutManager(dtdName, currentLayout.cloneLayout());
 			JOptionPane.showMessageDialog(editor, "Text Layout successfully saved for DTD : " + dtdName);
             return;
 		} // end Save Current Layout for DTD

@@ -360,6 +360,10 @@ public class MainWindowTest {
 		LayoutManager saved = io.getDTDInfoFromFile(io.getDTDFileName("mwlay.dtd")).getLayoutManager();
 		assertEquals("\n", saved.getString(1, saved.getIndex("p")));
 		assertFalse(saved.isTagVisible(saved.getIndex("b")));
+		// a later change to the view's layout leaves the DTD's layout as it was saved
+		pane().m_document.lm.setValueAt("", 3, 1);
+		LayoutManager dtdLayout = ClarkEditor.MEMORY.getDTDLayoutManager("mwlay.dtd");
+		assertEquals("\n", dtdLayout.getString(1, dtdLayout.getIndex("p")));
 		menu("New View");
 		assertEquals(laid, text());
 		pane().m_document.lm.setValueAt("", 3, 1);
