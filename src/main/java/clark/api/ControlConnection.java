@@ -59,9 +59,9 @@ public class ControlConnection extends Thread {
 
 
     /**
-     * Serves one command per connection: bind, accept, read up to a trailing \0, process, reply,
-     * close the server socket, then loop to bind again. The thread ends as soon as a pass yields
-     * no input.
+     * Serves one command per connection: bind, accept, read up to a trailing \0 or the end of
+     * the stream, process, reply, close the server socket and the connection, then loop to bind
+     * again. The thread ends as soon as binding, accepting or reading throws.
      */
     public void run() {
 
@@ -73,7 +73,7 @@ public class ControlConnection extends Thread {
             try {
                 // Binds port 5000 on the loopback address only, with a backlog of 50. A new server
                 // socket is made on each pass because the previous one is closed after the reply.
-                // If the port is already bound, the exception leaves rawInput empty and run
+                // If the port is already bound, the exception leaves rawInput null and run
                 // returns.
                 inServerSocket = new ServerSocket(5000, 50, InetAddress.getLoopbackAddress());
                 instopf = false;
@@ -97,25 +97,22 @@ public class ControlConnection extends Thread {
                 byte[] inputBuffer;
                 //read the input
                 while (!inreconect && inConectionSocket != null) {
-                    // available() does not block, so this loop keeps polling until data arrives.
+                    // read blocks until at least one byte arrives and returns -1 at end of stream.
                     // It stops on a chunk ending in \0, on a read of zero or fewer bytes, or when
-                    // tryToStopIn sets inreconect.
+                    // tryToStopIn sets inreconect or closes the connection.
                     int available = inputStream.available();
-                    if (available > 0) {
+                    inputBuffer = new byte[Math.max(available, 1)];
+                    int read = inputStream.read(inputBuffer);
+                    if (read <= 0)
+                        break;
+                    // Bytes are decoded with the platform default charset. The terminating \0
+                    // is kept in rawInput. Only the last character of each chunk is checked,
+                    // so a \0 earlier in a chunk does not end reading.
+                    accumulatedBuffer.append(new String(inputBuffer, 0, read));
 
-                        inputBuffer = new byte[available];
-                        int read = inputStream.read(inputBuffer);
-                        if (read <= 0)
-                            break;
-                        // Bytes are decoded with the platform default charset. The terminating \0
-                        // is kept in rawInput. Only the last character of each chunk is checked,
-                        // so a \0 earlier in a chunk does not end reading.
-                        accumulatedBuffer.append(new String(inputBuffer, 0, read));
-
-                        //if the last read symbol is \0(end of command) just end reading
-                        if (accumulatedBuffer.charAt(accumulatedBuffer.length()-1)==0)
-                            break;
-                    }
+                    //if the last read symbol is \0(end of command) just end reading
+                    if (accumulatedBuffer.charAt(accumulatedBuffer.length()-1)==0)
+                        break;
                 }
 
                 rawInput=accumulatedBuffer.toString();
@@ -123,10 +120,10 @@ public class ControlConnection extends Thread {
             }
             catch (Exception ex) {
                 //if there was an error just reset the input
-                rawInput = "";
+                rawInput = null;
             }
-            //if no input is received then return
-            if (rawInput.length() == 0) {
+            //if there was an error then return; a client that sent nothing gets the empty reply
+            if (rawInput == null) {
                 // Returning ends the thread. A Thread cannot be started again, so no further
                 // commands are served by this instance.
                 return;
@@ -155,6 +152,12 @@ public class ControlConnection extends Thread {
 
             } catch (Exception ex) {
                 //ignore errors while sending the result
+            } finally {
+                //close the accepted connection
+                try {
+                    inConectionSocket.close();
+                } catch (Exception ex) {
+                }
             }
 
             //change the status label
@@ -171,8 +174,8 @@ public class ControlConnection extends Thread {
         //set up a flag to stop the input
         inreconect = true;
         // Closing the server socket while accept() waits makes accept throw. That leaves rawInput
-        // empty and ends run. During reading, the flag ends the read loop, and whatever was
-        // gathered so far is processed.
+        // null and ends run. During reading, the flag or the closed connection ends the read
+        // loop; if the blocked read throws, rawInput is left null and run ends.
         try {
             //close the input connection
             if (inConectionSocket!=null){
