@@ -177,6 +177,7 @@ public class ClarkComboBox extends JPanel implements  ActionListener, ListSelect
 			// 100 left; adding 100 aligns the left edges.
 			win.setLocation(x, win.getLocation().y + 
 							(win.getHeight()+field.getHeight())/2);		
+			list.clearSelection();
 			win.setVisible(true);
 			return;
 		}
