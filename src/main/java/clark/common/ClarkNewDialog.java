@@ -233,6 +233,7 @@ public class ClarkNewDialog extends JDialog implements ActionListener {
 				selector.addItem(valid[i]);
 			valButton.setText("All " + (this.isAttribute?"Attributes":"Tags"));
 			label.setText("Valid " + (this.isAttribute?"Attributes":"Tags") + " :");
+			isShowingValid = true;
 
 			selector.requestFocus();
 			this.pack();
@@ -243,6 +244,7 @@ public class ClarkNewDialog extends JDialog implements ActionListener {
 				selector.addItem(all[i]);
 			valButton.setText("Valid " + (this.isAttribute?"Attributes":"Tags"));
 			label.setText("All " + (this.isAttribute?"Attributes":"Tags") + " :");
+			isShowingValid = false;
 			selector.requestFocus();
 			this.pack();
 		}
