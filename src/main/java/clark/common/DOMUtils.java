@@ -61,7 +61,7 @@ public class DOMUtils {
 		while (true) {
 			// Reaching the document node stops the walk with false, so the document itself never
 			// counts as a descendant, not even of itself.
-			if ((n.getNodeType() == Node.DOCUMENT_NODE) || (n == null))
+			if ((n == null) || (n.getNodeType() == Node.DOCUMENT_NODE))
 				return false;
 			if (n == grandpa)
 				return true;
