@@ -230,6 +230,7 @@ public class ApplyConstraintsDialog extends AbstractMultiApply
 			for (int i = 0; i < docs.length; i++) {
 				String corpus = corps[i];
 				tmpVal = constFileManager.getConstForApply(corpus, docs[i]);
+				if (tmpVal == null) continue;
 				tmpVal.setCorpusName(corpus);				
 				
 				entries.add(tmpVal);
@@ -293,6 +294,7 @@ public class ApplyConstraintsDialog extends AbstractMultiApply
 	    	int index = tmpList.locationToIndex(e.getPoint());
 	    	if (index == -1) return;
 			tmpList.setSelectedIndex(index);
+			if (pane == null || dialog == null) return;
 			pane.setValue("Add");
 			dialog.dispose();
 		}
