@@ -137,11 +137,17 @@ public class ConstraintsChoiceDialog extends JDialog implements WindowListener {
                             boolean insertAtKnown) {
   // Now set all data if the dialog is currently visible
      boolean insertMode = getTitle().endsWith("(v)");
-     setTitle(constraintName+(insertMode ? "(v)" : "(i)"));
      boolean newMode = constraint.getExecMode() == 200;
+     setTitle(constraintName+(newMode ? "(v)" : "(i)"));
      if (insertMode != newMode) {
-       this.removeAll();
-       arrangeDialog(insertMode,insertAtKnown);
+       getContentPane().removeAll();
+       if (newMode) {
+         choicesBox.removeActionListener(this.owner);
+       }
+       else {
+         choicesBox.addActionListener(this.owner);
+       }
+       arrangeDialog(newMode,insertAtKnown);
      }
      choicesBox.setEnabled(false);    // deactivate because of listener
      // must first refill the choice box:
