@@ -229,7 +229,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 			}
 		}
 		// The last constraint's event has no later constraint to flush it, so it is pushed here.
-		if (undoRecording && undoEvent.getChangesCount() > 0) {
+		if (undoRecording && undoEvent != null && undoEvent.getChangesCount() > 0) {
 			backtrackStack.addEvent(2, undoEvent);
 		}
 		this.resultDoc = resultDoc;
@@ -527,8 +527,11 @@ public class ConstraintsProcessor implements ClarkProcessor {
 		// no intersection, so the condition fails at once.
 		if (isConditionalApplication) {
 			if (constraint.skipIntersectCheck) {
-				notSatisfiedFound = !ConstraintUtils.checkForIntersection(targetList, sources);
-				return !notSatisfiedFound;
+				boolean intersects = ConstraintUtils.checkForIntersection(targetList, sources);
+				if (!intersects) {
+					notSatisfiedFound = true;
+				}
+				return intersects;
 			}
 			notSatisfiedFound = true;
 			return false;
