@@ -749,12 +749,10 @@ public class ValueConstraintsEditor extends JDialog implements ActionListener, C
         } else if (e.getActionCommand().equals("Validation Mode")) {
             // Mode choices are written to current at once, before OK is pressed.
             current.setExecMode((short) 200);
-            update = true;
             refreshInfoPanel();
         } else if (e.getActionCommand().equals("Insertion Mode")) {
             current.setExecMode((short) 201);
             refreshInfoPanel();
-            update = true;
         } else if (e.getActionCommand().equals("Add")) {// adding the template
             ClarkDialog adder = new ClarkDialog(this, "New Template");
             String newTemp = adder.showDialog("Please type the template:", null);
@@ -884,16 +882,16 @@ public class ValueConstraintsEditor extends JDialog implements ActionListener, C
         targetAttr.setEnabled(attrEditor);
         // When the type allows a target attribute, the value stored in the constraint wins. If it
         // has none, non-blank text in the field is copied into the constraint (trimmed) and the
-        // field is then cleared.
+        // field then shows the stored value.
         if (attrEditor) {
             if (current.getTargetAttr() != null) {
                 targetAttr.setText(current.getTargetAttr());
-            } else { // keep the typed value, then clear the field
+            } else { // keep the typed value, then show it in the field
                 String nuText = targetAttr.getText();
                 if (nuText != null && nuText.trim().length() > 0) {
                     current.setTargetAttr(nuText.trim());
                 }
-                targetAttr.setText("");
+                targetAttr.setText(current.getTargetAttr() == null ? "" : current.getTargetAttr());
             }
         }
         insertionMode.setEnabled(insertion);
