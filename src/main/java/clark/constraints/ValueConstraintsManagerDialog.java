@@ -357,7 +357,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
 
         ValueConstraint generatedConst = sourceConst.cloneConstraint();
         generatedConst.setName(newDocName);
-        generatedConst.setCorpusName(corpusName);
+        generatedConst.setCorpusName(corpusName == null ? "Value Constraints" : corpusName);
         edittedConsts.addElement(generatedConst);
 
         ConstraintDocInfo sourceInfo = (ConstraintDocInfo) constDocManager.getDocInfo(sourceCorpusName, docName);
@@ -1379,6 +1379,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
             if (createException) {
                 throw new Exception("Missing constraint group '" + groupName + "' in the system!");
             }
+            return null;
         }
 
         String contextXPath = targetGroup.getAttribute("xpath");
