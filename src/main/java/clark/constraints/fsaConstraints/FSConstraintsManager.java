@@ -34,6 +34,7 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 
 	private Vector constraints;
 	private boolean modified = false;
+	private boolean fileUnreadable = false;
 	private JTable table;
 	private AbstractTableModel model;
 
@@ -41,6 +42,12 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 		super(ClarkEditor.clarkFrame, "Regular Expression Constraints", true);
 		constraints = readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, (short) 2, true);
 		if (constraints == null) {
+			if (new File(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE).exists()) {
+				fileUnreadable = true;
+				JOptionPane.showMessageDialog(ClarkEditor.clarkFrame, "The existing constraints file cannot be read:\n"
+						+ ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, "Regular Expression Constraints",
+						JOptionPane.ERROR_MESSAGE);
+			}
 			constraints = new Vector();
 		}
 		model = new AbstractTableModel() {
@@ -190,6 +197,11 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 					JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
+		if (fileUnreadable && JOptionPane.showConfirmDialog(this,
+				"The existing constraints file could not be read. Replace it?", "Save",
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+			return false;
+		}
 		Document doc = Loader.getEmptyDocument();
 		Element root = doc.createElement("regConstraints");
 		doc.appendChild(root);
@@ -204,6 +216,7 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 			return false;
 		}
 		modified = false;
+		fileUnreadable = false;
 		return true;
 	}
 
