@@ -86,7 +86,7 @@ public class DTDIO
             ptr += 9;
             char quotes = 110;
 
-            while ((s.charAt(ptr) != '>' || quotes != 110) && (ptr < s.length()))
+            while ((ptr < s.length()) && (s.charAt(ptr) != '>' || quotes != 110))
             {
                 if ((s.charAt(ptr) == '"') || (s.charAt(ptr) == '\''))
                 {
@@ -100,8 +100,10 @@ public class DTDIO
                     {
                         quotes = 110;
                     }
-
-                    ptr++;
+                    else
+                    {
+                        ptr++;
+                    }
                 }
 
                 ptr++;
@@ -160,7 +162,7 @@ public class DTDIO
 
             lastc = c;
 
-            if (s.length() == 0)
+            if (ptr + 1 >= s.length())
             {
                 throw new Exception("Invalid DTD Declaration  :\n" + s);
             }
@@ -242,7 +244,12 @@ public class DTDIO
         }
         catch (Exception e)
         {
-            checkDocumentEncoding(new String(fileInBytes));
+            String encodingHint = checkDocumentEncoding(new String(fileInBytes));
+
+            if (encodingHint != null)
+            {
+                throw new Exception(e.getMessage() + "\n" + encodingHint);
+            }
 
             throw e;
         }
@@ -519,8 +526,10 @@ public class DTDIO
 
         String value = expandNumberEntities(declString.substring(i, j));
 
-        if (entities.containsKey(name) &&
-                !entities.get(name).equals(value))
+        Hashtable declared = isParameter ? pentities : entities;
+
+        if (declared.containsKey(name) &&
+                !declared.get(name).equals(value))
         {
             if (isParameter)
             {
@@ -1170,9 +1179,9 @@ public class DTDIO
 
         if (ptrAfterOpenAngle + 1 == ptrAfterQuestionMark)
         {
-            return -1;
+            return 0;
         }
-        else if (ptrAfterOpenAngle + 1 == ptrAfterQuestionMark)
+        else if (ptrAfterOpenAngle + 2 == ptrAfterQuestionMark)
         {
             if (isOddIndex(ptrAfterQuestionMark))
             {
