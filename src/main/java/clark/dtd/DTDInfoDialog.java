@@ -48,9 +48,9 @@ public class DTDInfoDialog extends JDialog implements ActionListener {
 		}
 		tagList = new JComboBox(v);
 		// defaultID is selected only if it is one of the DTD's tags; otherwise the first tag is
-		// selected. With no tags at all, setSelectedIndex(0) throws IllegalArgumentException.
+		// selected. With no tags at all, nothing is selected.
 		if (defaultID != null && v.indexOf(defaultID) != -1) tagList.setSelectedItem(defaultID);
-			else tagList.setSelectedIndex(0);
+			else if (v.size() > 0) tagList.setSelectedIndex(0);
 		p.add(tagList);
 		getContentPane().add(p,"Center");
 		JPanel p1 = new JPanel();
