@@ -295,12 +295,22 @@ public class DTDIOManager {
 
         }
         catch(Exception eee) {
+            try {
+                if (ois != null)
+                    ois.close();
+                if (fis != null)
+                    fis.close();
+            }
+            catch(IOException ioe) {
+            }
             // The file name ends in ".dat"; readDTDFromFile swaps the last three characters, so
             // "dtdno3.dat" is read as "dtdno3.xml".
             d = getDTDInfoFromFile(fileName);
             if (d == null) {
                 //Possibly a system DTD that is not loaded.
                 if (!isSystemDTD(dtdName)) {
+                    if (oldStatusText != null)
+                        ClarkEditor.clarkFrame.setXPathExpr(oldStatusText, oldStatusColor);
                     return getEmptyDTD(dtdName);
                 }
                 String dirName = makeSystemDTDPrefix(dtdName);
@@ -310,6 +320,8 @@ public class DTDIOManager {
                    d = new DTDInfo(dtd, dtd.getDOCTYPE(), dtdName);
                 }
                 catch(Exception eeeee) {
+                   if (oldStatusText != null)
+                       ClarkEditor.clarkFrame.setXPathExpr(oldStatusText, oldStatusColor);
                    return getEmptyDTD(dtdName);
                 }
                 if (oldStatusText != null)
@@ -333,8 +345,12 @@ public class DTDIOManager {
     public void dumpDTDs() {
         if (dtdNames == null)
             return;
-        for (Enumeration e = loaded.keys(); e.hasMoreElements(); )
-            updateDTD( (String) e.nextElement());
+        Hashtable snapshot = (Hashtable) loaded.clone();
+        for (Enumeration e = snapshot.keys(); e.hasMoreElements(); ) {
+            String name = (String) e.nextElement();
+            loaded.put(name, snapshot.get(name));
+            updateDTD(name);
+        }
     }
 
     /**
