@@ -607,8 +607,9 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
       Errors err = MEMORY.getDocumentErrors(key);
       String dtdName = MEMORY.getDocumentDTDName(key);
       String doctypeName = MEMORY.getDocumentDoctype(key);
-      // Unlike validateCurrent, errors are not cleared before checking here. Only the current
+      // As in validateCurrent, errors are cleared before checking here. Only the current
       // document's errors are published.
+      err.clearAll(false);
       Validator.checkTree(MEMORY.getDocument(key).getDocumentElement(), 
                                                        dtdName, 
                                                        doctypeName,
