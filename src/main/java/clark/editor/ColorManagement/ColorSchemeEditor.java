@@ -325,6 +325,9 @@ public class ColorSchemeEditor extends JDialog implements ActionListener {
             if (currentIndex == names.size()){
                 currentIndex--;
             }
+            // The combo box may have loaded a scheme before the vectors shifted, so the remaining
+            // selection is loaded again at its index after the removal.
+            if (all.getSelectedIndex() >= 0) loadScheme(all.getSelectedIndex());
             // With no scheme left, the selection and the list are cleared.
             if (names.size() == 0){
                 all.setSelectedItem(null);
