@@ -156,6 +156,7 @@ public class DTDEditor extends JDialog implements ActionListener {
                 break;
             case 2 :
                 m = (UnifiedTableModel)entityInfo.getModel();
+                selected = (String)m.getValueAt(selectedRow, 0);
 //Carefull : the first five rows hold the predefined entities, we do not permit to delete them
                 if(selectedRow < 5) { 
                     return;
@@ -353,7 +354,7 @@ public class DTDEditor extends JDialog implements ActionListener {
             if(refcount > 0) {
                 if(javax.swing.JOptionPane.showConfirmDialog(this, 
                     "The selected DTD is currently in use by opened document(s) in the editor!\nThis operation will cause changes in other file(s) related to this DTD!",
-                    "Update Careful", javax.swing.JOptionPane.YES_NO_OPTION) == javax.swing.JOptionPane.NO_OPTION) {
+                    "Update Careful", javax.swing.JOptionPane.YES_NO_OPTION) != javax.swing.JOptionPane.YES_OPTION) {
                     return;
                 }
             }
