@@ -136,6 +136,7 @@ public class DTDEditorFindDialog extends JDialog implements ActionListener {
 
             case (DTDEditor.ENTITIES) :
                 findNodeType[VALUE].setSelected(true);
+                actionPerformed(new ActionEvent(this, 0, "Entities"));  // update the property labels
                 break;
         }
     }
