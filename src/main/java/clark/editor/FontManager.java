@@ -252,6 +252,7 @@ public class FontManager extends JDialog implements ActionListener,
             // update all items
             updateAll();
         } else if (e.getActionCommand().equals("OK")) {
+            setNewSize(fontSize.getText());
             dispose();
             // fill updates ;
             checkUpdates();
