@@ -24,8 +24,8 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Help window. Hiding only hides it; every show builds a new page panel and adds it to the content
- * pane again.
+ * Help window. Hiding only hides it; every show builds a new page panel and puts it in the emptied
+ * content pane.
  */
 public class HelpGenerator extends JFrame implements ListSelectionListener {
   
@@ -45,7 +45,9 @@ public class HelpGenerator extends JFrame implements ListSelectionListener {
     BorderLayout borderLayout = new BorderLayout();
     borderLayout.setHgap(5);
     JPanel jp = new JPanel(borderLayout);
-    loadTopics();
+    String[] topics = loadTopics();
+    indexPanel = new JList(topics != null ? topics : new String[0]);
+    indexPanel.addListSelectionListener(this);
     JPanel initialPage = loadPage("resources/help/reference.htm");
     monitor = new JScrollPane(initialPage);
     // A unit increment of 20 px makes the wheel and arrow keys scroll faster through the tall page
@@ -53,7 +55,9 @@ public class HelpGenerator extends JFrame implements ListSelectionListener {
     monitor.getVerticalScrollBar().setUnitIncrement(20);
     
     jp.add(monitor, BorderLayout.CENTER);
+    jp.add(new JScrollPane(indexPanel), BorderLayout.WEST);
     monitor.setForeground(Color.cyan);
+    getContentPane().removeAll();
     getContentPane().add(jp);
     Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
     // The window is three quarters of the screen, centred horizontally and 100 px from the top. On
@@ -152,6 +156,7 @@ public class HelpGenerator extends JFrame implements ListSelectionListener {
           i = line.indexOf('>', i) + 1;
           tagLength = i - tagLength; // tag length
           textLength += tagLength; // include tag
+          continue;
         }
       }
       if (i < line.length() && i - textLength > LINE_LENGTH) {
