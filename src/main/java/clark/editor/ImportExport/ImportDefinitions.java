@@ -433,7 +433,7 @@ public class ImportDefinitions extends JDialog
         // successfully saved" plus the next three. StringBuffer.replace cuts the end at the buffer
         // length.
         sb.replace(pos, pos + 34, "");
-        tokenizersErrorMessage.append("\nTokenizer + " + i + " errors:\n");
+        tokenizersErrorMessage.append("\nTokenizer " + i + " errors:\n");
         tokenizersErrorMessage.append(sb);
       }
     }
