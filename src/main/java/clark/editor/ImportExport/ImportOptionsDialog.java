@@ -126,7 +126,7 @@ public class ImportOptionsDialog extends JDialog
     getRootPane().setDefaultButton(okButton);
 
     pack();
-    setLocationRelativeTo(parent);
+    setLocationRelativeTo(getOwner());
 
     setVisible(true);
   }
