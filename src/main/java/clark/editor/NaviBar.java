@@ -102,9 +102,11 @@ public class NaviBar extends JPanel implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		if (navigating)
 			return;
+		int picked = list.getSelectedIndex();
+		Object doc = picked >= 0 && picked < history.size() ? history.get(picked) : null;
 		refresh();
 		if (e.getSource() == list)
-			go(list.getSelectedIndex());
+			go(history.indexOf(doc));
 		else if (e.getActionCommand().equals("Back"))
 			go(position - 1);
 		else
