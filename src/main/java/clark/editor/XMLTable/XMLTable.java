@@ -132,7 +132,8 @@ public class XMLTable extends JTable implements ActionListener
             // An empty choice or an empty value cancels the whole add, so an attribute is never
             // added with an empty value.
             if (s == null || s.trim().length() == 0) return;
-            String str = getAttributeValue(element, s.trim(), dtd);
+            s = s.trim();
+            String str = getAttributeValue(element, s, dtd);
             if (str == null || str.length() == 0) return;
             Hashtable ht = new Hashtable();
             ht.put("NODE", element);
