@@ -66,7 +66,7 @@ public class CLaRKInternalFrameAdapter extends InternalFrameAdapter implements
 			ClarkEditor.validateCurrent(false, false);
 			this.needsValidation = false;
 		}
-		else if (docId != oldID) { // don't valids because is other different
+		else if (!docId.equals(oldID)) { // don't valids because is other different
 									// document
 			Errors err = ClarkEditor.MEMORY.getDocumentErrors(docId);
 
