@@ -65,7 +65,11 @@ public class CaretManager implements ChangeListener, KeyListener {
 
           // Get PosTree at caretPos
           PosTree tree = PosTree.getPosTree(text.posTree, caretPos);
-          if( tree == null ) System.out.println("In caret null");
+          if( tree == null ) {
+              System.out.println("In caret null");
+              m_processCaret = true;
+              return;
+          }
 
           int offset = -1;
           switch (tree.node.getNodeType()) {
