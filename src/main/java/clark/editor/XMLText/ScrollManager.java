@@ -190,7 +190,7 @@ public class ScrollManager
     } else
     if (action.equals("pU")) {
       int v = scroller.getValue();
-      if (v >= scroller.getMaximum()) return;
+      if (v <= 0) return;
       area.externalScroll = true;
       // Mirror of page down. Starting at 484 with visible amount 400 and height 16, it returns to
       // 100.
