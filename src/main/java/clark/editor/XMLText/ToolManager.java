@@ -204,6 +204,7 @@ public class ToolManager
     canInsertChild = true;
     canPaste = true;
     DTD dtd = ClarkEditor.MEMORY.getDocumentDTD(ClarkEditor.MEMORY.getCurrent());
+    retrieveSelectedNodes(PosTree.getPosTree(owner.m_document.posTree, owner.getSelectionStart()), owner.getSelectionEnd());
     for (ListIterator list = selectedNodes.listIterator();list.hasNext();) {
       Node node = (Node)list.next();
       switch (node.getNodeType()) {
