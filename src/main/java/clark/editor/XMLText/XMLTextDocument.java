@@ -431,6 +431,10 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 			if (offset == tree.getOpenStart())
 				break;
 
+			// Offsets inside '<!--' or '-->' are not comment text and are ignored.
+			if ((offset < tree.getOpenStart() + 4) || (offset > tree.getCloseEnd() - 3))
+				return;
+
 			tree.addToLength(str.length());
 			tree.addToNextsOpenStart(str.length());
 
