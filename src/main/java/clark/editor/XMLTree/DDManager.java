@@ -89,7 +89,8 @@ public class DDManager extends MouseAdapter implements MouseMotionListener, Topi
         for (ListIterator it = moved.listIterator(); it.hasNext();) {
             Node n = (Node) it.next();
             // the root stays, and no node goes into itself
-            if (n.getParentNode().getNodeType() != Node.ELEMENT_NODE || DOMUtils.isDescendant(parent, n)
+            if (n.getParentNode().getNodeType() != Node.ELEMENT_NODE || parent.getNodeType() != Node.ELEMENT_NODE
+                || DOMUtils.isDescendant(parent, n)
                 || n == target) {
                 Toolkit.getDefaultToolkit().beep();
                 return;
