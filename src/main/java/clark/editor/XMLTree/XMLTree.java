@@ -507,6 +507,12 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                     TreePath selection[] = this.getSelectionModel().getSelectionPaths();
                     Long docIndex = treeModel.getDocIndex();
                     DTD dtd = ClarkEditor.MEMORY.getDocumentDTD(docIndex);
+                    if (dtd == null) {
+                        JOptionPane.showMessageDialog(this,
+                                        "The current document has no DTD to choose names from.\n Operation cancelled!",
+                                        "No DTD", JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     LinkedList everySiblingNames = null;
                     LinkedList validParentsIntersection = null;
                     LinkedList allTags = new LinkedList();
@@ -602,7 +608,10 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                     XPathRenameProcessor processor = new XPathRenameProcessor(newName);
                     try {
                         processor.processCurrentDoc(selectedNodes);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        JOptionPane.showMessageDialog(this, e.getMessage(), "Error During Rename", JOptionPane.ERROR_MESSAGE);
+                        e.printStackTrace();
+                    }
                 } else
                     if (cmd.equalsIgnoreCase("Trim Text Nodes")) {
                         TreePath selection[] = this.getSelectionModel().getSelectionPaths();
@@ -919,7 +928,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                                                                     // Here the undo entry is recorded before the removal
                                                                                     // event, while the attribute node is still attached
                                                                                     // to the element.
-                                                                                    undo.putEvent(11, elem.getAttributeNode(name));
+                                                                                    if (undo != null) undo.putEvent(11, elem.getAttributeNode(name));
                                                                                     data = new Hashtable();
                                                                                     data.put("NODE", elem);
                                                                                     data.put("ATTRIBUTE", name);
@@ -1214,15 +1223,15 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         if (recycleBefore && recycleAfter) insertBeforeSpace(node, fsm, undoManager);
     }
     public void insertBeforeSpace(Node node, FeatureSelectorManager fsm, UndoManager undoManager) {
-        // The previous sibling must exist and hold a non-null value, and undoManager must not be
-        // null.
+        // The previous sibling must exist and hold a non-null value.
         node = node.getPreviousSibling();
         Node prevSibling = node;
         String prevNodeValue = prevSibling.getNodeValue();
         String newText = prevNodeValue + " ";
         // The undo record places the space at the old length, that is at the end: "foo" becomes
         // "foo " with offset 3. The text itself changes through the published event, not here.
-        undoManager.putTextChange(prevSibling, " ", prevNodeValue.length(), false, true);
+        if (undoManager != null)
+            undoManager.putTextChange(prevSibling, " ", prevNodeValue.length(), false, true);
         Hashtable data = new Hashtable();
         data.put("NODE", prevSibling);
         data.put("TEXT", newText);
@@ -1236,7 +1245,8 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         String nextNodeValue = nextSibling.getNodeValue();
         String newText = " " + nextNodeValue;
         // With offset 0 the space is prepended: "bar" becomes " bar".
-        undoManager.putTextChange(nextSibling, " ", 0, false, true);
+        if (undoManager != null)
+            undoManager.putTextChange(nextSibling, " ", 0, false, true);
         Hashtable data = new Hashtable();
         data.put("NODE", nextSibling);
         data.put("TEXT", newText);
