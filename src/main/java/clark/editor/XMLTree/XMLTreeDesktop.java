@@ -430,7 +430,7 @@ public class XMLTreeDesktop extends JDesktopPane implements ActionListener {
                 ClarkEditor.getDesktop().getFrameAdapter().needsValidation = false;
          }
          // Otherwise only republish the stored errors when the active document changed.
-        else if (activeDoc != oldActiveDoc) {
+        else if (!activeDoc.equals(oldActiveDoc)) {
 
             // The stored errors of the document are reused.
             // This is not counted as validation. Just used to maintain synchronization
