@@ -282,7 +282,7 @@ public class TreeLayoutEditor extends JDialog implements ActionListener {
 		// Flags are written as "y" or "n".
 		root.setAttribute("active", enabledCh.isSelected()?"y":"n");
 		root.setAttribute("keepTooltip", keepToolTipCh.isSelected()?"y":"n");
-		if (useGraphSel.isSelected()) root.setAttribute("graphLay", graphSel.getSelectedItem().toString());
+		if (useGraphSel.isSelected() && graphSel.getSelectedIndex() > 0) root.setAttribute("graphLay", graphSel.getSelectedItem().toString());
 		ClarkEditor.clarkFrame.setStatus("Saving DTD Tree Layout");
 		
 		// The chosen file filter decides the encoding, which also becomes the new default output
