@@ -37,9 +37,8 @@ public class XMLWindowAdapter extends WindowAdapter {
 						+ ClarkEditor.MEMORY
 						.getDocumentDescription(docID) + "?",
 					"File Not Saved", JOptionPane.YES_NO_CANCEL_OPTION);
-				// Cancel aborts the exit. Closing the dialog matches no branch, and exit
-				// continues.
-				if (op == JOptionPane.CANCEL_OPTION) return;
+				// Cancel or closing the dialog aborts the exit.
+				if (op == JOptionPane.CANCEL_OPTION || op == JOptionPane.CLOSED_OPTION) return;
 				else if (op == JOptionPane.NO_OPTION)
 					ClarkEditor.MEMORY.setModified(docID, false);
 				else if (op == JOptionPane.YES_OPTION) ClarkEditor.clarkFrame.commandHandler
