@@ -69,6 +69,7 @@ public class SyncManager
 		try
 		{
 			for (int i = 0; i < docRules.size(); i++)
+			try
 			{
 				SyncRule rule = (SyncRule)docRules.get(i);
 				Long target = rule.getDoc();
@@ -84,10 +85,10 @@ public class SyncManager
 				ClarkEditor.EVENT_MANAGER.topicPublish(
 						new ClarkEvent(2007, target, 0, true, ClarkEditor.clarkFrame, data));
 			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		finally
 		{
