@@ -178,6 +178,7 @@ public class UndoManager implements TopicPublisher {
         stack = new Vector();
         ids = new HashSet();
         ids.add(new Integer(0));
+        ID = 0;
         ClarkEditor.runGC();
     }
     
@@ -581,9 +582,11 @@ public class UndoManager implements TopicPublisher {
         if (stack.size() == 0) return false;
         canMove = true;
         UndoEntry e = (UndoEntry)stack.get(stack.size()-1);
-        // The current group leaves ids, and the id of the top entry becomes current.
-        ids.remove(new Integer(ID));
-        ID = e.id;
+        // Unless the top entry has id -1, the current group leaves ids and the id of the top entry becomes current.
+        if (e.id != -1) {
+            ids.remove(new Integer(ID));
+            ID = e.id;
+        }
         // Pops entries until the next one belongs to another group.
         while(canMove && stack.size() != 0) {
             UndoEntry ent = (UndoEntry)stack.remove(stack.size()-1);
