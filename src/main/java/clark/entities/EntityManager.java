@@ -104,9 +104,14 @@ public class EntityManager extends AbstractMultiApply {
     public void resetDialog() {
 
         xpath.setText("");
+        xpath.setEnabled(false);
+        useXPathFiltering.setSelected(false);
         oldXPath = "";
         modif = false;
+        dir = EntityProcessor.ENTITY_TO_CHAR;
+        e2chB.setSelected(true);
         filters.clear();
+        filtersList.setListData(filters);
 
     }
 
