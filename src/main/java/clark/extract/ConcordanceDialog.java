@@ -256,6 +256,7 @@ public class ConcordanceDialog extends AbstractMultiApply {
         searchRight.setText("");
 
         restrictionQuery.setText("");
+        searchQuery.setText("");
 
         Element root = q.getDocumentElement();
         LinkedList ll = MainXPath.processXPath("xpath/text()", root);
@@ -439,7 +440,6 @@ public class ConcordanceDialog extends AbstractMultiApply {
         pathCheck.setSelected(false);
         numberCheck.setSelected(false);
         special.setSelected(false);
-        setContentModified(false);
 
         //Simplified panel
         queryText.setText("");
@@ -448,6 +448,7 @@ public class ConcordanceDialog extends AbstractMultiApply {
 
         //Normal mode panel
         grammarChooser.setText("");
+        setContentModified(false);
     }
 
     /**
@@ -675,6 +676,7 @@ public class ConcordanceDialog extends AbstractMultiApply {
         // item stays selected.
         tokeChooser.setSelectedItem("MixedWord");
         tokeChooser.setActionCommand("MOD");
+        tokeChooser.addActionListener(this);
 
         //Filter
         filterChooser = new JComboBox();
@@ -685,10 +687,12 @@ public class ConcordanceDialog extends AbstractMultiApply {
         }
         filterChooser.setSelectedIndex(0);
         filterChooser.setActionCommand("MOD");
+        filterChooser.addActionListener(this);
 
         //Normalization
         useNorm = new JCheckBox("Normalize",false);
         useNorm.setActionCommand("MOD");
+        useNorm.addActionListener(this);
 
         //Simplified Mode Components
         queryText = new ClarkTextField(35);
@@ -808,6 +812,7 @@ public class ConcordanceDialog extends AbstractMultiApply {
         }
         else if(ae.getActionCommand().equals("Query_mode")){
             updateGrammarPanel(QUERY_MODE);
+            modified = true;
         }
         else if(ae.getActionCommand().equals("MOD")){
             modified = true;
