@@ -248,7 +248,7 @@ public class ConcordanceProcessor implements ClarkProcessor
       return (false);
     }
 
-    proccessList(list, root, doc_dtd, doc_dtd);
+    proccessList(list, root, (outDTD == null) ? doc_dtd : outDTD, doc_dtd);
 
     returnMessage = (count == 0 ? "No" : (count + ""))
             + " nodes extracted from document " + description
