@@ -112,6 +112,8 @@ public class GrammarConc {
 				} catch (Exception ex) {
 					// since we are matching a surrounding it is possible
 					// that text be destroyed, this should not happen though
+					k = newPos2[0];
+					continue;
 				}
 				// continue searching right after the match
 				k = newPos2[0];
@@ -135,11 +137,8 @@ public class GrammarConc {
 			if (commonSettingsInfo == null)
 				break;
 
-			// The outer scan resumes where the last inner call stopped.
-			if (newPos2[0] == -1) // no more matches
-				i++;
-			else
-				i = newPos2[0];
+			// The outer scan resumes at the end of the current window.
+			i = len;
 		}
 
 		return iter;
