@@ -111,8 +111,9 @@ public class CharFDA extends AbstractAutomaton implements Serializable  {
                 Hashtable ht2=get(state);
                 if(ht1==null){
                     if(ht2!=null){
-                        Object o=htVarSet.remove(new Integer(state));
-                        htVarSet.put(new Integer(stateN),o);
+                        Hashtable htCopy=new Hashtable();
+                        uniteVarInfo(htCopy,ht2);
+                        htVarSet.put(new Integer(stateN),htCopy);
                     }
                 }else{
                     if(ht2!=null){
