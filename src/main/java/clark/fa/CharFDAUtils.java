@@ -58,8 +58,14 @@ public class CharFDAUtils {
         LinkedList atoms=new LinkedList();        
         if(index<grammar.length()){
             LinkedList tempA=findAtoms(grammar.substring(0,index));
+            if(tempA==null){
+                return null;
+            }
             atoms.addAll(tempA);
             tempA=findAtoms(grammar.substring(index+1));
+            if(tempA==null){
+                return null;
+            }
             atoms.addAll(tempA);
             return atoms;
         }
