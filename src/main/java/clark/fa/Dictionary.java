@@ -61,7 +61,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
         int removeStart = commonprefix[1] + 1;
         while (removeStart > 0)
         {
-          if (getArcsCount(tmp[removeStart]) == 1)
+          if (getArcsCount(tmp[removeStart]) == 1 && !isFinal(tmp[removeStart]))
             removeStart--;
           else break;
         }
@@ -158,7 +158,8 @@ public class Dictionary extends AbstractAutomaton implements Serializable
       {
         if (referingStates[j] != path[i - 1] &&
             eqStates(path[i - 1],
-                    referingStates[j]))
+                    referingStates[j]) &&
+            (!isFinal(path[i - 1]) || sameReturnObject(path[i - 1], referingStates[j])))
         {
           redirect(path[i - 1], referingStates[j]);
           removeStateSecure(path[i - 1]);
@@ -170,6 +171,12 @@ public class Dictionary extends AbstractAutomaton implements Serializable
       if (!res)
         return;
     }
+  }
+
+  private boolean sameReturnObject(int a, int b)
+  {
+    Object ra = getReturnObject(a);
+    return ra == null ? getReturnObject(b) == null : ra.equals(getReturnObject(b));
   }
 
   /**
@@ -221,7 +228,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
           {
             setFinal(clone, true);
             setReturnObject(clone, getReturnObject(next));
-            recordFinalState(clone, ro);
+            recordFinalState(clone, getReturnObject(next));
             if (i == word.length() - 1 && !ro.equals(getReturnObject(next)))
             {
               if (multiRetObjects != null)
@@ -308,7 +315,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
       boolean res = false;
       for (int j = 0; j < refer.length; j++)
       {
-        if (getArcsCount(refer[j]) == 1 && refer[j] != endStartPoint)
+        if (getArcsCount(refer[j]) == 1 && refer[j] != endStartPoint && !isFinal(refer[j]))
         {
           point[0] = refer[j];
           point[1] = i;
@@ -465,6 +472,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
         states[i] = -1;
         if (i < states.length - 1)
           System.arraycopy(states, i + 1, states, i, states.length - 1 - i);
+        states[states.length - 1] = -1;
         return;
       }
     }
@@ -641,7 +649,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable
       String key=TFSAAutomatLoader.getNextSep(next_token,str);
       if(key==null) return;
       String value=TFSAAutomatLoader.getNextSep(next_token,str);
-      retObjects.put(Integer.getInteger(key),value);
+      returnObjects.put(Integer.valueOf(key),value);
     }
   }
 }
