@@ -163,7 +163,10 @@ public class MatrixEx implements Serializable
     while(this.state!=-1 && i<word.length())
     {
       if(!updateVarInfo(this.state, curVariables, prevVariables, prev))
+      {
+        this.state=start;
         return -1;
+      }
       this.state=next;
       prev=word.charAt(i);
       next = getNext(word.charAt(i++), FromWS);
