@@ -44,14 +44,20 @@ public class BuildAutomat {
                 return proccessCategory( automat, stateRef, Elem, tgrxmlCategories, category2TokenizerHashtable );
             }
 
+            char[] arcsBefore = automat.getArcs(startState);
+            int[] nextBefore = automat.getNextStates(startState);
+
             iaterate = constructAtom(Elem, automat, stateRef, varNodes,
                                        automatsVar, bVariableModePossible, !tn.isNegate(), propertyOppositNumber);
 
             // token in parentese like ["aa"]
             if (tn.isNegate()) {
-                char skip = automat.getArcs(startState)[0];
+                char[] arcsAfter = automat.getArcs(startState);
+                int[] nextAfter = automat.getNextStates(startState);
+                int newArc = findNewArc(arcsBefore, nextBefore, arcsAfter, nextAfter);
+                char skip = arcsAfter[newArc];
 
-                int endAtom = automat.getNext(startState, skip);
+                int endAtom = nextAfter[newArc];
 
                 // negate!
                 negateAtomAutomat(automat, endAtom, ((Integer) iaterate.getFirst()).intValue(), skip);
@@ -176,6 +182,22 @@ public class BuildAutomat {
         }
     }
     
+    private static int findNewArc( char[] oldArcs, int[] oldTo, char[] arcs, int[] to ){
+        for( int inr=0;inr<arcs.length;inr++ ){
+            boolean bOld = false;
+            for( int jnr=0;jnr<oldArcs.length;jnr++ ){
+                if( oldArcs[jnr] == arcs[inr] && oldTo[jnr] == to[inr] ){
+                    bOld = true;
+                    break;
+                }
+            }
+            if( !bOld ){
+                return inr;
+            }
+        }
+        return 0;
+    }
+
     private static void updateVARAtom( Automaton fda, LinkedList returned, int start_state ){
         int fin_state = fda.getNext( start_state, '\u000e' );
         fda.removeTransition( fin_state, '\u000e' );
