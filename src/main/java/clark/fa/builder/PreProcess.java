@@ -13,8 +13,9 @@ import java.util.Hashtable;
 public class PreProcess {
    private static boolean flag=false;
 	
-   public static String ppcs(String expr, Hashtable tb) throws Exception {
+   public static synchronized String ppcs(String expr, Hashtable tb) throws Exception {
       flag = true;
+      try {
       StringBuffer tmp = new StringBuffer(expr.trim());
       StringBuffer sbf = new StringBuffer(tmp.length()+20);
       int k=0;
@@ -43,8 +44,10 @@ public class PreProcess {
          }
          sbf.append(ch);
       }
-      flag = false;
       return sbf.toString().trim();
+      } finally {
+         flag = false;
+      }
    }
 
    private static int processTag(StringBuffer tmp, int k, StringBuffer sbf,
@@ -122,6 +125,7 @@ public class PreProcess {
          if (ch!=' ')
 			   sb.append(ch);
       }
+      if(!findRdBrac) throw new Exception("\"<\" opened but not closed!");
       // The collected content becomes "(" + char 7 + ",(" + content + ")," + char 7 + ")". For
       // "<(a)>" sb holds "(a)", so the result is "(", char 7, ",((a)),", char 7, ")".
       rsbf.append('(');
@@ -200,7 +204,7 @@ public class PreProcess {
       return false;
    }
 
-   public static String ppcsSimple(String expr) throws Exception {
+   public static synchronized String ppcsSimple(String expr) throws Exception {
       StringBuffer rb, sb = new StringBuffer(expr.trim());
       int k=0;
 
@@ -325,9 +329,10 @@ public class PreProcess {
          if(expr.charAt(k)=='"' || expr.charAt(k)=='\'') {
             ds=k;
             char ch=expr.charAt(k++);
-            // Operators and brackets between matching quotes are ignored. A '^' escape is not
-            // honoured here.
-            for(; k < expr.length() && expr.charAt(k)!=ch; k++);
+            // Operators and brackets between matching quotes are ignored. A '^' escape skips the
+            // next character.
+            for(; k < expr.length() && expr.charAt(k)!=ch; k++)
+               if(expr.charAt(k)=='^') k++;
             if(k >= expr.length())
                throw new Exception("Quotation opened in position " + (ds) +
                                   " is not closed in expression:\n"+
