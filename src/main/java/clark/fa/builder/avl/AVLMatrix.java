@@ -131,12 +131,12 @@ public class AVLMatrix implements Serializable {
 						root.setRight(saveLR);
 						root.getRight().setValue(saveValue);
 						root.getRight().setObject(saveObject);
-						if (root.getBalance() == -1)
-							root.getLeft().setBalance(1);
+						if (root.getRight().getBalance() == 1)
+							root.getLeft().setBalance(-1);
 						else
 							root.getLeft().setBalance(0);
-						if (root.getBalance() == 1)
-							root.getRight().setBalance(-1);
+						if (root.getRight().getBalance() == -1)
+							root.getRight().setBalance(1);
 						else
 							root.getRight().setBalance(0);
 					}
@@ -206,11 +206,11 @@ public class AVLMatrix implements Serializable {
 						root.setLeft(saveRL);
 						root.getLeft().setValue(saveValue);
 						root.getLeft().setObject(saveObject);
-						if (root.getBalance() == 1)
-							root.getRight().setBalance(-1);
+						if (root.getLeft().getBalance() == -1)
+							root.getRight().setBalance(1);
 						else
 							root.getRight().setBalance(0);
-						if (root.getBalance() == 1)
+						if (root.getLeft().getBalance() == 1)
 							root.getLeft().setBalance(-1);
 						else
 							root.getLeft().setBalance(0);
