@@ -73,7 +73,7 @@ public class ClassDescription {
 			String key = (String) e.nextElement();
 			oaHVS = (Object[]) htVarState.get(key);
 			oper=((Byte)oaHVS[0]).byteValue();
-			if (oaHVS[1] != null) hsAut = (HashSet) oaHVS[1];   // deklariram hsAut
+			if (oaHVS[1] != null) hsAut = new HashSet((HashSet) oaHVS[1]);   // deklariram hsAut
 			if (this.htVarState.containsKey(key)) {
 				oaHVS = (Object[]) this.htVarState.get(key);
 				oper |= ((Byte) oaHVS[0]).byteValue();
