@@ -96,8 +96,9 @@ public class MinimDetermFSA {
     
     private static void markAutStatus(Hashtable varState) {
         for (Enumeration e = varState.keys(); e.hasMoreElements();) {
-        	Object[] oaHVS = (Object[]) varState.get(e.nextElement());
-        	oaHVS[0] = new Byte((byte) (((Byte) oaHVS[0]).byteValue() | 8));
+        	Object key = e.nextElement();
+        	Object[] oaHVS = (Object[]) varState.get(key);
+        	varState.put(key, new Object[]{new Byte((byte) (((Byte) oaHVS[0]).byteValue() | 8)), oaHVS[1]});
         }
 
     }
@@ -115,7 +116,7 @@ public class MinimDetermFSA {
 			oaHVS = (Object[]) varState1.get(key);
 			oper = ((Byte) oaHVS[0]).byteValue();
 			if (oaHVS[1] != null) {
-				hsAut = (HashSet) oaHVS[1];
+				hsAut.addAll((HashSet) oaHVS[1]);
 			}
 			if (varState.containsKey(key)) {
 				oaHVS = (Object[]) varState.get(key);
@@ -178,8 +179,19 @@ public class MinimDetermFSA {
 						
 						iNextID[0]++;
 					} else {
-						if (llNewRM.indexOf(thisRM) == -1) 
-							llNewRM.add(thisRM);			// list of RM	
+						LinkedList llTemp = new LinkedList(llNewRM);
+						if (llThisRM == null) {
+							llThisRM = new LinkedList();
+							llThisRM.add(thisRM);
+						}
+						for (int i = 0; i < llThisRM.size(); i++) {
+							if (llTemp.indexOf(llThisRM.get(i)) == -1)
+								llTemp.add(llThisRM.get(i));			// list of RM
+						}
+						Integer itemp = new Integer(iNextID[0]);
+						ht.put(itemp, llTemp);
+						newAutomaton.setReturnObject(j, itemp);
+						iNextID[0]++;
 					}
 				}
 			}
