@@ -162,9 +162,7 @@ public class ElementValueWord implements AbstractWord {
             }
         }
 
-        if (contentIsFiltered) {
-            this.isContentFiltered = true;
-        }
+        this.isContentFiltered = contentIsFiltered;
     }
 
     public boolean isFiltered() {
