@@ -19,7 +19,7 @@ public class FAIntersect {
     * helper array used for returning pair of states
     * from Dictionary and Automaton
     */
-    private static int[] pair = new int[2];
+    private int[] pair = new int[2];
     
     /**
     * Public constructor
