@@ -113,7 +113,7 @@ public class OutPutExtent extends JDialog implements ActionListener {
 				}
 			}
 			// Each document is reloaded from "data/" plus its file name and written back to the
-			// same path. A document that fails to load is skipped, and a failed write is ignored.
+			// same path. A document that fails to load is skipped, and a failed write is reported.
 			if (addInfoCheckBox.isSelected()) {
 				for (int i=0; i < data[0].size(); i++) {
 					String fileName = (String) data[1].get(i);
@@ -138,6 +138,7 @@ public class OutPutExtent extends JDialog implements ActionListener {
 						dinfo.saveToFile("data/"+fileName);
 					}
 					catch(Exception e2) {
+						JOptionPane.showMessageDialog(ClarkEditor.clarkFrame,"Error appeared while updating document:\n"+data[0].get(i)+"\n"+e2.getMessage(),"I/O Error",JOptionPane.ERROR_MESSAGE);
 					}
 				}
 				ClarkEditor.clarkFrame.clearStatus();
@@ -151,6 +152,7 @@ public class OutPutExtent extends JDialog implements ActionListener {
 	/**
 	 * Builds encodingDesc/tagsDecl with one tagUsage per name, e.g. gi="p" occurs="3". It is
 	 * inserted as the second child of teiHeader, or appended when teiHeader has exactly one child.
+	 * An existing encodingDesc is replaced when the user agrees.
 	 */
 	public void addTagInfoToDoc(Document d, Vector names , Vector counts) {
 		Element e = d.createElement("encodingDesc");
@@ -174,6 +176,13 @@ public class OutPutExtent extends JDialog implements ActionListener {
 		}
 		try {
 		Node n = (Node)	MainXPath.processXPath("/teiHeader",d.getDocumentElement()).get(0);
+		if (checkEn.size() > 0) {
+			// As for extent, the user decides; answering No leaves the document unchanged.
+			int a = JOptionPane.showConfirmDialog(ClarkEditor.clarkFrame,"Tag <encodingDesc> exists.\n Do you want to replace with new values","",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE);
+			if (a != JOptionPane.YES_OPTION)
+				return;
+			n.removeChild((Node)checkEn.get(0));
+		}
 		NodeList nodes =	n.getChildNodes();
 		if ( nodes.getLength()==1) {
 			n.appendChild(e);
