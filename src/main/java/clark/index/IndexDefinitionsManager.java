@@ -33,8 +33,8 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 	private Vector data;
 
 	/**
-	 * The flag is static and is only set false at its declaration. It keeps its value across
-	 * manager instances and is also set by IDTableModel renames.
+	 * The flag is static and is set false at its declaration and after a successful write. It keeps
+	 * its value across manager instances and is also set by IDTableModel renames.
 	 */
 	static boolean hasModification=false;
 
@@ -163,7 +163,7 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 
 		if(e.getActionCommand().equals("Done")){
 			if(hasModification)updateDefinitions();
-			dispose();
+			if(!hasModification)dispose();
 			return;
 		}
 		// Cancel skips writing, but hasModification keeps whatever value it had.
@@ -244,7 +244,7 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 	// Updates the index definitions file (doxindex.mem)
 	////////////////////
 	private void updateDefinitions(){
-		// The whole file is rebuilt from the in-memory list. A write error is only printed.
+		// The whole file is rebuilt from the in-memory list. A write error is reported to the user.
 		Document doc=Loader.getEmptyDocument();
 		Element root=doc.createElement("IndexDefinitions");
 		doc.appendChild(root);
@@ -253,9 +253,14 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 		}
 		try{
 			DOMPrinter.printDOM(root, "doxindex.mem",null,null,(short)2,true);
+			hasModification=false;
 		}catch(Exception e){
 			System.out.println("Error saving index!");
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this,
+										"Error saving index definitions:\n"+e.getMessage(),
+										"Index Definitions",
+										JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
