@@ -155,6 +155,8 @@ public class IndexProcessor extends JDialog implements ActionListener{
 				}catch(Exception e){
 					e.printStackTrace();
 					ClarkEditor.clarkFrame.clearStatus();
+					JOptionPane.showMessageDialog(this,"Document '"+docDesc+
+					"' could not be indexed!\n"+e,"Indexing Error",JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			if(isNecessary2Update) docMan.updateIndex();
