@@ -95,7 +95,9 @@ public class IndexRepositoryEditor extends JDialog implements ActionListener {
       // already holds.
       cats.addAll(categories);
       tokenizerSel.setEnabled(false);
+      tokenizerSel.removeActionListener(this);
       tokenizerSel.setSelectedItem(tokenizer);
+      tokenizerSel.addActionListener(this);
       tokenizerSel.setEnabled(true);
       catsList.setListData(new Vector(categories));
       customBut.setEnabled(true);
