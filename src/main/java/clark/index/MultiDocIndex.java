@@ -95,14 +95,18 @@ public class MultiDocIndex implements Serializable {
 
   /** Saves the default multi-document index to a file */
   public static void saveToFile(MultiDocIndex mdi, String s) {
+    FileOutputStream fos = null;
     try{
       // Errors are only printed, so the caller cannot tell whether the file was written.
-      FileOutputStream fos = new FileOutputStream(s);
+      fos = new FileOutputStream(s);
       ObjectOutputStream out = new ObjectOutputStream(fos);
       out.writeObject(mdi);
       out.close();
       fos.close();
     } catch(Exception e) { e.printStackTrace(); }
+    finally {
+      if(fos != null) try { fos.close(); } catch(Exception e) { }
+    }
   }
 
 }
