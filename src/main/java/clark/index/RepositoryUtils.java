@@ -66,13 +66,16 @@ public class RepositoryUtils {
       + "indexed or the index data files are damaged!");
 
     FileInputStream fis = new FileInputStream(f);
-    ObjectInputStream in = openIndexStream(fis);
+    try {
+      ObjectInputStream in = openIndexStream(fis);
 
-    info.id = ((Long)in.readObject()).longValue();
-    info.srcDoc = (String)in.readObject();
-    info.repNames = (String[])in.readObject();
-    in.close();
-    fis.close();
+      info.id = ((Long)in.readObject()).longValue();
+      info.srcDoc = (String)in.readObject();
+      info.repNames = (String[])in.readObject();
+      in.close();
+    } finally {
+      fis.close();
+    }
   }
 
   /** Saves the repository data to the given file */
@@ -104,9 +107,13 @@ public class RepositoryUtils {
   public static void readFromFile(String s, IndexRepository rep)
           throws Exception {
     FileInputStream fis = new FileInputStream(s);
-    ObjectInputStream in = openIndexStream(fis);
-    readObjects(in, rep);
-    in.close(); fis.close();
+    try {
+      ObjectInputStream in = openIndexStream(fis);
+      readObjects(in, rep);
+      in.close();
+    } finally {
+      fis.close();
+    }
   }
 
   /** Opens an object stream on index data that resolves only the
