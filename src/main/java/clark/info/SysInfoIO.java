@@ -202,8 +202,11 @@ public class SysInfoIO
 		// value.
 		if (root.getAttribute("LaF").length() > 0)
 			info.LaF = root.getAttribute("LaF");
-		// status is a long, but it is read through readInt and widened back from int.
-		info.status = readInt(root, "status", (int)info.status);
+		// status is a long, so it is parsed as a long; an unparsable value keeps the current one.
+		try {
+			info.status = Long.parseLong(root.getAttribute("status"));
+		}
+		catch (Exception ex) {}
 		info.charCorrector = readInt(root, "charCorrector", info.charCorrector);
 		info.showMemoryMonitor = root.getAttribute("showMemoryMonitor").equals("true");
 		info.showAttr = root.getAttribute("showAttr").equals("true");
