@@ -221,7 +221,10 @@ public class AbstractDocumentManager {
 			PrintStream out = new PrintStream(fos);
 			DOMPrinter.printDOM(rootIndex, out, null, null, (short) 2);
 			out.close();
-			} catch (Exception e) { }
+			if (out.checkError()) {
+				System.out.println("Error saving index file: " + indexFile);
+			}
+			} catch (Exception e) {System.out.println("Error saving index file: " + indexFile + " - " + e.getMessage());}
 	}
 
 	/**
