@@ -835,10 +835,10 @@ public class AbstractFileManager extends JDialog
 	    if (corpusChooser.getSelectedItem().equals(corpusName)) currentCorpus = true;
 	    corpusChooser.removeItem(corpusName);
 	    corpusChooser.addItem(newGroupName);
-	    currentCorpusName = newGroupName;
-	    ClarkEditor.SYSINFO.updateCurrentCorpusName(fileManagerType, currentCorpusName);
 	    // if the corpus name is the current modify tab as well
 	    if (currentCorpus) {
+		currentCorpusName = newGroupName;
+		ClarkEditor.SYSINFO.updateCurrentCorpusName(fileManagerType, currentCorpusName);
 		// change the corpusChooser entity
 		corpusChooser.setSelectedItem(newGroupName);
 		// update the all corpus docs table
@@ -2144,6 +2144,11 @@ public class AbstractFileManager extends JDialog
 
     public void setChosenCorpusesAndDocs () {
 	LinkedList corpusesAndDocs = getSelectedCorpusesAndDocs();
+	if (corpusesAndDocs == null) {
+	    chosenCorpuses = null;
+	    chosenDocs = null;
+	    return;
+	}
 	chosenCorpuses = (String[])corpusesAndDocs.get(0);
 	chosenDocs = (String[])corpusesAndDocs.get(1);
     }
