@@ -656,8 +656,8 @@ public class AbstractFileManagerIO
       int answer = JOptionPane.showConfirmDialog(
         afm, 
         "File already exists.\n Overwrite the file?", "Warning", 0, 3);
-      // 1 is JOptionPane.NO_OPTION.
-      if(answer == 1)
+      // 0 is JOptionPane.YES_OPTION.
+      if(answer != 0)
       {
         return false;
       }
