@@ -162,6 +162,7 @@ public class ChooseFolder extends JDialog implements ActionListener, TreeSelecti
                 return;
             }
             TreePath selection = tree.getSelectionPath();
+            if(selection==null) selection = QueryManagerDialog.setTreePath(DocumentUtils.getTreePath(current), toolID);
             String grName  = DocumentUtils.getNewGroupName(this, null, current, getToolName());
             if(grName==null || grName.trim().length()==0) return;
             Element newNode    = current.getOwnerDocument().createElement("fileGroup");
@@ -282,8 +283,9 @@ public class ChooseFolder extends JDialog implements ActionListener, TreeSelecti
         }
         if(e.getActionCommand().equals("New Corpus")) {
             AbstractDocumentManager manager = null;
-            // Only tool ids 104, 105 and 106 map to a manager here.
+            // Tool ids 105 and 106 have their own managers; every other id uses the document manager.
             switch (toolID) {
+              default:
               case 104:
                 manager = DocumentManager.getManager();
                 break;
@@ -303,7 +305,8 @@ public class ChooseFolder extends JDialog implements ActionListener, TreeSelecti
             // The corpus group is appended as the root's last child, which lets getLastChild()
             // below find it for the update list.
             Element fileGroup = manager.createFileGroup(corpusName, doc);
-            Element parent    = (Element)tree.getModel().getRoot();
+            // A tool folder tree does not hold the corpora: the corpus goes under the manager's root.
+            Element parent    = manager.getRootCorpusesNode();
             parent.appendChild(fileGroup);
         
             manager.checkCorpusGroupsStructure(fileGroup, SIProvider.getToolsList(), false);
@@ -313,8 +316,12 @@ public class ChooseFolder extends JDialog implements ActionListener, TreeSelecti
             manager.addNewCorpusData(corpusName);
 
             TreePath  treePath = DocumentUtils.getTreePath(parent);
-            ((FileTreeModel)tree.getModel()).fireTreeStructureChanged(this, treePath.getPath(), null, null);
-            tree.setSelectionPath(treePath);
+            if(parent==tree.getModel().getRoot()) {
+                ((FileTreeModel)tree.getModel()).fireTreeStructureChanged(this, treePath.getPath(), null, null);
+                tree.setSelectionPath(treePath);
+            } else if(queryCorpusChooser!=null) {
+                queryCorpusChooser.addItem(corpusName);
+            }
             treePath           = DocumentUtils.getTreePath(parent.getLastChild());
             groupsForUpdate.add(treePath);
             needsUpdate        = true;
