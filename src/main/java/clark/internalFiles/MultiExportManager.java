@@ -41,7 +41,7 @@ public class MultiExportManager extends JDialog implements ActionListener, Runna
 	private JCheckBox noWarnBox;
 
 	// fields	
-	private boolean stopper = false;
+	private volatile boolean stopper = false;
 	private ProgressInfo progressInfo;
 
 	//  0 : ASCII - plain text file
@@ -189,8 +189,10 @@ public class MultiExportManager extends JDialog implements ActionListener, Runna
 				dInfo = dManager.loadDocByDescription(splitted[0], splitted[1]);
 				progressInfo.incStep();
 			} catch (Exception ex) {
-				// A document that fails to load is skipped without a progress step or an entry in
-				// the problem list.
+				// A document that fails to load counts both of its steps and goes to the problem list.
+				progressInfo.incStep();
+				progressInfo.incStep();
+				problemList += "\n    '" + descr + "' (error: " + ex.getMessage() + ")";
 				continue;
 			}
 			if (stopper)
@@ -263,13 +265,13 @@ public class MultiExportManager extends JDialog implements ActionListener, Runna
 
 
     /**
-     * Inserts "(n)" before the last dot, or at the end when there is none, counting up from 1
-     * until the name is free. For example, "out/doc.xml" becomes "out/doc(1).xml", then
+     * Inserts "(n)" before the last dot of the file name, or at the end when it has none, counting
+     * up from 1 until the name is free. For example, "out/doc.xml" becomes "out/doc(1).xml", then
      * "out/doc(2).xml".
      */
     private String generateNewName(String docFileName) {
         int lastPoint = docFileName.lastIndexOf(".");
-        if (lastPoint == -1)
+        if (lastPoint <= docFileName.lastIndexOf(File.separator))
             lastPoint = docFileName.length();
         File newName;
         int index = 1;
