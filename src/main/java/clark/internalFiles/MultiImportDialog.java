@@ -22,6 +22,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,7 +85,7 @@ public class MultiImportDialog extends JDialog implements ActionListener, Runnab
 	File validDir = null;
 	File wellDir = null;
 	
-	private boolean stopper = false;
+	private volatile boolean stopper = false;
 	
 	private ProgressInfo progressInfo;
 	
@@ -576,13 +577,20 @@ public class MultiImportDialog extends JDialog implements ActionListener, Runnab
 				if (useValid) {
 						try {
 							File f = new File((String) vFiles.get(i));
-							FileInputStream fis = new FileInputStream(f.getAbsolutePath());
-							byte[] b = new byte[fis.available()];
-							fis.read(b);
-							fis.close();
-							FileOutputStream fos = new FileOutputStream(new File(validDir, f.getName()));
-							fos.write(b);
-							fos.close();
+							FileInputStream fis = null;
+							FileOutputStream fos = null;
+							try {
+								fis = new FileInputStream(f.getAbsolutePath());
+								byte[] b = new byte[fis.available()];
+								new DataInputStream(fis).readFully(b);
+								fis.close();
+								fos = new FileOutputStream(new File(validDir, f.getName()));
+								fos.write(b);
+								fos.close();
+							} finally {
+								if (fis != null) try { fis.close(); } catch (Exception e) { }
+								if (fos != null) try { fos.close(); } catch (Exception e) { }
+							}
 							// The source is deleted only after the copy has been written; any
 							// exception before this leaves it in place and changes the result
 							// message.
@@ -598,13 +606,20 @@ public class MultiImportDialog extends JDialog implements ActionListener, Runnab
 				} else if (useWellF) {
 					try {
 						File f = new File((String) vFiles.get(i));
-						FileInputStream fis = new FileInputStream(f);
-						byte[] b = new byte[fis.available()];
-						fis.read(b);
-						fis.close();
-						FileOutputStream fos = new FileOutputStream(new File(wellDir, f.getName()));
-						fos.write(b);
-						fos.close();
+						FileInputStream fis = null;
+						FileOutputStream fos = null;
+						try {
+							fis = new FileInputStream(f);
+							byte[] b = new byte[fis.available()];
+							new DataInputStream(fis).readFully(b);
+							fis.close();
+							fos = new FileOutputStream(new File(wellDir, f.getName()));
+							fos.write(b);
+							fos.close();
+						} finally {
+							if (fis != null) try { fis.close(); } catch (Exception e) { }
+							if (fos != null) try { fos.close(); } catch (Exception e) { }
+						}
 						f.delete();
 						
 						validOutput = "It is NOT valid.";
