@@ -5,6 +5,7 @@ import clark.loader.XMLReader;
 import clark.w3c.dom.Document;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -113,14 +114,17 @@ public class JarLoader {
 
 		InputStream is = mainFile.getInputStream(jarEntry);
 
-		byte[] content = new byte[is.available()];
+		byte[] content = new byte[Math.max(is.available(), 1)];
 
                 BufferedInputStream in = new BufferedInputStream(is,
                 		content.length);
-		in.read(content);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(content.length);
+		int n;
+		while ((n = in.read(content)) != -1)
+			out.write(content, 0, n);
 		in.close();
 
-		return content;
+		return out.toByteArray();
 	}
 
 }
