@@ -13,6 +13,7 @@ import clark.w3c.dom.Node;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,8 +49,14 @@ public class DOMPrinter {
 		}
 		FileOutputStream fos = new FileOutputStream(fileName, false);
 		PrintStream ps = new PrintStream(fos);
-		printDOM(node, ps, dtdName, htmlFile, encodingType);
-		ps.close();
+		try {
+			printDOM(node, ps, dtdName, htmlFile, encodingType);
+			if (ps.checkError()) {
+				throw new IOException("Error writing file '" + fileName + "'");
+			}
+		} finally {
+			ps.close();
+		}
 	}
 
 	public static void printDOM(Node node, PrintStream ps, String dtdName, String htmlFile, short encodingType) throws Exception {
