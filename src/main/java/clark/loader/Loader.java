@@ -164,14 +164,17 @@ public class Loader {
 
         FileOutputStream fos = new FileOutputStream(dest.getAbsolutePath(), false);
         PrintStream stream = new PrintStream(fos);
-        String doctype = ClarkEditor.MEMORY.getDTDDoctype(dtdName);
-        // The output wraps the declarations as an internal subset: "<!DOCTYPE name [", the DTD
-        // body, then "]>".
-        DOMPrinter.export(stream, "<!DOCTYPE " + doctype + " [" + CharManager.NL, encoding, reverse);
-        printDTD(dtdName, stream, encoding, reverse);
-        DOMPrinter.export(stream, "]>" + CharManager.NL, encoding, reverse);
-        stream.close();
-        fos.close();
+        try {
+            String doctype = ClarkEditor.MEMORY.getDTDDoctype(dtdName);
+            // The output wraps the declarations as an internal subset: "<!DOCTYPE name [", the DTD
+            // body, then "]>".
+            DOMPrinter.export(stream, "<!DOCTYPE " + doctype + " [" + CharManager.NL, encoding, reverse);
+            printDTD(dtdName, stream, encoding, reverse);
+            DOMPrinter.export(stream, "]>" + CharManager.NL, encoding, reverse);
+        } finally {
+            stream.close();
+            fos.close();
+        }
     }
 
     /**
@@ -223,12 +226,15 @@ public class Loader {
         PrintStream stream = new PrintStream(fos);
         // Text nodes are written in document order with no separators between them. A null reverse
         // table means no character correction.
-        ListIterator iter = MainXPath.processXPath("descendant::text()", textDoc.getDocumentElement()).listIterator();
-        while (iter.hasNext()) {
-            DOMPrinter.export(stream, iter.next().toString(), encoding, null);
+        try {
+            ListIterator iter = MainXPath.processXPath("descendant::text()", textDoc.getDocumentElement()).listIterator();
+            while (iter.hasNext()) {
+                DOMPrinter.export(stream, iter.next().toString(), encoding, null);
+            }
+        } finally {
+            stream.close();
+            fos.close();
         }
-        stream.close();
-        fos.close();
     }
 
     /**
@@ -426,6 +432,9 @@ public class Loader {
                             // document is not inserted.
                             return null;
                         }
+                        dtd = ClarkEditor.MEMORY.getDTD(dtdName);
+                        doc = getEmptyDocument(dtdName);
+                        p.parse(doc, fileData, dtd, headerOffs);
                     }
                 }
             }
