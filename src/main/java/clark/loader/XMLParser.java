@@ -132,7 +132,7 @@ public class XMLParser {
             // missing.
             if (xml.charAt(curPos) != '>' && xml.charAt(curPos) != ']' && xml.charAt(curPos) != '"' && xml.charAt(curPos) != '\'') {
                 int tmpCurPos = curPos;
-                while (!isWS(xml.charAt(curPos)) && xml.charAt(curPos) != '>') {
+                while (!isWS(xml.charAt(curPos)) && xml.charAt(curPos) != '>' && xml.charAt(curPos) != '[') {
                     curPos++;
                 }
                 if (indToBeCompiled != null) {
@@ -182,14 +182,17 @@ public class XMLParser {
                         //check te see if there is anything other than a '<' and ']' at this level ( otherwise you just go to the next '>' )
                         while (curPos < xml.length() && xml.charAt(curPos) != '<' && xml.charAt(curPos) != ']') {
                             if (!isWS(xml.charAt(curPos))) {
-                                throw new Exception("Invalid character" + findPosition(xml, 0, startPos + curPos) + " !");
+                                throw new Exception("Invalid character" + findPosition(xml, 0, curPos) + " !");
                             }
                             curPos++;
                         }
-                        if (xml.charAt(curPos) == '<') {
+                        if (curPos < xml.length() && xml.charAt(curPos) == '<') {
                             //next element
                             curPos = DTDIO.getDefinition(xml, curPos);
                         }
+                    }
+                    if (curPos >= xml.length()) {
+                        throw new Exception("Doctype declaration not valid" + findPosition(xml, 0, startPos) + " !");
                     }
                     // The subset is compiled only when a map was passed, the subset is not blank
                     // and the user answers yes.
@@ -316,10 +319,15 @@ public class XMLParser {
         }
         //skip all the white space characters and comments
         while (curPos < xml.length()) {
-            // After the root only whitespace, characters up to 0x1e and comments are accepted.
+            // After the root only whitespace, characters up to 0x1e, comments and processing
+            // instructions are accepted.
             if (!isWS(xml.charAt(curPos)) && xml.charAt(curPos) > 0x1e) {
                 if (xml.charAt(curPos) == '<' && xml.charAt(curPos + 1) == '!') {
                     curPos = skipComment(curPos, xml, current);
+                    continue;
+                }
+                if (xml.charAt(curPos) == '<' && xml.charAt(curPos + 1) == '?') {
+                    curPos = skipPI(curPos, xml, current);
                     continue;
                 }
                 throw new Exception("No data allowed after the root closing tag" + findPosition(xml, 0, curPos) + "!");
@@ -548,6 +556,9 @@ public class XMLParser {
             // A closing tag must match the innermost open element. The message also gives where
             // that element was opened.
             if (!tmp.substring(1).equals(current.getNodeName())) {
+                if (elemStartPos.get(current) == null) {
+                    throw new Exception("Invalid nesting of start and close tags" + findPosition(xml, 0, errPos.intValue()) + " !");
+                }
                 throw new Exception("Invalid nesting of start and close tags" + findPosition(xml, 0, errPos.intValue()) + " !" + "\n Expected " + current.getNodeName() + " opened " + findPosition(xml, 0, ((Long) elemStartPos.get(current)).intValue()) + " .");
             }
             elemStartPos.remove(current);
