@@ -14,9 +14,13 @@ public class XMLReader {
 
     public static String readData(String fileName, short encoding, boolean fast) throws Exception {
         FileInputStream in = new FileInputStream(fileName);
-        byte[] data = new byte[in.available()];
-        new DataInputStream(in).readFully(data);
-        in.close();
+        byte[] data;
+        try {
+            data = new byte[in.available()];
+            new DataInputStream(in).readFully(data);
+        } finally {
+            in.close();
+        }
         return readData(data, encoding, fast);
     }
 
