@@ -198,6 +198,7 @@ public class MatrixProcessor {
 		boolean[] mask = findRelatedFeatureMask(features[ranks[ranks.length - 1]]);
 		Arrays.fill(mask, 0, 15, true);
 		// the last word is compared against the one ranked before it
+		important[ranks.length - 1] = -1;
 		for (i = 0; i < positions.length; ++i) {
 			if (mask[positions[i]] &&
 				features[ranks[ranks.length - 1]][positions[i]] == 1 &&
@@ -499,7 +500,7 @@ public class MatrixProcessor {
     	double[][] matrix) 
     throws Exception {
 	  File file;
-	  FileInputStream stream;
+	  FileInputStream stream = null;
 	  double[][] loaded;
     	file = new File(binPath);
         boolean success = false;
@@ -511,7 +512,11 @@ public class MatrixProcessor {
     				System.arraycopy(loaded, 0, matrix, 0, matrix.length);    			
     			stream.close();
                 success = true;
-    		} catch (Exception e) {}
+    		} catch (Exception e) {
+    			if (stream != null) {
+    				try { stream.close(); } catch (Exception ignored) {}
+    			}
+    		}
     	}
         if (!success) {
             loadMatrixSrc(srcPath, matrix);
@@ -529,6 +534,7 @@ public class MatrixProcessor {
     //------------------------------------------------------------------------------
     private void loadMatrixSrc(String path, double[][] matrix) throws Exception {
     	RandomAccessFile file = new RandomAccessFile(path, "r");
+    	try {
     	int row, col, start, comma;
     	row = 0;
     	String line;
@@ -565,7 +571,7 @@ public class MatrixProcessor {
     			}    			
     		}
     		if (start < body.length()) {
-    			matrix[row][col++] = Float.parseFloat(body.substring(start).trim());
+    			matrix[row][col++] = Double.parseDouble(body.substring(start).trim());
     		}
     		if (col < matrix[row].length) {
     			throw new Exception("Incompleted line:" + row);
@@ -580,7 +586,9 @@ public class MatrixProcessor {
     			row +
     			"!");
     	}
-    	file.close();
+    	} finally {
+    		file.close();
+    	}
     }
 
     //---------------------------------------------------
