@@ -365,10 +365,10 @@ public class NNProcessor implements ClarkProcessor {
 		// vectors will map nodes to one or more binary vectors. Single vector will be stored in location 0, while more entries will be on all other locations 
 		HashMap vectors=new HashMap(nodes.length);
 		Node node;
-		// hnames is created once per sentence, not once per word. It gathers the H-bearing values
-		// of every word seen so far, and each word's token list gets all of them appended.
-		LinkedList hnames=new LinkedList();;
+		// hnames is created once per word. It gathers the H-bearing values of that word, and the
+		// word's token list gets them appended.
 		for (int i=0;i<nodes.length;i++) {
+			LinkedList hnames=new LinkedList();;
 			// analyze node (locate name and process tokens)
 			LinkedList list=new LinkedList();;
 			
@@ -718,6 +718,7 @@ public class NNProcessor implements ClarkProcessor {
 		
 		// open file and read records
 		RandomAccessFile raf=new RandomAccessFile("resources/nnet/tags.xml","r");
+		try {
 		HashMap tvMap=new HashMap(700);
 		String line;
 		int index;
@@ -771,7 +772,9 @@ public class NNProcessor implements ClarkProcessor {
 			
 		}
 		
+		} finally {
 		raf.close();
+		}
 	}
 	
 	/**
