@@ -133,6 +133,7 @@ public class DOMInfo {
 		
 		// A file of zero or one byte is rejected here, since nothing remains after the first read.
 		if (inputStream.available() == 0) {
+			inputStream.close();
 			throw new Exception("File is corupted!");
 		}
 		
@@ -173,8 +174,13 @@ public class DOMInfo {
 			dtd = tmp.toString();
 
 			// The XML body starts right after the first '*'.
-			while (ahead != '*') {		//Skip up to '*'
+			while (ahead != '*' && ahead != (char)-1) {		//Skip up to '*'
 				ahead = (char) inputStream.read();
+			}
+			if (ahead == (char)-1) {
+				inputStream.close();
+
+				throw new Exception("Invalid file format!");
 			}
    		}
     	else {
