@@ -214,8 +214,8 @@ public class TokenizerInit
 		LinkedList regExps = new LinkedList();
 		// Token names in these patterns must match the names defined by the Mixed tokenizer. Each
 		// pattern accepts a run of letters or runs joined by "-".
-		regExps.add("LAT+|(LAT+,\"-\",LAT+)+");
-		regExps.add("CYR+|(CYR+,\"-\",CYR+)+");
+		regExps.add("LAT+|(LAT+,(\"-\",LAT+)+)");
+		regExps.add("CYR+|(CYR+,(\"-\",CYR+)+)");
 		return new FSATokenizer("MixedWord", tokens, regExps, tok);
 	}
 }
