@@ -387,7 +387,6 @@ public class AbstractMultiApply extends JDialog implements ActionListener{
 
         String corp = names[0];
         String doc  = docs[0]; 
-        queryLocationPath = qd.getDocLocation(corp, doc); 
         Document query = null;   
         DOMInfo  info;
         // Load failures leave the dialog unchanged and show no message.
@@ -400,6 +399,7 @@ public class AbstractMultiApply extends JDialog implements ActionListener{
         }catch(Exception ex){
             return;
         }
+        queryLocationPath = qd.getDocLocation(corp, doc); 
         // setQuery runs first, and its warning text becomes the prefix. Warnings from the
         // documents panel are appended after it. Any non-empty result is shown.
         String result = initDocumens(query,setQuery(query));
@@ -478,7 +478,7 @@ public class AbstractMultiApply extends JDialog implements ActionListener{
 	}
 	// ------------------------------------------------------------------------------------------
 	protected int getToolID(){
-		throw new Error("WARNING!!!Not implemented method - getToolID() "+SIProvider.getDefaultToolName(getToolID()));
+		throw new Error("WARNING!!!Not implemented method - getToolID() "+toolName);
 	}
 	// ------------------------------------------------------------------------------------------
 	protected String setQuery(Document query){
