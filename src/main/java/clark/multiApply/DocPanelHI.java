@@ -309,7 +309,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			if (DocumentManager.getManager().isAvailable(corpusName, docName)) {
 				internalInput.add(tempStr);
 				if (outputState == 2) {
-					internalOutput.add(i == 0 ? unionFileName : "");
+					internalOutput.add(internalOutput.isEmpty() ? unionFileName : "");
 				} else if (modeState == 1) {
 					internalOutput.add(docName);
 				} else {
@@ -320,7 +320,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			} else if (futureFiles != null && futureFiles.contains(docName)) {
 				internalInput.add(tempStr);
 				if (outputState == 2) {
-					internalOutput.add(i == 0 ? unionFileName : "");
+					internalOutput.add(internalOutput.isEmpty() ? unionFileName : "");
 				} else if (modeState == 1) {
 					internalOutput.add(docName);
 				} else {
@@ -476,7 +476,9 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			
 			if (chooser.path != null) {
 				// Only a folder different from the current one marks the panel modified.
-				modified = !chooser.path.equals(strFolderPath);
+				if (!chooser.path.equals(strFolderPath)) {
+					modified = true;
+				}
 				strFolderPath = chooser.path;
 				// Corpus MUST be valid
 				corpusName = DocumentManager.getManager().getCorpusName(
