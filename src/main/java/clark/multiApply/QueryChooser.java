@@ -29,7 +29,7 @@ public class QueryChooser extends JDialog implements ActionListener {
 	private int toolID;
 	
 	//names of the last opened queries for each tool
-	private static String[] lastOpenQueryNames = new String[17];
+	private static String[] lastOpenQueryNames = new String[18];
 	
 	public QueryChooser(String title) {
 		super(ClarkEditor.clarkFrame, "Select a "+title+" Query", true);
@@ -129,7 +129,7 @@ public class QueryChooser extends JDialog implements ActionListener {
 		if (toolID <= 17)
 			return lastOpenQueryNames[toolID-1];
 		else if (toolID == 101)
-			return lastOpenQueryNames[16];
+			return lastOpenQueryNames[17];
 		else
 			return null;
 	}
@@ -138,6 +138,6 @@ public class QueryChooser extends JDialog implements ActionListener {
 		if (toolID <= 17)
 			lastOpenQueryNames[toolID-1] = queryName;
 		if (toolID == 101)
-			lastOpenQueryNames[16] = queryName;
+			lastOpenQueryNames[17] = queryName;
 	}
 }
