@@ -824,7 +824,7 @@ public class UniversalProcessor implements Runnable
         // indexes outputFilesElements by position in the XML.
         inputFiles.add(docName);
 
-        if(i == 0 && resultMode == 2)
+        if(outputFiles.size() == 0 && resultMode == 2)
         {
           outputFiles.add(outputEl.getAttribute("ufn").trim());
         }
