@@ -57,7 +57,7 @@ public class MultiQueryProcessorEx implements Runnable {
      * Static, so stopProcess on any instance stops every running processor; it stays set until
      * enableProcess is called.
      */
-    protected static boolean stopper = false;
+    protected static volatile boolean stopper = false;
     
     /**
      * Creates a Query Processor.
@@ -398,7 +398,7 @@ public class MultiQueryProcessorEx implements Runnable {
             return BREAK;
         else {
             for (int i = 0; i < querisAndControls.length; i++)
-                if (labels[i].equals(label))
+                if (label.equals(labels[i]))
                     return i;
         }
 
