@@ -70,7 +70,7 @@ public class MultiUniversalProcessorEx
       Element query = (Element) all.next();
       String fn = query.getFirstChild().getNodeValue();
       if (fn == null || fn.trim().equals("")) {
-        resultMessages[mul] = "Query " + name[mul] + " don't have name.";
+        resultMessages[mul] = "Query " + (mul + 1) + " don't have name.";
         mul++;
         continue;
       }
@@ -93,6 +93,7 @@ public class MultiUniversalProcessorEx
       try {
         DOMInfo dom = DocumentManager.getManager().loadDocByDescription(corpus, docName);
         if (dom == null) {
+          resultMessages[mul] = "Query file for '" + fn + "' not loaded!";
           mul++;
           continue;
         }
@@ -318,7 +319,7 @@ public class MultiUniversalProcessorEx
       catch (Exception e) {
         // A stop request is rethrown unchecked so it aborts the whole run. Every other failure is
         // logged against this document, and the loop moves on to the next file.
-        if (e.getMessage().equals("Operation process stopped!")) {
+        if ("Operation process stopped!".equals(e.getMessage())) {
           throw new RuntimeException(e.getMessage());
         }
         addResult(node, "Error:" + e.getMessage());
@@ -360,7 +361,7 @@ public class MultiUniversalProcessorEx
           }
         }
         catch (Exception e) {
-          if (e.getMessage().equals("Operation process stopped!")) {
+          if ("Operation process stopped!".equals(e.getMessage())) {
             throw new RuntimeException(e.getMessage());
           }
           ClarkEditor.checkStop();
@@ -403,7 +404,7 @@ public class MultiUniversalProcessorEx
                             getFinalResultMessage() + "\n");
       }
       catch (Exception e) {
-        if (e.getMessage().equals("Operation process stopped!")) {
+        if ("Operation process stopped!".equals(e.getMessage())) {
           throw new RuntimeException(e.getMessage());
         }
         e.printStackTrace();
@@ -575,7 +576,7 @@ public class MultiUniversalProcessorEx
 
         // In union mode the first output slot holds the united document name instead of a
         // per-document name.
-        if (i == 0 && resultMode == 2) { // union mode
+        if (inputFiles.size() == 1 && resultMode == 2) { // union mode
           outputFiles.add(outputOptions.getAttribute("ufn").trim());
         } else {
           if (productMode == 1) {
