@@ -375,7 +375,7 @@ public class MultiQueryManager extends AbstractMultiApply {
 			
 			Vector refs = new Vector();
 			// Row count is taken before addQueries changes the lists.
-			int lastSize = model.getRowCount() - 1;
+			int lastSize = model.getRowCount();
 			
 			for(int i = 0; i < docNames.length; i++) {
 				refs.add(DocumentUtils.unifyCorpusAndDoc(corpusTemp[i], docNames[i]));
@@ -384,7 +384,8 @@ public class MultiQueryManager extends AbstractMultiApply {
 			// add the refs to the queries list 
 			addQueries(refs, null);
 			
-			model.fireTableRowsInserted(lastSize, model.getRowCount() - 1);
+			if(model.getRowCount() > lastSize)
+				model.fireTableRowsInserted(lastSize, model.getRowCount() - 1);
 			modified = true;
 		}
 		else if(ev.getActionCommand().equals("Edit Query")) {
@@ -693,8 +694,11 @@ public class MultiQueryManager extends AbstractMultiApply {
 		resetQueries();
 		
 		// With no child elements this returns at once. The options and the modified flag are left
-		// as they were, and the table is not notified of the cleared lists.
-		if(queryList.size() == 0) return "";
+		// as they were, and the table is notified of the cleared lists.
+		if(queryList.size() == 0) {
+			model.fireTableDataChanged();
+			return "";
+		}
 		Vector labels = null;
 		Vector refs = null;
 		labels = new Vector();
@@ -939,7 +943,7 @@ public class MultiQueryManager extends AbstractMultiApply {
 			boolean isControl = 
 				((Integer)queries[1].get(i)).intValue() == -1;
 
-			if (isControl) continue;
+			if (isControl || ((Integer)queries[1].get(i)).intValue() == -2) continue;
 			
 			Element tDOM = (Element)queries[2].get(i);
 			
