@@ -170,9 +170,15 @@ public class MultiQueryProcessor implements ClarkProcessor{
         if (lastResult) success = true;
       }
       catch (Exception e){
-        // lastResult keeps the value of the previous query when this call throws.
+        // The chain stops here, as it does for a null result document.
         resultMessage += "\n" + processorNames[i] + ": " + 
-            proc.getResultMessage();
+            e.getMessage();
+        if (backtrackingEnabled){
+          undoEvents.finishRecording(resultMessage.length());
+        }
+        success = false;
+        resultDoc = null;
+        break;
       }
       if (backtrackingEnabled){
         //SIDEFFECT on undoEvents 
