@@ -32,9 +32,9 @@ public abstract class AbstractCondition implements Condition {
 		if (! overwrite) {
 			String corpusName = manager.getCorpusName(savePath);
 
-			// The counter advances while isAvailable reports the numbered name. It keeps its value
+			// The counter advances while isAvailable reports the name the counter would produce. It keeps its value
 			// between calls, so numbering continues until resetCounter.
-			while (manager.isAvailable(corpusName, saveDocName + "(" + counter + ")")) {
+			while (manager.isAvailable(corpusName, (counter == 0) ? saveDocName : saveDocName + "(" + counter + ")")) {
 				counter++;
 			}
 		}
