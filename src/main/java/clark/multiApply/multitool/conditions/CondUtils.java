@@ -44,7 +44,7 @@ public class CondUtils {
 			cond = new ValueConstraintCondition(firstConstraintQueryName);
 			break;
 		default:
-			break;
+			throw new Exception("Invalid Condition: unsupported condition type \"" + condType + "\"!");
 		}
 
 		// Only the exact value "y" enables cut.
