@@ -85,21 +85,26 @@ public class XPathTransformationUndoEvent {
 
 	
 	/**
-	 * Each target ends up in front of its parent, and then the parent is removed from the
-	 * grandparent.
+	 * The children of each target's parent end up in front of that parent, and then the parent
+	 * is removed from the grandparent.
 	 */
 	private void recoverParent() {
 		Node parent;
 		Node grandParent;
 		Node k;
 		NodeList children;
+		LinkedList llParent=new LinkedList();
 		for(Iterator i=llTarget.iterator();i.hasNext();){
 			k=(Node) i.next();
-			parent=k.getParentNode();
+			llParent.add(k.getParentNode());
+		}
+		for(Iterator i=llParent.iterator();i.hasNext();){
+			parent=(Node) i.next();
 			grandParent=parent.getParentNode();
+			if (grandParent==null) continue;
 			children=parent.getChildNodes();
 			for (int j=0;j<children.getLength();j++){
-				grandParent.insertBefore(k, parent);
+				grandParent.insertBefore(children.item(j), parent);
 			}
 			grandParent.removeChild(parent);
 		}
