@@ -106,7 +106,7 @@ public class ClarkDocument extends ClarkNode implements Document,Serializable{
 		v.ownerDocument = v;
 		v.doctype = doctype;
 
-		if (deep) {
+		if (deep && getDocumentElement() != null) {
 			// never clone the document element's siblings
 			v.appendChild(getDocumentElement().cloneNode(deep));
 		}
