@@ -161,6 +161,9 @@ public class ClarkElement
     {
       ((ClarkElement)((ClarkAttr)a).parentNode).removeAttributeNode(a);
     }
+    if (attributes == null) {
+      attributes = new ClarkNamedNodeMap();
+    }
     ((ClarkAttr)a).parentNode = this;
     // parentNode is set before the map insert for the same ID check. The result is the attribute
     // that was replaced, or null.
@@ -277,6 +280,9 @@ public class ClarkElement
       child.parentNode = this;
       child.nextSibling = i == newChildren.length - 1 ? null : (ClarkAbstractNode) newChildren[i + 1];
       child.previousSibling = i == 0 ? null : (ClarkAbstractNode) newChildren[i - 1];
+    }
+    if (prevCount > 0) {
+      ((ClarkAbstractNode) newChildren[prevCount - 1]).nextSibling = (ClarkAbstractNode) newChildren[prevCount];
     }
     children = newChildren;
   }
