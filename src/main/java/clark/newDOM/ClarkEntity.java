@@ -6,8 +6,8 @@ import clark.w3c.dom.Node;
 import java.io.Serializable;
 
 /**
- * Entity node. The replacement text is kept as value and, when not null, also as a single text
- * child.
+ * Entity node. The replacement text is kept as value and, when not null and an owner document is
+ * known, also as a single text child.
  */
 public class ClarkEntity
     extends ClarkNode
@@ -22,7 +22,7 @@ public class ClarkEntity
     this.name = name;
     this.value = value;
     this.systemId = systemId;
-    if (value != null) { appendChild(ownerDocument.createTextNode(value)); }
+    if (value != null && ownerDocument != null) { appendChild(ownerDocument.createTextNode(value)); }
   }
 
   ClarkEntity(String name, String value, String publicId, String systemId) {
@@ -30,7 +30,7 @@ public class ClarkEntity
     this.value = value;
     this.systemId = systemId;
     this.publicId = publicId;
-    if (value != null) { appendChild(ownerDocument.createTextNode(value)); }
+    if (value != null && ownerDocument != null) { appendChild(ownerDocument.createTextNode(value)); }
   }
 
   /**
@@ -70,6 +70,7 @@ public class ClarkEntity
   public Node cloneNode(boolean deep) {
     ClarkEntity n = new ClarkEntity(name, value, publicId, systemId);
     n.ownerDocument = ownerDocument;
+    if (value != null && ownerDocument != null) { n.appendChild(ownerDocument.createTextNode(value)); }
     return n;
   }
 
