@@ -41,8 +41,11 @@ public class ClarkNamedNodeMap
       // When a doctype is present, the node must already have a parent, whose name the DTD check
       // uses. An ID is registered even when the item replaces an existing one.
       String docTypeName = n.getOwnerDocument().getDoctype().getName();
-      if (ClarkEditor.MEMORY.getDTD(docTypeName).isIDAttribute(n.getParentNode().getNodeName(),n.getNodeName()))
+      if (ClarkEditor.MEMORY.getDTD(docTypeName).isIDAttribute(n.getParentNode().getNodeName(),n.getNodeName())) {
+        Node old = getNamedItem(n.getNodeName());
+        if (old != null) ((ClarkDocument) n.getParentNode().getOwnerDocument()).unregisterID((Attr) old);
         ((ClarkDocument) n.getParentNode().getOwnerDocument()).registerID(n.getNodeValue(), (Attr) n);
+      }
     }
 
     aname = n.getNodeName();
