@@ -93,10 +93,12 @@ public class ClarkNodeList
   }
 
   /**
-   * The new list wraps the same array without copying.
+   * The new list wraps a copy of the first count slots.
    */
   public NodeList cloneList() {
-    return new ClarkNodeList(data);
+    Node[] copy = new Node[count];
+    if (count>0) System.arraycopy(data, 0, copy, 0, count);
+    return new ClarkNodeList(copy);
   }
 
 }
