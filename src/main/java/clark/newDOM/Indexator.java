@@ -237,7 +237,7 @@ public class Indexator implements Serializable {
 
 	//is it a value ?
 	if ( o instanceof Attr ) {
-	    if ( requestPruning && !DOMUtils.isAlive(a) ) {
+	    if ( requestPruning && !DOMUtils.isAlive((Attr) o) ) {
 		idRecords.put(id,a);
 	    }
 	    else {
@@ -254,7 +254,7 @@ public class Indexator implements Serializable {
 	}
 
 	//hmm, it IS an array, get it
-	Attr as[] = (Attr[]) o;
+	Attr as[] = (Attr[]) ((Attr[]) o).clone();
 	// Without pruning every old entry is kept, dead ones included, and no check is made for a
 	// already being present.
 	int cnt = as.length;
