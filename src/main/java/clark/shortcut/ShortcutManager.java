@@ -173,9 +173,10 @@ public class ShortcutManager extends KeyAdapter {
         }
 
         try {
-            // Write failures are ignored, so an unsaved map gives no feedback.
+            // Write failures are reported on the error stream; the map then stays unsaved.
             DOMPrinter.printDOM(keymapElement, fileName, null, null, (short) 2, true);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
