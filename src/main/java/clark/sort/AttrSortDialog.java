@@ -353,7 +353,7 @@ public class AttrSortDialog extends JDialog implements ActionListener {
 	   // For an undeclared element, the attribute name is typed freely and domain stays null.
 	   ClarkDialog cd2 = new ClarkDialog(this, null);
 	   if ((next = cd2.showDialog("Enter attribute name :")) == null
-					 || next.length() == 0) {
+					 || next.trim().length() == 0) {
 		return;
 	   }
 	   next = next.trim();
@@ -454,6 +454,7 @@ public class AttrSortDialog extends JDialog implements ActionListener {
 		 "File exists",	JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 		switch(option) {
 		 // Only Yes goes on to overwrite; Cancel and No both return.
+		 case JOptionPane.CLOSED_OPTION:
 		 case JOptionPane.CANCEL_OPTION:
 			return;
 		 case JOptionPane.YES_OPTION:
