@@ -142,7 +142,7 @@ public class AttrSortManager implements Serializable {
           LinkedList attrvals = null;
           try {
             String all[] = dtd.getAttributesSorted(elname);
-            if (dtd.isElementDeclared(elname) && (Arrays.binarySearch(all, attr) != -1)) {
+            if (dtd.isElementDeclared(elname) && (Arrays.binarySearch(all, attr) >= 0)) {
               // Only attributes whose DTD type code is 5 get a value list; any other type leaves
               // the row null.
               if (dtd.getAttributeType(elname, attr) == 5) {
@@ -665,11 +665,11 @@ public class AttrSortManager implements Serializable {
       base = (String)elements.get(cur);
     }
     if (compare(elname, base) < 0) return cur;
-    // base is read at the top of each pass, one row behind cur, so the loop ends one row past the
-    // run of equal elements; the cur - 1 below steps back for that.
+    // base is read at the top of each pass, one row behind cur, so the first row past the run of
+    // equal elements is returned as soon as it is read.
     while (compare(elname, base) == 0) {
       base = (String)elements.get(cur);
-      if (compare(attname, (String)attributes.get(cur)) < 0) return cur;
+      if (compare(elname, base) != 0 || compare(attname, (String)attributes.get(cur)) < 0) return cur;
       if (size == ++cur) break;
     }
     if (size == cur) return cur;
