@@ -59,7 +59,8 @@ public class SortDialog extends AbstractMultiApply
 		}
 		// Makes "self::*" the baseline for isContentModified, because in advanced use setQuery and
 		// initSpecificPanel fill the context box with that text.
-		lastString = "self::*";
+		if (st)
+			lastString = "self::*";
 	}
 
 	public Document generateQuery()
@@ -161,6 +162,7 @@ public class SortDialog extends AbstractMultiApply
 	public void resetDialog()
 	{
 		context.setText("");
+		mode = true;
 		keys.setMode(true);
 		setTableType(true);
 		keys.resetKeysByStart();
@@ -238,8 +240,8 @@ public class SortDialog extends AbstractMultiApply
 		// typed text is not lost.
 		if (table != null)
 		{
-			int row = table.getSelectedRow();
-			int col = table.getSelectedColumn();
+			int row = table.getEditingRow();
+			int col = table.getEditingColumn();
 			if (row != -1 && col != -1 && table.getCellEditor(row, col) != null)
 			{
 				Object obj = table.getCellEditor(row, col).getCellEditorValue();
