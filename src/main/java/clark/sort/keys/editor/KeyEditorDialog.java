@@ -851,8 +851,8 @@ public class KeyEditorDialog extends JDialog implements ActionListener
                  JOptionPane.YES_NO_CANCEL_OPTION,
                  JOptionPane.QUESTION_MESSAGE
     	        );
-            // Both No and Cancel abort the export.
-            if( izbor == JOptionPane.CANCEL_OPTION )
+            // No, Cancel and closing the prompt all abort the export.
+            if( izbor == JOptionPane.CANCEL_OPTION || izbor == JOptionPane.CLOSED_OPTION )
             {
                 return;
             }
@@ -885,6 +885,7 @@ public class KeyEditorDialog extends JDialog implements ActionListener
         }
         catch (Exception e)
         {
+            ClarkEditor.clarkFrame.clearStatus();
             JOptionPane.showMessageDialog
                 (
                  ClarkEditor.clarkFrame,
@@ -1022,8 +1023,8 @@ public class KeyEditorDialog extends JDialog implements ActionListener
                                  fileChooser.getFileFilter()).getId();
         ClarkEditor.SYSINFO.setInEncoding( outFileEncoding );
         File fil = new File( fileChooser.getSelectedFile().getAbsolutePath() );
-        ClarkEditor.clarkFrame.setStatus( "Loading Keys from file: " + fil.getName() );
         if( !fil.exists() ) return;            
+        ClarkEditor.clarkFrame.setStatus( "Loading Keys from file: " + fil.getName() );
         try
         {
             KeyEditorDialogIO io =
