@@ -596,14 +596,17 @@ public class KeyEditorDialogIO {
 		
 		int i = 1;
 		
-		// Every child of the root is cast to Element, so the file must have no text or comment
-		// nodes between the key elements.
+		// Only element children of the root are read as keys. Text and comment nodes between
+		// the key elements are skipped.
 		NodeList childNodes = keys.getChildNodes();
 		for (int l = 0; l < childNodes.getLength(); l++) {
 			boolean isGood = true;
 			boolean isReplace = false;
 			StringBuffer errorBuffer = new StringBuffer();
 			
+			if (!(childNodes.item(l) instanceof Element)){
+				continue;
+			}
 			key = (Element)childNodes.item(l);
 			name = key.getAttribute("name");
 			
