@@ -213,6 +213,8 @@ public class HashOutPut extends JDialog implements ActionListener {
 					isSaved = true;
 				} catch (Exception e){
 				       System.out.println(e.getMessage());
+				       JOptionPane.showMessageDialog(ClarkEditor.clarkFrame,e.getMessage(),
+				       "Error Saving Document",JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			// Asked even when no save path was chosen or the save failed.
