@@ -724,6 +724,8 @@ public class StatisticsManager extends AbstractMultiApply {
         oldnameSensitive=false;
         oldTokenizer="[NoTokenizer]";
         oldCategory.clear();
+        oldKeys.clear();
+        oldKeys.add("ascnnnn[NoTokenizer]");
     }
 
     private boolean hasTrue(String asta)
