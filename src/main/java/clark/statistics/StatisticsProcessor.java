@@ -180,7 +180,7 @@ public class StatisticsProcessor implements ClarkProcessor
     }
 
     public Document getResult(){
-        if (mode == 2) {
+        if (mode == 2 && tins != null) {
             // Only here is the accumulated mode 2 tree turned into a list. It is then dropped so
             // the next processDoc starts a new one.
             sortedNodes = tins.finalMulty();
