@@ -339,6 +339,7 @@ public class SVGView extends JFrame implements ActionListener,TopicSubscriber
       }
       catch(Exception e)
       {
+        JOptionPane.showMessageDialog(this,e.getMessage(),"",JOptionPane.ERROR_MESSAGE);
       }
       return;
     }
@@ -469,13 +470,19 @@ public class SVGView extends JFrame implements ActionListener,TopicSubscriber
       try
       {
       FileOutputStream jpegFile = new FileOutputStream(docname);
+      try
+      {
       JPEGEncodeParam encPar =
       JPEGCodec.getDefaultJPEGEncodeParam((BufferedImage)originalImage);
       // A quality of 1.0 is the highest the encoder accepts.
       encPar.setQuality(1.0f,false);//maximum quality
       JPEGImageEncoder jpegEnc = JPEGCodec.createJPEGEncoder(jpegFile,encPar);
       jpegEnc.encode((BufferedImage)originalImage);
+      }
+      finally
+      {
       jpegFile.close();
+      }
       JOptionPane.showMessageDialog
       (
         this,
@@ -691,15 +698,18 @@ public class SVGView extends JFrame implements ActionListener,TopicSubscriber
       }
       else
       {
-        // The image fits at 100%. The first level whose scaled height passes MAX_HEIGHT is
-        // replaced by the largest percent that fits, and the view starts at 100. Example:
+        // The image fits at 100%. The first level whose scaled width passes MAX_WIDTH or whose
+        // scaled height passes MAX_HEIGHT is replaced by the largest percent that fits, and the
+        // view starts at 100. Example:
         // originalHeight 1300 makes 250% equal to 3250, so the levels are 25 through 200 followed
         // by 3000*100/1300 = 230.
-        if((percents[i] * originalHeight / 100) > MAX_HEIGHT)
+        if((percents[i] * originalHeight / 100) > MAX_HEIGHT ||
+           (percents[i] * originalWidth / 100) > MAX_WIDTH)
         {
           percentsNew = new int[i+1];
           System.arraycopy(percents,0,percentsNew,0,i);
-          percentsNew[i] = MAX_HEIGHT * 100 / originalHeight;
+          percentsNew[i] = Math.min
+          (MAX_HEIGHT * 100 / originalHeight,MAX_WIDTH * 100 / originalWidth);
           return percentsNew;
         }
       }
@@ -764,6 +774,8 @@ public class SVGView extends JFrame implements ActionListener,TopicSubscriber
     
     correctMaxView();
     percents = initPercents();
+    zoomOut.setEnabled(percentSize < percents[percents.length - 1]);
+    zoomIn.setEnabled(percentSize > percents[0]);
 
     // removeAllItems and addItem fire comboBoxChanged, and the selection can be null while the
     // list is empty. The lock makes actionPerformed ignore these events until the list is
