@@ -75,6 +75,7 @@ public class TreeCanvas {
 
         // construct the image
         initImage((Graphics2D)g);
+        g.dispose();
     }
 
     // set the layout
