@@ -678,7 +678,7 @@ public class SVGLayoutEditor extends JDialog implements ActionListener
 			modified = true;
 		}
 		// create font
-		editedRec.font = new Font(workRec.fontName, workRec.fontStyle, workRec.fontSize);
+		workRec.font = new Font(workRec.fontName, workRec.fontStyle, workRec.fontSize);
 		
 		// child def
 		String childDef = childDefF.getText();
