@@ -325,7 +325,9 @@ public class SVGLayoutsDialog extends JDialog implements ActionListener {
         return;
       }
       ((LayoutTableModel) table.getModel()).removeRecAt(row - 3);
-      ((LayoutTableModel) table.getModel()).fireTableRowsDeleted(row - 3, row - 3);
+      ((LayoutTableModel) table.getModel()).fireTableRowsDeleted(row, row);
+      if (showRow == row) updatePreview(-1);
+      else if (showRow > row) showRow--;
       modified = true;
       return;
     }
