@@ -338,7 +338,7 @@ public class LayoutRec {
       
       if(label_expr == null) throw new Exception("No label defined!");
       if(fontName == null) fontName = "Verdana";
-      if(fontSize < 2 || fontSize > 50) fontSize = 14;
+      if(fontSize < 2 || fontSize > 50) { fontSize = 14; font = null; }
       if(textCol == null) throw new Exception("No text color defined!");
       
       if(childDef!=null)
