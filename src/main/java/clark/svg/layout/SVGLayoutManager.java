@@ -91,7 +91,7 @@ public class SVGLayoutManager {
         if (rootsExpr == null)
             rootsExpr = MainXPath.compile(rootsDef);
 
-        for (; xmlnode != xmlnode.getOwnerDocument(); xmlnode = xmlnode.getParentNode()) {
+        for (; xmlnode.getNodeType() != 9; xmlnode = xmlnode.getParentNode()) {
             AtomicObject aobj = rootsExpr.eval(xmlnode);
             // The return value is discarded; the Boolean cast below relies on this call leaving a
             // Boolean target in aobj.
@@ -218,6 +218,8 @@ public class SVGLayoutManager {
 		// Defaults were reset just above, so a layout without def records gets the built-in ones.
 		Vector recData = new Vector();
 		Vector linkData = new Vector();
+		records = null;
+		links = null;
 
         for (int i=0;i<nl.getLength();i++) {
 
