@@ -29,6 +29,7 @@ public class ApplySimpleTFSA {
             return false;
         }
         LinkedList matches = findMatches(node, info, dtdName);
+        int done = 0;
         // From the last match back, so the offsets of the earlier ones stay valid: the text
         // before a match always stays at the start of the node that follows prev.
         for (int i = matches.size() - 1; i >= 0; i--) {
@@ -44,12 +45,13 @@ public class ApplySimpleTFSA {
                 break;
             }
             changes[0]++;
+            done++;
             node = (prev == null) ? parent.getFirstChild() : prev.getNextSibling();
             if (node == null || node.getNodeType() != Node.TEXT_NODE) {
                 break;
             }
         }
-        return matches.size() > 0;
+        return done > 0;
     }
 
     /**
