@@ -276,6 +276,7 @@ public class ReplaceDialog extends AbstractMultiApply
     useUndoCheck.setSelected(root.getAttribute("undo").equals("y"));
 
     this.mode = (byte) mode;
+    level[mode == SIMPLE_MODE ? 1 : 0].setSelected(true);
     // Sends the same command strings the radio buttons use so that the tokenizer and simple panels
     // match the loaded mode.
     actionPerformed(new ActionEvent(this, -1, mode == SIMPLE_MODE ? "Simple" : "Tokenizer"));
@@ -313,6 +314,7 @@ public class ReplaceDialog extends AbstractMultiApply
     filters.setSelectedItem(filterName);
 
     this.mode = (byte) mode;
+    level[mode == SIMPLE_MODE ? 1 : 0].setSelected(true);
     // A reset always turns undo on.
     useUndoCheck.setSelected(true);
     actionPerformed(new ActionEvent(this, -1, mode == SIMPLE_MODE ? "Simple" : "Tokenizer"));
@@ -480,6 +482,7 @@ public class ReplaceDialog extends AbstractMultiApply
     useUndoCheck = new JCheckBox("Keep Undo", true);
     searchModePanel.add(new JLabel("    "));
     searchModePanel.add(useUndoCheck);
+    useUndoCheck.addActionListener(this);
     useUndoCheck.setActionCommand("MOD");
 
     optionsPanel.add(searchModePanel);
@@ -582,7 +585,7 @@ public class ReplaceDialog extends AbstractMultiApply
       {
         JOptionPane.showMessageDialog(
           this,
-          ex.getMessage().length() > 0 ? ex.getMessage() : "Problem",
+          ex.getMessage() != null && ex.getMessage().length() > 0 ? ex.getMessage() : "Problem",
           "Error!",
           JOptionPane.ERROR_MESSAGE);
       }
