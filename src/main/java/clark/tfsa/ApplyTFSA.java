@@ -265,6 +265,7 @@ public class ApplyTFSA
                                          nextPos);
       if ( (tokenValue != null) && (nextPos[0] != pointer))
       {
+        int before = results.size();
         try
         {
           if (tokenValue.trim().equals("\\w"))
@@ -291,6 +292,14 @@ public class ApplyTFSA
         }
         catch (Exception ex)
         {
+          while (results.size() > before)
+          {
+            results.removeLast();
+          }
+          for (int i = pointer; i < nextPos[0]; i++)
+          {
+            results.add(word[i]);
+          }
         }
         pointer = nextPos[0];
       }
