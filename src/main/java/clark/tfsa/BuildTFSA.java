@@ -257,11 +257,11 @@ public class BuildTFSA  {
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     String msg = e.getMessage();
-                    // Cuts the text from "at line" up to the first comma. For example, "Bad tag at
+                    // Cuts the text from "at line" up to the next comma. For example, "Bad tag at
                     // line 1, column 5" becomes "Bad tag , column 5".
                     int pos = msg.indexOf("at line");
-                    if (pos != -1) {
-                        int sp = msg.indexOf(","); // clean message
+                    int sp = (pos != -1) ? msg.indexOf(",", pos) : -1; // clean message
+                    if (sp != -1) {
                         String msg0 = msg.substring(0, pos);
                         String msg1 = msg.substring(sp);
                         msg = msg0.concat(msg1);
@@ -492,6 +492,9 @@ public class BuildTFSA  {
 
             return fda;
         } else {
+            if (da == null) {
+                throw new GrammarException("No main rules!", rulesSize, 1);
+            }
             da.optimizeSpace();
 
             return da;
