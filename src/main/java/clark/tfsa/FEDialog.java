@@ -302,8 +302,8 @@ public class FEDialog implements ActionListener {
 		// typed but unconfirmed value is not lost. The editor is then cancelled so the value is
 		// not committed a second time. In value list mode table is null and this step is skipped.
 		if (table != null) {
-			int row = table.getSelectedRow();
-			int column = table.getSelectedColumn();
+			int row = table.getEditingRow();
+			int column = table.getEditingColumn();
 			if (row != -1 && column != -1 && table.getCellEditor(row, column) != null) {
 				Object temp = table.getCellEditor(row, column).getCellEditorValue();
 				table.getModel().setValueAt(temp, row, column);
@@ -324,7 +324,9 @@ public class FEDialog implements ActionListener {
 			table.getColumnModel().getColumn(0).setMinWidth(300);
 			table.getColumnModel().getColumn(1).setMinWidth(55);
 			table.getColumnModel().getColumn(2).setMinWidth(150);
-			table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(ClarkTextField.createTableField()));
+			ClarkTextField textF = ClarkTextField.createTableField();
+			textF.enableXPathAware(true);
+			table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(textF));
 			((DefaultCellEditor) table.getColumnModel().getColumn(0).getCellEditor()).setClickCountToStart(1);
 			table.getColumnModel().getColumn(2).setCellEditor(new DefaultCellEditor(selector));
 
@@ -335,7 +337,9 @@ public class FEDialog implements ActionListener {
 			useGrSet = true;
 			keyModel.setMode(false);
 			table.getColumnModel().getColumn(0).setMinWidth(505);
-			table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(ClarkTextField.createTableField()));
+			ClarkTextField textF = ClarkTextField.createTableField();
+			textF.enableXPathAware(true);
+			table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(textF));
 			((DefaultCellEditor) table.getColumnModel().getColumn(0).getCellEditor()).setClickCountToStart(1);
 			return;
 		}
