@@ -200,7 +200,7 @@ public class GrammarGroupDialog
 				return;
 			} else {
 				Vector newadds = new Vector();
-				int start = model.getRowCount()-1;
+				int start = model.getRowCount();
 				// names and descriptions are read pairwise, so both arrays must be the same
 				// length.
 				for (int i=0;i<descriptions.length;i++) {
