@@ -236,6 +236,8 @@ public class TFMTableModel extends AbstractTableModel implements TableHandler {
             data[x].set(row, temp);
         }
         fireTableDataChanged();
+        modified = true;
+        save = true;
     }
 
     /**
@@ -250,6 +252,8 @@ public class TFMTableModel extends AbstractTableModel implements TableHandler {
             data[x].set(row, temp);
         }
         fireTableDataChanged();
+        modified = true;
+        save = true;
     }
     
     /**
@@ -264,6 +268,8 @@ public class TFMTableModel extends AbstractTableModel implements TableHandler {
             data[c].set(row2, temp);
         }
 	fireTableDataChanged();
+        modified = true;
+        save = true;
     }
 
     /**
