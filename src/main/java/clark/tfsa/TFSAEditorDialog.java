@@ -604,7 +604,7 @@ public class TFSAEditorDialog
 
             String docName = name.showDialog("Enter the name of the new grammar :");
 
-            if ( (docName == null) || (docName.length() == 0) )
+            if ( (docName == null) || (docName.trim().length() == 0) )
                 return;
 
             docName = docName.trim();
@@ -768,7 +768,6 @@ public class TFSAEditorDialog
                     // the compiled flag is set, so a save that throws leaves the grammar marked
                     // not compiled.
                     Automaton [] automats = BuildTFSA.createFDA(path, gramDocManager.getGrammarLeftToRight(corpusName, docName), holder.data, holder.vars);
-                    info.append("Grammar compiled successfully!\n");
 
                     String iDocName = gramDocManager.getDocFileName(corpusName, docName);
                     man.saveTFSAAutomat(path, iDocName, automats);
@@ -779,6 +778,7 @@ public class TFSAEditorDialog
 
                     int index = getRowInTable(byGroupsTable, docName);
                     updateTableCell(byGroupsTable, index, 2, new Boolean(true));
+                    info.append("Grammar compiled successfully!\n");
                 }
                 catch (GrammarException ex)
                 {
@@ -936,7 +936,7 @@ public class TFSAEditorDialog
             // loader's leftToRight is read.
             String grammarToSave = TFSAAutomatPrinter.printAutomat(automats, gramDocManager.getGrammarLeftToRight(corpusName, grammarName), grammarName);
 
-            FileOutputStream out;
+            FileOutputStream out = null;
             PrintStream pout;
 
             try
@@ -952,6 +952,7 @@ public class TFSAEditorDialog
             }
             catch (Exception ex1)
             {
+                try { if (out != null) out.close(); } catch (Exception ex2) {}
                 JOptionPane.showMessageDialog(this,
                      "There was an error while saving in file\n" +
                      chooser.getSelectedFile().getAbsolutePath() + "\n" + ex1.getMessage(),
@@ -1163,12 +1164,6 @@ public class TFSAEditorDialog
             }
 
             Document loadedTFSA = man.loadTFSAData(corpusName, grammarName);
-            // Wraps the loaded root in a Grammars element, the same root name used for imports and
-            // for the doctype set below. The old root is moved into the wrapper before the wrapper
-            // is attached, so the document keeps a single root.
-            Element correct = loadedTFSA.createElement("Grammars");
-            correct.appendChild(loadedTFSA.getFirstChild());
-            loadedTFSA.appendChild(correct);
 
             if (loadedTFSA == null)
             {
@@ -1179,6 +1174,13 @@ public class TFSAEditorDialog
 
                return;
             }
+
+            // Wraps the loaded root in a Grammars element, the same root name used for imports and
+            // for the doctype set below. The old root is moved into the wrapper before the wrapper
+            // is attached, so the document keeps a single root.
+            Element correct = loadedTFSA.createElement("Grammars");
+            correct.appendChild(loadedTFSA.getFirstChild());
+            loadedTFSA.appendChild(correct);
 
            // A missing DTD only shows a warning here. The DTD chooser below lets the user choose
            // another.
