@@ -596,16 +596,16 @@ public class TFSAIO
                 {
                     StatisticsProcessor.readTokenizer(tokenizer);     //check for resource
                 }
-                else
+            }
+            else
+            {
+                if (!tokenizer.equals("[DTDTokenizer]") &&
+                    ClarkEditor.MEMORY.getTokenizer(tokenizer) == null)
                 {
-                    if (ClarkEditor.MEMORY.getTokenizer(tokenizer) == null)
-                    {
-                        problems.append("Tokenizer '" + tokenizer +
-                                        "' not found and skipped!\n");
-                        tokenizer = "[DTDTokenizer]";
-                    }
+                    problems.append("Tokenizer '" + tokenizer +
+                                    "' not found and skipped!\n");
+                    tokenizer = "[DTDTokenizer]";
                 }
-
             }
 
         }
@@ -737,6 +737,7 @@ public class TFSAIO
                 {
                     problems += "Element Value at row " + (row + 1) +
                                 " is not correct!\n";
+                    row++;
                     continue;
                 }
 
@@ -762,7 +763,7 @@ public class TFSAIO
 
                     String xpath = n.getNodeValue().trim();
 
-                    if ((xpath == null) && (xpath.length() == 0))
+                    if ((xpath == null) || (xpath.length() == 0))
                     {
 
                         err.append("Key XPath expression not specified!");
