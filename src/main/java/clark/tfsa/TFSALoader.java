@@ -162,14 +162,18 @@ public class TFSALoader {
 	  
 	/**
 	 * Turns a query stored inside a grammar file into a separate query document. A read error is
-	 * only printed; the query is then built from whatever the settings object holds.
+	 * reported in the result text and no query is built or saved.
 	 */
 	private static void loadATFSAOldVersion(Element dom, String grammarname, TFSAEditorDialog TFSAEDlg) {
 	  	SettingsInfo si = new SettingsInfo();
 	  	result.append("Grammar Query found!\n");
 		try {
 			result.append(TFSAIO.readQueryFromDom(dom, si, false));
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {
+			e.printStackTrace();
+			result.append("Error: The system cannot read the grammar query:\n"+e.getMessage()+"\n");
+			return;
+		}
 		
 	  	// set needed informations in the SettingsInfo object:
 	    // - corpus name
