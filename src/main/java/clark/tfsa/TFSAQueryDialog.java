@@ -359,6 +359,8 @@ public class TFSAQueryDialog extends AbstractMultiApply {
 				isAllFromSelect = true;
 				targetsFromSelect = gr_dialog.getTargets();
 				actionPerformed(new ActionEvent(this,1,"Apply"));
+				isAllFromSelect = false;
+				targetsFromSelect = null;
 				return;
 			}
 			
@@ -479,8 +481,8 @@ public class TFSAQueryDialog extends AbstractMultiApply {
 
 	private void updateAuxButtons(boolean enabilityControl) {
 		undo.setEnabled(!enabilityControl);
-		selectButton.setEnabled(!enabilityControl);
-		modeb.setEnabled(!enabilityControl);
+		selectButton.setEnabled(!enabilityControl && ClarkEditor.MEMORY.getCurrent()!=null);
+		modeb.setEnabled(!enabilityControl && ClarkEditor.MEMORY.getCurrent()!=null);
 	}
 	
 }
