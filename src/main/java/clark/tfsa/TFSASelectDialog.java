@@ -320,7 +320,7 @@ public class TFSASelectDialog implements ActionListener {
 
     findNext(isForw, false);
 
-    if ( infoGramar != null ){
+    if ( infoGramar != null && markups != null ){
       text.setText((String)markups.get(fPos));
       text.setToolTipText(text.getText());
     }
@@ -382,6 +382,7 @@ public class TFSASelectDialog implements ActionListener {
       MarkResult.markResult(owner, sel, dtd, owner.getOwnerDocument(), ret, null);
     }
     catch (Exception ex){
+      JOptionPane.showMessageDialog(frame, "Marking failed!\n" + ex.getMessage(), "ERROR!", JOptionPane.ERROR_MESSAGE);
       return;
     }
 
