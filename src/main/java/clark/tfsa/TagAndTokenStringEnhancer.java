@@ -15,8 +15,8 @@ public class TagAndTokenStringEnhancer implements StringEnhancer {
                 s.length() - 1)).append('\u0001').
                 toString();
         }
-        if (s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"'
-            || s.charAt(0) == '\'' && s.charAt(s.length() - 1) == '\'') {
+        if (s.length() > 1 && (s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"'
+            || s.charAt(0) == '\'' && s.charAt(s.length() - 1) == '\'')) {
             return new StringBuffer().append('\u0003').append(s.substring(1,
                 s.length() - 1)).append('\u0003').
                 toString();
