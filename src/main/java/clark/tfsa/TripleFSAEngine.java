@@ -230,7 +230,7 @@ public class TripleFSAEngine {
                 tempComposition = AbstractWordExecutor.execute(word, true,
                     this.sufBool,
                     false,
-                    true, true, false, acceptWords, beg - 1, length);
+                    true, true, false, acceptWords, beg, length);
             }
             if (tempComposition != null) {
                 m_LC.setState(tempComposition.state);
