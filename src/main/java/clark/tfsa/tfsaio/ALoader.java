@@ -109,6 +109,8 @@ public class ALoader
                 //compile the grammar
                 GrammarHolder gh = new GrammarHolder();
                 Document d = ClarkEditor.MEMORY.tfsaManager.loadTFSAData(cor, fil);
+                if (d == null)
+                    throw new Exception("The system cannot load the grammar data from internal file!");
                 
                 String err = TFSAIO.loadTFSAData(d.getDocumentElement(), gh, cor);
                 // An empty error string means the grammar data was read without problems.
