@@ -119,8 +119,8 @@ public class TFSAIOManager {
         File strFile = new File(key);
         String xml = TFSAAutomatPrinter.printAutomat(fa, true, "system");
         //writing xml to file
-        FileOutputStream fos;
-        PrintStream out;
+        FileOutputStream fos = null;
+        PrintStream out = null;
         try {
             fos = new FileOutputStream(strFile.getAbsolutePath());
             out = new PrintStream(fos);
@@ -132,6 +132,15 @@ public class TFSAIOManager {
         } catch (Exception e) {
             System.out.print("There was an error while saving in file\n" + "sd\n" + e.getMessage());
             return false;
+        } finally {
+            if (out != null) {
+                out.close();
+            } else if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ce) {
+                }
+            }
         }
         return true;
     }
