@@ -216,6 +216,8 @@ public class ClarkFilterIO {
 					continue;
 				else if (importedName.equals(filterName))
 					overwrite = true;
+				else
+					filterName = importedName;
 			}
 
 			ClarkFilter clarkFilter = getFilterForElement(filterEl, filterName, tempSb);
@@ -277,6 +279,7 @@ public class ClarkFilterIO {
 				continue;
 			}
 			tempx.add(str);
+			counter++;
 		}
 
 		clarkFilter.updateToke(tempt);
