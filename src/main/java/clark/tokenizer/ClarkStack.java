@@ -96,7 +96,7 @@ public class ClarkStack {
     System.out.println("In stack has " + (topPointerObject) + " items!");
     System.out.println("*********************************");
     for (int i=0; i< topPointerObject+1; i++) {
-      sta = (int[]) mainArrayObject[topPointerObject];
+      sta = (int[]) mainArrayObject[i];
       System.out.println("\n");
       System.out.println("Item number " + i);
       System.out.println("###############");
