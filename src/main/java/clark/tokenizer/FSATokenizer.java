@@ -475,7 +475,7 @@ public class FSATokenizer implements Tokenizer, Serializable, TableHandler {
         tval = new LinkedList();
         tcat.addAll(ucat);
         tval.addAll(uval);
-        uparent = parent;
+        parent = uparent;
         TokeDialog.parenttoke.setText(uparent.getName());
     }
 
