@@ -318,8 +318,9 @@ public class FeatureSelector
       exportElementFeaturesInFile();
     }
     else if (actionEvent.getActionCommand().equals("Import Element Features")) {
+      invalidEFData = null;
       importElementFeaturesFromFile();
-      // invalidEFData is replaced only by a successful import; its first entry is a list, and the
+      // invalidEFData is cleared before each import and set only by a successful one; its first entry is a list, and the
       // validation dialog opens only when that list is not empty.
       if(invalidEFData == null || invalidEFData.size() == 0) return;
       if(((LinkedList)invalidEFData.get(0)).size() != 0)processInvalidDefinitions();
@@ -369,7 +370,7 @@ public class FeatureSelector
           "File exists", JOptionPane.YES_NO_CANCEL_OPTION,
           JOptionPane.QUESTION_MESSAGE);
       // Both No and Cancel abort; only Yes overwrites the file.
-      if (option == JOptionPane.CANCEL_OPTION) {
+      if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
         return;
       }
       if (option == JOptionPane.NO_OPTION) {
@@ -384,6 +385,7 @@ public class FeatureSelector
       JOptionPane.showMessageDialog(this,"The Element Features was successfully saved.","Message",JOptionPane.INFORMATION_MESSAGE);
     }
     catch (Exception ex) {
+      ClarkEditor.clarkFrame.clearStatus();
       // Any exception while saving, not only I/O, is reported with this message.
       JOptionPane.showMessageDialog(this,
                                     "There was an error while trying to write to\n" +
