@@ -729,7 +729,7 @@ public class FeatureSelectorManager implements Serializable {
     }
 
     public void sortElementFeaturesData() {
-	ClarkUtils.sortParalelLinkedLists(telemS, tinfo);
+	ClarkUtils.sortParalelLinkedLists(telemS, tinfo, before, after);
     }
 
     public void addValidatedRows(LinkedList aux) {
