@@ -58,15 +58,17 @@ public class NormalizeDialog extends JDialog implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent actionevent) {
-        // Any cell still being edited is written to the model first, so OK's getNormValue sees the
+        // On OK, a cell still being edited is written to the model first, so getNormValue sees the
         // typed value. The editor is then cancelled, so the value is not committed a second time.
-        if (table != null) {
-            int i = table.getSelectedRow();
-            int j = table.getSelectedColumn();
-            if (i != -1 && j != -1 && table.getCellEditor(i, j) != null) {
-                Object obj = table.getCellEditor(i, j).getCellEditorValue();
-                table.getModel().setValueAt(obj, i, j);
-                table.getCellEditor(i, j).cancelCellEditing();
+        if (table != null && table.isEditing()) {
+            int i = table.getEditingRow();
+            int j = table.getEditingColumn();
+            if (i != -1 && j != -1 && table.getCellEditor() != null) {
+                Object obj = table.getCellEditor().getCellEditorValue();
+                if (actionevent.getActionCommand().equals("OK")) {
+                    table.getModel().setValueAt(obj, i, j);
+                }
+                table.getCellEditor().cancelCellEditing();
             }
         }
         if (actionevent.getActionCommand().equals("OK")) {
