@@ -247,7 +247,7 @@ public class TokeDialog extends JDialog implements ActionListener {
 		mainPanel.add(sp);
 		JButton P_OK = new JButton("OK");
 		P_OK.setDefaultCapable(true);
-		this.getRootPane().setDefaultButton(P_OK);
+		dialog.getRootPane().setDefaultButton(P_OK);
 		P_OK.setActionCommand("OK_SORT_ORDER");
 		P_OK.addActionListener(this);
 		JButton P_Cancel = new JButton("CANCEL");
