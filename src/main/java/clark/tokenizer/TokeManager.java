@@ -427,7 +427,7 @@ public class TokeManager implements Tokenizer, Serializable, TableHandler {
             }
             Object old = wcat.set(row, s);
             for (int i = 0; i < defaults.size(); i++) {
-                if (defaults.get(i).equals(old) || (i == row && defaults.get(i).equals("")))
+                if ((!"".equals(old) && defaults.get(i).equals(old)) || (i == row && defaults.get(i).equals("")))
                     defaults.set(i, s);
             }
         } else if (col == 1) {
