@@ -191,6 +191,11 @@ public class TokenizerEditor extends JDialog implements ActionListener {
                                 ((TokeManager) current).getNormalizeSet(),
                                 ((TokeManager) current).getDefaultCategory());
                     } catch (Exception ex) {
+                        JOptionPane.showMessageDialog(ClarkEditor.clarkFrame,
+                                "The tokenizer could not be copied.\n"
+                                        + ex.getMessage(),
+                                "Error", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
                 } else {
                     son = new FSATokenizer(dialog.getName(),
@@ -411,8 +416,9 @@ public class TokenizerEditor extends JDialog implements ActionListener {
                         JOptionPane.YES_NO_CANCEL_OPTION,
                         JOptionPane.QUESTION_MESSAGE);
                 // Yes replaces and No appends. Closing the prompt returns CLOSED_OPTION, which
-                // falls through as replace.
-                if (answer == JOptionPane.CANCEL_OPTION) {
+                // cancels like Cancel.
+                if (answer == JOptionPane.CANCEL_OPTION
+                        || answer == JOptionPane.CLOSED_OPTION) {
                     return;
                 }
                 if (answer == JOptionPane.NO_OPTION) {
@@ -452,6 +458,7 @@ public class TokenizerEditor extends JDialog implements ActionListener {
             ClarkEditor.clarkFrame.setStatus("Loading Tokenizers from file: "
                         + toRead.getName());
             if (!toRead.exists()) {
+                ClarkEditor.clarkFrame.clearStatus();
                 return;
             }
             try {
