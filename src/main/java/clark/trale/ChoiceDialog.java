@@ -207,6 +207,7 @@ public class ChoiceDialog extends JDialog implements ActionListener, ListSelecti
          }
          list.add(new Integer(i));
       }
+      this.dialogType = PARENT;
    }
    
    private void loadDialogInMode(short mode)
