@@ -79,6 +79,7 @@ public class IntersectInfoDialog extends JDialog implements ActionListener{
     // The rows follow the order returned by set_order. The filter below then drops entries, so row
     // k is the k-th remaining node.
     LinkedList keys = SetsLib.set_order(new LinkedList(workSpace.keySet()));
+    LinkedList allKeys = new LinkedList(keys);
     ListIterator iter = keys.listIterator();
     // Drops keys with no NodeRecord and keys complete in attributes, children and parents. Later
     // lines rely on nr being non-null.
@@ -103,9 +104,8 @@ public class IntersectInfoDialog extends JDialog implements ActionListener{
       // fill the data arrays
       Node n = (Node)iter.next();
       NodeRecord nr = (NodeRecord)workSpace.get(n);
-      // This is the index among the kept nodes only, not among all keys. If two complete nodes
-      // come before the first incomplete one, that node still gets 0.
-      docOrdPos[k] = k;
+      // This is the index among all keys in document order, including the dropped complete nodes.
+      docOrdPos[k] = allKeys.indexOf(n);
       nodes[k] = n;
       
       int i = 0;
