@@ -390,6 +390,8 @@ public class IntersectManager {
 	    		int ins_pos = Utils.getPosition(node);
 	    		if( ins_pos < chNodes.getLength() )
 	    			recordSet.add( chNodes.item( ins_pos ) );
+	    		else
+	    			recordSet.add( null );
 	    		break;
 	    	case 5 :
 	    		fname = node.getAttribute("fn");
