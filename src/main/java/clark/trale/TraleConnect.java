@@ -9,6 +9,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -62,14 +63,13 @@ public class TraleConnect extends Thread implements ActionListener {
 
         public void run() {
             connect.instopf = false;
-            // Keeps rebinding port 5000 after each connection ends or fails, until Exit sets
-            // instopf. Reset Connection only ends the current connection.
+            // Keeps rebinding port 5000 after each connection ends or fails, until Exit or closing
+            // the window sets instopf. Reset Connection only ends the current connection.
             while (!connect.instopf) {
                 try {
                     // Bound to the loopback address only, with a backlog of 50. If binding fails,
                     // the exception is swallowed and the loop tries again at once.
                     connect.inServerSocket = new ServerSocket(5000, 50, InetAddress.getLoopbackAddress());
-                    connect.instopf = false;
                     connect.inLab.setText("    Waiting  ...");
                     connect.inLab.setForeground(Color.red);
 
@@ -79,14 +79,16 @@ public class TraleConnect extends Thread implements ActionListener {
                     connect.inLab.setForeground(Color.green);
                     InputStream inputStream = connect.inConectionSocket.getInputStream();
                     String s = new String();
-                    // Polls available() instead of blocking in read(). The loop ends when
-                    // tryToStopIn sets inreconect or nulls the socket.
+                    // Blocks in read(). The loop ends when the peer closes the connection or
+                    // tryToStopIn sets inreconect or closes the socket.
                     while (!connect.inreconect && connect.inConectionSocket != null) {
-                        int i = inputStream.available();
+                        byte[] b = new byte[Math.max(1, inputStream.available())];
+                        int i = inputStream.read(b);
+                        if (i < 0) {
+                            break;
+                        }
                         if (i > 0) {
-                            byte[] b = new byte[i];
-                            inputStream.read(b);
-                            s += new String(b);
+                            s += new String(b, 0, i);
                             // Each complete line becomes one table row and the unfinished rest
                             // stays buffered. For example, "a\nb\nc" adds "a" and "b" and keeps "c".
                             int loc;
@@ -100,6 +102,14 @@ public class TraleConnect extends Thread implements ActionListener {
                     connect.inServerSocket.close();
                     connect.inServerSocket = null;
                 } catch (Exception e) {
+                    ServerSocket ss = connect.inServerSocket;
+                    connect.inServerSocket = null;
+                    if (ss != null) {
+                        try {
+                            ss.close();
+                        } catch (Exception e2) {
+                        }
+                    }
                 }
                 // Runs after a normal end and after an exception alike.
                 connect.inLab.setText("    Not Conected");
@@ -154,6 +164,17 @@ public class TraleConnect extends Thread implements ActionListener {
                 new Point(
                         100,
                         Toolkit.getDefaultToolkit().getScreenSize().height / 2 - 250));
+        dil.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                instopf = true;
+                tryToStopIn();
+                if (sics != null) {
+                    sics.destroy();
+                    sics = null;
+                }
+                dil.dispose();
+            }
+        });
         inreconect = false;
         instopf = false;
         // Both threads are created here but started only in show(), because they use inLab, model
@@ -193,6 +214,9 @@ public class TraleConnect extends Thread implements ActionListener {
             dil.dispose();
         } else if (event.getActionCommand().equals("Publish!")) {
             // Send the text typed in the text field to SICStus
+            if (sics == null) {
+                return;
+            }
             PrintStream print_string = new PrintStream(sics.getOutputStream());
             {
                 try {
