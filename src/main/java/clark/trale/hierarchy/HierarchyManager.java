@@ -48,14 +48,17 @@ public class HierarchyManager {
      * under another supertype is written as "&amp;type".
      */
     public static void compileConstraints() {
+        PrintStream out = null;
         try {
-            PrintStream out = new PrintStream(new FileOutputStream(SIGNATURE), true, "UTF-8");
+            out = new PrintStream(new FileOutputStream(SIGNATURE), true, "UTF-8");
             out.println("type_hierarchy");
             writeType(out, top, "", new HashSet());
             out.println(".");
-            out.close();
         } catch (Exception e) {
             System.out.println("Cannot write " + SIGNATURE + ": " + e.getMessage());
+        } finally {
+            if (out != null)
+                out.close();
         }
     }
 
@@ -116,7 +119,7 @@ public class HierarchyManager {
                 errors.add("The hierarchy has more than one top type: "
                         + top + ", " + ((Element) n).getAttribute("name") + ".");
             else {
-                top = ((Element) n).getAttribute("name");
+                top = ((Element) n).getAttribute("name").trim();
                 readType((Element) n, null, new HashSet(), errors);
             }
         }
