@@ -253,17 +253,18 @@ public class IntersectUtils
 	}
 
 	/**
-	 * Only slot 0 is compared. The climb overwrites alien[0] in the passed array, so afterwards
-	 * the caller's array no longer holds the original node.
+	 * Only slot 0 is compared. The climb works on a local copy, so the caller's array still
+	 * holds the original node.
 	 */
 	public static boolean isDescendant(Node[] alien, Node[] donor, Node[] target)
 	{
-		while(alien[0] != target[0])
+		Node a = alien[0];
+		while(a != target[0])
 		{
-			if(alien[0].getParentNode() == donor[0]) return true;
-			alien[0] = alien[0].getParentNode();
+			if(a.getParentNode() == donor[0]) return true;
+			a = a.getParentNode();
 			// The climb stops once it reaches a node that is its own owner document.
-			if(alien[0] == alien[0].getOwnerDocument()) return false;
+			if(a == a.getOwnerDocument()) return false;
 		}
 		return false;
 	}
