@@ -265,6 +265,10 @@ public class NodeRecord
 				result = document.createTextNode(model.toString()); break;
 			case Node.COMMENT_NODE:
 				result = document.createComment(model.toString()); break;
+			case Node.CDATA_SECTION_NODE:
+				result = document.createCDATASection(model.getNodeValue()); break;
+			case Node.PROCESSING_INSTRUCTION_NODE:
+				result = document.createProcessingInstruction(model.getNodeName(), model.getNodeValue()); break;
 			default:
 				result = null;
 		}
