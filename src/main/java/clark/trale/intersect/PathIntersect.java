@@ -177,8 +177,8 @@ public class PathIntersect
 
 	/**
 	 * Scans only columns rowIndex to rowIndex+(cols-rows), which leaves room for the other rows in
-	 * order. With 2 rows and 4 columns, row 0 scans 0..2 and row 1 scans 1..3. If no cell exceeds
-	 * -1, rowIndex is returned.
+	 * order. With 2 rows and 4 columns, row 0 scans 0..2 and row 1 scans 1..3. If no cell in that
+	 * band exceeds -1, the best open column anywhere in the row is returned.
 	 */
 	private int getBestRateIndexForRow(int rowIndex, int[][] dispersionMatrix)
 	{
@@ -196,6 +196,18 @@ public class PathIntersect
 			}
 		}
 			
+		if (bestRate == -1)
+		{
+			for (int i = 0; i < cMat; i++)
+			{
+				if (bestRate < dispersionMatrix[rowIndex][i])
+				{
+					bestRate = dispersionMatrix[rowIndex][i];
+					index = i;
+				}
+			}
+		}
+		
 		return index;
 	}
 	
