@@ -47,6 +47,8 @@ public class SubtreeIntersect
 		{
 			// After the last child, one more pass runs with first null, so results are appended at
 			// the end.
+			while (first != null && getRecord(first) == null)
+				first = first.getNextSibling();
 			cur = (first != null) ? getRecord(first) : null;
 
 			lInt.intersect(base, cur);
