@@ -75,10 +75,13 @@ public class URLLoader extends JDialog implements ActionListener
 		try {
 			InputStream in = new URL(url).openStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1;)
-				bytes.write(buffer, 0, n);
-			in.close();
+			try {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) != -1;)
+					bytes.write(buffer, 0, n);
+			} finally {
+				in.close();
+			}
 			String data = XMLReader.readData(bytes.toByteArray(), encoding, true);
 			doc = Loader.loadDocument(data, null, encoding, url);
 		} catch (Exception ex) {
