@@ -188,7 +188,7 @@ public class Errors {
     errorTypes.addAll(getAllErrorMasks(refinedErrors));
     }
   if (((mask & CONSTRAINT) != 0) && this.allChildrenInvalid.containsKey(n)) {
-    List refinedErrors = Arrays.asList((Object[]) allChildrenInvalid.get(n));;
+    List refinedErrors = refineArray((Object[]) allChildrenInvalid.get(n));
     errors.addAll(refinedErrors);
     for (int i = 0; i < refinedErrors.size(); i++)
       errorTypes.add(new Short(CONSTRAINT));
