@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
 
 public class Validator {
 	/**
-	 * Set to false at each public entry point and lowered by checkTree whenever an error is
+	 * Set to true at each public entry point and lowered by checkTree whenever an error is
 	 * recorded; each entry point returns its value after the walk.
 	 */
 	static boolean valid;
@@ -39,7 +39,7 @@ public class Validator {
 		// With validation switched off, every entry point reports success and leaves errs
 		// untouched.
 		if (!ClarkEditor.SYSINFO.isValidating()) return true;
-		valid = false;
+		valid = true;
 
 		// The DTD may be null; the private checkTree then returns at once without clearing or
 		// adding errors.
@@ -77,7 +77,7 @@ public class Validator {
 		if (el.getParentNode().getNodeType() == 9)
 			return checkTree(el, defaultName, rootName, errs);
 
-		valid = false;
+		valid = true;
 
 		DTD dtd = ClarkEditor.MEMORY.getDTD(defaultName);
 		if (el==null)
@@ -97,7 +97,7 @@ public class Validator {
 		String rootName, Errors errs) {
 
 		if (!ClarkEditor.SYSINFO.isValidating()) return true;
-		valid = false;
+		valid = true;
 
 		DTD dtd = ClarkEditor.MEMORY.getDTD(defaultName);
 		if (el==null || dtd==null)
@@ -126,7 +126,7 @@ public class Validator {
 		String rootName, Errors errs, boolean recurs) {
 
 		if (!ClarkEditor.SYSINFO.isValidating()) return true;
-		valid = false;
+		valid = true;
 
 		DTD dtd = ClarkEditor.MEMORY.getDTD(defaultName);
 		// A null or empty list reports success. Only element nodes (type 1) in the list are
@@ -338,6 +338,7 @@ public class Validator {
 						errs.put(el, "Required attribute '"+o+
 							"' for element '"+el.getNodeName()+"' is missing!");
 					}
+					valid = false;
 				}
 			}
 		//**
