@@ -15,15 +15,20 @@ import clark.loader.Loader;
 import clark.trale.intersect.IntersectToolDialog;
 import clark.w3c.dom.Node;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -244,5 +249,64 @@ public class TraleTest {
 		press(f, "Exit", true);
 		s.close();
 		assertFalse(f.isShowing());
+	}
+
+	static Socket connect() throws Exception {
+		for (int n = 0; n < 50; n++) {
+			try {
+				return new Socket(InetAddress.getLoopbackAddress(), 5000);
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		return fail("nothing listens on port 5000");
+	}
+
+	static boolean shows(Component c, String text) {
+		if (c instanceof JLabel && text.equals(((JLabel) c).getText()))
+			return true;
+		Component[] kids = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		for (int i = 0; i < kids.length; i++)
+			if (shows(kids[i], text))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void connectTakesANewConnectionAfterThePeerClosesAndClosingReleasesThePort() throws Exception {
+		dtds();
+		trale("Connect", true);
+		final Window f = showing("Trale Connect");
+		JTable table = (JTable) TestApp.find(f, JTable.class, null);
+		// the Prolog side sends a line and ends its connection, then connects again
+		for (int k = 1; k <= 2; k++) {
+			// the listener binds again once it has seen the end of the last connection
+			for (int n = 0; n < 50 && !shows(f, "    Waiting  ..."); n++)
+				Thread.sleep(100);
+			Socket s = connect();
+			s.getOutputStream().write(("<fs type=\"noun\"></fs>\n").getBytes("UTF-8"));
+			s.getOutputStream().flush();
+			for (int n = 0; n < 50 && table.getRowCount() < k; n++)
+				Thread.sleep(100);
+			s.close();
+			assertEquals(k, table.getRowCount());
+		}
+		// closing the window with its title-bar button ends the listener and frees the port
+		edt(new Runnable() {
+			public void run() {
+				f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		assertFalse(f.isShowing());
+		ServerSocket free = null;
+		for (int n = 0; n < 50 && free == null; n++) {
+			try {
+				free = new ServerSocket(5000, 50, InetAddress.getLoopbackAddress());
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		assertNotNull(free, "port 5000 stays bound after the window is closed");
+		free.close();
 	}
 }
