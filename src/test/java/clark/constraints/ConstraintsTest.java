@@ -20,6 +20,7 @@ import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.multiApply.SIProvider;
 import clark.tokenizer.Toke;
+import clark.validator.Errors;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Node;
 import clark.xpath.MainXPath;
@@ -164,6 +165,10 @@ public class ConstraintsTest {
 		assertTrue(TestApp.messages.contains("Invalid nodes count: 1\nDo you want to select the first node\n"
 				+ "(navigate with 'Next'/'Previous')?"));
 		assertSame(node(key, "s[3]"), selected());
+		// Errors Info lists the one constraint message of the node, and nothing else
+		Object[][] found = ClarkEditor.MEMORY.getDocumentErrors(key).getErrorsForNode(node(key, "s[3]"), Errors.ALL);
+		assertEquals(1, found[0].length);
+		assertEquals("The constraint 'vcKids' of type All Children is NOT satisfied for s", found[0][0]);
 	}
 
 	@Test
