@@ -923,7 +923,7 @@ public class TFSAEditorDialog
                                                 " Overwrite the file?",
                                                 "File exists",
                                                 JOptionPane.YES_NO_OPTION,
-                                                JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION) )
+                                                JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) )
                 return;
 
             // A null result ends the action silently, after the overwrite question.
