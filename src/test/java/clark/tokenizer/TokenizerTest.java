@@ -159,6 +159,20 @@ public class TokenizerTest {
 	}
 
 	@Test
+	public void newRowsKeepTheirOwnCategories() throws Exception {
+		TestApp.start();
+		// two rows inserted in the tokenizer editor, then named one after the other
+		TokeManager t = new TokeManager("tokTestRows", list("LET"), list("'a'-'z'"), null, null);
+		t.insert(1);
+		t.insert(2);
+		t.setValueAt("DIG", 1, 0);
+		t.setValueAt("'0'-'9'", 1, 1);
+		t.setValueAt("SP", 2, 0);
+		t.setValueAt("32", 2, 1);
+		assertEquals("LET:a DIG:1 SP: ", show(t.tokenizeNorm("a1 ")));
+	}
+
+	@Test
 	public void filterDropsItsCategoriesAndElements() throws Exception {
 		FSATokenizer w = words();
 		ClarkFilter filter = new ClarkFilter("tokTestFilter");
