@@ -173,6 +173,21 @@ public class TokenizerTest {
 	}
 
 	@Test
+	public void sortedElementFeaturesKeepTheirSpaceFlags() throws Exception {
+		TestApp.start();
+		FeatureSelectorManager m = new FeatureSelectorManager();
+		m.addRow("w");
+		m.addRow("item");
+		m.setValueAt(Boolean.FALSE, 0, 4);
+		m.setValueAt(Boolean.FALSE, 1, 5);
+		// as the Element Features dialog does when it opens
+		m.sortElementFeaturesData();
+		assertEquals("item", m.getValueAt(0, 0));
+		assertEquals("true false false true", m.getBefore("item") + " " + m.getAfter("item") + " "
+				+ m.getBefore("w") + " " + m.getAfter("w"));
+	}
+
+	@Test
 	public void filterDropsItsCategoriesAndElements() throws Exception {
 		FSATokenizer w = words();
 		ClarkFilter filter = new ClarkFilter("tokTestFilter");
