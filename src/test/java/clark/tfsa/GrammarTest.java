@@ -139,6 +139,20 @@ public class GrammarTest {
 	}
 
 	@Test
+	public void queryReadForEditingReplacesOnlyMissingTokenizers() throws Exception {
+		dtd();
+		// as a grammar query is read for editing, e.g. one kept in a grammar of the older version
+		String q = "<grammarquery><grammar>[Grammars] grQry</grammar><tokenizer>%s</tokenizer></grammarquery>";
+		SettingsInfo si = new SettingsInfo();
+		assertEquals("", TFSAIO.readQueryFromDom(parse(q.replace("%s", "[DTDTokenizer]")).getDocumentElement(), si, false));
+		assertEquals("[DTDTokenizer]", si.getTokenizer());
+		si = new SettingsInfo();
+		assertEquals("Tokenizer 'grNoSuchTokenizer' not found and skipped!\n",
+				TFSAIO.readQueryFromDom(parse(q.replace("%s", "grNoSuchTokenizer")).getDocumentElement(), si, false));
+		assertEquals("[DTDTokenizer]", si.getTokenizer());
+	}
+
+	@Test
 	public void dialogsSaveQueriesTheirDTDsAccept() throws Exception {
 		compile("grQry", new String[][] {{"", "$NUMBER+", "", "<num>\\w</num>"}});
 		String q = "<grammarquery backtracking_context=\"false\" match_body=\"shortest\" match_left=\"shortest\" "
