@@ -127,8 +127,28 @@ public class StatisticsTest {
 		assertTrue(words.indexOf("nodes-info CYRw 0\n") >= 0, words);
 	}
 
-	/** Runs Nodes Info on the stored document and returns its result rows. */
+	@Test
+	public void tagInfoRunTwiceKeepsOneEncodingDescInTheHeader() throws Exception {
+		String dtd = Loader.loadDTD(TestApp.write("header.dtd", "<!DOCTYPE TEI [\n<!ELEMENT TEI (teiHeader)>\n"
+				+ "<!ELEMENT teiHeader (#PCDATA|fileDesc|encodingDesc)*>\n<!ELEMENT fileDesc (#PCDATA|w)*>\n"
+				+ "<!ELEMENT w (#PCDATA)>\n<!ELEMENT encodingDesc (tagsDecl)>\n<!ELEMENT tagsDecl (tagUsage*)>\n"
+				+ "<!ELEMENT tagUsage EMPTY>\n<!ATTLIST tagUsage gi CDATA #IMPLIED occurs CDATA #IMPLIED>\n]>\n"),
+				clark.loader.DefaultFileFilter.UTF_8);
+		InitUtil.saveToInternalFile("[Root]", dtd, "nodes-header", Loader.loadDocumentAux(
+				"<TEI><teiHeader><fileDesc>a <w>b</w></fileDesc></teiHeader></TEI>", dtd), true, true);
+		assertEquals("nodes-header w 1\n", nodesInfo("[Root] nodes-header", "//w", "Tag Info", false));
+		// the second run replaces the encodingDesc of the first
+		assertEquals("nodes-header w 1\n", nodesInfo("[Root] nodes-header", "//w", "Tag Info", false));
+		assertEquals("<TEI><teiHeader><fileDesc>a <w>b</w></fileDesc><encodingDesc><tagsDecl><tagUsage gi=\"w\" "
+				+ "occurs=\"1\"></tagUsage></tagsDecl></encodingDesc></teiHeader></TEI>", text(MultiQueryTest.load("nodes-header")));
+	}
+
 	private String nodesInfo(final String xpath, final String mode, boolean cancel) throws Exception {
+		return nodesInfo("[Root] nodes-info", xpath, mode, cancel);
+	}
+
+	/** Runs Nodes Info on the stored document and returns its result rows. */
+	private String nodesInfo(final String doc, final String xpath, final String mode, boolean cancel) throws Exception {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				new AddExtent(ClarkEditor.clarkFrame).showDialog();
@@ -141,7 +161,7 @@ public class StatisticsTest {
 				((ClarkTextField) TestApp.find(d, ClarkTextField.class, null)).setText(xpath);
 				((AbstractButton) TestApp.find(d, AbstractButton.class, mode)).doClick();
 				((JComboBox) TestApp.find(d, JComboBox.class, null)).setSelectedItem("MixedWord");
-				((DefaultListModel) ((JList) TestApp.find(d, JList.class, null)).getModel()).addElement("[Root] nodes-info");
+				((DefaultListModel) ((JList) TestApp.find(d, JList.class, null)).getModel()).addElement(doc);
 			}
 		});
 		SearchTest.click(d, "Show Info");
