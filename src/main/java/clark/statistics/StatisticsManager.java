@@ -539,8 +539,8 @@ public class StatisticsManager extends AbstractMultiApply {
         //take from table or combo box the editing cell
         if (keytable!=null)
             {
-                int row=keytable.getSelectedRow();
-                int col=keytable.getSelectedColumn();
+                int row=keytable.getEditingRow();
+                int col=keytable.getEditingColumn();
 
                 if (row!=-1 && col!=-1 && keytable.getCellEditor(row,col)!=null)
                     {
