@@ -198,7 +198,7 @@ public class EKDialog implements ActionListener
     
 
 	/**
-	 * Pressing a button does not end JTable editing. The value in the selected cell's editor is
+	 * Pressing a button does not end JTable editing. The value in the edited cell's editor is
 	 * therefore copied into the model first, then the edit is cancelled so the stored value is not
 	 * overwritten.
 	 */
@@ -207,8 +207,8 @@ public class EKDialog implements ActionListener
 		// refresh model from last modified cell
 		if (table != null)
         {
-            int r = table.getSelectedRow();
-            int c = table.getSelectedColumn();
+            int r = table.getEditingRow();
+            int c = table.getEditingColumn();
             
             if ((r != -1 && c != -1) && table.getCellEditor(r,c) != null)
             {
