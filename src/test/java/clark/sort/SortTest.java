@@ -207,6 +207,13 @@ public class SortTest {
 		ClarkEditor.MEMORY.removeKey("sortTestKey");
 		new KeyEditorDialogIO(null, null).getKeysFromDOM(saved, (short) 2);
 		ClarkKey key = ClarkEditor.MEMORY.getKey("sortTestKey");
+		// a keys file written by hand, with a comment, as Import of the Keys dialog reads it
+		ClarkEditor.MEMORY.removeKey("sortTestKey");
+		new KeyEditorDialogIO(null, null).getKeysFromFile(TestApp.write("sortkeys.xml", "<CLaRK_document_keys>\n"
+				+ "  <!-- by the number n -->\n  <key name=\"sortTestKey\" normalize=\"n\" number=\"y\" order=\"asc\" reverse=\"n\" "
+				+ "tokenizer=\"Default\" trim=\"n\" type=\"Sort\" xpath=\"@n\"/>\n</CLaRK_document_keys>\n"),
+				DefaultFileFilter.UTF_8);
+		key = ClarkEditor.MEMORY.getKey("sortTestKey");
 		// a key of a sort query, written and read as the Sort dialog and tool do
 		Document q = Loader.getEmptyDocument();
 		Element el = KeyLoader.writeKey(key, q);
