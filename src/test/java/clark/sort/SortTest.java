@@ -168,6 +168,13 @@ public class SortTest {
 		assertEquals("100|stay|9|10|2.5", sort("DTD", "item", "<key expr=\"@kind\" tokenizer=\"[NoTokenizer]\"/>"));
 		// an advanced query leaves the DTD's order out
 		assertEquals("10|stay|2.5|100|9", sort("Advanced", "item", key("@kind", "asc", "n", "Default")));
+		// rows added one after another are grouped by element when the features are sorted
+		AttrSortManager rows = new AttrSortManager();
+		rows.addRow("item", "kind", null);
+		rows.addRow("list", "a", null);
+		rows.addRow("item", "n", null);
+		rows.sortAttributeFeaturesData();
+		assertEquals(1, rows.getPosition("item", "n"));
 	}
 
 	@Test
