@@ -86,6 +86,13 @@ public class StatisticsTest {
 			// x has the key of w: one row for both names, or one for each
 			assertTrue(res.indexOf(sensitive == 1 ? "<element>x</element><number>1</number>"
 					: "<element>w,x</element><number>4</number>") > 0, res);
+			// asked again with nothing new, and joined over documents none of which has such nodes
+			assertTrue(text(p.getResult()).indexOf("<all><number>0</number>") > 0);
+			p = new StatisticsProcessor(parse(query("//*[@pos='N']", sensitive == 1, "@pos",
+					"<name>MixedWord</name>")), 1);
+			p.setResultMode(2);
+			assertFalse(p.processDoc(parse("<corp/>"), "empty", null));
+			assertTrue(text(p.getResult()).indexOf("<all><number>0</number>") > 0);
 		}
 		// without a tokenizer a text is one entry, counted whole
 		StatisticsProcessor p = new StatisticsProcessor(parse(query("//s/text()", false, ".",
