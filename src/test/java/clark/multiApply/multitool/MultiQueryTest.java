@@ -12,6 +12,8 @@ import clark.newDOM.ClarkDocument;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.Test;
 
 /** MultiQuery and MultiQueryEx runs of tool queries saved in the store. */
@@ -87,6 +89,22 @@ public class MultiQueryTest {
 		e = assertThrows(Exception.class, () -> new MultiQueryProcessor(parse("<multiquery>" + steps
 				+ "<control type=\"GOTO\" target=\"nowhere\"/></multiquery>"), null, 1));
 		assertTrue(e.getMessage().indexOf("'nowhere'") > 0);
+	}
+
+	@Test
+	public void failedConditionUndoesAnInsertedParentOfSeveralTargets() throws Exception {
+		// the children of each book share one inserted parent; the failed condition takes it out again
+		String doc = store("mqc-tdoc");
+		String trans = save("mqc-trans", "XPathTransformation", "<XPathTransformationquery><tmode>0</tmode>"
+				+ "<target as=\"0\" at=\"1\" relative=\"false\"><xpath>//book/*</xpath></target><source"
+				+ " NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"Copy\" IncludeSubTree=\"true\" Xml=\"false\">"
+				+ "<xpath>//em</xpath></source></XPathTransformationquery>");
+		final MultiQueryProcessor p = new MultiQueryProcessor(parse("<multiquery><query tool=\"XPathTransformation\">"
+				+ trans + "</query><condition type=\"xpath\" xpath=\"//book[@lang='xx']\"/><multiple><inputFiles>"
+				+ "<document>" + doc + "</document></inputFiles></multiple></multiquery>"), null, 1);
+		final Document d = Loader.loadDocumentAux(DOC, dtd());
+		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> p.processDoc(d, doc, dtd())));
+		assertEquals(text(parse(DOC)), text(d));
 	}
 
 	@Test
