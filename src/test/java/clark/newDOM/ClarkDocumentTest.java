@@ -65,6 +65,16 @@ public class ClarkDocumentTest {
 		ch2.getAttributeNode("id").setValue("c3");
 		assertNull(doc.getIDReferals("c2"));
 		assertSame(ch2, ((Attr) doc.getIDReferals("c3")).getParentNode());
+		// an ID set again by name replaces the old attribute in the index too
+		ch2.setAttribute("id", "c4");
+		assertNull(doc.getIDReferals("c3"));
+		assertSame(ch2, ((Attr) doc.getIDReferals("c4")).getParentNode());
+
+		// children added after the old ones are reached through the old last child
+		Element tmp = doc.createElement("ch");
+		tmp.appendChild(doc.createElement("b"));
+		ch1.addAllChildren(tmp.getChildNodes());
+		assertSame(ch1.getLastChild(), ch1.getFirstChild().getNextSibling().getNextSibling());
 	}
 
 	@Test
