@@ -87,6 +87,8 @@ public class TokenizerTest {
 		Tokenizer mixedWord = ClarkEditor.MEMORY.getTokenizer("MixedWord");
 		assertEquals("LATw:Big-world PUNCT:, SPACE:  CYRw:\u041c\u0438\u0440 NUMBER:7 PUNCT:!",
 				show(mixedWord.tokenize("Big-world, \u041c\u0438\u04407!")));
+		assertEquals("LATw:well-to-do SPACE:  CYRw:\u0430-\u0431-\u0432",
+				show(mixedWord.tokenize("well-to-do \u0430-\u0431-\u0432")));
 		// Mixed normalizes capitals to small letters, and MixedWord keeps the text as written
 		assertEquals("LATw:big-world(Big-world) SPACE:  LATw:ab(AB)", show(mixedWord.tokenizeNorm("Big-world AB")));
 	}
