@@ -14,6 +14,7 @@ import clark.w3c.dom.Text;
 import clark.xpath.MainXPath;
 import clark.xpath.ParseException;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,7 +130,7 @@ public class AbstractDocumentManager {
 						try {
 							FileInputStream input = new FileInputStream(fromIndex);
 							byte[] buffer = new byte[input.available()];
-							input.read(buffer);
+							new DataInputStream(input).readFully(buffer);
 							input.close();
 							FileOutputStream output = new FileOutputStream(toIndex);
 							output.write(buffer);
@@ -819,7 +820,7 @@ public class AbstractDocumentManager {
 		try {
 			FileInputStream sourceStream = new FileInputStream(sourceFile);
 			file_content = new byte[sourceStream.available()];
-			sourceStream.read(file_content);
+			new DataInputStream(sourceStream).readFully(file_content);
 			sourceStream.close();
 			} catch (Exception ex) {System.out.println("Error in reading file - " + sourceName); return;}
 		File targetFile = new File(targetName);
