@@ -220,8 +220,11 @@ public class AbstractDocumentManager {
 		try {
 			FileOutputStream fos = new FileOutputStream(fd);
 			PrintStream out = new PrintStream(fos);
-			DOMPrinter.printDOM(rootIndex, out, null, null, (short) 2);
-			out.close();
+			try {
+				DOMPrinter.printDOM(rootIndex, out, null, null, (short) 2);
+			} finally {
+				out.close();
+			}
 			if (out.checkError()) {
 				System.out.println("Error saving index file: " + indexFile);
 			}
