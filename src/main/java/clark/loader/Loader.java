@@ -171,6 +171,9 @@ public class Loader {
             DOMPrinter.export(stream, "<!DOCTYPE " + doctype + " [" + CharManager.NL, encoding, reverse);
             printDTD(dtdName, stream, encoding, reverse);
             DOMPrinter.export(stream, "]>" + CharManager.NL, encoding, reverse);
+            if (stream.checkError()) {
+                throw new Exception("Error writing file '" + dest.getAbsolutePath() + "'");
+            }
         } finally {
             stream.close();
             fos.close();
@@ -230,6 +233,9 @@ public class Loader {
             ListIterator iter = MainXPath.processXPath("descendant::text()", textDoc.getDocumentElement()).listIterator();
             while (iter.hasNext()) {
                 DOMPrinter.export(stream, iter.next().toString(), encoding, null);
+            }
+            if (stream.checkError()) {
+                throw new Exception("Error writing file '" + fileName + "'");
             }
         } finally {
             stream.close();
