@@ -238,6 +238,23 @@ public class ImportExportTest {
 	}
 
 	@Test
+	public void internalSubsetRightAfterTheNameAndPIAfterTheRootAreValid() throws Exception {
+		doc("io-unused.xml");
+		String data = "<!DOCTYPE lib[<!ENTITY x \"y\">]>\n" + DOC.substring(DOC.indexOf("<lib>")) + "\n<?done now?>\n";
+		// the internal subset is not compiled
+		TestApp.answers.add("No");
+		Long k;
+		try {
+			k = Loader.loadDocument(data, dtd, DefaultFileFilter.UTF_8, "io-subset.xml");
+		} finally {
+			TestApp.answers.clear();
+		}
+		assertTrue(TestApp.lastMessage().startsWith("The system has detected a DTD"), TestApp.lastMessage());
+		assertEquals(TREE, tree(k));
+		assertEquals("lib", ClarkEditor.MEMORY.getDocumentDoctype(k));
+	}
+
+	@Test
 	public void importTextWithoutMarkAndExportIt() throws Exception {
 		doc("io-unused.xml");
 		String text = "First line.\nSecond: caf\u00e9 & <x>\n";
