@@ -226,6 +226,35 @@ public class DocumentStoreTest {
 		}
 	}
 
+	/** Multi-Export of the documents of the Root corpus into the directory; waits for the result. */
+	static void multiExport(final File out, String[] docs) throws Exception {
+		later("Multi-Export");
+		final Window me = window(MultiExportManager.class);
+		onEdt(new Runnable() {
+			public void run() {
+				field(me, new int[] {0}).setText(out.getPath());
+			}
+		});
+		press(me, "Add Documents", false);
+		pick("Root", docs, "Select");
+		int before = TestApp.messages.size();
+		press(me, "Export", false);
+		answered(before);
+	}
+
+	@Test
+	public void multiExportAgainNumbersANameWithoutDotInADottedDirectory() throws Exception {
+		Long k = open(doc("store-x.xml"));
+		save(k, "store-x", "[Root]");
+		File out = Files.createTempDirectory(new File(".").toPath(), "store.out").toFile();
+		multiExport(out, new String[] {"store-x"});
+		multiExport(out, new String[] {"store-x"});
+		assertTrue(new File(out, "store-x(1)").exists());
+		String exported = tree(new DocumentManager().loadDocByDescription("Root", "store-x").root);
+		assertEquals(exported, tree(load(new File(out, "store-x").getPath(), DefaultFileFilter.ASCII)));
+		assertEquals(exported, tree(load(new File(out, "store-x(1)").getPath(), DefaultFileFilter.ASCII)));
+	}
+
 	@Test
 	public void newSwitchCloseAndCloseAll() throws Exception {
 		Long k = open(doc("store-s.xml"));
