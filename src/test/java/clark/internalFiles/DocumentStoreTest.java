@@ -10,8 +10,10 @@ import clark.common.ClarkDialog;
 import clark.editor.ClarkEditor;
 import clark.loader.DefaultFileFilter;
 import clark.multiApply.SIProvider;
+import clark.w3c.dom.Element;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -253,6 +255,32 @@ public class DocumentStoreTest {
 		String exported = tree(new DocumentManager().loadDocByDescription("Root", "store-x").root);
 		assertEquals(exported, tree(load(new File(out, "store-x").getPath(), DefaultFileFilter.ASCII)));
 		assertEquals(exported, tree(load(new File(out, "store-x(1)").getPath(), DefaultFileFilter.ASCII)));
+	}
+
+	@Test
+	public void newCorpusInTheGroupChooserOfAQueryToolJoinsTheCorpora() throws Exception {
+		TestApp.start();
+		final int tool = SIProvider.getToolID("Remove");
+		final Element folder = SIProvider.getToolFolder("Root", "Remove");
+		// the chooser that Change Folder of a query's save dialog opens, on the tool's folder
+		onEdt(new Runnable() {
+			public void run() {
+				final ChooseFolder cf = new ChooseFolder(null, folder,
+						QueryManagerDialog.setTreePath(DocumentUtils.getTreePath(folder), tool), tool);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						cf.actionPerformed(new ActionEvent(cf, 0, "New Corpus"));
+					}
+				});
+			}
+		});
+		Window w = window(ClarkDialog.class);
+		field(w, new int[] {0}).setText("store-q-corpus");
+		press(w, "OK", true);
+		settle();
+		assertTrue(DocumentManager.getManager().getAllCorpusNames().contains("store-q-corpus"));
+		// the new corpus has its own query folders, none inside the Remove folder of Root
+		assertNotSame(folder, SIProvider.getToolFolder("store-q-corpus", "Remove"));
 	}
 
 	@Test
