@@ -18,6 +18,7 @@ import clark.w3c.dom.Element;
 import clark.w3c.dom.Node;
 
 import java.awt.Window;
+import java.time.Duration;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultCellEditor;
@@ -195,6 +196,27 @@ public class ExtractTest {
 		assertEquals("Search Query '[Root] conc-none' not found in the system!", assertThrows(Exception.class,
 				() -> new ConcordanceProcessor(parse("<concordancequery><xpath>//s</xpath><search type=\"grammar\">"
 						+ "<sgrammar>[Root] conc-none</sgrammar></search></concordancequery>"), 1, dtd)).getMessage());
+	}
+
+	/** A restriction window without a search match: the scan goes on after the window. */
+	@Test
+	public void grammarConcordanceGoesOnAfterEachRestrictionWindow() throws Exception {
+		dtd();
+		String g = "<grammarquery match_body=\"longest\"><textQuery>%</textQuery><tokenizer norm=\"no\">MixedWord"
+				+ "</tokenizer><filter>[NoFilter]</filter></grammarquery>";
+		ConcordanceProcessor p = new ConcordanceProcessor(parse("<concordancequery source=\"n\" path=\"n\" number=\"n\">"
+				+ "<xpath>//s</xpath><search type=\"grammar\" grMode=\"simplified\"><textQuery>\"dog\"</textQuery>"
+				+ "<tokenizer norm=\"no\">MixedWord</tokenizer><filter>[NoFilter]</filter></search></concordancequery>"), 1, dtd);
+		p.processDoc(Loader.loadDocumentAux(DOC, dtd), "d", dtd); // makes the result document
+		Document conc = p.getResult();
+		Element s = (Element) Loader.loadDocumentAux("<corp><s>a dog and a cat</s></corp>", dtd).getDocumentElement()
+				.getFirstChild();
+		int n = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> GrammarConc.applyTFSA(p,
+				ConcordanceProcessor.loadGrammarQuery(parse(g.replace("%", "\"dog\"")).getDocumentElement(), false),
+				ConcordanceProcessor.loadGrammarQuery(parse(g.replace("%", "\"a\",$SPACE,$LATw")).getDocumentElement(),
+						false), conc, dtd, dtd, 0, Loader.adoptSubtree(conc, s), conc.getDocumentElement()));
+		assertEquals(1, n);
+		assertEquals("a |dog|", parts(line(conc, conc.getDocumentElement().getChildCount() - 1)));
 	}
 
 	@Test
