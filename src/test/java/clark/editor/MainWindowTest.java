@@ -277,6 +277,25 @@ public class MainWindowTest {
 		waitText(PLAIN.replace("<ch>", "<ch id=\"c1\">"));
 	}
 
+	/** Undoing typed text leaves the next tree edit its own undo step, apart from earlier typing. */
+	@Test
+	public void undoOfTypingKeepsTheNextTreeEditApart() throws Exception {
+		Long key = open("mwundo");
+		edt(() -> {
+			pane().setCaretPosition(PLAIN.indexOf("Second") + 3);
+			pane().replaceSelection("XY");
+			pane().setCaretPosition(PLAIN.indexOf("Small") + 2);
+			pane().replaceSelection("Z");
+		});
+		menu("Undo");
+		assertEquals("Small book", element(key, "title", 0).getFirstChild().toString());
+		popup(key, element(key, "b", 0), "Delete Node", false);
+		waitText(PLAIN.replace("<b>bold</b>", "bold").replace("Second", "SecXYond"));
+		edt(() -> pane().setCaretPosition(PLAIN.indexOf("Second") - 5));
+		menu("Undo");
+		waitText(PLAIN.replace("Second", "SecXYond"));
+	}
+
 	@Test
 	public void tagAndParentChoosersOfferWhatTheDTDAllows() throws Exception {
 		Long key = open("mwchoose");
