@@ -296,6 +296,18 @@ public class MainWindowTest {
 		waitText(PLAIN.replace("Second", "SecXYond"));
 	}
 
+	/** A document picked in the navigation list becomes the current one. */
+	@Test
+	public void naviListGoesToThePickedDocument() throws Exception {
+		Long first = open("mwnavi1");
+		Long second = open("mwnavi2");
+		assertEquals(second, ClarkEditor.MEMORY.getCurrent());
+		JComboBox list = (JComboBox) TestApp.find(ClarkEditor.toolBar.getNaviBar(), JComboBox.class, null);
+		String name = ClarkEditor.MEMORY.getDocumentDescription(first);
+		edt(() -> list.setSelectedItem(name));
+		assertEquals(first, ClarkEditor.MEMORY.getCurrent());
+	}
+
 	@Test
 	public void tagAndParentChoosersOfferWhatTheDTDAllows() throws Exception {
 		Long key = open("mwchoose");
