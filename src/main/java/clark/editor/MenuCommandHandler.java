@@ -535,7 +535,7 @@ public class MenuCommandHandler {
 				String message = "The selected DTD is currently in use by opened document(s) in the editor!\n" +
                        "This operation will cause changes in other file(s) related to this DTD!";
 				int option = JOptionPane.showConfirmDialog(editor, message, "Update Careful", JOptionPane.YES_NO_OPTION);
-				if(option == JOptionPane.NO_OPTION) {
+				if(option != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}
@@ -700,7 +700,7 @@ public class MenuCommandHandler {
 				message = "The selected DTD is currently in use by opened document(s) in the editor!\n" +
                           "This operation will cause changes in other file(s) related to this DTD!";
 				int option = JOptionPane.showConfirmDialog(editor, message, "Update Careful", JOptionPane.YES_NO_OPTION);
-				if(option == JOptionPane.NO_OPTION) {
+				if(option != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}
