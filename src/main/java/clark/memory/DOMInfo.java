@@ -19,6 +19,7 @@ import clark.w3c.dom.Node;
 import clark.xpath.MainXPath;
 import clark.xpath.ParseException;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -188,7 +189,7 @@ public class DOMInfo {
 		}
 		String content = "";
 		byte temp[] = new byte[inputStream.available()];
-		inputStream.read(temp);
+		new DataInputStream(inputStream).readFully(temp);
 		inputStream.close();
 		content = XMLReader.readAsUTF16BE(temp).trim();
 		Hashtable fileInfo = new Hashtable();		//Contain file info : description,time ...
