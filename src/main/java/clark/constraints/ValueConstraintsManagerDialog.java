@@ -1337,9 +1337,9 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
     }
 
     /**
-     * Returns null when the index has no usable record. The lookup order is memory, then this
-     * dialog's edits, then the swap file. Anything not already in memory is added to it and
-     * published to MEMORY at once.
+     * Returns null when the index has no usable record or its swap file cannot be read. The
+     * lookup order is memory, then this dialog's edits, then the swap file. Anything not already
+     * in memory is added to it and published to MEMORY at once.
      */
     public ValueConstraint getConstForApply(String corpusName, String docName) {
 
@@ -1356,6 +1356,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
                 curConst = (ValueConstraint) edittedConsts.get(edittedConstsIndex);
             } else {
                 curConst = loadConstData(corpusName, docName);
+                if (curConst == null) return null;
             }
             memoryConsts.add(curConst);
             
@@ -1424,6 +1425,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
             for (int i = 0; i < chosenDocs.length; i++) {
                 String corpusName = chosenCorpuses[i];
                 valueConst = getConstForApply(corpusName, chosenDocs[i]);
+                if (valueConst == null) continue;
                 valueConst.setCorpusName(corpusName);
                 selectedValueConstraints.add(valueConst);
             }
@@ -1464,6 +1466,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
 
                 // An entry element's first child holds the constraint name as text.
                 valueConst = getConstForApply(currentCorpusName, currentElt.getFirstChild().toString());
+                if (valueConst == null) continue;
                 valueConst.setCorpusName(currentCorpusName);
                 selectedValueConstraints.add(valueConst);
 
