@@ -6,6 +6,7 @@ import static clark.svg.GraphTest.*;
 import static clark.xpathTools.XPathToolsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import clark.TestApp;
 import clark.editor.ClarkEditor;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,39 @@ public class ExternalConnectionTest {
 			reply.write(c);
 		s.close();
 		return reply.toString("UTF-8");
+	}
+
+	@Test
+	public void clientsClosingWithoutTheTerminatorDoNotStopTheService() throws Exception {
+		TestApp.start();
+		edt(new Runnable() {
+			public void run() {
+				ExternalConnection.connection = new ExternalConnection();
+				ExternalConnection.connection.show();
+			}
+		});
+		// one client sends part of a command, another nothing; both end without the \0 and
+		// read the reply until the server closes the connection
+		String[] parts = {"<command", ""};
+		for (int i = 0; i < parts.length; i++) {
+			Socket s = null;
+			for (int n = 0; n < 50 && s == null; n++) {
+				try {
+					s = new Socket(InetAddress.getLoopbackAddress(), 5000);
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+			s.setSoTimeout(60000);
+			s.getOutputStream().write(parts[i].getBytes("UTF-8"));
+			s.shutdownOutput();
+			InputStream in = s.getInputStream();
+			while (in.read() >= 0)
+				;
+			s.close();
+		}
+		assertTrue(send("<command id=\"Remove\" query=\"ext-none\"/>").startsWith("Unable to load query:ext-none"));
+		press(showing("External Connection"), "Exit", true);
 	}
 
 	@Test
