@@ -228,6 +228,18 @@ public class ImportExportTest {
 	}
 
 	@Test
+	public void importXmlThatStartsWithItsDoctypeAndAnInternalSubset() throws Exception {
+		doc("io-unused.xml");
+		// the internal subset is not compiled
+		TestApp.answers.add("No");
+		String file = TestApp.write("io-subset.xml", "<!DOCTYPE lib SYSTEM \"io-lib.dtd\" [\n<!ENTITY auth \"Ivan Vazov\">\n]>\n"
+				+ DOC.substring(DOC.indexOf("<lib>")));
+		Long k = load(file, DefaultFileFilter.UTF_8);
+		assertNotNull(k, TestApp.lastMessage());
+		assertEquals(TREE, tree(k));
+	}
+
+	@Test
 	public void malformedOrMissingFileGivesTheLoaderError() throws Exception {
 		doc("io-unused.xml");
 		String bad = TestApp.write("io-bad.xml", "<!DOCTYPE lib SYSTEM \"io-lib.dtd\">\n<lib><book id=\"b1\"><title>x</titel></book></lib>");
