@@ -27,6 +27,8 @@ import clark.xpath.MainXPath;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -88,6 +90,28 @@ public class ConstraintsTest {
 		assertTrue(FSConstrainer.checkSingle(node(key, "t[1]"), t, null, null));
 		assertTrue(FSConstrainer.checkSingle(node(key, "t[2]"), t, null, null));
 		assertFalse(FSConstrainer.checkSingle(node(key, "s[1]"), t, null, null));
+	}
+
+	@Test
+	public void anUnreadableRegularExpressionConstraintsFileIsNotReplacedUnasked() throws Exception {
+		open("cre2");
+		File f = new File(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE);
+		byte[] old = f.exists() ? Files.readAllBytes(f.toPath()) : null;
+		try {
+			TestApp.write(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, "<regConstraints><regConstraint>");
+			FSConstraintsManager m = new FSConstraintsManager();
+			fill(m, new String[][] {{"reS", "//s", "<a>*,<b>"}});
+			// the user does not replace the file
+			TestApp.answers.add("No");
+			m.actionPerformed(new ActionEvent(m, 0, "Save"));
+			assertEquals("<regConstraints><regConstraint>", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+		} finally {
+			TestApp.answers.clear();
+			if (old != null)
+				Files.write(f.toPath(), old);
+			else
+				f.delete();
+		}
 	}
 
 	@Test
