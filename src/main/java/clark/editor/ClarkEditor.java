@@ -133,7 +133,7 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
   public static FileOutputStream logOut = null;
   public static JarLoader jarLoader = null;
   private static boolean stopFlagLock = true;
-  private static boolean stopFlag = false;
+  private static volatile boolean stopFlag = false;
   public static boolean useNeuralNetwork = false;
   private HashMap svgFrames;
   
