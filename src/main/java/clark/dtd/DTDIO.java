@@ -9,6 +9,7 @@ import clark.fa.builder.minimizeFSA.MinimDetermFSA;
 import clark.loader.XMLParser;
 import clark.loader.XMLReader;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Hashtable;
@@ -199,7 +200,7 @@ public class DTDIO
 
         byte[] fileInBytes = new byte[fis.available()];
 
-        fis.read(fileInBytes);
+        new DataInputStream(fis).readFully(fileInBytes);
         fis.close();
 
         DTDIO.encoding = encoding;
@@ -573,7 +574,7 @@ public class DTDIO
                 fis = new FileInputStream(f);
                 f = null;
                 fileInBytes = new byte[fis.available()];
-                fis.read(fileInBytes);
+                new DataInputStream(fis).readFully(fileInBytes);
                 fis.close();
             }
 
