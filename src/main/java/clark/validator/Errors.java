@@ -9,7 +9,6 @@ import clark.w3c.dom.NamedNodeMap;
 import clark.w3c.dom.Node;
 import clark.w3c.dom.NodeList;
 
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;

@@ -3,6 +3,7 @@ package clark.api;
 import static clark.loader.ImportExportTest.*;
 import static clark.multiApply.multitool.MultiQueryTest.*;
 import static clark.svg.GraphTest.*;
+import static clark.trale.TraleTest.connect;
 import static clark.xpathTools.XPathToolsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,7 +12,6 @@ import clark.editor.ClarkEditor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 
 import javax.swing.JMenu;
@@ -25,14 +25,7 @@ public class ExternalConnectionTest {
 
 	/** Sends the command to the control socket and returns the reply up to its \0. */
 	static String send(String command) throws Exception {
-		Socket s = null;
-		for (int n = 0; n < 50 && s == null; n++) {
-			try {
-				s = new Socket(InetAddress.getLoopbackAddress(), 5000);
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
+		Socket s = connect();
 		s.setSoTimeout(60000);
 		s.getOutputStream().write((command + '\0').getBytes("UTF-8"));
 		InputStream in = s.getInputStream();
@@ -56,14 +49,7 @@ public class ExternalConnectionTest {
 		// read the reply until the server closes the connection
 		String[] parts = {"<command", ""};
 		for (int i = 0; i < parts.length; i++) {
-			Socket s = null;
-			for (int n = 0; n < 50 && s == null; n++) {
-				try {
-					s = new Socket(InetAddress.getLoopbackAddress(), 5000);
-				} catch (Exception e) {
-					Thread.sleep(100);
-				}
-			}
+			Socket s = connect();
 			s.setSoTimeout(60000);
 			s.getOutputStream().write(parts[i].getBytes("UTF-8"));
 			s.shutdownOutput();

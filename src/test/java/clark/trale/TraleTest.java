@@ -251,7 +251,7 @@ public class TraleTest {
 		assertFalse(f.isShowing());
 	}
 
-	static Socket connect() throws Exception {
+	public static Socket connect() throws Exception {
 		for (int n = 0; n < 50; n++) {
 			try {
 				return new Socket(InetAddress.getLoopbackAddress(), 5000);

@@ -22,7 +22,6 @@ import javax.swing.JRadioButton;
 public class ImportOptionsDialog extends JDialog
                                  implements ActionListener
 {
-  private JDialog parent;
   private short optionsMode;
   private JRadioButton[] button;
   private JCheckBox check1, check2, check3;
