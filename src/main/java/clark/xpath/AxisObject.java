@@ -208,6 +208,8 @@ public class AxisObject extends GeneralNode implements Serializable {
 							if (debugger!=null) {
 								debugger.record(ll,this,node,counter);
 							}
+							AxisObject.contextSize = tmpContextSize;
+							AxisObject.proximityPosition = tmpProximityPosition;
 							return new AtomicObject((short)1,ll);
 						}
 						// Each predicate sees the list already filtered by the previous ones. For
