@@ -452,7 +452,7 @@ public class Defs{
 			case DESCENDANT_OR_SELF_AXIS:
 				return "descendant-or-self";
 			case FOLLOWING_AXIS:
-				return "followong";
+				return "following";
 			case FOLLOWING_SIBLING_AXIS:
 				return "following-sibling";
 			case NEXT_AXIS:
