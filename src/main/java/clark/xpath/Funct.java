@@ -76,6 +76,8 @@ public class Funct {
 				return true;
 			return Environment.getEnvironment().getVarType(name) != 1;
 		}
+		if (c == '.' && first.length() > 1 && first.charAt(1) >= '0' && first.charAt(1) <= '9')
+			return true;
 		if (c == '@' || c == '%' || c == '.' || c == '*')
 			return false;
 		int par = getFirst(first, "(");

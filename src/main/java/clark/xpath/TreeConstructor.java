@@ -945,9 +945,9 @@ public class TreeConstructor {
                       expr.substring(1,i));
             } else
             if((expr.charAt(0)>='0' && expr.charAt(0)<='9')
-               || (expr.charAt(0)=='-'))
+               || (expr.charAt(0)=='-') || (expr.charAt(0)=='.'))
                {
-                  // A leading digit or '-' marks a number. NaN or infinite results throw.
+                  // A leading digit, '-' or '.' marks a number. NaN or infinite results throw.
                   Double num=NumberFunctions.getNumber(
                          new AtomicObject((short)4,expr));
                    if(num.isNaN() || num.isInfinite())
