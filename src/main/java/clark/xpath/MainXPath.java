@@ -54,9 +54,9 @@ public class MainXPath    {
 	
 	public static boolean checkRoot(GeneralNode compiled)
 	{
-	    // Returns false only for an axis (node type 15) whose axis op is 14. The && stops the cast
+	    // Returns false only for an axis (node type 15) whose axis op is 14. The || stops the cast
 	    // from running on nodes that are not axes.
-	    return compiled.getNodeType()!=15 && ((AxisObject)compiled).getAxisOp()!=14;
+	    return compiled.getNodeType()!=15 || ((AxisObject)compiled).getAxisOp()!=14;
 	}
 
 	static void clear() {
@@ -104,7 +104,7 @@ public class MainXPath    {
 					{
 						// '^' escapes a quote: a^"b yields a"b, while a^b keeps both characters as
 						// a^b.
-						if (p.charAt(j)=='^')
+						if (p.charAt(j)=='^' && j+1<p.length())
 						{
 							// escaped " in string
 							j++;
