@@ -41,16 +41,19 @@ public class MultipleVarObject extends GeneralNode implements Serializable    {
 		// Bindings go into a new generation that is removed after the main expression, so they do
 		// not outlive this expression.
 		int gen=envir.createGeneration();
-		for (int k=0; k<this.bindings[0].size(); k++)
-		{
-			// Each variable is set and evaluated before the next one, so later expressions can use
-			// earlier names.
-			envir.setVariable((String)this.bindings[0].get(k), (GeneralNode)this.bindings[1].get(k));
-			envir.evalVariable((String)this.bindings[0].get(k), context);
+		try {
+			for (int k=0; k<this.bindings[0].size(); k++)
+			{
+				// Each variable is set and evaluated before the next one, so later expressions can use
+				// earlier names.
+				envir.setVariable((String)this.bindings[0].get(k), (GeneralNode)this.bindings[1].get(k));
+				envir.evalVariable((String)this.bindings[0].get(k), context);
+			}
+			AtomicObject result=this.mainExpression.eval(context);
+			return result; 
+		} finally {
+			envir.removeGeneration(gen);
 		}
-		AtomicObject result=this.mainExpression.eval(context);
-		envir.removeGeneration(gen);
-		return result; 
 	}
     
 
@@ -76,6 +79,7 @@ public class MultipleVarObject extends GeneralNode implements Serializable    {
 			result+=((GeneralNode)this.bindings[1].get(i)).toXML();
 			result+="</var>\n";
 		}
+		result+=this.mainExpression.toXML();
 		result+="</multi-var>\n";
 		return result;
 	}
