@@ -40,7 +40,7 @@ public class StringFunctions {
                      return "NaN";
                  }
                  if (res.isInfinite()) {
-                     return "Infinity";
+                     return (res.doubleValue() > 0 ? "Infinity" : "-Infinity");
                  }
                  // Whole numbers print without a fraction: 3.0 gives "3", 2.5 stays "2.5". Values
                  // outside int range saturate in intValue, fail this test and print via toString,
@@ -58,7 +58,7 @@ public class StringFunctions {
      }
 
      /**
-      * Elements and the document concatenate the string values of all descendants in document
+      * Elements and the document concatenate the string values of all text descendants in document
       * order. Any null node value becomes "".
       */
      public static String getStringValue(Node obj) {
@@ -76,7 +76,10 @@ public class StringFunctions {
              case Node.DOCUMENT_NODE:
                  NodeList list=obj.getChildNodes();
                  for (int i=0;i<list.getLength();i++){
-                     result+=getStringValue(list.item(i));
+                     short childType=list.item(i).getNodeType();
+                     if (childType!=Node.COMMENT_NODE&&childType!=Node.PROCESSING_INSTRUCTION_NODE) {
+                         result+=getStringValue(list.item(i));
+                     }
                  }
                  break;
              default:
@@ -174,7 +177,7 @@ public class StringFunctions {
   }
 
   /**
-   * The ends are trimmed first, then each run of tab, LF, backspace or space becomes one space: "
+   * The ends are trimmed first, then each run of tab, CR, LF or space becomes one space: "
    * a \t b " gives "a b".
    */
   public static String normalize_space(String source) {
@@ -183,7 +186,7 @@ public class StringFunctions {
     boolean space_flag=false;
     for (int i=0;i<source.length();i++) {
       char ch=source.charAt(i);
-      if ((ch=='\t')||(ch=='\n')||(ch=='\b')||(ch==' ')) {
+      if ((ch=='\t')||(ch=='\n')||(ch=='\r')||(ch==' ')) {
         if (space_flag==false) {
           result+=' ';
           space_flag=true;
