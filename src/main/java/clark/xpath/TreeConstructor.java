@@ -533,7 +533,7 @@ public class TreeConstructor {
                           parseUnionExpression(MainXPath.
                           filterQMarks(key_expr,1));
                         if(val.getReturnType()!=1)
-                          if(Ndtest.length()>expr.trim().length())
+                          if(Ndtest.length()<expr.trim().length())
                             throw new ParseException("Incompatible XPath key '"+
                               Funct.expandVariables(Ndtest.substring(1))+"'"+
                               " (node-set expected as result)!");
@@ -676,7 +676,7 @@ public class TreeConstructor {
          if(oppos==-1) //leaf
              return parseRelationalExpr(expr);
          int type=4;
-         if(expr.charAt(oppos-1)=='!') //IS NOT EQUAL!
+         if(oppos>0 && expr.charAt(oppos-1)=='!') //IS NOT EQUAL!
            {
             nq=true;
             type=5;
@@ -1188,6 +1188,7 @@ public class TreeConstructor {
                          Environment.getEnvironment().getVariable(narg.substring(1)).getTarget());
                 } else
                   caso=parsePathExpression("string("+narg+")");
+                Defs.lastNodeType=new NodeTest((short)1,null,null);
                 return new NodeTest((short)10,caso,"2");
             }
             case 2:
@@ -1210,6 +1211,7 @@ public class TreeConstructor {
                  var_val.equals("4")))
                    throw new ParseException("Invalid first parameter (mode) for nodetest '"+
                                               Funct.expandVariables(ntest)+"'. Expected: 1, 2, 3 or 4.");
+             Defs.lastNodeType=new NodeTest((short)1,null,null);
              return new NodeTest((short)10,caso2,
                    var_val);
             }
@@ -1388,6 +1390,7 @@ public class TreeConstructor {
          // Bindings live in a new environment generation that is removed after the body is parsed,
          // so later bindings and the body can refer to earlier names.
          int gen=env.createGeneration();
+         try {
          while(i<esp.length())
          {  //analize for '{' or '}'
              c=esp.charAt(i);
@@ -1449,8 +1452,10 @@ public class TreeConstructor {
          if(apex>0) //unmatched token '{'
            throw new ParseException("Incorrect Variable Binding: expected '}'.");
          GeneralNode result = parseExpression(esp);
-         env.removeGeneration(gen);
          return result;
+         } finally {
+         env.removeGeneration(gen);
+         }
      }
      
      /**
