@@ -225,12 +225,12 @@ public class StringLib {
 			filter = ClarkEditor.MEMORY.getFilter(fName);
 		LinkedList toks = tok.tokenize(value);
 		// Tokens whose category the filter accepts are removed before counting.
-		if (fName == null)
+		if (filter == null)
 			return new Double(toks.size());
 		//filter if required
 		ListIterator itr = toks.listIterator();
 		while (itr.hasNext()) {
-			//the filter is not checked for null
+			//the filter was checked for null above
 			if (filter.filterToken(((Toke)itr.next()).getCat()))
 				itr.remove();
 		}
@@ -272,10 +272,10 @@ public class StringLib {
 			filter = ClarkEditor.MEMORY.getFilter(fName);
 		LinkedList toks = tok.tokenize(value);
 		//filter if required
-		if (fName != null) {
+		if (filter != null) {
 			ListIterator itr = toks.listIterator();
 			while (itr.hasNext()) {
-				//the filter is not checked for null
+				//the filter was checked for null above
 				if (filter.filterToken(((Toke)itr.next()).getCat()))
 					itr.remove();
 			}
