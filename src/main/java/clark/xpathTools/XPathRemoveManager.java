@@ -35,7 +35,7 @@ public class XPathRemoveManager extends AbstractMultiApply
      */
     public boolean isContentModified()
     {
-        if ((delSubtree.isSelected() != oldSubtree) || (!xpath.getText().equals(oldXPath)))
+        if ((delSubtree.isSelected() != oldSubtree) || (!xpath.getText().trim().equals(oldXPath)))
             return true;
         else return false;
     }      
