@@ -493,10 +493,8 @@ public class XPathRemoveProcessor implements ClarkProcessor
     private void insertBeforeSpace(Node n, FeatureSelectorManager fsm, RemoveUndoEvent ruev) {
         // Requires a character-data previous sibling; there is no null or type check.
         Node prevSibling = n.getPreviousSibling();
-        String nodeValue = prevSibling.getNodeValue();
-        nodeValue=new StringBuffer().append(nodeValue).append(" ").toString();
         if(ruev!=null){
-            ruev.registerTextChange(prevSibling,nodeValue);
+            ruev.registerTextChange(prevSibling,prevSibling.getNodeValue());
         }
         ((CharacterData) (prevSibling)).appendData(" ");
     }
@@ -513,7 +511,7 @@ public class XPathRemoveProcessor implements ClarkProcessor
         // becomes " word".
         nodeValue=new StringBuffer().append(" ").append(nodeValue).toString();
          if(ruev!=null){
-            ruev.registerTextChange(nextSibling,nodeValue);
+            ruev.registerTextChange(nextSibling,nextSibling.getNodeValue());
         }
         ((CharacterData) (nextSibling)).setData(nodeValue);
     }
