@@ -95,8 +95,8 @@ public class XPathRenameManager extends AbstractMultiApply {
        selNode = MainXPath.processXPath("/newTag/text()", queryDoc.getDocumentElement());
        tagField.setText(selNode.size() > 0 ? selNode.getFirst().toString() : "");
 	    // Loaded values become the baseline for isContentModified.
-	    oldTag = tagField.getText();
-       oldXPath = xpath.getText();
+	    oldTag = tagField.getText().trim();
+       oldXPath = xpath.getText().trim();
        return "";
     }
     
