@@ -333,7 +333,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 		{
 			if (chRelative.isSelected())
 				chXml.setEnabled(false);
-			else
+			else if (!chIncludeTree.isSelected())
 				chXml.setEnabled(true);
 		}
 		if (ae.getActionCommand().equals("XML"))
@@ -386,7 +386,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 			else
 			{
 				// Outside local mode XML stays disabled, as setExternalSettings leaves it.
-				if (bLocal.isSelected())
+				if (bLocal.isSelected() && !chRelative.isSelected())
 					chXml.setEnabled(true);
 			}
 
@@ -455,6 +455,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 			tfName.setEditable(false);
 			chIncludeTree.setSelected(false);
 			chIncludeTree.setEnabled(false);
+			eventPerformed(new ActionEvent(this, 2, "Include subtree"));
 			return;
 		}
 		if (ae.getActionCommand().equals("as child"))
@@ -462,7 +463,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 			tfPosition.setEditable(true);
 			cbAfterBefor.setEnabled(false);
 			tfName.setEditable(false);
-			chIncludeTree.setEnabled(true);
+			chIncludeTree.setEnabled(!chXml.isSelected());
 			return;
 		}
 		if (ae.getActionCommand().equals("as sibling"))
@@ -470,7 +471,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 			tfPosition.setEditable(false);
 			cbAfterBefor.setEnabled(true);
 			tfName.setEditable(false);
-			chIncludeTree.setEnabled(true);
+			chIncludeTree.setEnabled(!chXml.isSelected());
 			return;
 		}
 		if (ae.getActionCommand().equals("as attribute"))
@@ -480,6 +481,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 			tfName.setEditable(true);
 			chIncludeTree.setSelected(false);
 			chIncludeTree.setEnabled(false);
+			eventPerformed(new ActionEvent(this, 2, "Include subtree"));
 			return;
 		}
 		if (ae.getActionCommand().equals("Local Source"))
@@ -868,6 +870,15 @@ public class XPathTransformationManager extends AbstractMultiApply
 			chIncludeTree.setEnabled(true);
 		else
 			chIncludeTree.setEnabled(false);
+		if (chXml.isSelected())
+		{
+			lXPathFieldS1.setForeground(Color.RED);
+			lXPathFieldS3.setForeground(Color.BLACK);
+			bAllToEach.setEnabled(true);
+			bEachToEach.setEnabled(true);
+			if (bEachToEach.isSelected())
+				chEquals.setEnabled(true);
+		}
 		chXml.setEnabled(true);
 		chXml.setSelected(false);
 		pDown.setVisible(false);
@@ -896,7 +907,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 		{
 			bAllToEach.setEnabled(true);
 			bEachToEach.setEnabled(true);
-			chIncludeTree.setEnabled(true);
+			chIncludeTree.setEnabled(!rbAs[0].isSelected());
 			if (bEachToEach.isSelected())
 				chEquals.setEnabled(true);
 		}
