@@ -150,29 +150,26 @@ public class XPathTransformationProcessor implements ClarkProcessor{
 
         boolean bSuccess=bDISABLE;
         
-        // XML sources are never removed afterwards
-        if(bXml) processAllToEach(null);
-        else {
-
     //generate undo event
-            XPathTransformationUndoEvent undoEvent=null;
-            // The undo event records the mode for every operation. It stores the targets for
-            // PARENT and ATTRIBUTE and the attribute name for ATTRIBUTE; inserted nodes are added
-            // to it one by one in addChildSibling.
-            if(undoRecording) {
-                undoEvent=new XPathTransformationUndoEvent();
-                undoEvent.setKind(shAs);
-                if(shAs==PARENT||shAs==ATTRIBUTE) undoEvent.setTarget(lTarget);
-                if(shAs==ATTRIBUTE) undoEvent.setName(sAt);
-            }
-            
-            if(sAllEach.equals("AlltoEach")) bSuccess=processAllToEach(undoEvent);
-            else bSuccess=processEachToEach(undoEvent);
+        XPathTransformationUndoEvent undoEvent=null;
+        // The undo event records the mode for every operation. It stores the targets for
+        // PARENT and ATTRIBUTE and the attribute name for ATTRIBUTE; inserted nodes are added
+        // to it one by one in addChildSibling.
+        if(undoRecording) {
+            undoEvent=new XPathTransformationUndoEvent();
+            undoEvent.setKind(shAs);
+            if(shAs==PARENT||shAs==ATTRIBUTE) undoEvent.setTarget(lTarget);
+            if(shAs==ATTRIBUTE) undoEvent.setName(sAt);
+        }
+        
+        // XML sources are never removed afterwards
+        if(bXml) processAllToEach(undoEvent);
+        else if(sAllEach.equals("AlltoEach")) bSuccess=processAllToEach(undoEvent);
+        else bSuccess=processEachToEach(undoEvent);
     //add undo event
-            if(undoRecording) {
-                // Kind 17 is the same key restoreDocument pops.
-                undoEvents.addEvent(17,undoEvent);
-            }
+        if(undoRecording) {
+            // Kind 17 is the same key restoreDocument pops.
+            undoEvents.addEvent(17,undoEvent);
         }
 
         // Move deletes the original sources only after a successful pass, only for PARENT-mode
@@ -247,7 +244,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
         if(shAs==ATTRIBUTE) prepareSourceAttrValue();
         // A node can wrap the targets only once, so AllToEach in PARENT mode keeps just the first
         // source node. Every target group is wrapped by its own copy of that one node.
-        if(shAs==PARENT) {
+        if(shAs==PARENT&&lSource.size()!=0) {
         
             LinkedList lTmp=new LinkedList();
             lTmp.add(lSource.get(0));
@@ -595,7 +592,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
         
         // Move must run while lSource still holds the nodes. After the next lines it holds only
         // the string, which removeNode skips.
-        if(sCopyMove.equals("Move")) removeNode();
+        if(sCopyMove.equals("Move")&&lTarget.size()!=0) removeNode();
             
         lSource=new LinkedList();
         lSource.add(sbAttrValue.toString());
@@ -837,6 +834,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
         } catch(Exception e) {
             
             e.printStackTrace();
+            return;
         }
 
         Document d=dom.root;
@@ -864,6 +862,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
             } catch(Exception e) {
                 
                 e.printStackTrace();
+                continue;
             }
     
             Document d=dom.root;
@@ -894,7 +893,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
 
     public String getFinalResultMessage() {
     
-        return "\n All operation = " + intCountForAllDocuments;
+        return "\n All operation = " + (intCountForAllDocuments+intCountForDocument);
     }
 
     public void setSilentMode(boolean bSilent) {
@@ -1114,6 +1113,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
             case Node.TEXT_NODE: return dDoc.createTextNode(((CharacterData)nNode).getData());
             case Node.CDATA_SECTION_NODE: return dDoc.createCDATASection(((CharacterData)nNode).getData());
             case Node.COMMENT_NODE: return dDoc.createComment(((CharacterData)nNode).getData());
+            case Node.PROCESSING_INSTRUCTION_NODE: return Loader.adoptSubtree(dDoc,nNode);
                  
             case Node.ATTRIBUTE_NODE: 
                 attrTMP=dDoc.createAttribute(((Attr)nNode).getName());
