@@ -541,7 +541,8 @@ public class Loader {
      */
     public static Node adoptSubtree(Document adoptingDocument, Node iniElem, boolean onlyAttributes) {
         // The numbers are the DOM node type codes: 1 element, 2 attribute, 3 text, 4 CDATA
-        // section, 8 comment, 11 document fragment. Any other type returns null.
+        // section, 7 processing instruction, 8 comment, 11 document fragment. Any other type
+        // returns null.
         switch (iniElem.getNodeType()) {
             case 1: // element
                 // New nodes are created in adoptingDocument, and attributes are copied as
@@ -575,6 +576,8 @@ public class Loader {
                 return adoptingDocument.createTextNode(((CharacterData) iniElem).getData());
             case 4: // CDATA section
                 return adoptingDocument.createCDATASection(((CharacterData) iniElem).getData());
+            case 7: // processing instruction
+                return adoptingDocument.createProcessingInstruction(iniElem.getNodeName(), iniElem.getNodeValue());
             case 8: // comment
                 return adoptingDocument.createComment(((CharacterData) iniElem).getData());
             case 11: // document fragment
