@@ -202,6 +202,10 @@ public class TokenizerTest {
 				w, filter, false)));
 		assertEquals("2", MainXPath.processXPathCanonical("string(clark:count-tokens('Ab 12 cd', 'tokTestWords',"
 				+ " 'tokTestFilter'))", doc.getDocumentElement()).getTarget().toString());
+		// a filter that is not defined filters nothing
+		assertEquals("5 12", MainXPath.processXPathCanonical("concat(clark:count-tokens('Ab 12 cd', 'tokTestWords',"
+				+ " 'noFilter'), ' ', clark:token-at('Ab 12 cd', 2, 'tokTestWords', 'noFilter'))", doc.getDocumentElement())
+				.getTarget().toString());
 	}
 
 	@Test

@@ -102,6 +102,8 @@ public class XPathTest {
 		assertEquals("w2", eval("{x := //w} $x[2]"));
 		assertEquals("5.0", eval("{x := count(//w)} $x + 1"));
 		assertEquals("w3", eval("{a := s[2]}{b := ($a/w[1])} $b"));
+		// a path in a predicate that an earlier predicate of its own emptied keeps the outer position
+		assertEquals("w2 w4", eval("s/w[text()[false()][1] or position() = 2]"));
 	}
 
 	@Test
@@ -112,10 +114,17 @@ public class XPathTest {
 				+ eval("floor(2.5)") + " " + eval("ceiling(2.1)"));
 		assertEquals("7.0 1.0 3.5 -3.0 5.0", eval("1 + 2 * 3") + " " + eval("7 mod 3") + " "
 				+ eval("7 div 2") + " " + eval("-3") + " " + eval("10 - 2 - 3"));
+		assertEquals("1.5 -Infinity", eval(".5 + 1") + " " + eval("string(-1 div 0)"));
 		assertEquals("Thecat!", eval("concat(//w[1], //w[2], \"!\")"));
 		assertEquals("true false", eval("contains(\"abc\", \"b\")") + " " + eval("starts-with(s, \"x\")"));
 		assertEquals("234 a b ABC", eval("substring(\"12345\", 2, 3)") + " "
 				+ eval("normalize-space(\"  a   b \")") + " " + eval("translate(\"abc\", \"abc\", \"ABC\")"));
+		assertEquals("a b", eval("normalize-space(\"a\r\n b\")"));
+		Element e = root.getOwnerDocument().createElement("e");
+		e.appendChild(root.getOwnerDocument().createTextNode("a"));
+		e.appendChild(root.getOwnerDocument().createComment("b"));
+		e.appendChild(root.getOwnerDocument().createTextNode("c"));
+		assertEquals("ac", MainXPath.processXPathCanonical("string(.)", e).getTarget());
 		assertEquals("w s", eval("name(//w[2])") + " " + eval("local-name(s)"));
 		assertEquals("false false", eval("not(true())") + " " + eval("boolean(//x)"));
 		assertEquals("7.0 2.0 7 4.0", eval("math:max(//w/@n)") + " " + eval("math:min(//w/@n)") + " "
@@ -142,6 +151,9 @@ public class XPathTest {
 			{"count(//w)/s", "Incompatible Context: count(//w) and /s"},
 			{"//w | 1", "An operand in Union Expression does not produce a node-set."},
 			{"concat(\"a", "Quotation is not closed!"},
+			{"concat(\"a^", "Quotation is not closed!"},
+			{"//w[= 1]", "Invalid equality expression. Missing left operand for \"=\"!"},
+			{"//w/text(2, \"cat\")/s", "This XPath Expression selects 0 nodes for any context!"},
 			{"bogus::w", "Invalid Axis Name \"bogus\" !"},
 			{"(//w", "Expected ')' in (//w!"},
 		};

@@ -15,6 +15,7 @@ import clark.validator.Validator;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpathTools.xpathTransformation.XPathTransformationManager;
+import clark.xpathTools.xpathTransformation.XPathTransformationProcessor;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -204,6 +205,27 @@ public class XPathToolsTest {
 						+ "<source NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"Copy\" IncludeSubTree=\"true\""
 						+ " Xml=\"false\"><xpath>//note</xpath></source></XPathTransformationquery>"));
 		assertTrue(TestApp.lastMessage().indexOf("Valid processed target nodes = 2") >= 0);
+	}
+
+	@Test
+	public void transformationWithNothingToPairKeepsTheDocument() throws Exception {
+		// a move into the attribute of no target keeps its sources, and no source leaves the parents alone
+		String q = "<XPathTransformationquery><tmode>0</tmode><target as=\"%s\" at=\"%s\" relative=\"false\"><xpath>%s"
+				+ "</xpath></target><source NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"Move\""
+				+ " IncludeSubTree=\"false\" Xml=\"false\"><xpath>%s</xpath></source></XPathTransformationquery>";
+		assertEquals(text(parse(DOC)), run("xptrans0", 17, String.format(q, "3", "n", "//nothing", "//@lang")));
+		assertEquals(text(parse(DOC)), run("xptrans1", 17, String.format(q, "0", "1", "//note", "//nothing")));
+	}
+
+	@Test
+	public void transformationOverSeveralDocumentsCountsEveryOperation() throws Exception {
+		XPathTransformationProcessor p = new XPathTransformationProcessor(parse("<XPathTransformationquery><tmode>0"
+				+ "</tmode><target as=\"1\" at=\"1\" relative=\"false\"><xpath>//book</xpath></target><source"
+				+ " NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"Copy\" IncludeSubTree=\"true\""
+				+ " Xml=\"false\"><xpath>//note</xpath></source></XPathTransformationquery>"));
+		assertTrue(p.processDoc(Loader.loadDocumentAux(DOC, dtd()), "a", dtd()));
+		assertTrue(p.processDoc(Loader.loadDocumentAux(DOC, dtd()), "b", dtd()));
+		assertEquals("\n All operation = 4", p.getFinalResultMessage());
 	}
 
 	@Test

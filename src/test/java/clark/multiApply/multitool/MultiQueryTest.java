@@ -108,6 +108,21 @@ public class MultiQueryTest {
 	}
 
 	@Test
+	public void failedConditionUndoesXmlThatATransformationInserted() throws Exception {
+		String doc = store("mqc-xdoc");
+		String trans = save("mqc-xml", "XPathTransformation", "<XPathTransformationquery><tmode>0</tmode>"
+				+ "<target as=\"1\" at=\"1\" relative=\"false\"><xpath>//book</xpath></target><source"
+				+ " NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"disable\" IncludeSubTree=\"disable\" Xml=\"true\">"
+				+ "<xpath>&lt;note&gt;new&lt;/note&gt;</xpath></source></XPathTransformationquery>");
+		final MultiQueryProcessor p = new MultiQueryProcessor(parse("<multiquery><query tool=\"XPathTransformation\">"
+				+ trans + "</query><condition type=\"xpath\" xpath=\"//book[@lang='xx']\"/><multiple><inputFiles>"
+				+ "<document>" + doc + "</document></inputFiles></multiple></multiquery>"), null, 1);
+		final Document d = Loader.loadDocumentAux(DOC, dtd());
+		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> p.processDoc(d, doc, dtd())));
+		assertEquals(text(parse(DOC)), text(d));
+	}
+
+	@Test
 	public void multiQueryExRunsQueriesOverTheirDocumentsWithControls() throws Exception {
 		String doc = store("mqx-doc");
 		String multiple = "<multiple><folder>[Root]</folder><output type=\"separate\"/><mode type=\"overwrite\"/>"
