@@ -577,20 +577,7 @@ public class MultiImportDialog extends JDialog implements ActionListener, Runnab
 				if (useValid) {
 						try {
 							File f = new File((String) vFiles.get(i));
-							FileInputStream fis = null;
-							FileOutputStream fos = null;
-							try {
-								fis = new FileInputStream(f.getAbsolutePath());
-								byte[] b = new byte[fis.available()];
-								new DataInputStream(fis).readFully(b);
-								fis.close();
-								fos = new FileOutputStream(new File(validDir, f.getName()));
-								fos.write(b);
-								fos.close();
-							} finally {
-								if (fis != null) try { fis.close(); } catch (Exception e) { }
-								if (fos != null) try { fos.close(); } catch (Exception e) { }
-							}
+							copyInto(f, validDir);
 							// The source is deleted only after the copy has been written; any
 							// exception before this leaves it in place and changes the result
 							// message.
@@ -606,20 +593,7 @@ public class MultiImportDialog extends JDialog implements ActionListener, Runnab
 				} else if (useWellF) {
 					try {
 						File f = new File((String) vFiles.get(i));
-						FileInputStream fis = null;
-						FileOutputStream fos = null;
-						try {
-							fis = new FileInputStream(f);
-							byte[] b = new byte[fis.available()];
-							new DataInputStream(fis).readFully(b);
-							fis.close();
-							fos = new FileOutputStream(new File(wellDir, f.getName()));
-							fos.write(b);
-							fos.close();
-						} finally {
-							if (fis != null) try { fis.close(); } catch (Exception e) { }
-							if (fos != null) try { fos.close(); } catch (Exception e) { }
-						}
+						copyInto(f, wellDir);
 						f.delete();
 						
 						validOutput = "It is NOT valid.";
@@ -670,6 +644,24 @@ public class MultiImportDialog extends JDialog implements ActionListener, Runnab
 		if (progressInfo.isVisible()) progressInfo.dispose();
 		
 		DialogUtils.showResultDialog(ClarkEditor.clarkFrame, "Multi-Import Results", output);
+	}
+
+	/** Copies the whole file f into dir; both streams are closed even when the copy fails. */
+	private static void copyInto(File f, File dir) throws Exception {
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
+		try {
+			fis = new FileInputStream(f);
+			byte[] b = new byte[fis.available()];
+			new DataInputStream(fis).readFully(b);
+			fis.close();
+			fos = new FileOutputStream(new File(dir, f.getName()));
+			fos.write(b);
+			fos.close();
+		} finally {
+			if (fis != null) try { fis.close(); } catch (Exception e) { }
+			if (fos != null) try { fos.close(); } catch (Exception e) { }
+		}
 	}
 
 	/**

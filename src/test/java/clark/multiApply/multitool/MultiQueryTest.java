@@ -91,14 +91,11 @@ public class MultiQueryTest {
 		assertTrue(e.getMessage().indexOf("'nowhere'") > 0);
 	}
 
-	@Test
-	public void failedConditionUndoesAnInsertedParentOfSeveralTargets() throws Exception {
-		// the children of each book share one inserted parent; the failed condition takes it out again
-		String doc = store("mqc-tdoc");
-		String trans = save("mqc-trans", "XPathTransformation", "<XPathTransformationquery><tmode>0</tmode>"
-				+ "<target as=\"0\" at=\"1\" relative=\"false\"><xpath>//book/*</xpath></target><source"
-				+ " NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"Copy\" IncludeSubTree=\"true\" Xml=\"false\">"
-				+ "<xpath>//em</xpath></source></XPathTransformationquery>");
+	/** Runs the saved transformation, then a condition that fails; the document must be as it was. */
+	private static void assertFailedConditionUndoes(String name, String source) throws Exception {
+		String doc = store(name + "-doc");
+		String trans = save(name, "XPathTransformation", "<XPathTransformationquery><tmode>0</tmode>" + source
+				+ "</XPathTransformationquery>");
 		final MultiQueryProcessor p = new MultiQueryProcessor(parse("<multiquery><query tool=\"XPathTransformation\">"
 				+ trans + "</query><condition type=\"xpath\" xpath=\"//book[@lang='xx']\"/><multiple><inputFiles>"
 				+ "<document>" + doc + "</document></inputFiles></multiple></multiquery>"), null, 1);
@@ -108,18 +105,18 @@ public class MultiQueryTest {
 	}
 
 	@Test
+	public void failedConditionUndoesAnInsertedParentOfSeveralTargets() throws Exception {
+		// the children of each book share one inserted parent; the failed condition takes it out again
+		assertFailedConditionUndoes("mqc-trans", "<target as=\"0\" at=\"1\" relative=\"false\"><xpath>//book/*</xpath>"
+				+ "</target><source NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"Copy\" IncludeSubTree=\"true\""
+				+ " Xml=\"false\"><xpath>//em</xpath></source>");
+	}
+
+	@Test
 	public void failedConditionUndoesXmlThatATransformationInserted() throws Exception {
-		String doc = store("mqc-xdoc");
-		String trans = save("mqc-xml", "XPathTransformation", "<XPathTransformationquery><tmode>0</tmode>"
-				+ "<target as=\"1\" at=\"1\" relative=\"false\"><xpath>//book</xpath></target><source"
-				+ " NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"disable\" IncludeSubTree=\"disable\" Xml=\"true\">"
-				+ "<xpath>&lt;note&gt;new&lt;/note&gt;</xpath></source></XPathTransformationquery>");
-		final MultiQueryProcessor p = new MultiQueryProcessor(parse("<multiquery><query tool=\"XPathTransformation\">"
-				+ trans + "</query><condition type=\"xpath\" xpath=\"//book[@lang='xx']\"/><multiple><inputFiles>"
-				+ "<document>" + doc + "</document></inputFiles></multiple></multiquery>"), null, 1);
-		final Document d = Loader.loadDocumentAux(DOC, dtd());
-		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> p.processDoc(d, doc, dtd())));
-		assertEquals(text(parse(DOC)), text(d));
+		assertFailedConditionUndoes("mqc-xml", "<target as=\"1\" at=\"1\" relative=\"false\"><xpath>//book</xpath>"
+				+ "</target><source NodeToNode=\"AllToEach\" Equals=\"disable\" Operation=\"disable\""
+				+ " IncludeSubTree=\"disable\" Xml=\"true\"><xpath>&lt;note&gt;new&lt;/note&gt;</xpath></source>");
 	}
 
 	@Test
