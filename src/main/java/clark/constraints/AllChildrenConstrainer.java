@@ -158,12 +158,12 @@ public class AllChildrenConstrainer {
 		// children [a, a, b] passes, and [a, c] fails at c. Items that are not Nodes are cast to
 		// Toke.
 		for (ListIterator it = sublist.listIterator(); it.hasNext(); ) {
-			Object obj = (Object) it.next();
+			Object obj = it.next();
 			boolean matches = false;
 			if (obj instanceof Node) {
 
 				for (ListIterator itBase = base.listIterator(); itBase.hasNext(); ) {
-					Object objBase = (Object) itBase.next();
+					Object objBase = itBase.next();
 					if (objBase instanceof Node) {
 						if (((Node) objBase).getNodeName().equals(((Node) obj).getNodeName())) {
 							matches = true;
@@ -177,7 +177,7 @@ public class AllChildrenConstrainer {
 			} else {
 
 				for (ListIterator itBase = base.listIterator(); itBase.hasNext(); ) {
-					Object objBase = (Object) itBase.next();
+					Object objBase = itBase.next();
 					if (objBase instanceof Toke) {
 						if (((Toke) objBase).getValue().equals((((Toke) obj).getValue()))) {
 							matches = true;

@@ -750,7 +750,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 			if (constraint.insPos < 0 || constraint.insPos >= childNum) { // append at the end
 				node.appendChild(clonedVal);
 			} else {	// insert: NB! no tokenization is done in case of nested elements!!!
-				Node ind = (Node) node.getChildNodes().item(constraint.insPos - 1);
+				Node ind = node.getChildNodes().item(constraint.insPos - 1);
 				node.insertBefore(clonedVal, ind);
 			}
 		}

@@ -874,7 +874,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
             AbstractFileManagerIO exp = new AbstractFileManagerIO(this, 
                     constDocManager, getToolName(), corpusName, null);
            
-            boolean ok = exp.saveDOMToFile((Element) docRoot, messages);
+            boolean ok = exp.saveDOMToFile(docRoot, messages);
             if (ok) { //saved
                 lastInternalOpenConst = lastSaveDoc;
             }

@@ -91,7 +91,7 @@ public class DTDIO
             {
                 if ((s.charAt(ptr) == '"') || (s.charAt(ptr) == '\''))
                 {
-                    quotes = (char) s.charAt(ptr);
+                    quotes = s.charAt(ptr);
                     ptr++;
                 }
 

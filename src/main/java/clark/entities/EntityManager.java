@@ -185,7 +185,7 @@ public class EntityManager extends AbstractMultiApply {
 
         // set the direction
         dir =
-        	(short)(root.getAttribute("dir").equals("1") ?
+        	(root.getAttribute("dir").equals("1") ?
         			EntityProcessor.CHAR_TO_ENTITY :
         			EntityProcessor.ENTITY_TO_CHAR);
 

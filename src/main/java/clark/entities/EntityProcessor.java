@@ -512,7 +512,7 @@ public class EntityProcessor implements ClarkProcessor {
 
         // check for the direction - is it entity to character (default)
         // or, the opposite?
-        direction = (short)(root.getAttribute("dir").equals("1") ?
+        direction = (root.getAttribute("dir").equals("1") ?
         		CHAR_TO_ENTITY : ENTITY_TO_CHAR);
 
         // check for the filters to be loaded

@@ -310,8 +310,8 @@ public class ConcordanceProcessor implements ClarkProcessor
     if (split == null) {
       throw new Exception("Error loading query " + query + " !\n");
     }
-    String corpus = (String) split[0];
-    String doc = (String) split[1];
+    String corpus = split[0];
+    String doc = split[1];
     DOMInfo info = null;
     try {
       info = clark.internalFiles.DocumentManager.getManager().loadDocByDescription(corpus, doc);
@@ -402,7 +402,7 @@ public class ConcordanceProcessor implements ClarkProcessor
       grammarquery.appendChild(e2);
     }
     
-    return (Element) grammarquery;
+    return grammarquery;
   }
   
   // --------------------------------------------------------------------------

@@ -359,7 +359,7 @@ public class DocMemory
 		while (e.hasMoreElements())
 		{
 			DOMInfo current =(DOMInfo)e.nextElement();
-			if ((((String)current.getDescription()).equals(name)) && (((String)current.getCorpusName()).equals(corpusName)))
+			if ((current.getDescription().equals(name)) && (current.getCorpusName().equals(corpusName)))
 			{
 				return current.root;
 			}
@@ -382,7 +382,7 @@ public class DocMemory
 		while (e.hasMoreElements())
 		{
 			DOMInfo current =(DOMInfo)e.nextElement();
-			if (((String)current.getDescription()).equals(name))
+			if (current.getDescription().equals(name))
 			{
 				return current.root;
 			}

@@ -42,11 +42,11 @@ public class ClarkText
   n1a.nextSibling = this.nextSibling;
   this.nextSibling = n1a;
   // insert the new node into the parent's child array right after this node
-  int i = ((ClarkNode) parentNode).indexOfChild(
-               ((ClarkNode) parentNode).children, this)+1;
-  ((ClarkNode) parentNode).children = 
-      ((ClarkNode) parentNode).insertInArray(
-      ((ClarkNode) parentNode).children, i, n1a);
+  int i = parentNode.indexOfChild(
+               parentNode.children, this)+1;
+  parentNode.children = 
+      parentNode.insertInArray(
+      parentNode.children, i, n1a);
   return n1a; 
   }
 

@@ -254,7 +254,7 @@ public class Indexator implements Serializable {
 	}
 
 	//hmm, it IS an array, get it
-	Attr as[] = (Attr[]) ((Attr[]) o).clone();
+	Attr as[] = ((Attr[]) o).clone();
 	// Without pruning every old entry is kept, dead ones included, and no check is made for a
 	// already being present.
 	int cnt = as.length;
@@ -269,7 +269,7 @@ public class Indexator implements Serializable {
 		    return;
 
 		//if not alive, null it
-		if ( !DOMUtils.isAlive((Attr)as[i]) ) {
+		if ( !DOMUtils.isAlive(as[i]) ) {
 		    as[i] = null;
 		} else {
 		    cnt++;

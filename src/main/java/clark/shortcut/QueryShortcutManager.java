@@ -137,7 +137,7 @@ public class QueryShortcutManager {
 	for ( int i = 0; i < queryDocuments.size(); i++ ) {
 	    // This cast sits outside the try, so a non-Integer type propagates instead of being
 	    // reported. The type is read here so the error dialog can name the tool.
-	    int type = (int) ((Integer)qTypes.get(i)).intValue();
+	    int type = ((Integer)qTypes.get(i)).intValue();
 	    String query = (String) queries.get(i);
 
 	    try {

@@ -101,7 +101,7 @@ public class ShortcutDialog extends JDialog implements ActionListener {
     Enumeration branches = shortcuts.keys();
     while (branches.hasMoreElements()) {
       Integer keys = (Integer) branches.nextElement();
-      code = (int) keys.intValue();
+      code = keys.intValue();
 
       // The stored key packs key code and modifiers together; the table shows them split.
       codes.add(new Integer(ShortcutManager.decodeKey(code)));

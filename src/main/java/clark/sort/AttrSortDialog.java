@@ -603,7 +603,7 @@ public class AttrSortDialog extends JDialog implements ActionListener {
 	if (newTokenizers.indexOf(name) != -1) {
 	 continue;
 	}
-	newTokenizers.add((String)name);
+	newTokenizers.add(name);
   }
   return newTokenizers;
  }

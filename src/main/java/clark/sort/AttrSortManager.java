@@ -531,11 +531,11 @@ public class AttrSortManager implements Serializable {
     LinkedList ret = new LinkedList();
     // Returns the live nv lists in the column order that the list constructor and addValidatedRows
     // expect.
-    ret.add((LinkedList)nvElement);
-    ret.add((LinkedList)nvAttribute);
-    ret.add((LinkedList)nvOrder);
-    ret.add((LinkedList)nvTokenizer);
-    ret.add((LinkedList)nvIsnumber);
+    ret.add(nvElement);
+    ret.add(nvAttribute);
+    ret.add(nvOrder);
+    ret.add(nvTokenizer);
+    ret.add(nvIsnumber);
     return ret;
   }
 
@@ -551,11 +551,11 @@ public class AttrSortManager implements Serializable {
 
   public LinkedList getValidatedDefinitions() {
     LinkedList ret = new LinkedList();
-    ret.add((LinkedList)nvElement);
-    ret.add((LinkedList)nvAttribute);
-    ret.add((LinkedList)nvOrder);
-    ret.add((LinkedList)nvTokenizer);
-    ret.add((LinkedList)nvIsnumber);
+    ret.add(nvElement);
+    ret.add(nvAttribute);
+    ret.add(nvOrder);
+    ret.add(nvTokenizer);
+    ret.add(nvIsnumber);
     return ret;
   }
 

@@ -467,7 +467,7 @@ public class StatisticsProcessor implements ClarkProcessor
     /*******  Static facility methods *****/
 
     public static boolean hasTokenizer(String tokName){
-        Tokenizer t = (Tokenizer) ClarkEditor.MEMORY.getTokenizer(tokName);
+        Tokenizer t = ClarkEditor.MEMORY.getTokenizer(tokName);
         if (t != null) {
             return true;
         } else {

@@ -120,7 +120,7 @@ public class SVGView extends JFrame implements ActionListener,TopicSubscriber
     .addKeyListener(ClarkEditor.shortcutManager);
     sizeSelector.setEditable(true);
     sizeSelector.setPreferredSize
-    (new Dimension(60,((int)sizeSelector.getPreferredSize().height)));
+    (new Dimension(60,sizeSelector.getPreferredSize().height));
     zoomPanel.add(sizeSelector);
     
     //Zoom out

@@ -190,7 +190,7 @@ public class FeatureSelectorManager implements Serializable {
 	    return;
 	}
 
-	ef.setToolSettings((boolean) ((Boolean) rez[0]).booleanValue());
+	ef.setToolSettings(((Boolean) rez[0]).booleanValue());
 	ef.setValues((LinkedList) rez[1]);
 
     }
@@ -228,7 +228,7 @@ public class FeatureSelectorManager implements Serializable {
     }
 
     public int countRows() {
-	return (int) telemS.size();
+	return telemS.size();
     }
 
     /**
@@ -279,7 +279,7 @@ public class FeatureSelectorManager implements Serializable {
 	if (column == 1)
 	    ef.setTokenizer((String) value);
 	if (column == 2)
-	    ef.setIsNumber((boolean) ((Boolean) value).booleanValue());
+	    ef.setIsNumber(((Boolean) value).booleanValue());
 	if (column == 4)
 	    before.set(row, (Boolean) value);
 	if (column == 5)

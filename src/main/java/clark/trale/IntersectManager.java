@@ -314,7 +314,7 @@ public class IntersectManager {
 		parent.appendChild(for_ins);
 		// fn must be set before createRecord, which looks the twins up by it.
 		if(enc == 5 ){
-			for_ins.setAttribute("fn", ((Element)newNode).getAttribute("fn"));
+			for_ins.setAttribute("fn", newNode.getAttribute("fn"));
 			createRecord(for_ins, refs, enc);
 		}
 		else

@@ -80,7 +80,7 @@ public class MainXPath    {
 	}
 	
 	public static AtomicObject executeCanonical(GeneralNode compiled, Node context) {	    
-		return (AtomicObject)compiled.eval(context);
+		return compiled.eval(context);
 	}
 	
 	// replaces quoted strings by generated variables and joins "] [" into "]["

@@ -123,8 +123,8 @@ public class XMLTable extends JTable implements ActionListener
         // Menu items built in processMouseEvent carry their label as the action command, and
         // handleCommand passes the same strings, so these texts must stay identical.
         if (e.getActionCommand().equals("Add Attribute")) {
-            Long id = (Long)ClarkEditor.MEMORY.getCurrent();
-            DTD dtd = (DTD)ClarkEditor.MEMORY.getDocumentDTD(id);
+            Long id = ClarkEditor.MEMORY.getCurrent();
+            DTD dtd = ClarkEditor.MEMORY.getDocumentDTD(id);
             Element element = ((XMLTableModel)getModel()).getCurrentElement();
             LinkedList lst = getNewAttrs(element, dtd);
             Object[] items = lst.toArray();

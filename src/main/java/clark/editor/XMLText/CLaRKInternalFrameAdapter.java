@@ -41,7 +41,7 @@ public class CLaRKInternalFrameAdapter extends InternalFrameAdapter implements
 
 		// request currente docID
 		Long docId = lastActivated.getTextPane().getDocID();
-		Long oldID = (Long) ClarkEditor.MEMORY.getCurrent();
+		Long oldID = ClarkEditor.MEMORY.getCurrent();
 		if (oldID == null || !(oldID.longValue() == docId.longValue()))
 			ClarkEditor.MEMORY.setCurrent(docId);
 		//sets syncro area for the current
@@ -91,14 +91,14 @@ public class CLaRKInternalFrameAdapter extends InternalFrameAdapter implements
 			return;
 		
 		Long docid = closedPane.getDocID();
-		String docname = (String) ClarkEditor.MEMORY
+		String docname = ClarkEditor.MEMORY
 				.getDocumentDescription(docid);
 		LinkedList areas = ClarkEditor.getDesktop().getAreasList();
 		// Removed before both the count and the emptiness check below, which read the same areas
 		// list.
 		ClarkEditor.getDesktop().removeFrame(closed);
 		// Event 2019 is published only when no frame in areas still shows this document.
-		if (!((boolean)( countFramesForDoc(docid, areas)!=0 ))) {//its last one for this document
+		if (!( countFramesForDoc(docid, areas)!=0 )) {//its last one for this document
 			// publish topic
 			Hashtable eventData = new Hashtable();
 			eventData.put("DOCID", docid);
@@ -215,7 +215,7 @@ public class CLaRKInternalFrameAdapter extends InternalFrameAdapter implements
 		}
 
 		// Re-activates the frame of the current document after the areas are recovered.
-		Long docID = (Long) ClarkEditor.MEMORY.getCurrent();
+		Long docID = ClarkEditor.MEMORY.getCurrent();
 		if (docID != null)
 			ClarkEditor.getDesktop().activateFrame(docID);
 	}

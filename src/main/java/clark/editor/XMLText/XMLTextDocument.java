@@ -584,7 +584,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 			return;
 		}
 
-		PosTree parent = (PosTree) tree.getParent();
+		PosTree parent = tree.getParent();
 
 		// Children lose their suppression only if the new parent shows its children and is not
 		// suppressed itself.
@@ -603,7 +603,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 		// keeps the order. Children a and b of a node at index 3 end up at 3 and 4, and the node
 		// itself moves to 5.
 		while (tree.getChildCount() > 0) {
-			PosTree aChild = (PosTree) tree.getAt(0);
+			PosTree aChild = tree.getAt(0);
 
 			if (upgradeFlag)
 				aChild.propagateSuppression(false);
@@ -917,7 +917,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 		}
 
 		for (int i = 0; i < tree.getChildCount(); i++) {
-			PosTree nextTree = (PosTree) tree.getChildAt(i);
+			PosTree nextTree = tree.getChildAt(i);
 
 			// i figli visibili di un nodo che non mostra i figli vengono nascosti
 			if (!tree.areChildrenVisible && nextTree.visible) {
@@ -963,7 +963,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 				System.out.println("Children : " + tree.getChildCount());
 
 			for (int i = 0; i < tree.getChildCount(); i++)
-				printPosTree((PosTree) tree.getAt(i));
+				printPosTree(tree.getAt(i));
 
 			return;
 		}
@@ -987,7 +987,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 		System.out.println(tree.getChildCount());
 
 		for (int i = 0; i < tree.getChildCount(); i++)
-			printPosTree((PosTree) tree.getAt(i));
+			printPosTree(tree.getAt(i));
 
 		System.out.print("Ending : " + tree.node.getNodeName() + " ");
 		System.out.print(tree.getCloseStart());

@@ -241,7 +241,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
                     (event.dataGet("KEEP_SELECTION") == null ? false : true);
 
             XMLTree tree =
-                    ((XMLTreeDesktop) desktop).getTreeForDoc(event.getOwner());
+                    desktop.getTreeForDoc(event.getOwner());
             // the old selection stays only for an SVG frame that keeps the selection
             if (ClarkEditor.clarkFrame.getSVGFrame(event.getOwner()) != null
                     && keepSelection) {
@@ -266,7 +266,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             break;
 
         case 2008: // ERRORS_UPDATED = 2008;
-            tree = ((XMLTreeDesktop) desktop).getTreeForDoc(event.getOwner());
+            tree = desktop.getTreeForDoc(event.getOwner());
             if (tree != null) {
                 tree.setErrors((Errors) event.dataGet("ERRORS"));
                 tree.repaint();
@@ -559,7 +559,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             // The attribute is looked up by name and detached. The returned node is then used to
             // clean its ID and IDREF entries.
             Attr node13 =
-                    (Attr) ((Element) removedNode).removeAttributeNode((Attr) ((Element) removedNode)
+                    ((Element) removedNode).removeAttributeNode(((Element) removedNode)
                     .getAttributeNode(attName));
 
             if (dtd != null) {

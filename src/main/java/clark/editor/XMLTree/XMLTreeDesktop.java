@@ -176,7 +176,7 @@ public class XMLTreeDesktop extends JDesktopPane implements ActionListener {
             public void internalFrameClosed(InternalFrameEvent e) {
                 // Tree cleanup happens only once the frame is actually closed, not while it is
                 // closing.
-                clearFrame((JInternalFrame)e.getInternalFrame());
+                clearFrame(e.getInternalFrame());
             }
         });
 
@@ -341,7 +341,7 @@ public class XMLTreeDesktop extends JDesktopPane implements ActionListener {
         // Nothing is propagated when the compiled path does not produce a node list.
         if (!gn.checkNodeListResult()) return;
 
-        Iterator iter = ((Set) ClarkEditor.MEMORY.getSyncInfo()).iterator();
+        Iterator iter = ClarkEditor.MEMORY.getSyncInfo().iterator();
         while (iter.hasNext()) {
             Long docTarget = (Long) iter.next();
 

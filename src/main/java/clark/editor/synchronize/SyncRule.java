@@ -113,7 +113,7 @@ public class SyncRule
 	{
 		// The Boolean cast below depends on toBoolean leaving a Boolean target in ao. Its return
 		// value is not used.
-		AtomicObject ao = (AtomicObject)restrExpr.eval(node);
+		AtomicObject ao = restrExpr.eval(node);
 		Executor.toBoolean(ao);
 		return ((Boolean)ao.getTarget()).booleanValue();
 	}
@@ -160,7 +160,7 @@ public class SyncRule
 				sb.append( (String)compiled[i] );
 				continue;
 			}
-			AtomicObject ao = (AtomicObject)(((GeneralNode)compiled[i]).eval(node));
+			AtomicObject ao = ((GeneralNode)compiled[i]).eval(node);
 			int type = ao.getType();
 			String retval = "";
 			switch( type )
@@ -198,7 +198,7 @@ public class SyncRule
 			int quoteChar = '"';		// default quoting char = "
 			// Double quotes are used by default. For ab"c'd, both quote kinds appear, so the value
 			// is cut to 'ab"c'.
-			if ( retval.indexOf((char)'"') != -1 )
+			if ( retval.indexOf('"') != -1 )
 			{
 				quoteChar = '\'';
 				if ( retval.indexOf((char)quoteChar) != -1 )	// both quote chars present : cut at the first single quote

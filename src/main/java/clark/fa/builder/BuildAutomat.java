@@ -34,7 +34,7 @@ public class BuildAutomat {
         
         Automaton temporary = null;
         
-        String Elem = (String) (tn).getUserObject();
+        String Elem = tn.getUserObject();
 
         if (tn.isLeaf()) {
 
@@ -116,7 +116,7 @@ public class BuildAutomat {
 
                             break;
                         case '|':
-                            LinkedList curCR = (LinkedList) iaterate;
+                            LinkedList curCR = iaterate;
 
                             returnMe = constructAutomat((GrammarTreeNode) children.get(i),
                                                         automat, stateRef, varNodes, automatsVar, bVariableModePossible,  propertyOppositNumber, tgrxmlCategories, category2TokenizerHashtable);

@@ -166,8 +166,8 @@ public class Intersection {
   	  state2 = tempState;
   	}
 	if(htActPair.size() != 0){
-  	  Hashtable htsFirst = (Hashtable)FDA1.get(state1),
-	            htsSecond = (Hashtable)FDA2.get(state2);
+  	  Hashtable htsFirst = FDA1.get(state1),
+	            htsSecond = FDA2.get(state2);
   	  if(htsFirst != null | htsSecond != null){
   	    Hashtable[] huvarF = new Hashtable[]{htsFirst, htsSecond};
   	    htVariableInter.put(transform(state1,state2),huvarF);

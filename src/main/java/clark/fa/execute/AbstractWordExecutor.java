@@ -27,7 +27,7 @@ public class AbstractWordExecutor {
                                         boolean consume, boolean allowEnd, boolean allowPartial, boolean collect, 
                                         LinkedList pending, int begin, int end) {
         StateComposition sc = (StateComposition)pending.removeLast();
-        Hashtable variables = (Hashtable)sc.variables;
+        Hashtable variables = sc.variables;
         int inStart = sc.index;
         int[] pair = new int[] {sc.place, sc.index, sc.inIndex[0], sc.inIndex[1]};
         Automaton fa = sc.fa;

@@ -41,13 +41,13 @@ public class LayoutLinkRec {
    }
    
    public Element prepareDom(Document doc) {
-      Element elem = (Element) doc.createElement("link");
+      Element elem = doc.createElement("link");
       
       // Attribute names must match those read in parseDom.
       elem.setAttribute("stroke", ""+strokeWidth);
       elem.setAttribute("dev", ""+curveParam);
       
-      Element ch = (Element) doc.createElement("col");
+      Element ch = doc.createElement("col");
       ch.setAttribute("r", ""+stroke.getRed());
       ch.setAttribute("g", ""+stroke.getGreen());
       ch.setAttribute("b", ""+stroke.getBlue());

@@ -239,28 +239,28 @@ public class LayoutRec {
    }
    
    public Element prepareDom(Document doc) {
-      Element elem = (Element) doc.createElement("rec");
+      Element elem = doc.createElement("rec");
       elem.setAttribute("shape", ""+shapeType);
       
       elem.setAttribute("stroke", ""+strokeWidth);
       elem.setAttribute("parWidth", ""+parentArcWidth);
       elem.setAttribute("radius", ""+radius);
       
-      Element ch = (Element) doc.createElement("col");
+      Element ch = doc.createElement("col");
       ch.setAttribute("r", ""+stroke.getRed());
       ch.setAttribute("g", ""+stroke.getGreen());
       ch.setAttribute("b", ""+stroke.getBlue());
       elem.appendChild(ch);
       
       if(fill != null) {
-         ch = (Element) doc.createElement("fill");
+         ch = doc.createElement("fill");
          ch.setAttribute("r", ""+fill.getRed());
          ch.setAttribute("g", ""+fill.getGreen());
          ch.setAttribute("b", ""+fill.getBlue());
          elem.appendChild(ch);
       }
       if(parentArc != null) {
-         ch = (Element) doc.createElement("pArc");
+         ch = doc.createElement("pArc");
          ch.setAttribute("r", ""+parentArc.getRed());
          ch.setAttribute("g", ""+parentArc.getGreen());
          ch.setAttribute("b", ""+parentArc.getBlue());
@@ -269,13 +269,13 @@ public class LayoutRec {
       
       elem.setAttribute("lab", label_expr);
 
-      ch = (Element) doc.createElement("font");
+      ch = doc.createElement("font");
       ch.setAttribute("n", fontName);
       ch.setAttribute("st", ""+fontStyle);
       ch.setAttribute("s", ""+fontSize);
       elem.appendChild(ch);
       
-      ch = (Element) doc.createElement("textCol");
+      ch = doc.createElement("textCol");
       ch.setAttribute("r", ""+textCol.getRed());
       ch.setAttribute("g", ""+textCol.getGreen());
       ch.setAttribute("b", ""+textCol.getBlue());

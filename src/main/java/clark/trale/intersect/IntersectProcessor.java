@@ -209,7 +209,7 @@ public class IntersectProcessor
 	public Node[] getExtendedRecordFor(Node node)
 	{
 		Node[] full = (Node[])records.get(node);
-		return full == null ? null : (Node[])full.clone();
+		return full == null ? null : full.clone();
 	}
 
 	/**

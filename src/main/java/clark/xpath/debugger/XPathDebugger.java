@@ -339,7 +339,7 @@ public class XPathDebugger extends JPanel implements ActionListener {
 			tm = ClarkEditor.clarkFrame.treeDesktop
 					.getActiveModel();
 		else
-			tm = ((XMLTree) ClarkEditor.clarkFrame.treeDesktop.getTreeForDoc(id))
+			tm = ClarkEditor.clarkFrame.treeDesktop.getTreeForDoc(id)
 					.getModel();
 		tm.valueForPathChanged(tp, n);
 	}

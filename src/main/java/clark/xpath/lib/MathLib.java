@@ -51,12 +51,12 @@ public class MathLib {
 	private static double getMax(double[] num) {
 		// Callers must pass a non-empty array, since num[0] is read first. A single NaN anywhere
 		// makes the result NaN, so {3, NaN, 7} gives NaN, not 7.
-		double max = (double)num[0];
+		double max = num[0];
 		for (int i = 0; i < num.length; i++) {
 			if (Double.isNaN(num[i]))
 				return Double.NaN;
 			if (num[i] > max)
-				max = (double)num[i];
+				max = num[i];
 		}
 		return max;
 	}
@@ -68,12 +68,12 @@ public class MathLib {
 	 */
 	private static double getMin(double[] num) {
 		// Same rules as getMax: non-empty input, and any NaN makes the result NaN.
-		double min = (double)num[0];
+		double min = num[0];
 		for (int i = 0; i < num.length; i++) {
 			if (Double.isNaN(num[i]))
 				return Double.NaN;
 			if (num[i] < min)
-				min = (double)num[i];
+				min = num[i];
 		}
 		return min;
 	}

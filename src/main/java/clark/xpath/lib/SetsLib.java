@@ -223,7 +223,7 @@ public class SetsLib {
 		LinkedList temp = new LinkedList();
 		ListIterator itr = node1.listIterator();
 		while (itr.hasNext()) {
-			Object ob = (Object)itr.next();
+			Object ob = itr.next();
 			if (!hash.contains(ob))
 				temp.add(ob);
 		}
@@ -245,7 +245,7 @@ public class SetsLib {
 		LinkedList temp = new LinkedList();
 		ListIterator itr = one.listIterator();
 		while (itr.hasNext()) {
-			Object ob = (Object)itr.next();
+			Object ob = itr.next();
 			if (hash.contains(ob))
 				temp.add(ob);
 		}

@@ -82,15 +82,15 @@ public class MinimDetermFSA {
 				newAutomaton.put(newState, (Hashtable) oldAutomaton.get(oldState)
 								.clone());
 				if (pomocna[0])
-					markAutStatus((Hashtable) newAutomaton.get(newState));
+					markAutStatus(newAutomaton.get(newState));
 			} else 
 				pomocna[0] = true;
 		} else {
 			if (oldAutomaton.isVarState(oldState)) {
-				Hashtable oldVarState = (Hashtable) oldAutomaton.get(oldState);
-				absorbOld((Hashtable) newAutomaton.get(newState), oldVarState);
+				Hashtable oldVarState = oldAutomaton.get(oldState);
+				absorbOld(newAutomaton.get(newState), oldVarState);
 			} else 
-				markAutStatus((Hashtable) newAutomaton.get(newState));
+				markAutStatus(newAutomaton.get(newState));
 		}
     }
     
@@ -390,7 +390,7 @@ public class MinimDetermFSA {
                                 		// save current MAS
                                         cdOldClasses[iOldClasses[i]].absorbVarState(
                                         								automaton2.get(automaton1[i]));
-                                        iNewClasses[i] = (int) iOldClasses[i];
+                                        iNewClasses[i] = iOldClasses[i];
                                 	}
                                 }
                         }

@@ -84,8 +84,8 @@ public class KeyEditorDialog extends JDialog implements ActionListener
         // Puts the top-left corner 300 px left of and 200 px above the screen centre, for example
         // at (660, 340) on a 1920x1080 screen.
         setLocation( new Point
-                     ( (int) ( Toolkit.getDefaultToolkit().getScreenSize().width / 2 - 300 ),
-                       (int) ( Toolkit.getDefaultToolkit().getScreenSize().height / 2 - 200 ) ) );
+                     ( ( Toolkit.getDefaultToolkit().getScreenSize().width / 2 - 300 ),
+                       ( Toolkit.getDefaultToolkit().getScreenSize().height / 2 - 200 ) ) );
         validatedXPathMacroNames = new StringBuffer();
         validatedKeyNames = new StringBuffer();
     }
@@ -131,8 +131,8 @@ public class KeyEditorDialog extends JDialog implements ActionListener
             model.hideType();
         }
         setLocation( new Point
-                     ( (int) ( Toolkit.getDefaultToolkit().getScreenSize().width / 2 - 300 ),
-                       (int) ( Toolkit.getDefaultToolkit().getScreenSize().height / 2 - 200 ) ) );
+                     ( ( Toolkit.getDefaultToolkit().getScreenSize().width / 2 - 300 ),
+                       ( Toolkit.getDefaultToolkit().getScreenSize().height / 2 - 200 ) ) );
         validatedXPathMacroNames = new StringBuffer();
         validatedKeyNames = new StringBuffer();
     }
@@ -345,7 +345,7 @@ public class KeyEditorDialog extends JDialog implements ActionListener
             // null when the name dialog is cancelled.
             if ( keyName != null )
             {
-                keyName = (String) keyName.trim();
+                keyName = keyName.trim();
                 if( keyName.length() == 0 )
                     return;
 
