@@ -144,7 +144,7 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
       m_menuBar = new MenuBar(this);
       // 2008 is the topic the validation methods publish their ERRORS tables on, so the message
       // area receives them.
-      EVENT_MANAGER.topicSubscribe(2008, z_xmlMessage, null);
+      EVENT_MANAGER.topicSubscribe(ClarkEvent.ERROR_MESSAGE, z_xmlMessage, null);
       xmlTextSplitPane = new JSplitPane();
       xmlEditSplitPane = new JSplitPane();
       xmlMessageSplitPane = new JSplitPane();
@@ -161,8 +161,8 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
       textDesktop = new XMLTextDesktop();
       scrollManager = new ScrollManager();
       toolBar = new ToolBarM(this);      
-      EVENT_MANAGER.topicSubscribe(0, toolBar, null);
-      EVENT_MANAGER.topicSubscribe(2018, toolBar, null);
+      EVENT_MANAGER.topicSubscribe(ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE, toolBar, null);
+      EVENT_MANAGER.topicSubscribe(ClarkEvent.XMLFRAME_ACTIVATED, toolBar, null);
       
       this.setTitle("CLaRK System");
       jbInit();
@@ -594,7 +594,7 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
     }
     Hashtable hash2 = new Hashtable();
     hash2.put("ERRORS",err);
-    ClarkEvent evt = new ClarkEvent(2008, key, 0,
+    ClarkEvent evt = new ClarkEvent(ClarkEvent.ERROR_MESSAGE, key, 0,
                                     true, clarkFrame, hash2);
     EVENT_MANAGER.topicPublish(evt);
         
@@ -618,7 +618,7 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
     // publish errors to the message area
     Hashtable hash2 = new Hashtable();
     hash2.put("ERRORS",MEMORY.getDocumentErrors(MEMORY.getCurrent()));
-    ClarkEvent evt = new ClarkEvent(2008, MEMORY.getCurrent(), 0,
+    ClarkEvent evt = new ClarkEvent(ClarkEvent.ERROR_MESSAGE, MEMORY.getCurrent(), 0,
                                     true, clarkFrame, hash2);
     EVENT_MANAGER.topicPublish(evt);
   }
@@ -631,7 +631,7 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
       err.clearAll(true);
     }
     // show current errors
-    ClarkEvent evt = new ClarkEvent(2008, MEMORY.getCurrent(), 0,
+    ClarkEvent evt = new ClarkEvent(ClarkEvent.ERROR_MESSAGE, MEMORY.getCurrent(), 0,
                                     true, clarkFrame, new Hashtable());
     EVENT_MANAGER.topicPublish(evt);
   }

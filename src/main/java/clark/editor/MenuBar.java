@@ -161,8 +161,8 @@ public class MenuBar extends JMenuBar implements TopicSubscriber {
 		JMenu help = menu("Help");
 		items(help, new String[] {"Reference", "About"});
 
-		ClarkEditor.EVENT_MANAGER.topicSubscribe(2018, this, null);
-		ClarkEditor.EVENT_MANAGER.topicSubscribe(2019, this, null);
+		ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XMLFRAME_ACTIVATED, this, null);
+		ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.LAST_FRAME_FOR_DOCUMENT_CLOSED, this, null);
 	}
 
 	private JMenu menu(String label) {
@@ -240,7 +240,7 @@ public class MenuBar extends JMenuBar implements TopicSubscriber {
 	 * 2019: the last view of a document was closed; its item goes.
 	 */
 	public void topicOnMessage(ClarkEvent event) {
-		if (event.getType() == 2019) {
+		if (event.getType() == ClarkEvent.LAST_FRAME_FOR_DOCUMENT_CLOSED) {
 			JMenuItem it = (JMenuItem) docItems.remove(event.dataGet("DOCID"));
 			if (it != null)
 				windowMenu.remove(it);

@@ -743,11 +743,11 @@ public class MenuCommandHandler {
 				// Turning the path display off unsubscribes the toolbar from the topic and clears
 				// the status line. Turning it on subscribes it and calls topicOnMessage(null) so
 				// the path shows at once.
-				editor.EVENT_MANAGER.topicUnsubscribe(0, editor.toolBar);
+				editor.EVENT_MANAGER.topicUnsubscribe(ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE, editor.toolBar);
 				editor.toolBar.setShowPath(false);
 				ClarkEditor.clarkFrame.clearStatus();
 			} else {
-				editor.EVENT_MANAGER.topicSubscribe(0, editor.toolBar, null);
+				editor.EVENT_MANAGER.topicSubscribe(ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE, editor.toolBar, null);
 				editor.toolBar.setShowPath(true);
 				editor.toolBar.topicOnMessage(null);
 			}
@@ -1152,7 +1152,7 @@ public class MenuCommandHandler {
 			eventProperties.put("NODE", tmp);
 			// The node travels under the key "NODE". Previous and Validate XSLT publish the same
 			// event id with the same key for the current document.
-			ClarkEvent selectionNeededEvent = new ClarkEvent(2007, ClarkEditor.MEMORY.getCurrent(), 0, true, editor, eventProperties);
+			ClarkEvent selectionNeededEvent = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, ClarkEditor.MEMORY.getCurrent(), 0, true, editor, eventProperties);
 			editor.EVENT_MANAGER.topicPublish(selectionNeededEvent);
 			return;
 		} // end Next command
@@ -1173,7 +1173,7 @@ public class MenuCommandHandler {
 			// publish that we need to select previous node
 			Hashtable eventProperties = new Hashtable();
 			eventProperties.put("NODE", tmp);
-			ClarkEvent selectionNeededEvent = new ClarkEvent(2007, ClarkEditor.MEMORY.getCurrent(), 0, true, editor, eventProperties);
+			ClarkEvent selectionNeededEvent = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, ClarkEditor.MEMORY.getCurrent(), 0, true, editor, eventProperties);
 			editor.EVENT_MANAGER.topicPublish(selectionNeededEvent);
 			return;
 		} // end Previous command
@@ -1826,7 +1826,7 @@ public class MenuCommandHandler {
 				// Select the corresponding node
 				Hashtable properties = new Hashtable();
 				properties.put("NODE", validator.getErrorNode());
-				ClarkEvent showXSLTErrors = new ClarkEvent(2007, doc, 0, true, editor, properties);
+				ClarkEvent showXSLTErrors = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, doc, 0, true, editor, properties);
 				editor.EVENT_MANAGER.topicPublish(showXSLTErrors);
 			} else {
 				JOptionPane.showMessageDialog(editor, "No problems detected in the current XSLT document.");

@@ -274,7 +274,7 @@ public class ToolBarM extends JToolBar implements TopicSubscriber, ActionListene
 		// A null event still refreshes the XPath box. Only type 2018 also updates the navigation
 		// history.
 		if (evt != null) {
-			if (evt.getType() == 2018) {
+			if (evt.getType() == ClarkEvent.XMLFRAME_ACTIVATED) {
 				naviBar.updateHistory(ClarkEditor.MEMORY.getCurrent());
 			}
 		}

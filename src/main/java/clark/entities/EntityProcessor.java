@@ -166,7 +166,7 @@ public class EntityProcessor implements ClarkProcessor {
                     t.put("NODE", n.getParentNode());
                     t.put("VALUE", c);
                     ClarkEvent ce =
-                        new ClarkEvent(2011,
+                        new ClarkEvent(ClarkEvent.ATTR_CHANGE_REQUEST,
                                 ClarkEditor.MEMORY.getCurrent(),
                                 0,
                                 true, ClarkEditor.clarkFrame, t);

@@ -91,11 +91,11 @@ public class SVGView extends JFrame implements ActionListener,TopicSubscriber
     
     // 0: XML selection changes
     ClarkEditor.EVENT_MANAGER.topicSubscribe
-    (0,this,null);
+    (ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE,this,null);
     
     // 2019: close request
     ClarkEditor.EVENT_MANAGER.topicSubscribe
-    (2019,this,null);
+    (ClarkEvent.LAST_FRAME_FOR_DOCUMENT_CLOSED,this,null);
 
     // Closing from the title bar goes through the "Close" action, so clear() always runs instead
     // of a plain Swing dispose.
@@ -833,7 +833,7 @@ public class SVGView extends JFrame implements ActionListener,TopicSubscriber
     
     switch(ce.getType())
     {
-      case 0:
+      case ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE:
       {
         // This is the echo of a selection made by processClick. It is consumed once.
         if(consumeReverseSelection)
@@ -863,7 +863,7 @@ public class SVGView extends JFrame implements ActionListener,TopicSubscriber
         return;
       }
       
-      case 2019:
+      case ClarkEvent.LAST_FRAME_FOR_DOCUMENT_CLOSED:
       {
         actionPerformed(new ActionEvent(this,ActionEvent.ACTION_PERFORMED,"Close"));
         return;

@@ -379,7 +379,7 @@ public class Validator {
 
 		// Listeners read the Errors object from callData under the key "ERRORS".
 		ClarkEvent event = new ClarkEvent (
-			2008,					// event code
+			ClarkEvent.ERROR_MESSAGE,					// event code
 			ClarkEditor.MEMORY.getCurrent(),	// id
 			0,						// detail
 			true,					// modal

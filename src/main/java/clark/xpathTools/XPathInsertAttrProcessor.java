@@ -130,7 +130,7 @@ public class XPathInsertAttrProcessor implements ClarkProcessor {
     evntParams.put("NOT_LAST", new Boolean(true));
     // The same event and parameter map are reused; only NODE changes per iteration, so each
     // publish carries the current element.
-    ClarkEvent evnt = new ClarkEvent(2012, currDoc, 0, true, ClarkEditor.clarkFrame, evntParams);
+    ClarkEvent evnt = new ClarkEvent(ClarkEvent.ADD_ATTRIBUTE, currDoc, 0, true, ClarkEditor.clarkFrame, evntParams);
     int count = 0;
     i = l.listIterator();
     while (i.hasNext()) {

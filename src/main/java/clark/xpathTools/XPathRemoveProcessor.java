@@ -163,13 +163,13 @@ public class XPathRemoveProcessor implements ClarkProcessor
                             xmlTree.insertSpaceDeleteSubtreeMode(selNode, fsm, undoMgr); // EXTENDED PROCESSING!!! next to this addEvent()
                             if(undoMgr != null) undoMgr.putEvent(1,selNode); // UNDO/REDO support: remove subtree
                             eventParams.put("ELEMENT",selNode);
-                            ClarkEvent ev = new ClarkEvent(2001,curId,0,true,ClarkEditor.clarkFrame,eventParams);
+                            ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE,curId,0,true,ClarkEditor.clarkFrame,eventParams);
                             ClarkEditor.EVENT_MANAGER.topicPublish(ev);
                         } else {
                             xmlTree.insertSpaceDeleteNodeMode(selNode, fsm, undoMgr); // EXTENDED PROCESSING!!! next to this addEvent()
                             if(undoMgr != null) undoMgr.putEvent(3,selNode); // UNDO/REDO support: remove node
                             eventParams.put("NODE",selNode);
-                            ClarkEvent ev = new ClarkEvent(2010,curId,0,true,ClarkEditor.clarkFrame,eventParams);
+                            ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_SINGLE_ELEMENT_DELETE,curId,0,true,ClarkEditor.clarkFrame,eventParams);
                             ClarkEditor.EVENT_MANAGER.topicPublish(ev);
                         }
                         // If the closest node went away too, the selection falls back to the
@@ -181,7 +181,7 @@ public class XPathRemoveProcessor implements ClarkProcessor
                         if(undoMgr != null) undoMgr.putEvent(11,selNode); // UNDO/REDO support: remove attribute
                         eventParams.put("NODE",selNode.getParentNode());
                         eventParams.put("ATTRIBUTE",selNode.getNodeName());
-                        ClarkEvent ev = new ClarkEvent(2013,curId,0,true,ClarkEditor.clarkFrame,eventParams);
+                        ClarkEvent ev = new ClarkEvent(ClarkEvent.REMOVE_ATTRIBUTE,curId,0,true,ClarkEditor.clarkFrame,eventParams);
                         ClarkEditor.EVENT_MANAGER.topicPublish(ev);
                         break;
                     case Node.TEXT_NODE:
@@ -192,7 +192,7 @@ public class XPathRemoveProcessor implements ClarkProcessor
                         if(undoMgr != null) undoMgr.putEvent(1,selNode); // UNDO/REDO support: remove subtree
                         nodesAffected.add(selNode.getParentNode()); // P.S. Should we add anything?
                         eventParams.put("ELEMENT",selNode);
-                        ev = new ClarkEvent(2001,curId,0,true,ClarkEditor.clarkFrame,eventParams);
+                        ev = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE,curId,0,true,ClarkEditor.clarkFrame,eventParams);
                         ClarkEditor.EVENT_MANAGER.topicPublish(ev);
                         break;
                 }

@@ -70,7 +70,7 @@ public class SearchTest {
 		data.put("NODE", MainXPath.processXPath(xpath, ClarkEditor.MEMORY.getDocument(key).getDocumentElement()).getFirst());
 		edt(new Runnable() {
 			public void run() {
-				ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(2007, key, 0, true, ClarkEditor.clarkFrame, data));
+				ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, key, 0, true, ClarkEditor.clarkFrame, data));
 			}
 		});
 	}

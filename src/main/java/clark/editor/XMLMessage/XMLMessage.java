@@ -77,7 +77,7 @@ public class XMLMessage extends JList implements TopicSubscriber, TopicPublisher
 	 * Topic 2008: shows the errors under "ERRORS"; an event without them clears the area.
 	 */
 	public void topicOnMessage(ClarkEvent event) {
-		if (event.getType() != 2008)
+		if (event.getType() != ClarkEvent.ERROR_MESSAGE)
 			return;
 		docID = event.getOwner();
 		errors = (Errors) event.dataGet("ERRORS");
@@ -111,7 +111,7 @@ public class XMLMessage extends JList implements TopicSubscriber, TopicPublisher
 	private void selectNode(Node node) {
 		Hashtable data = new Hashtable();
 		data.put("NODE", node);
-		ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(2007, docID, 0, true, this, data));
+		ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, docID, 0, true, this, data));
 	}
 
 	private Color colorOf(short kind) {

@@ -139,7 +139,7 @@ public class XMLTable extends JTable implements ActionListener
             ht.put("NODE", element);
             ht.put("ATTRIBUTE", s);
             ht.put("VALUE", str);
-            ClarkEvent ce = new ClarkEvent(2012,
+            ClarkEvent ce = new ClarkEvent(ClarkEvent.ADD_ATTRIBUTE,
                             id,
                             0,
                             true,
@@ -173,7 +173,7 @@ public class XMLTable extends JTable implements ActionListener
                 Hashtable ht = new Hashtable();
                 ht.put("NODE", element);
                 ht.put("ATTRIBUTE", names[i]);
-                ClarkEvent ce = new ClarkEvent(2013,
+                ClarkEvent ce = new ClarkEvent(ClarkEvent.REMOVE_ATTRIBUTE,
                                 ClarkEditor.MEMORY.getCurrent(),
                                 0,
                                 true,

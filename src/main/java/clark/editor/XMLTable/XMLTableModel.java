@@ -31,9 +31,9 @@ public class XMLTableModel extends AbstractTableModel implements TopicSubscriber
         super();
         parent = xmlTable;
         // These three topics are the ones handled in topicOnMessage.
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(0, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2018, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2000, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XMLFRAME_ACTIVATED, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_ATTR_CHANGE, this, null);
     }
 
 
@@ -140,7 +140,7 @@ public class XMLTableModel extends AbstractTableModel implements TopicSubscriber
         ht.put("NODE", m_xmlElement);
         ht.put("VALUE", value);
         // The attribute is not changed here; the new value is carried by the 2011 event.
-        ClarkEvent ce = new ClarkEvent(2011,
+        ClarkEvent ce = new ClarkEvent(ClarkEvent.ATTR_CHANGE_REQUEST,
                         ClarkEditor.MEMORY.getCurrent(),
                         0,
                         true,
@@ -154,7 +154,7 @@ public class XMLTableModel extends AbstractTableModel implements TopicSubscriber
         if (!event.getOwner().equals(ClarkEditor.MEMORY.getCurrent()))
             return;
         switch(event.getType()) {
-        case 0:
+        case ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE:
             if (parent.isEditing())
                 parent.getCellEditor().cancelCellEditing();
             Node node = (Node)event.dataGet("NODE");
@@ -165,7 +165,7 @@ public class XMLTableModel extends AbstractTableModel implements TopicSubscriber
                 setElement(null);
             break;
 
-        case 2000:
+        case ClarkEvent.XML_ATTR_CHANGE:
             // Compared by identity, so only changes to the element shown reload the rows and mark
             // the document modified.
             if (getCurrentElement() == (Element)event.dataGet("ELEMENT")){
@@ -174,7 +174,7 @@ public class XMLTableModel extends AbstractTableModel implements TopicSubscriber
             }
             break;
 
-        case 2018:
+        case ClarkEvent.XMLFRAME_ACTIVATED:
             Node nodeCur = ClarkEditor.MEMORY.getCurrentDocNode(event.getOwner());
             if (nodeCur!=null && nodeCur.getNodeType()!=Node.ELEMENT_NODE) nodeCur=null;
             // The table is reset only when the current node differs, so an unrelated 2018 event

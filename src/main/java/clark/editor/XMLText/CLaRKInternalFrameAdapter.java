@@ -56,7 +56,7 @@ public class CLaRKInternalFrameAdapter extends InternalFrameAdapter implements
 		// OLD_DOCID is present only when a document was current before this one.
 		if (oldID != null)
 			eventData.put("OLD_DOCID", oldID);
-		ClarkEvent ce = new ClarkEvent(2018,
+		ClarkEvent ce = new ClarkEvent(ClarkEvent.XMLFRAME_ACTIVATED,
 				docId, 0, true, this, eventData);
 		ClarkEditor.EVENT_MANAGER.topicPublish(ce);
 
@@ -72,7 +72,7 @@ public class CLaRKInternalFrameAdapter extends InternalFrameAdapter implements
 
 			Hashtable eventData2 = new Hashtable();
 			eventData2.put("ERRORS", err);
-			ce = new ClarkEvent(2008, docId, 0, true,
+			ce = new ClarkEvent(ClarkEvent.ERROR_MESSAGE, docId, 0, true,
 					this, eventData2);
 			ClarkEditor.EVENT_MANAGER.topicPublish(ce);
 
@@ -103,7 +103,7 @@ public class CLaRKInternalFrameAdapter extends InternalFrameAdapter implements
 			Hashtable eventData = new Hashtable();
 			eventData.put("DOCID", docid);
 			eventData.put("DOCNAME", docname);
-			ClarkEvent ce = new ClarkEvent(2019,
+			ClarkEvent ce = new ClarkEvent(ClarkEvent.LAST_FRAME_FOR_DOCUMENT_CLOSED,
 					docid, 0, true, this, eventData);
 			ClarkEditor.EVENT_MANAGER.topicPublish(ce);
 		}
@@ -117,7 +117,7 @@ public class CLaRKInternalFrameAdapter extends InternalFrameAdapter implements
 
 			eventData2 = new Hashtable();
 			ClarkEvent ce = new ClarkEvent(
-					2020, docid, 0, true,
+					ClarkEvent.LAST_FRAME_CLOSED, docid, 0, true,
 					this, eventData2);
 			ClarkEditor.EVENT_MANAGER.topicPublish(ce);
 

@@ -57,7 +57,7 @@ public class ToolManager
       Hashtable pars = new Hashtable();
       pars.put("NODE", nodeTree.node);
 
-      ClarkEvent evt2 = new ClarkEvent(2007, owner.docID, 0, true, owner.m_document, pars);
+      ClarkEvent evt2 = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, owner.docID, 0, true, owner.m_document, pars);
       ClarkEditor.EVENT_MANAGER.topicPublish(evt2);
 
       ExternalProcessor arg = ClarkEditor.MEMORY.getCurrentDocHandler();
@@ -80,7 +80,7 @@ public class ToolManager
             owner.selectEl = false;
             Hashtable pars = new Hashtable();
             pars.put("NODE", nodeTree.node);
-            ClarkEvent evt2 = new ClarkEvent(2007, owner.docID, 0, true, owner.m_document, pars);
+            ClarkEvent evt2 = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, owner.docID, 0, true, owner.m_document, pars);
             ClarkEditor.EVENT_MANAGER.topicPublish(evt2);
           }
         }
@@ -125,7 +125,7 @@ public class ToolManager
                 um.putEventSplit((Text)endPosTree.node,endOffset);
               Hashtable pars = new Hashtable();
             pars.put("CHILDREN", selected);
-            ClarkEvent evt2 = new ClarkEvent(2022, owner.docID, 0, true, owner.m_document, pars);
+            ClarkEvent evt2 = new ClarkEvent(ClarkEvent.CHANGE_PARENT, owner.docID, 0, true, owner.m_document, pars);
             ClarkEditor.EVENT_MANAGER.topicPublish(evt2);
             owner.setSelectionStart(ns);
             owner.setSelectionEnd(endPosTree.getCloseEnd());
@@ -169,7 +169,7 @@ public class ToolManager
         } catch (Exception x) {
           return;
         } 
-        ClarkEvent evt2 = new ClarkEvent(2009, owner.docID, 0, true, owner.m_document, pars);
+        ClarkEvent evt2 = new ClarkEvent(ClarkEvent.XML_INSERT_TAG_IN_TEXT, owner.docID, 0, true, owner.m_document, pars);
         ClarkEditor.EVENT_MANAGER.topicPublish(evt2);
       }
     }
@@ -318,7 +318,7 @@ public class ToolManager
       
     Hashtable pars = new Hashtable();
     pars.put("NODE", PosTree.getPosTree(owner.m_document.posTree,owner.getSelectionStart()).node);
-    ClarkEvent evt2 = new ClarkEvent(2007, owner.docID, 0, true, owner.m_document, pars);
+    ClarkEvent evt2 = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, owner.docID, 0, true, owner.m_document, pars);
     ClarkEditor.EVENT_MANAGER.topicPublish(evt2);
   }
   
@@ -338,7 +338,7 @@ public class ToolManager
   private void publishSelection() {
     Hashtable pars = new Hashtable();
     pars.put("CHILDREN", selectedNodes);
-    ClarkEvent evt = new ClarkEvent(2022, owner.docID, 0, true, owner.m_document, pars);
+    ClarkEvent evt = new ClarkEvent(ClarkEvent.CHANGE_PARENT, owner.docID, 0, true, owner.m_document, pars);
     ClarkEditor.EVENT_MANAGER.topicPublish(evt);
   }
 

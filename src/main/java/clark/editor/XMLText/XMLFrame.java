@@ -2,6 +2,7 @@ package clark.editor.XMLText;
 
 import clark.editor.ClarkEditor;
 import clark.editor.LayoutManager;
+import clark.events.ClarkEvent;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -53,16 +54,16 @@ public class XMLFrame extends JInternalFrame
 
     /* subscribe to events...
      */
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2021,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2002,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2001,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(0,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2003,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2010,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2026,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2027,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2005,text,null);
-    ClarkEditor.EVENT_MANAGER.topicSubscribe(2029,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.TEXT_NODE_TRIMMED,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_TEXT_CHANGE,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_ELEMENT_DELETE,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_INSERT_NEW_TAG,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_SINGLE_ELEMENT_DELETE,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.REPLACE_NODE_IN_TEXT,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.REPAINT_NODE_IN_TEXT,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.CHANGE_PARENT_IN_TEXT,text,null);
+    ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.ADVANCED_SELECTION_IN_AREA,text,null);
 
     // Closing goes through internalFrameClosing, which may cancel it. Without this, Swing would
     // hide the frame before the save question is answered.

@@ -278,7 +278,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 
 		Hashtable elInfo = new Hashtable();
 		elInfo.put("NODE", nodeSelected);
-		ClarkEvent event = new ClarkEvent(2007, parent.docID, 0, true, this, elInfo);
+		ClarkEvent event = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, parent.docID, 0, true, this, elInfo);
 
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 	}
@@ -532,7 +532,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 		info.put("SINGLE", new Boolean(true));
 
 		// The document text is not changed here. Only a creation request is published.
-		ClarkEvent event = new ClarkEvent(2004, parent.docID, 0, true, this, info);
+		ClarkEvent event = new ClarkEvent(ClarkEvent.XML_INSERT_NEW_TEXT_NODE, parent.docID, 0, true, this, info);
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 	}
 
@@ -763,7 +763,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 
 			Hashtable info = new Hashtable();
 			info.put("ELEMENT", tree.node);
-			ClarkEvent event = new ClarkEvent(2001, parent.docID, 0, true, this, info);
+			ClarkEvent event = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, parent.docID, 0, true, this, info);
 
 			ClarkEditor.EVENT_MANAGER.topicPublish(event);
 
@@ -779,7 +779,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 				Hashtable dInfo = new Hashtable();
 				dInfo.put("NODE", closestNode);
 
-				ClarkEvent DOMEv = new ClarkEvent(2007, parent.docID, 0, true, this,
+				ClarkEvent DOMEv = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, parent.docID, 0, true, this,
 						dInfo);
 
 				ClarkEditor.EVENT_MANAGER.topicPublish(DOMEv);
@@ -807,7 +807,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 		Hashtable info = new Hashtable();
 		info.put("NODE", tree);
 		info.put("TEXT", text);
-		ClarkEvent event = new ClarkEvent(2002, parent.docID, 0, true, this, info);
+		ClarkEvent event = new ClarkEvent(ClarkEvent.XML_TEXT_CHANGE, parent.docID, 0, true, this, info);
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 	}
 
@@ -820,13 +820,13 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 		info.put("ATTR", attr);
 		info.put("NODE", elementNode);
 		info.put("VALUE", attributeValue);
-		ClarkEvent event = new ClarkEvent(2011, parent.docID, 0, true, this, info);
+		ClarkEvent event = new ClarkEvent(ClarkEvent.ATTR_CHANGE_REQUEST, parent.docID, 0, true, this, info);
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 		
 		// The same table is reused, so the second event carries ATTR, NODE and VALUE as well as
 		// ELEMENT.
 		info.put("ELEMENT", elementNode);
-		event = new ClarkEvent(2000, parent.docID, 0, true, this, info);
+		event = new ClarkEvent(ClarkEvent.XML_ATTR_CHANGE, parent.docID, 0, true, this, info);
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 	}
 

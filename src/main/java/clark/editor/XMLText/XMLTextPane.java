@@ -202,7 +202,7 @@ public class XMLTextPane extends JTextPane implements TopicSubscriber, ChangeLis
 		Hashtable data = new Hashtable();
 		data.put("NODE", t.node);
 		selectEl = false;
-		ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(2007, docID, 0, true, m_document, data));
+		ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, docID, 0, true, m_document, data));
 		selectEl = true;
 	}
 
@@ -236,7 +236,7 @@ public class XMLTextPane extends JTextPane implements TopicSubscriber, ChangeLis
 	public void topicOnMessage(ClarkEvent e) {
 		if (suspended || m_document.posTree == null || docID == null || !docID.equals(e.getOwner()))
 			return;
-		if (e.getType() == 0) {
+		if (e.getType() == ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE) {
 			if (locks > 0)
 				return;
 			Node n = (Node) e.dataGet("NODE");
@@ -255,35 +255,35 @@ public class XMLTextPane extends JTextPane implements TopicSubscriber, ChangeLis
 		setActiveCaret(false);
 		try {
 			switch (e.getType()) {
-			case 2001:
+			case ClarkEvent.XML_ELEMENT_DELETE:
 				m_document.removeXMLElement((Node) e.dataGet("ELEMENT"));
 				break;
-			case 2002:
+			case ClarkEvent.XML_TEXT_CHANGE:
 				if (e.getSender() != m_document)
 					repaintNode((Node) e.dataGet("NODE"));
 				break;
-			case 2003:
+			case ClarkEvent.XML_INSERT_NEW_TAG:
 				if (m_document.reference.get(e.dataGet("TAG")) == null)
 					m_document.insertNewTag((Node) e.dataGet("TAG"), (Node) e.dataGet("PARENT"),
 						(Node) e.dataGet("LEFT_SIBLING"));
 				break;
-			case 2005:
+			case ClarkEvent.CHANGE_PARENT_IN_TEXT:
 				m_document.changePosParent((Node) e.dataGet("NEW_PARENT"), ((Integer) e.dataGet("POS")).intValue());
 				break;
-			case 2010:
+			case ClarkEvent.XML_SINGLE_ELEMENT_DELETE:
 				m_document.removeSingleXMLElement((Node) e.dataGet("NODE"));
 				break;
-			case 2021:
+			case ClarkEvent.TEXT_NODE_TRIMMED:
 				m_document.trimTextNode((Node) e.dataGet("TEXT"));
 				break;
-			case 2026:
+			case ClarkEvent.REPLACE_NODE_IN_TEXT:
 				m_document.replaceNode((Node) e.dataGet("NEW_NODE"), (Node) e.dataGet("OLD_NODE"),
 					(Node) e.dataGet("PARENT"));
 				break;
-			case 2027:
+			case ClarkEvent.REPAINT_NODE_IN_TEXT:
 				repaintNode((Node) e.dataGet("NODE"));
 				break;
-			case 2029:
+			case ClarkEvent.ADVANCED_SELECTION_IN_AREA:
 				PosTree first = (PosTree) m_document.reference.get(e.dataGet("FIRST_NODE"));
 				PosTree last = (PosTree) m_document.reference.get(e.dataGet("LAST_NODE"));
 				if (first != null && last != null)

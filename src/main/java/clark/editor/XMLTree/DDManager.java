@@ -109,14 +109,14 @@ public class DDManager extends MouseAdapter implements MouseMotionListener, Topi
                     undo.putEvent(1, n);
                 Hashtable data = new Hashtable();
                 data.put("ELEMENT", n);
-                ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(2001, doc, 0, true, this, data));
+                ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, doc, 0, true, this, data));
                 int pos = parent == target ? parent.getChildCount()
                     : model.getIndexOfChild(parent, target) + 1 + k;
                 data = new Hashtable();
                 data.put("PARENT", parent);
                 data.put("ROOT", n);
                 data.put("POSITION", new Integer(pos));
-                ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(2028, doc, 0, true, this, data));
+                ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(ClarkEvent.XML_INSERT_SUBTREE, doc, 0, true, this, data));
                 if (undo != null)
                     undo.putEvent(0, n);
             }

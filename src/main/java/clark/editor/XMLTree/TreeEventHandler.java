@@ -60,25 +60,25 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
     private XMLTreeDesktop desktop;
 
     public TreeEventHandler(XMLTreeDesktop desktop) {
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2001, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2010, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2002, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2004, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2007, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2009, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2008, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2011, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2012, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2013, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2017, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2018, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2020, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2019, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2022, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2023, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2024, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2025, this, null);
-        ClarkEditor.EVENT_MANAGER.topicSubscribe(2028, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_ELEMENT_DELETE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_SINGLE_ELEMENT_DELETE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_TEXT_CHANGE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_INSERT_NEW_TEXT_NODE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.MESSAGE_SELECTED, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_INSERT_TAG_IN_TEXT, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.ERROR_MESSAGE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.ATTR_CHANGE_REQUEST, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.ADD_ATTRIBUTE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.REMOVE_ATTRIBUTE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.INSERT_NEW_TAG_IN_TREE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XMLFRAME_ACTIVATED, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.LAST_FRAME_CLOSED, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.LAST_FRAME_FOR_DOCUMENT_CLOSED, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.CHANGE_PARENT, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.UNDO_INSERT_NODE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.UNDO_DELETE_NODE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.UNDO_REPLACE_NODE, this, null);
+        ClarkEditor.EVENT_MANAGER.topicSubscribe(ClarkEvent.XML_INSERT_SUBTREE, this, null);
         this.desktop = desktop;
     }
 
@@ -89,7 +89,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
         // Event types not listed here are ignored. Each case assumes its data keys are present,
         // except where a null is checked.
         switch (event.getType()) {
-        case 2001: // EL_DELETED
+        case ClarkEvent.XML_ELEMENT_DELETE: // EL_DELETED
 
             Node removedNode = (Node) event.dataGet("ELEMENT");
             Node parent = removedNode.getParentNode();
@@ -125,7 +125,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             ClarkEditor.MEMORY.setCurrentModified(true);
             break;
 
-        case 2002: //event
+        case ClarkEvent.XML_TEXT_CHANGE: //event
 
             // event CHARACTER_DATA_MODIFIED
             ClarkEditor.MEMORY.setCurrentModified(true);
@@ -158,14 +158,14 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
                 events1.put("ELEMENT", selectedData);
 
                 ClarkEvent ev1 =
-                        new ClarkEvent(2001, event.getOwner(), 0, true,
+                        new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, event.getOwner(), 0, true,
                                 this, events1);
                 ClarkEditor.EVENT_MANAGER.topicPublish(ev1);
             }
 
             break;
 
-        case 2004:
+        case ClarkEvent.XML_INSERT_NEW_TEXT_NODE:
 
             // the event data was changed
             // make new text child
@@ -231,7 +231,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             }
             break;
 
-        case 2007: // EL_SELECTED = 2007;
+        case ClarkEvent.MESSAGE_SELECTED: // EL_SELECTED = 2007;
             Node node = (Node) event.dataGet("NODE");
             if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                 node = node.getParentNode();
@@ -265,7 +265,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             break;
 
-        case 2008: // ERRORS_UPDATED = 2008;
+        case ClarkEvent.ERROR_MESSAGE: // ERRORS_UPDATED = 2008;
             tree = desktop.getTreeForDoc(event.getOwner());
             if (tree != null) {
                 tree.setErrors((Errors) event.dataGet("ERRORS"));
@@ -274,7 +274,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             break;
 
-        case 2009: // INSERT_COMPLEX_TAG =  2009;
+        case ClarkEvent.XML_INSERT_TAG_IN_TEXT: // INSERT_COMPLEX_TAG =  2009;
 
             // the element, its left string, the string that should stay
             // the right thing
@@ -381,14 +381,14 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             Hashtable h = new Hashtable();
             h.put("NODE", newChild);
             ClarkEvent ev =
-                    new ClarkEvent(2007, event.getOwner(), 0, true,
+                    new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, event.getOwner(), 0, true,
                     this, h);
             ClarkEditor.EVENT_MANAGER.topicPublish(ev);
             ClarkEditor.MEMORY.setCurrentModified(true);
 
             break;
 
-        case 2010: //EL_REMOVED = 2010;
+        case ClarkEvent.XML_SINGLE_ELEMENT_DELETE: //EL_REMOVED = 2010;
             // get the removed element node
             Node rNode = (Node) event.dataGet("NODE");
             // this is used in merging...
@@ -400,7 +400,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             break;
 
-        case 2011: //ATTRIBUTE_CHANGED = 2011;
+        case ClarkEvent.ATTR_CHANGE_REQUEST: //ATTRIBUTE_CHANGED = 2011;
             removedNode = (Node) event.dataGet("NODE");
             Attr node11 = (Attr) event.dataGet("ATTR");
             String value = (String) event.dataGet("VALUE");
@@ -501,7 +501,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             ClarkEditor.MEMORY.setCurrentModified(true);
 
             break;
-        case 2012: //ADD_ATTRIBUTE;
+        case ClarkEvent.ADD_ATTRIBUTE: //ADD_ATTRIBUTE;
             removedNode = (Element) event.dataGet("NODE");
             String attrName = (String) event.dataGet("ATTRIBUTE");
             value = (String) event.dataGet("VALUE");
@@ -550,7 +550,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             break;
 
-        case 2013:
+        case ClarkEvent.REMOVE_ATTRIBUTE:
             removedNode = (Element) event.dataGet("NODE");
             String attName = (String) event.dataGet("ATTRIBUTE");
             doc = ClarkEditor.MEMORY.getCurrent();
@@ -600,7 +600,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             ClarkEditor.MEMORY.setCurrentModified(true);
             break;
 
-        case 2017: //ADD_TAG;
+        case ClarkEvent.INSERT_NEW_TAG_IN_TREE: //ADD_TAG;
 
             String tag = (String) event.dataGet("TAG");
 
@@ -620,7 +620,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             break;
 
-        case 2018: //NEW_DOC_PUBLISHED;
+        case ClarkEvent.XMLFRAME_ACTIVATED: //NEW_DOC_PUBLISHED;
 
             Long oldDocID = (Long) event.dataGet("OLD_DOCID");
 
@@ -649,7 +649,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             break;
 
-        case 2019: //DOC_CLOSED;
+        case ClarkEvent.LAST_FRAME_FOR_DOCUMENT_CLOSED: //DOC_CLOSED;
             doc = (Long) event.dataGet("DOCID");
             if (doc != null) {
                 // The cast assumes the message pane's view is the XPath debugger whenever the
@@ -666,7 +666,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             break;
 
-        case 2020: // NO_VISIBLE_FRAMES;
+        case ClarkEvent.LAST_FRAME_CLOSED: // NO_VISIBLE_FRAMES;
             ClarkEditor.clarkFrame.setTitle("CLaRK System");
             ToolBarM.simpleTags.setEnabled(false);
             MenuBar.simpleTags.setSelected(false);
@@ -678,13 +678,13 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             // An ERRORS_UPDATED event is published with an empty data table.
             ev =
-                    new ClarkEvent(2008, event.getOwner(), 0, true,
+                    new ClarkEvent(ClarkEvent.ERROR_MESSAGE, event.getOwner(), 0, true,
                     this, new Hashtable());
             ClarkEditor.EVENT_MANAGER.topicPublish(ev);
             ClarkEditor.clarkFrame.m_xmlAttribTable.clear();
 
             break;
-        case 2022:
+        case ClarkEvent.CHANGE_PARENT:
             LinkedList children = (LinkedList) event.dataGet("CHILDREN");
             // Paths keep the list order. An empty list simply clears the selection.
             TreePath[] paths = new TreePath[children.size()];
@@ -700,7 +700,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             desktop.getActiveTree().addSelectionPaths(paths);
             break;
 
-        case 2023:
+        case ClarkEvent.UNDO_INSERT_NODE:
             Node newParent = (Node) event.dataGet("PARENT");
             Node newChildNode = (Node) event.dataGet("NODE");
             // POSITION must be a Long here and in NODE_REPLACED, but an Integer in ADD_TAG and
@@ -719,7 +719,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             }
 
             break;
-        case 2024:
+        case ClarkEvent.UNDO_DELETE_NODE:
             Hashtable events = new Hashtable();
             Node nodeToRemove = (Node) event.dataGet("NODE");
             // The closest node is found before the removal is published, while the node is still
@@ -727,7 +727,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             Node newCurrent = DOMUtils.findClosestNode(nodeToRemove);
             events.put("ELEMENT", nodeToRemove);
             ev =
-                    new ClarkEvent(2001, event.getOwner(), 0, true,
+                    new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, event.getOwner(), 0, true,
                     this, events);
             ClarkEditor.EVENT_MANAGER.topicPublish(ev);
             // This runs after the EL_DELETED event has been published.
@@ -745,7 +745,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
 
             break;
 
-        case 2025: //NODE_REPLACED
+        case ClarkEvent.UNDO_REPLACE_NODE: //NODE_REPLACED
 
             /**
              * Node to substitute for
@@ -769,7 +769,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             desktop.getActiveModel().replaceNode(newNode, newNodesParent, position);
             ClarkEditor.MEMORY.setCurrentModified(true);
             break;
-        case 2028: // NODES_SWAPPED
+        case ClarkEvent.XML_INSERT_SUBTREE: // NODES_SWAPPED
 
             Node swapper = (Node) event.dataGet("PARENT");
             Node swapped = (Node) event.dataGet("ROOT");

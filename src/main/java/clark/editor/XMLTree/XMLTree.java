@@ -660,7 +660,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                 data = new Hashtable();
                                 data.put("ELEMENT", node);
                                 data.put("HOLD_DRAW", new Boolean(true));
-                                ev = new ClarkEvent(2001, docIndex,
+                                ev = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, docIndex,
                                         0, true, this, data);
                                 ClarkEditor.EVENT_MANAGER.topicPublish(ev);
                             }
@@ -706,7 +706,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                         data.put("NODE", node);
                                         if (DOMUtils.deleteNextNode(node, selectionList))
                                             data.put("HOLD_MERGE", new Boolean(true));
-                                        ev = new ClarkEvent(2010, docIndex,
+                                        ev = new ClarkEvent(ClarkEvent.XML_SINGLE_ELEMENT_DELETE, docIndex,
                                                 0, true, this, data);
                                         ClarkEditor.EVENT_MANAGER.topicPublish(ev);
                                     }
@@ -893,7 +893,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                                                         // the NODE entry is replaced before each publish.
                                                                         // Handlers therefore see the right node only during
                                                                         // their own publish call.
-                                                                        ClarkEvent ev = new ClarkEvent(2012,
+                                                                        ClarkEvent ev = new ClarkEvent(ClarkEvent.ADD_ATTRIBUTE,
                                                                                 docIndex, 0, true, this, data);
                                                                         for (ListIterator iter = nodes.listIterator(); iter.hasNext();) {
                                                                             Element node = (Element) iter.next();
@@ -932,7 +932,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                                                                     data = new Hashtable();
                                                                                     data.put("NODE", elem);
                                                                                     data.put("ATTRIBUTE", name);
-                                                                                    ev = new ClarkEvent(2013,
+                                                                                    ev = new ClarkEvent(ClarkEvent.REMOVE_ATTRIBUTE,
                                                                                             docIndex, 0, true, this, data);
                                                                                     ClarkEditor.EVENT_MANAGER.topicPublish(ev);
                                                                                 }
@@ -1235,7 +1235,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         Hashtable data = new Hashtable();
         data.put("NODE", prevSibling);
         data.put("TEXT", newText);
-        ClarkEvent ev = new ClarkEvent(2002,
+        ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_TEXT_CHANGE,
             treeModel.getDocIndex(), 0, true, this, data);
         ClarkEditor.EVENT_MANAGER.topicPublish(ev);
     }
@@ -1250,7 +1250,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         Hashtable data = new Hashtable();
         data.put("NODE", nextSibling);
         data.put("TEXT", newText);
-        ClarkEvent ev = new ClarkEvent(2002,
+        ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_TEXT_CHANGE,
             treeModel.getDocIndex(), 0, true, this, data);
         ClarkEditor.EVENT_MANAGER.topicPublish(ev);
     }

@@ -356,7 +356,7 @@ public class XMLTreeDesktop extends JDesktopPane implements ActionListener {
             }
             else {
                 decoyParam.put("NODE", nodeList.getFirst());
-                ClarkEvent event = new ClarkEvent(2007,
+                ClarkEvent event = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED,
                                                   docTarget,
                                                   0,
                                                   true,
@@ -415,7 +415,7 @@ public class XMLTreeDesktop extends JDesktopPane implements ActionListener {
          Hashtable decoyTab = new Hashtable();
          if (oldActiveDoc != null) decoyTab.put("OLD_DOCID", oldActiveDoc);
 
-         ClarkEvent tevent = new ClarkEvent(2018,
+         ClarkEvent tevent = new ClarkEvent(ClarkEvent.XMLFRAME_ACTIVATED,
                                     activeDoc,
                                     0,
                                     true,
@@ -438,7 +438,7 @@ public class XMLTreeDesktop extends JDesktopPane implements ActionListener {
 
             Hashtable decoyTable = new Hashtable();
             decoyTable.put("ERRORS", errors);
-            ClarkEvent event = new ClarkEvent(2008,
+            ClarkEvent event = new ClarkEvent(ClarkEvent.ERROR_MESSAGE,
                                               activeDoc,
                                               0,
                                               true,

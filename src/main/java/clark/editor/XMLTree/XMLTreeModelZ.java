@@ -423,7 +423,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		Hashtable output = new Hashtable();
 		output.put("NEW_PARENT", newParent);
 		output.put("POS", new Integer(parentIndex));
-		ClarkEvent ev = new ClarkEvent(2005, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.CHANGE_PARENT_IN_TEXT, docIndex,
 			0, true, this,output);
 		ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 		return newParent;
@@ -478,7 +478,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		// skipped comments. It is omitted at position 0.
 		if (pos!=0)
 			output.put("LEFT_SIBLING", children.get(pos-1));
-		ClarkEvent ev = new ClarkEvent(2003, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_INSERT_NEW_TAG, docIndex,
 			0, true, this,output);
 		ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 	}
@@ -525,7 +525,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		output.put("NEW_NODE", n);
 		output.put("OLD_NODE", oldNode);
 		output.put("PARENT", parent);
-		ClarkEvent ev = new ClarkEvent(2026, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.REPLACE_NODE_IN_TEXT, docIndex,
 			0, true, this,output);
 		ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 	}
@@ -556,7 +556,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		output.put("NEW_NODE", n);
 		output.put("OLD_NODE", n);
 		output.put("PARENT", parent);
-		ClarkEvent ev = new ClarkEvent(2026, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.REPLACE_NODE_IN_TEXT, docIndex,
 			0, true, this,output);
 		ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 	}
@@ -617,7 +617,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
  		// This only publishes event 2001; the node is removed by whoever handles it, not here.
  		Hashtable output = new Hashtable();
 		output.put("ELEMENT", n);
-		ClarkEvent ev = new ClarkEvent(2001, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, docIndex,
 			0, true, this,output);
 		ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 	}
@@ -732,7 +732,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 					Hashtable output = new Hashtable();
 					output.put("NODE",n);
 					output.put("TEXT",text);
-					ClarkEvent ev = new ClarkEvent(2002, docIndex,
+					ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_TEXT_CHANGE, docIndex,
 						0, true, this,output);
 					ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 				} else
@@ -788,7 +788,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		Hashtable output = new Hashtable();
 		output.put("NODE",n);
 		output.put("TEXT",n.toString());
-		ClarkEvent ev = new ClarkEvent(2002, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_TEXT_CHANGE, docIndex,
 			0, true, this,output);
 		ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 		if (!deletePart) {
@@ -804,7 +804,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 			output2.put("TAG", n2);
 			output2.put("PARENT",parent);
 			output2.put("LEFT_SIBLING", n);
-			ClarkEvent ev2 = new ClarkEvent(2003, docIndex,
+			ClarkEvent ev2 = new ClarkEvent(ClarkEvent.XML_INSERT_NEW_TAG, docIndex,
 			  0, true, this,output2);
 			ClarkEditor.EVENT_MANAGER.topicPublish(ev2);
 		}
@@ -836,7 +836,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 			// With several paths, each delete asks listeners to hold redrawing.
 			if (paths.length>1)
 				output.put("HOLD_DRAW", new Boolean(true));
-			ClarkEvent ev = new ClarkEvent(2001, docIndex,
+			ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, docIndex,
 			  0, true, this,output);
 		  ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 		}
@@ -957,7 +957,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 			text.setData(temp2);
 			Hashtable output = new Hashtable();
 			output.put("TEXT", text);
-			ClarkEvent ev = new ClarkEvent(2021, docIndex,
+			ClarkEvent ev = new ClarkEvent(ClarkEvent.TEXT_NODE_TRIMMED, docIndex,
 			  0, true, this,output);
 		  ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 		} else {
@@ -983,7 +983,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 	public void repaintNode(Node node) {
 		Hashtable output = new Hashtable();
 		output.put("NODE", node);
-		ClarkEvent ev = new ClarkEvent(2027, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.REPAINT_NODE_IN_TEXT, docIndex,
 		  0, true, this,output);
 	  ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 	}
@@ -1013,7 +1013,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		// KEEP_SELECTION is added only when keepSelection is false.
 		if (!keepSelection)
 			output.put("KEEP_SELECTION",new Boolean(true));
-		ClarkEvent ev = new ClarkEvent(2007, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, docIndex,
 		  0, true, this,output);
 	  ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 	}
@@ -1028,7 +1028,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		output.put("LAST_NODE", endNode);
 		output.put("FIRST_POS", new Integer(startOffset));
 		output.put("LAST_POS", new Integer(endOffset));
-		ClarkEvent ev = new ClarkEvent(2029, docIndex,
+		ClarkEvent ev = new ClarkEvent(ClarkEvent.ADVANCED_SELECTION_IN_AREA, docIndex,
 		  0, true, this,output);
 	  ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 	}

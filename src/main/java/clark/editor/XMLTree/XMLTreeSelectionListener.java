@@ -79,7 +79,7 @@ public class XMLTreeSelectionListener implements TreeSelectionListener
          // updated, and the tree desktop too when this tree is the active one.
          Hashtable hash = new Hashtable();
          hash.put("NODE", node);
-         ClarkEvent ce = new ClarkEvent( 0, docIndex, 0,
+         ClarkEvent ce = new ClarkEvent( ClarkEvent.EDITOR_ELEMENT_SEL_CHANGE, docIndex, 0,
             true, tree, hash);
 
          ClarkEditor.EVENT_MANAGER.topicPublish(ce);

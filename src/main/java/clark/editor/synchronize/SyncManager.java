@@ -83,7 +83,7 @@ public class SyncManager
 				data.put("NODE", result.getFirst());
 				data.put("IS_EXTERNAL", new Boolean(true));
 				ClarkEditor.EVENT_MANAGER.topicPublish(
-						new ClarkEvent(2007, target, 0, true, ClarkEditor.clarkFrame, data));
+						new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, target, 0, true, ClarkEditor.clarkFrame, data));
 			}
 			catch (Exception e)
 			{

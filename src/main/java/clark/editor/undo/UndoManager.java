@@ -224,7 +224,7 @@ public class UndoManager implements TopicPublisher {
             !textL && (ClarkEditor.MEMORY.getCurrentDocNode(docID) != node.getParentNode())) {
             Hashtable<String,Object>ht = new Hashtable<String,Object>();
             ht.put("NODE", node);
-            ClarkEvent event = new ClarkEvent(2007, docID, 0,
+            ClarkEvent event = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, docID, 0,
                            true, this, ht);
             ClarkEditor.EVENT_MANAGER.topicPublish(event);
             return false;
@@ -265,7 +265,7 @@ public class UndoManager implements TopicPublisher {
             ht.put("TEXT", content);
             // Focus goes to the position of the last undone act.
             ht.put("FOCUS", new Integer(pos));
-            ClarkEvent event = new ClarkEvent(2002, docID, 0,
+            ClarkEvent event = new ClarkEvent(ClarkEvent.XML_TEXT_CHANGE, docID, 0,
                            true, this, ht);
             ClarkEditor.EVENT_MANAGER.topicPublish(event);
          } else {
@@ -273,12 +273,12 @@ public class UndoManager implements TopicPublisher {
             ht.put("ATTR", node);
             ht.put("NODE", node.getParentNode());
             ht.put("VALUE", content);
-            ClarkEvent event = new ClarkEvent(2011, docID, 0,
+            ClarkEvent event = new ClarkEvent(ClarkEvent.ATTR_CHANGE_REQUEST, docID, 0,
                            true, this, ht);
             ClarkEditor.EVENT_MANAGER.topicPublish(event);
             // The same table, now also holding ELEMENT, is reused for event 2000.
             ht.put("ELEMENT", node.getParentNode());
-            ClarkEvent event2 = new ClarkEvent(2000, docID, 0,
+            ClarkEvent event2 = new ClarkEvent(ClarkEvent.XML_ATTR_CHANGE, docID, 0,
                            true, this, ht);
             ClarkEditor.EVENT_MANAGER.topicPublish(event2);
           }
@@ -313,7 +313,7 @@ public class UndoManager implements TopicPublisher {
                 ht.put("PARENT", parent);
                 // Reinserts the saved node at its old index under its old parent.
                 ht.put("POSITION", new Long((e.path)[e.path.length-1]));
-                ClarkEvent event = new ClarkEvent(2023, docID, 0,
+                ClarkEvent event = new ClarkEvent(ClarkEvent.UNDO_INSERT_NODE, docID, 0,
                                       true, this, ht);
                 ClarkEditor.EVENT_MANAGER.topicPublish(event);
                 return true;
@@ -334,16 +334,16 @@ public class UndoManager implements TopicPublisher {
 		// The merged text goes into t1. Then t2 is published with 2001 and t1 with 2007, and the
 		// second table reuses the first.
 		ht.put("TEXT", t1.toString()+t2.toString());
-		ClarkEvent event = new ClarkEvent(2002, docID, 0,
+		ClarkEvent event = new ClarkEvent(ClarkEvent.XML_TEXT_CHANGE, docID, 0,
 					  true, this, ht);
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 		ht = new Hashtable<String,Object>();
 		ht.put("ELEMENT", t2);
-		event = new ClarkEvent(2001, docID, 0,
+		event = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, docID, 0,
 					  true, this, ht);
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 		ht.put("NODE", t1);
-		event = new ClarkEvent(2007, docID, 0,
+		event = new ClarkEvent(ClarkEvent.MESSAGE_SELECTED, docID, 0,
 					  true, this, ht);
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 		return true;
@@ -362,7 +362,7 @@ public class UndoManager implements TopicPublisher {
 		Hashtable<String,Object>ht = new Hashtable<String,Object>();
 		ht.put("NODE", t);
 		ht.put("TEXT", e.data);
-		ClarkEvent event = new ClarkEvent(2002, docID, 0,
+		ClarkEvent event = new ClarkEvent(ClarkEvent.XML_TEXT_CHANGE, docID, 0,
 					  true, this, ht);
 		ClarkEditor.EVENT_MANAGER.topicPublish(event);
 		return true;
@@ -371,7 +371,7 @@ public class UndoManager implements TopicPublisher {
                 Node n = getLastElement(e.path);
                 Hashtable<String,Object>ht = new Hashtable<String,Object>();
                 ht.put("NODE", n);
-                ClarkEvent event = new ClarkEvent(2024, docID, 0,
+                ClarkEvent event = new ClarkEvent(ClarkEvent.UNDO_DELETE_NODE, docID, 0,
                                       true, this, ht);
                 ClarkEditor.EVENT_MANAGER.topicPublish(event);
                 return true;
@@ -382,7 +382,7 @@ public class UndoManager implements TopicPublisher {
                 ht.put("NODE", n);
                 if (isFollowedByTextMerge())
                    ht.put("HOLD_MERGE", new Boolean(true));
-                ClarkEvent event = new ClarkEvent(2010, docID, 0,
+                ClarkEvent event = new ClarkEvent(ClarkEvent.XML_SINGLE_ELEMENT_DELETE, docID, 0,
                                       true, this, ht);
                 ClarkEditor.EVENT_MANAGER.topicPublish(event);
                 return true;
@@ -415,7 +415,7 @@ public class UndoManager implements TopicPublisher {
                     ht.put("POSITION", new Long((e.path)[e.path.length-1]));
                 } else
                     ht.put("POSITION", new Long(0));
-                ClarkEvent event = new ClarkEvent(2025, docID, 0,
+                ClarkEvent event = new ClarkEvent(ClarkEvent.UNDO_REPLACE_NODE, docID, 0,
                                       true, this, ht);
                 ClarkEditor.EVENT_MANAGER.topicPublish(event);
                 return true;
@@ -439,12 +439,12 @@ public class UndoManager implements TopicPublisher {
                // The inserted attribute is removed by name, and then the element is published with
                // 2000.
                ht.put("ATTRIBUTE", a.getName());
-               ClarkEvent event = new ClarkEvent(2013, docID, 0,
+               ClarkEvent event = new ClarkEvent(ClarkEvent.REMOVE_ATTRIBUTE, docID, 0,
                                       true, this, ht);
                ClarkEditor.EVENT_MANAGER.topicPublish(event);
                ht = new Hashtable<String,Object>();
                ht.put("ELEMENT", parent);
-               event = new ClarkEvent(2000, docID, 0,
+               event = new ClarkEvent(ClarkEvent.XML_ATTR_CHANGE, docID, 0,
                                       true, this, ht);
                ClarkEditor.EVENT_MANAGER.topicPublish(event);
                return true;
@@ -457,12 +457,12 @@ public class UndoManager implements TopicPublisher {
                ht.put("ATTRIBUTE", a.getName());
                // Restores name and value from the saved Attr.
                ht.put("VALUE", a.getValue());
-               ClarkEvent event = new ClarkEvent(2012, docID, 0,
+               ClarkEvent event = new ClarkEvent(ClarkEvent.ADD_ATTRIBUTE, docID, 0,
                                       true, this, ht);
                ClarkEditor.EVENT_MANAGER.topicPublish(event);
                ht = new Hashtable<String,Object>();
                ht.put("ELEMENT", parent);
-               event = new ClarkEvent(2000, docID, 0,
+               event = new ClarkEvent(ClarkEvent.XML_ATTR_CHANGE, docID, 0,
                                       true, this, ht);
                ClarkEditor.EVENT_MANAGER.topicPublish(event);
                return true;
