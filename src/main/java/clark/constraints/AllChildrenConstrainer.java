@@ -108,7 +108,7 @@ public class AllChildrenConstrainer {
 			Node doc = (Node) it.next();
 
 			// only element nodes are checked
-			if (doc.getNodeType() != 1) continue;
+			if (doc.getNodeType() != Node.ELEMENT_NODE) continue;
 
 			if (tmpVC.getSourceType() == 100) {
 				source = ConstraintDataUtils.calculateRelativeSource(doc, gnSource, tmpVC, dtdSystemID);

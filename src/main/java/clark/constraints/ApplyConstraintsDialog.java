@@ -161,7 +161,7 @@ public class ApplyConstraintsDialog extends AbstractMultiApply
 		Node target;
 		while (it.hasNext()) {
 			target = (Node) it.next();
-			if (target.getNodeType() == 1 && target.getFirstChild() != null) {
+			if (target.getNodeType() == Node.ELEMENT_NODE && target.getFirstChild() != null) {
 				String entryName = target.getFirstChild().toString();
 				Object obj = null;
 				if (((Element)target).getAttribute("type").equals("group")) {

@@ -357,7 +357,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 		ListIterator contNodesIter = contextNodes.listIterator();
 		while (contNodesIter.hasNext()) {
 			Node contextNode = (Node) contNodesIter.next();
-			if (contextNode.getNodeType() != 1) {	// element node
+			if (contextNode.getNodeType() != Node.ELEMENT_NODE) {	// element node
 				continue;   // constraint contexts can only be application nodes themselves, not text 	
 			}  
 			// Context nodes are compared by identity, so nodes before the recovery root are
@@ -468,7 +468,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 		ListIterator nextTargetNode = targetNodes.listIterator();
 		while (nextTargetNode.hasNext()) {
 			Node target = (Node) nextTargetNode.next();
-			if (target.getNodeType() != 1) {	// element node
+			if (target.getNodeType() != Node.ELEMENT_NODE) {	// element node
 				continue;
 			}
 			// In restoration mode, targets up to and including resumeNode are skipped. That target
@@ -627,7 +627,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 				int ind = constraint.insPos - 1; 
 				if (ind < 0) {			// insert at the end
 					Node anchorNode = node.getLastChild();
-					if (anchorNode.getNodeType() == 3) {	// text node
+					if (anchorNode.getNodeType() == Node.TEXT_NODE) {	// text node
 						String oldData = anchorNode.toString();
 						((Text) anchorNode).appendData(constraint.sep + val);
 						if (undoRecording) {
@@ -679,12 +679,12 @@ public class ConstraintsProcessor implements ClarkProcessor {
 					Node nextSibling = null;
 					if (anchorNode != null) {	// insert after anchorNode
 						if (anchorNode.getNextSibling() != null && 
-							anchorNode.getNextSibling().getNodeType() == 3) {
+							anchorNode.getNextSibling().getNodeType() == Node.TEXT_NODE) {
 							nextSibling = anchorNode.getNextSibling();
 						} 
 						
 					} else {		// special case: first word token
-						if (node.getFirstChild().getNodeType() == 3) {
+						if (node.getFirstChild().getNodeType() == Node.TEXT_NODE) {
 							nextSibling = node.getFirstChild();
 						}
 					}

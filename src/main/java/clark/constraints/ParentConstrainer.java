@@ -149,7 +149,7 @@ public class ParentConstrainer {
         while (nlit.hasNext()) {
             currNode = (Node) nlit.next();
             // keep element nodes only
-            if (currNode.getNodeType() == 1) {
+            if (currNode.getNodeType() == Node.ELEMENT_NODE) {
                 toReturn.add(currNode.getNodeName());
             }
         }

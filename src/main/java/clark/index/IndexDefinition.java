@@ -232,7 +232,7 @@ public class IndexDefinition implements Serializable{
 		NodeList children=e.getChildNodes();
 		for(int i=0; i<children.getLength(); i++){
 			// 1 : element node
-			if(children.item(i).getNodeType()==1){
+			if(children.item(i).getNodeType()==Node.ELEMENT_NODE){
 				Element t=(Element)children.item(i);
 				if(t.getNodeName().equals("repository")){
 					String name=t.getAttribute("name");
@@ -245,12 +245,12 @@ public class IndexDefinition implements Serializable{
 					NodeList cats=t.getChildNodes();
 					HashSet myCats=new HashSet(cats.getLength());
 					for(int j=0;j<cats.getLength();j++){
-						if(cats.item(j).getNodeType()==1 && cats.item(j).getNodeName().equals("cat")){
+						if(cats.item(j).getNodeType()==Node.ELEMENT_NODE && cats.item(j).getNodeName().equals("cat")){
 							// Only the first child of each cat element is read, and only when it
 							// is a text node.
 							Node catchild=cats.item(j).getFirstChild();
 							// 3 : text node
-							if(catchild!=null && catchild.getNodeType()==3){
+							if(catchild!=null && catchild.getNodeType()==Node.TEXT_NODE){
 								myCats.add(catchild.toString());
 							}
 						}

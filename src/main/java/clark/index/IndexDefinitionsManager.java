@@ -6,6 +6,7 @@ import clark.loader.DOMPrinter;
 import clark.loader.Loader;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
+import clark.w3c.dom.Node;
 import clark.w3c.dom.NodeList;
 
 import java.awt.BorderLayout;
@@ -229,7 +230,7 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 		NodeList nl=doc.getDocumentElement().getChildNodes();
 		for(int i=0;i<nl.getLength();i++){
 			// 1 : element node
-			if(nl.item(i).getNodeType()==1 && nl.item(i).getNodeName().equals("IndexDefinition")){
+			if(nl.item(i).getNodeType()==Node.ELEMENT_NODE && nl.item(i).getNodeName().equals("IndexDefinition")){
 				try{
 					IndexDefinition aux=IndexDefinition.parseDefinition((Element)nl.item(i));
 					res.add(aux);

@@ -171,11 +171,11 @@ public class IndexRepository{
 		String text;
 		// node types: 1 is an element, 2 is an attribute
 		switch(node.getNodeType()){
-		case 1:
+		case Node.ELEMENT_NODE:
 			// An element is indexed by its name and an attribute by its value.
 			text=node.getNodeName();
 			break;
-		case 2:
+		case Node.ATTRIBUTE_NODE:
 			text=node.getNodeValue();
 			break;
 		default:

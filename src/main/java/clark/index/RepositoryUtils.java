@@ -212,7 +212,7 @@ public class RepositoryUtils {
         return n.getAttributes().item(-(path[j]+1));
       n = n.getChildAt(path[j] - 1);
       // only element nodes may appear before the last step
-      if(n == null || n.getNodeType() != 1 && j < path.length - 1)
+      if(n == null || n.getNodeType() != Node.ELEMENT_NODE && j < path.length - 1)
         return null;
     }
     return n;

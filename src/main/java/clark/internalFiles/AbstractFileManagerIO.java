@@ -165,7 +165,7 @@ public class AbstractFileManagerIO
     {
       Node n = children.item(i);
 
-      if(n.getNodeType() == 1 && ((Element)n).getAttribute("name").equals(currentGroupName))
+      if(n.getNodeType() == Node.ELEMENT_NODE && ((Element)n).getAttribute("name").equals(currentGroupName))
       {
         return n;
       }

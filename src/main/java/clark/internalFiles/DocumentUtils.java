@@ -320,7 +320,7 @@ public class DocumentUtils {
         // Node type 1 is an element node. Only direct children are searched, the first match wins,
         // and null means none.
         for(Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if(child.getNodeType() == 1 && child.getNodeName().equals("fileGroup")) {
+            if(child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("fileGroup")) {
                 if(((Element)child).getAttribute("name").equals(groupName))
                     return (Element)child;
             }

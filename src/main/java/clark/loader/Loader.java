@@ -544,7 +544,7 @@ public class Loader {
         // section, 7 processing instruction, 8 comment, 11 document fragment. Any other type
         // returns null.
         switch (iniElem.getNodeType()) {
-            case 1: // element
+            case Node.ELEMENT_NODE: // element
                 // New nodes are created in adoptingDocument, and attributes are copied as
                 // name/value strings, so the source tree is left as it was.
                 Element myDest = adoptingDocument.createElement(iniElem.getNodeName());
@@ -568,19 +568,19 @@ public class Loader {
                     }
                 }
                 return myDest;
-            case 2: // attribute
+            case Node.ATTRIBUTE_NODE: // attribute
                 Attr myDestAtribute = adoptingDocument.createAttribute(((Attr) iniElem).getName());
                 myDestAtribute.setValue(((Attr) iniElem).getValue());
                 return myDestAtribute;
-            case 3: // text
+            case Node.TEXT_NODE: // text
                 return adoptingDocument.createTextNode(((CharacterData) iniElem).getData());
-            case 4: // CDATA section
+            case Node.CDATA_SECTION_NODE: // CDATA section
                 return adoptingDocument.createCDATASection(((CharacterData) iniElem).getData());
-            case 7: // processing instruction
+            case Node.PROCESSING_INSTRUCTION_NODE: // processing instruction
                 return adoptingDocument.createProcessingInstruction(iniElem.getNodeName(), iniElem.getNodeValue());
-            case 8: // comment
+            case Node.COMMENT_NODE: // comment
                 return adoptingDocument.createComment(((CharacterData) iniElem).getData());
-            case 11: // document fragment
+            case Node.DOCUMENT_FRAGMENT_NODE: // document fragment
                 // A fragment has no attributes, so an attributes-only copy yields null.
                 if (onlyAttributes) {
                     return null;

@@ -343,7 +343,7 @@ public class DOMInfo {
 		out.close();
 		// Remove the processing instructions added above
 		while (root.getFirstChild() != null) {
-			if (root.getFirstChild().getNodeType() == 7) {
+			if (root.getFirstChild().getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
 				root.removeChild(root.getFirstChild());
 			}
 			else {

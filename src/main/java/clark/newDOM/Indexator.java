@@ -98,7 +98,7 @@ public class Indexator implements Serializable {
 	while ( node != doc ) {
 
 	    //only elements (node type 1) carry attributes
-	    if ( node.getNodeType() == 1 ) {
+	    if ( node.getNodeType() == Node.ELEMENT_NODE ) {
 
 		//get all attributes
 		NamedNodeMap list = node.getAttributes();

@@ -121,7 +121,7 @@ public class SVGCreator {
       SVGShape temp=(SVGShape)shapes.get(i);
       Node n=temp.getSource();
       // only element nodes carry attributes
-      if (n==null||n.getNodeType()!=1)
+      if (n==null||n.getNodeType()!=Node.ELEMENT_NODE)
         continue;
 
       NamedNodeMap al=n.getAttributes();

@@ -758,7 +758,7 @@ public class TFSAIO
                 StringBuffer err = new StringBuffer();
 
                 // 3 = text node
-                if (n.getNodeType() == 3)
+                if (n.getNodeType() == Node.TEXT_NODE)
                 {
 
                     String xpath = n.getNodeValue().trim();
@@ -781,7 +781,7 @@ public class TFSAIO
                 {
 
                     // 1 = element node
-                    if (n.getNodeType() == 1)
+                    if (n.getNodeType() == Node.ELEMENT_NODE)
                     {
                         try
                         {

@@ -53,7 +53,7 @@ public class Validator {
 
 		// 9 = document node
 		if (rootName.length()>0 &&
-				el.getParentNode().getNodeType() == 9 &&
+				el.getParentNode().getNodeType() == Node.DOCUMENT_NODE &&
 					! el.getNodeName().equals(rootName)) {
 			errs.put(el, "Root must be '"+rootName+"' !");
 			valid = false;
@@ -74,7 +74,7 @@ public class Validator {
 
 		// A direct child of the document goes through checkTree so that the root-name rule is
 		// applied too.
-		if (el.getParentNode().getNodeType() == 9)
+		if (el.getParentNode().getNodeType() == Node.DOCUMENT_NODE)
 			return checkTree(el, defaultName, rootName, errs);
 
 		valid = true;
@@ -108,7 +108,7 @@ public class Validator {
 		checkTree (el, dtd, errs, false);
 
 		if (rootName.length()>0 &&
-				el.getParentNode().getNodeType() == 9 &&
+				el.getParentNode().getNodeType() == Node.DOCUMENT_NODE &&
 					! el.getNodeName().equals(rootName)) {
 			errs.put(el, "Root must be '"+rootName+"' !");
 			valid = false;
@@ -137,10 +137,10 @@ public class Validator {
 		ListIterator li = list.listIterator();
 		while (li.hasNext()) {
 			Node n = (Node) li.next();
-			if (n.getNodeType() == 1) {
+			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				checkTree ((Element) n, dtd, errs, recurs);
 				if (rootName.length()>0 &&
-						n.getParentNode().getNodeType() == 9 &&
+						n.getParentNode().getNodeType() == Node.DOCUMENT_NODE &&
 							! n.getNodeName().equals(rootName)) {
 					errs.put(n, "Root must be '"+rootName+"' !");
 					valid = false;
@@ -215,13 +215,13 @@ public class Validator {
 				errs.clearMissplaced(n);
 
 				switch (n.getNodeType()) {
-					case 1:		// element
+					case Node.ELEMENT_NODE:		// element
 						vec.add(((Element)n).getTagName());
 					// Case 1 falls through to this break, so an element never also adds #PCDATA.
 					default:
 						break;
-					case 3:		// text
-					case 4:		// CDATA section
+					case Node.TEXT_NODE:		// text
+					case Node.CDATA_SECTION_NODE:		// CDATA section
 						// Runs of text and CDATA collapse into one token; comments add nothing.
 						// For example, text, CDATA, <b>, text gives [#PCDATA, b, #PCDATA].
 						if (vec.size()==0 || !(vec.getLast().equals("#PCDATA")))
@@ -360,7 +360,7 @@ public class Validator {
 			ListIterator li = children.listIterator();
 			while (li.hasNext()) {
 				Node n = (Node) li.next();
-				if (n.getNodeType() == 1)
+				if (n.getNodeType() == Node.ELEMENT_NODE)
 					checkTree ((Element)n, dtd, errs, recurs);
 			}
 		}

@@ -28,12 +28,12 @@ public class Name {
         
             case 1:    
             // returns true if context node is text node
-                if (cNode.getNodeType()==3)    return true;
+                if (cNode.getNodeType()==Node.TEXT_NODE)    return true;
                 else    return false;       
             
             case 2:    
             // returns true if context node is comment node
-                if (cNode.getNodeType()==8)    return true;
+                if (cNode.getNodeType()==Node.COMMENT_NODE)    return true;
                 else    return false;
         
             case 4:                    
@@ -41,12 +41,12 @@ public class Name {
     
             case 5:
             // element node
-                if (cNode.getNodeType()==1)    return true;
+                if (cNode.getNodeType()==Node.ELEMENT_NODE)    return true;
                 else    return false;
 
             case 6:
             // attribute node
-                if (cNode.getNodeType()==2)    return true;
+                if (cNode.getNodeType()==Node.ATTRIBUTE_NODE)    return true;
                 else    return false;
     
             case 7:
@@ -91,7 +91,7 @@ public class Name {
     private static boolean attributeEXT1Eval(String name, Node cNode)    {
         
     // if context node is element, try to get attribute with desired name
-        if (cNode.getNodeType()==1)    {
+        if (cNode.getNodeType()==Node.ELEMENT_NODE)    {
             
             Attr a = (Attr)(cNode.getAttributes().getNamedItem(name));
         
@@ -107,7 +107,7 @@ public class Name {
         
     // if context node is element, try to get attribute with desired name 
     // and accordant value
-        if (cNode.getNodeType()==1)    {
+        if (cNode.getNodeType()==Node.ELEMENT_NODE)    {
 
             Attr a = (Attr)(cNode.getAttributes().getNamedItem(name));
             
@@ -128,7 +128,7 @@ public class Name {
     private static boolean searchTEval(Automaton a, NodeTestParameters params, Node cNode) {
  		
         // just text nodes are tokenized
-        if (cNode.getNodeType()==3)    {
+        if (cNode.getNodeType()==Node.TEXT_NODE)    {
             // source info
             Long index=ClarkEditor.MEMORY.getDocumentIndex(cNode.getOwnerDocument());
 
@@ -172,7 +172,7 @@ public class Name {
     private static boolean searchTEval(String content, String pOperation, 
                                                     Node cNode)    {
 
-        if (cNode.getNodeType()!=3)    return false;
+        if (cNode.getNodeType()!=Node.TEXT_NODE)    return false;
 
         if (pOperation==null)    {
             if (((Text)cNode).getData().indexOf(content)!=-1)    return true;
@@ -209,11 +209,11 @@ public class Name {
     // NT auxiliar
     private static boolean nameTEval(String name, Node cNode)    {
     
-        if (cNode.getNodeType()==1)    {
+        if (cNode.getNodeType()==Node.ELEMENT_NODE)    {
             return cNode.getNodeName().equals(name);
         }
         else    {
-            if (cNode.getNodeType()==2)    {
+            if (cNode.getNodeType()==Node.ATTRIBUTE_NODE)    {
                 return ((Attr)cNode).getName().equals(name);
             }
 
@@ -249,7 +249,7 @@ public class Name {
 		}
 		else
 		{
-			LinkedList context_list=(context.getNodeType()==3) ? singleLikeList(context) :
+			LinkedList context_list=(context.getNodeType()==Node.TEXT_NODE) ? singleLikeList(context) :
 				DOMUtils.pickChildren(context);
 			
 			int i;
@@ -261,21 +261,21 @@ public class Name {
 				switch (single.getNodeType())
 				{
 					// element node
-					case 1:
+					case Node.ELEMENT_NODE:
 						ElementWord elw=new ElementWord(single);
 						if (filter!=null) elw.setFilterMode(filter.filterElement(single));
 						list.add(elw);
 						break;
 	
 					// comment node
-					case 8:
+					case Node.COMMENT_NODE:
 						ElementWord elw2=new ElementWord(single);
 						elw2.setFilterMode(true);
 						list.add(elw2);
 						break;
 					
 					// text node
-					case 3:
+					case Node.TEXT_NODE:
 						PrepareWord.prepareText(list, single.getNodeValue(), tkz,
 									filter, ntp.getNormalize());						
 				}

@@ -86,7 +86,7 @@ public class XPathRenameProcessor implements ClarkProcessor {
       ClarkEditor.checkStop();
       Node currentNode = (Node) it.next();
       // only element nodes can be renamed
-      if (currentNode.getNodeType() != 1) {
+      if (currentNode.getNodeType() != Node.ELEMENT_NODE) {
         continue;
       }
       if (undoRecording) {
@@ -128,7 +128,7 @@ public class XPathRenameProcessor implements ClarkProcessor {
     while (nodeIter.hasNext()) {
       Node currentNode = (Node) nodeIter.next();
       // only element nodes can be renamed
-      if (currentNode.getNodeType() != 1) {
+      if (currentNode.getNodeType() != Node.ELEMENT_NODE) {
         // The warning is shown at most once. In silent mode non-elements are dropped without
         // asking.
         if (!isSilentMode && !warningShown) {
@@ -187,7 +187,7 @@ public class XPathRenameProcessor implements ClarkProcessor {
       // even when several siblings are renamed.
       Element newElement = xmlTree.renameNode(currentNode, newTag, dtd, errors);
       // the document node itself is not validated
-      if (newElement.getParentNode().getNodeType() != 9) {
+      if (newElement.getParentNode().getNodeType() != Node.DOCUMENT_NODE) {
         checkElementSet.add(newElement.getParentNode());
       }
       newElementSet.add(newElement);

@@ -154,7 +154,7 @@ public class DTDIOManager {
         while (i.hasNext()) {
             Node node = (Node) i.next();
             // only element nodes
-            if (node.getNodeType() != 1)
+            if (node.getNodeType() != Node.ELEMENT_NODE)
                 continue;
             String name = ( (Element) node).getAttribute("name");
             String doctype = ( (Element) node).getAttribute("doctype");

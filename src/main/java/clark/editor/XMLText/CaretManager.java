@@ -73,7 +73,7 @@ public class CaretManager implements ChangeListener, KeyListener {
 
           int offset = -1;
           switch (tree.node.getNodeType()) {
-              case 1: // element
+              case Node.ELEMENT_NODE: // element
                   // A caret exactly at the start of the open tag or of the close tag is left
                   // alone.
                   if (tree.getOpenStart() != caretPos
@@ -99,7 +99,7 @@ public class CaretManager implements ChangeListener, KeyListener {
 
               // Comment markup is the 4-char "<!--" and the 3-char "-->". With openStart 10 and
               // caret 12, forward gives 14 and backward gives 10.
-              case 8: // comment
+              case Node.COMMENT_NODE: // comment
                   if (tree.getOpenStart() == caretPos) break;
                   if (tree.getOpenStart()+4 > caretPos) {
                       offset = tree.getOpenStart() + 4*incr;

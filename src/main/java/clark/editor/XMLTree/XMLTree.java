@@ -151,8 +151,8 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
     // Enforce Text cells constraint: Editable only if the node is Text or Comment
     public boolean isPathEditable(TreePath path) {
         Node node = (Node) path.getLastPathComponent();
-        return (node.getNodeType() == 3) || 
-                (node.getNodeType() == 8);
+        return (node.getNodeType() == Node.TEXT_NODE) || 
+                (node.getNodeType() == Node.COMMENT_NODE);
     }
     /**
      * Cheks if this command is valid for the current selection and handles it
@@ -366,9 +366,9 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
             Node node = (Node) iter.next();
             // Elements contribute their names and text contributes #PCDATA. Comments and other
             // node types add nothing to the content checked against the DTD.
-            if (node.getNodeType() == 1)
+            if (node.getNodeType() == Node.ELEMENT_NODE)
                 tags.add(node.getNodeName());
-            else if (node.getNodeType() == 3)
+            else if (node.getNodeType() == Node.TEXT_NODE)
                 tags.add("#PCDATA");
             paths[c++] = new TreePath(DOMUtils.getPath(node));
         }
@@ -385,7 +385,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
             LinkedList valid_parents = new LinkedList();
             while (iter.hasNext()) valid_parents.add(iter.next());
             LinkedList allowedParents;
-            if (parent.getNodeType() != 9) {
+            if (parent.getNodeType() != Node.DOCUMENT_NODE) {
                 allowedParents = DOMUtils.pickChildren(parent);
                 LinkedList parentsWord = DOMUtils.makeWord(allowedParents);
                 // prev and next are the sibling words before the first and after the last node of
@@ -455,7 +455,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         Validator.checkElement((Element) newObj, dtd_name, DOCTYPE, errorsInfo);
         // The new wrapper is revalidated, and so is its parent when that parent is an element; the
         // document node is skipped.
-        if ((parent = newObj.getParentNode()).getNodeType() == 1)
+        if ((parent = newObj.getParentNode()).getNodeType() == Node.ELEMENT_NODE)
             Validator.checkSingleElement((Element) parent, dtd_name, DOCTYPE, errorsInfo);
         Validator.publishNewErrors(errorsInfo);
         ClarkEditor.MEMORY.setCurrentModified(true);
@@ -525,12 +525,12 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                         allTags.add(iterator.next());
                     for (int i=0; i<selection.length; i++) {
                         node = (Node) selection[i].getLastPathComponent();
-                        if (node.getNodeType() == 1) {
+                        if (node.getNodeType() == Node.ELEMENT_NODE) {
                             somethingToRename = true;
                             siblingList = new LinkedList();
                             Node parent = node.getParentNode();
                             // A root element may only take the DOCTYPE name.
-                            if (parent.getNodeType() == 9)
+                            if (parent.getNodeType() == Node.DOCUMENT_NODE)
                                 siblingList.add(dtd.getDOCTYPE());
                             else {
                                 siblingList = DOMUtils.pickChildren(parent);
@@ -623,8 +623,8 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                             node = (Node) selection[i].getLastPathComponent();
                             // Only selected elements are queued for revalidation; a trimmed text
                             // node adds nothing to the set.
-                            if (node.getNodeType() == 1)
-                                something2validate.add(node.getNodeType() == 1 ? node : node.getParentNode());
+                            if (node.getNodeType() == Node.ELEMENT_NODE)
+                                something2validate.add(node.getNodeType() == Node.ELEMENT_NODE ? node : node.getParentNode());
                             treeModel.trimTextNode(node, undoManager);
                         }
                         Validator.prevalidateNodes(something2validate, docIndex, true);
@@ -773,15 +773,15 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                                 // text node: the first child when inserting as
                                                 // child, the next sibling otherwise. This keeps the
                                                 // insert from producing two adjacent text nodes.
-                                                if (nodeAdded.getNodeType() == 3 &&
+                                                if (nodeAdded.getNodeType() == Node.TEXT_NODE &&
                                                         ((nextSibling = asChild ? node.getFirstChild() : node.getNextSibling()) != null)
-                                                        && nextSibling.getNodeType() == 3) {
+                                                        && nextSibling.getNodeType() == Node.TEXT_NODE) {
                                                     // Trying to insert a Text node over a previous Text node
                                                     insertable = false;
                                                 }
                                                 if (insertable) {
                                                     Node newNode = nodeAdded.cloneNode(false);
-                                                    if (	newNode.getNodeType() == 1  && documentDTD != null) {
+                                                    if (	newNode.getNodeType() == Node.ELEMENT_NODE  && documentDTD != null) {
                                                         XMLParser.expandAttributes((Element) newNode, documentDTD);
                                                     }
                                                     int positionInParent = 0;
@@ -796,13 +796,13 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                                     // under the document node, or a text or comment
                                                     // selected for child insertion, is skipped and not
                                                     // counted.
-                                                    if (node.getNodeType() == 1) {
+                                                    if (node.getNodeType() == Node.ELEMENT_NODE) {
                                                         treeModel.insertNode(newNode, node, positionInParent);
-                                                        if (newNode.getNodeType() == 3)
+                                                        if (newNode.getNodeType() == Node.TEXT_NODE)
                                                             treeModel.correctTextSiblings(node);
                                                         Validator.checkSingleElement((Element) node, DTDname, docType,
                                                                 errorsData);
-                                                        if (newNode.getNodeType() == 1)
+                                                        if (newNode.getNodeType() == Node.ELEMENT_NODE)
                                                             Validator.checkSingleElement((Element) newNode, DTDname,
                                                                     docType, errorsData);
                                                         if (undoQueue != null)
@@ -1013,10 +1013,10 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         for (int i=0; i<paths.length; i++) {
             parent = (Node) paths[i].getLastPathComponent();
             parent = parent.getParentNode();
-            while (parent.getNodeType() != 9 &&
+            while (parent.getNodeType() != Node.DOCUMENT_NODE &&
                     !discard.contains(parent))
                 parent = parent.getParentNode();
-            if (parent.getNodeType() == 9)
+            if (parent.getNodeType() == Node.DOCUMENT_NODE)
                 parentList.add(paths[i].getLastPathComponent());
         }
         return parentList;
@@ -1143,9 +1143,9 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         for (int i=0; i<selection.length; i++) {
             node = (Node) selection[i].getLastPathComponent();
             switch (node.getNodeType()) {
-                case 1:
+                case Node.ELEMENT_NODE:
                     // The root element cannot be cut or copied.
-                    if (node.getParentNode().getNodeType() == 9)
+                    if (node.getParentNode().getNodeType() == Node.DOCUMENT_NODE)
                         cutCopyFlag = false;
                     try {
                         // An element the DTD reports as empty disables insert child. A failing DTD
@@ -1155,8 +1155,8 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                     } catch (Exception e) {
                     }
                     break;
-                case 3:
-                case 8:
+                case Node.TEXT_NODE:
+                case Node.COMMENT_NODE:
                     insertChildFlag = false;
                     textNodeFlag = false;
                     break;

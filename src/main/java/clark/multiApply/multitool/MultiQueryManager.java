@@ -721,7 +721,7 @@ public class MultiQueryManager extends AbstractMultiApply {
 				Node child = evInfo.getFirstChild();
 				
 				// only a text child holds the query description
-				if(child == null || child.getNodeType() != 3)
+				if(child == null || child.getNodeType() != Node.TEXT_NODE)
 					continue;
 				
 				refs.add(child.toString());

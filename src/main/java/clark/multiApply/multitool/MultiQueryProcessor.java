@@ -570,7 +570,7 @@ public class MultiQueryProcessor implements ClarkProcessor{
           //---------QUERY       
           Node text = el.getFirstChild();
           // Node type 3 is a text node; the query name must be the element's first child.
-          if (text == null || text.getNodeType() != 3) {
+          if (text == null || text.getNodeType() != Node.TEXT_NODE) {
             throw new Exception("Missing or invalid tool query name!");
           }//endif test text node 
 

@@ -12,6 +12,7 @@ import clark.svg.shapes.SVGShape;
 import clark.svg.shapes.SVGText;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
+import clark.w3c.dom.Node;
 import clark.w3c.dom.NodeList;
 import clark.xpath.MainXPath;
 import clark.xpath.ParseException;
@@ -203,7 +204,7 @@ public class SVGLayoutsDialog extends JDialog implements ActionListener {
     boolean hasDefault = false;
     for (int i = 0; i < nl.getLength(); i++) {
       // only "svglayout" element nodes (type 1) are read
-      if ((nl.item(i).getNodeType() != 1)
+      if ((nl.item(i).getNodeType() != Node.ELEMENT_NODE)
           || !nl.item(i).getNodeName().equals("svglayout")) continue;
       try {
         SVGLayoutManager slm = new SVGLayoutManager((Element) nl.item(i));

@@ -74,8 +74,8 @@ public class SVGLayoutManager {
 		
 		// no defined rec matched...assign default one
 		switch (node.getNodeType()) {
-			case 1	:	return tagDefault;	// element node
-			case 3	:	return textDefault;	// text node
+			case Node.ELEMENT_NODE	:	return tagDefault;	// element node
+			case Node.TEXT_NODE	:	return textDefault;	// text node
 			default	:	return commDefault;
 		}
 	}
@@ -91,7 +91,7 @@ public class SVGLayoutManager {
         if (rootsExpr == null)
             rootsExpr = MainXPath.compile(rootsDef);
 
-        for (; xmlnode.getNodeType() != 9; xmlnode = xmlnode.getParentNode()) {
+        for (; xmlnode.getNodeType() != Node.DOCUMENT_NODE; xmlnode = xmlnode.getParentNode()) {
             AtomicObject aobj = rootsExpr.eval(xmlnode);
             // The return value is discarded; the Boolean cast below relies on this call leaving a
             // Boolean target in aobj.
@@ -226,7 +226,7 @@ public class SVGLayoutManager {
             // Only element children count. A rec with def n, t or c replaces that default, and a
             // later duplicate overwrites an earlier one. Every other rec becomes a user record in
             // document order.
-            if (nl.item(i).getNodeType() == 1) {
+            if (nl.item(i).getNodeType() == Node.ELEMENT_NODE) {
 
                 Element e = (Element)nl.item(i);
 

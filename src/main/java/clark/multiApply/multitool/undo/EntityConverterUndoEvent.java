@@ -34,7 +34,7 @@ public class EntityConverterUndoEvent {
 		while (ii.hasNext()){
 			cNode = (Node)ii.next();
 			// node type 2: attribute node
-			if (cNode.getNodeType() == 2)
+			if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 				cNode.setNodeValue((String)nodes.get(cNode));
 			else
 				((CharacterData)cNode).setData((String)nodes.get(cNode));
