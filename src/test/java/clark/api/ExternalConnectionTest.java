@@ -20,7 +20,7 @@ import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 15: External Connection applies a query of the store sent over the loopback socket. */
+/** External Connection applies a query of the store sent over the loopback socket. */
 public class ExternalConnectionTest {
 
 	/** Sends the command to the control socket and returns the reply up to its \0. */

@@ -40,7 +40,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 9: regular expression, number and value constraints, Apply All Children. */
+/** Regular expression, number and value constraints, Apply All Children. */
 public class ConstraintsTest {
 
 	static final String DOC = "<r><s><a></a><b></b></s><s><b></b></s><s k=\"x\"><a></a><c></c></s><t>Dr Mary</t><t>Dr</t></r>";

@@ -43,7 +43,7 @@ import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.Test;
 
-/** The main window (issue 16): its menus, the tree and text panes kept in step, its options. */
+/** The main window: its menus, the tree and text panes kept in step, its options. */
 public class MainWindowTest {
 
 	static final String LABELS = "Text Area|Toolbar|Scrollbar|Navi Toolbar|Show Current Node Path|"

@@ -19,7 +19,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 14: Document Index over documents of the store, Load Index Data and the search. */
+/** Document Index over documents of the store, Load Index Data and the search. */
 public class IndexTest {
 
 	/** Opens the document and saves it in the store under the name, as File > Save does. */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 6: the internal document store (FileIndex.dat and data/CE&lt;n&gt;.dat) through the File
+ * The internal document store (FileIndex.dat and data/CE&lt;n&gt;.dat) through the File
  * menu commands and the document manager dialogs they open.
  */
 public class DocumentStoreTest {

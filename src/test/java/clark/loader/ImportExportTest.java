@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 5: importing, loading and exporting documents, through the loader and the dialogs that
+ * Importing, loading and exporting documents, through the loader and the dialogs that
  * the menu commands open. Its GUI helpers are shared with the document store test.
  */
 public class ImportExportTest {

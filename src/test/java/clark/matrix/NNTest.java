@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 14: the neural tagger (NNetwork) applied to tokenized sentences. */
+/** The neural tagger (NNetwork) applied to tokenized sentences. */
 public class NNTest {
 
 	static final String Q = "<NNQuery><sXPath>descendant::s</sXPath><wXPath>w</wXPath><vXPath>ta/text()</vXPath></NNQuery>";

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Sorting and keys (issue 11): the Sort tool on documents loaded as the program loads them, the
+ * Sorting and keys: the Sort tool on documents loaded as the program loads them, the
  * Table View sort, and keys and XPath macros saved and loaded again.
  */
 public class SortTest {

@@ -31,8 +31,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Issue 14: Graphical Tree Layout and Graphical Tree View; its helpers for choosers, file choosers
- * and answered messages are shared with the tests of issue 15.
+ * Graphical Tree Layout and Graphical Tree View; its helpers for choosers, file choosers and
+ * answered messages are shared with the Document Index, Type Hierarchy and External Connection tests.
  */
 public class GraphTest {
 

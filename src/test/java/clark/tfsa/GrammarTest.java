@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: grammars written and compiled in the Grammar Manager, applied alone or in groups; Text Replace. */
+/** Grammars written and compiled in the Grammar Manager, applied alone or in groups; Text Replace. */
 public class GrammarTest {
 
 	static final String DOC = "<text><p>John paid 25 dollars to <name>Mary</name> on Monday and 7 dollars on Friday.</p>"

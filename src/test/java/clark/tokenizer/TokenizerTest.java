@@ -28,8 +28,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tokenizers, filters, element and attribute features (issue 7), made and used as the Tools
- * dialogs do.
+ * Tokenizers, filters, element and attribute features, made and used as the Tools dialogs do.
  */
 public class TokenizerTest {
 

@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 15: the Type Hierarchy menu (TraleHandler) on hierarchy documents and structures. */
+/** The Type Hierarchy menu (TraleHandler) on hierarchy documents and structures. */
 public class TraleTest {
 
 	static final String HIER = "<hierarchy><type name=\"bot\"><type name=\"agr\"><feature name=\"num\" type=\"num\">"

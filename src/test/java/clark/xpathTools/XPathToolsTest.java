@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The XPath tools as their dialogs' Apply runs them (UniversalProcessor on the selection of the
- * current document), and the helpers the other tests of issue 10 and 13 share.
+ * current document), and the helpers that the tests of the other tools share.
  */
 public class XPathToolsTest {
 
