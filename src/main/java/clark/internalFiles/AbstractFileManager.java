@@ -7,6 +7,7 @@ import clark.common.ClarkUtils;
 import clark.common.DOMUtils;
 import clark.common.UnifiedTableModel;
 import clark.editor.ClarkEditor;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.multiApply.multitool.MultiQueryManager;
 import clark.sort.SortChild;
@@ -169,7 +170,7 @@ public class AbstractFileManager extends JDialog
 	JPanel allSystemDocsPanel = initAllSystemDocsPanel();
 	// add scroll panels
 	JPanel scrolledTree = new JPanel(new BorderLayout());
-	if (fileManagerType == 4) {
+	if (fileManagerType == AbstractDocumentManager.QUERY_MANAGER) {
 	    queryCorpusChooser = new JComboBox();
 	    queryCorpusChooser.setActionCommand("byGroupsChangeCorpus");
 	    scrolledTree.add(getChooseCorpusPanel(queryCorpusChooser), BorderLayout.NORTH);
@@ -191,12 +192,12 @@ public class AbstractFileManager extends JDialog
 	}
 	// set selected tab
 	if (getLastSelectedTab() == NON_EXISTING_DOCS && tabs.getTabCount() == 3)
-	    tabs.setSelectedIndex(0);
+	    tabs.setSelectedIndex(BY_GROUPS);
 	else tabs.setSelectedIndex(getLastSelectedTab());
 	// add the tabs and the buttons panel
 	getContentPane().setLayout(new BorderLayout());
 	getContentPane().add(tabs, BorderLayout.CENTER);
-	if (dialogType == 6)
+	if (dialogType == DocumentUtils.SELECT_DIALOG)
 	    getContentPane().add(initSelectButtonsPanel(), BorderLayout.SOUTH);
 	else getContentPane().add(initButtonsPanel(), BorderLayout.SOUTH);
 	// for correct layout management
@@ -276,7 +277,7 @@ public class AbstractFileManager extends JDialog
 	for (ListIterator i = adm.getAllCorpusNames().listIterator(); i.hasNext();)
 	    corpusChooser.addItem((String)i.next());
 	String sel;
-	if (fileManagerType == 4 && dialogType == 6)
+	if (fileManagerType == AbstractDocumentManager.QUERY_MANAGER && dialogType == DocumentUtils.SELECT_DIALOG)
 	    sel = adm.getCorpusName(current);
 	else {
 	    currentCorpusName = ClarkEditor.SYSINFO.getCurrentCorpusName(fileManagerType);
@@ -301,7 +302,7 @@ public class AbstractFileManager extends JDialog
 	    corpusName = (String)allCorpusNames.get(0);
 	    corpusChooser.setSelectedItem(corpusName);
 	}
-	DocInfo[] allCorpusDocsInfo = fileManagerType == 4 ? getQueryDocsInfo(corpusName) : adm.getAllDocs(corpusName);
+	DocInfo[] allCorpusDocsInfo = fileManagerType == AbstractDocumentManager.QUERY_MANAGER ? getQueryDocsInfo(corpusName) : adm.getAllDocs(corpusName);
 	hasDocs = allCorpusDocsInfo.length > 0;
 	Vector data = new Vector();
 	// prepare validity info
@@ -382,7 +383,7 @@ public class AbstractFileManager extends JDialog
 	for (ListIterator j = allCorpusNames.listIterator(); j.hasNext();) {
 	    String corpusName = (String)j.next();
 	    DocInfo[] docsInfo =
-		fileManagerType == 4 ? getQueryDocsInfo(corpusName) : adm.getAllDocs(corpusName);
+		fileManagerType == AbstractDocumentManager.QUERY_MANAGER ? getQueryDocsInfo(corpusName) : adm.getAllDocs(corpusName);
 	    initCorpusData(corpusName, docsInfo, validity, data);
 	}
 	hasDocs = data.size() > 0;
@@ -420,14 +421,14 @@ public class AbstractFileManager extends JDialog
 	table.add(scrollPane, BorderLayout.CENTER);
 	rightPanel.add(table, BorderLayout.CENTER);
 	// adding the right bar if not in selection mode
-	if (dialogType != 6)
+	if (dialogType != DocumentUtils.SELECT_DIALOG)
 	    rightPanel.add(initRightButtonsPanel(), BorderLayout.EAST);
 	pathMonitor = new JLabel("  Current Group: ");
 	pathMonitor.setForeground(Color.blue);
 	rightPanel.add(pathMonitor, BorderLayout.NORTH);
 	// select current tree node
 	String currentGroup =
-	    (fileManagerType == 4) && (dialogType == 6) ?
+	    (fileManagerType == AbstractDocumentManager.QUERY_MANAGER) && (dialogType == DocumentUtils.SELECT_DIALOG) ?
 		DocumentUtils.getLocalXPath(current) : getRelevantCurrentGroup();
 	TreePath path = DocumentUtils.stringToTreePath(
 	    currentGroup, adm.getIndex());
@@ -535,7 +536,7 @@ public class AbstractFileManager extends JDialog
 	applyButton.addActionListener(this);
 	panel.add(applyButton);
 	// Apply is only offered for tool 104.
-	if (toolID != 104) applyButton.setVisible(false);
+	if (toolID != MDefs.DIALOG_DOCUMENT_MANAGER) applyButton.setVisible(false);
 	// Wrapping the grid in a default FlowLayout panel keeps the buttons at their preferred height
 	// instead of stretching them.
 	JPanel flowPanel = new JPanel();
@@ -614,11 +615,11 @@ public class AbstractFileManager extends JDialog
     protected Vector getEntryGroupRowData (String groupName) {
 	Vector rowData = new Vector();
 	rowData.add(groupName);
-	if (toolID == 105) {
+	if (toolID == MDefs.DIALOG_GRAMMAR_MANAGER) {
 	    rowData.add(new Boolean(false));
 	    rowData.add(new Boolean(false));
 	}
-	if (toolID == 106) rowData.add(new String());
+	if (toolID == MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER) rowData.add(new String());
 	return rowData;
     }
 
@@ -768,7 +769,7 @@ public class AbstractFileManager extends JDialog
 	    addInRealData (folder, row);
 	    // update the current folder and corpus list
 	    corpusChooser.addItem(newGroupName);
-	    if (fileManagerType == 4) queryCorpusChooser.addItem(newGroupName);
+	    if (fileManagerType == AbstractDocumentManager.QUERY_MANAGER) queryCorpusChooser.addItem(newGroupName);
 	    // update the model and set the selection path
 	    TreePath current = tree.getSelectionPath();
 	    FileTreeModel ftm = (FileTreeModel)tree.getModel();
@@ -852,7 +853,7 @@ public class AbstractFileManager extends JDialog
 	    // by its exact local XPath.
 	    String node = DocumentUtils.getLocalXPath(current);
 	    // check whether the selected group is not the one in SYSTEM/Queries
-	    if ((toolID == 103 || toolID == 104) &&
+	    if ((toolID == MDefs.DIALOG_ADD_MULTIQUERY || toolID == MDefs.DIALOG_DOCUMENT_MANAGER) &&
 		node.equals("/Corpuses/fileGroup[@name=\"Root\"]/fileGroup[@name=\"SYSTEM\"]/fileGroup[@name=\"Queries\"]")) {
 		JOptionPane.showMessageDialog(this,
 		    "It is not possible to create new group in the Queries one. Try another group.",
@@ -929,7 +930,7 @@ public class AbstractFileManager extends JDialog
 		    // it is skipped.
 		    if (node == current.getParentNode()) continue;
 		    // Required folders stay, except for tools 105 and 106.
-		    if (toolID != 105 && toolID != 106 &&
+		    if (toolID != MDefs.DIALOG_GRAMMAR_MANAGER && toolID != MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER &&
 			DocumentUtils.isFolderRequired(node)) {
 			JOptionPane.showMessageDialog(this, "The group '" +
 			    ((Element)node).getAttribute("name") + "'" + " is required by the system" +
@@ -971,7 +972,7 @@ public class AbstractFileManager extends JDialog
 	    newName = nextName;
 	    String localPath = null;
 	    // A target group path is passed only from the by-groups tab; the other tabs pass null.
-	    if (tabs.getSelectedIndex() == 0) localPath = getSelectedGroupPath();
+	    if (tabs.getSelectedIndex() == BY_GROUPS) localPath = getSelectedGroupPath();
 	    processCopy(docName, corpusName, newName, localPath);
 	    updateLastInternalOpenDoc(toolID, DocumentUtils.unifyCorpusAndDoc(corpusName, newName));
 	    needsUpdate = true;
@@ -1034,8 +1035,8 @@ public class AbstractFileManager extends JDialog
 			rowA = getRowInTable(allCorpusDocsTable, docName);
 		    }
 		    rowS = getRowInSystemDocsTable(corpusName, docName);
-		    if (rowA != -1) updateTableCell(allCorpusDocsTable, rowA, 3, newDTD);
-		    if (rowS != -1) updateTableCell(allSystemDocsTable, rowS, 4, newDTD);
+		    if (rowA != -1) updateTableCell(allCorpusDocsTable, rowA, COL_DTD, newDTD);
+		    if (rowS != -1) updateTableCell(allSystemDocsTable, rowS, COL_CORPUS_DTDC_NAME, newDTD);
 		}
 	    }
 	    needsUpdate = true;
@@ -1046,7 +1047,7 @@ public class AbstractFileManager extends JDialog
 	    // open a choose corpus/group dialog
 	    Element root;
 	    // Tools above 103 choose among all corpora; the others only within their own tool folder.
-	    if (toolID > 103) root = adm.getRootCorpusesNode();
+	    if (toolID > MDefs.DIALOG_ADD_MULTIQUERY) root = adm.getRootCorpusesNode();
 	    else root = SIProvider.getToolFolder(SIProvider.getDefaultToolName(toolID));
 	    TreePath selectedGroup = DocumentUtils.stringToTreePath(ClarkEditor.SYSINFO.getCurrentToolGroup(toolID), adm.getIndex());
 	    ChooseFolder cf = new ChooseFolder(this, root, selectedGroup, toolID);
@@ -1103,8 +1104,8 @@ public class AbstractFileManager extends JDialog
     private void changeCorpusNameInAllSystemDocsTable (String oldCorpusName, String newCorpusName) {
 	Vector data = allSystemDocsTModel.getRows();
 	for (int i = 0; i < data.size(); i++) {
-	    if (((String)allSystemDocsTModel.getValueAt(i, 0)).equals(oldCorpusName))
-		allSystemDocsTModel.setValueAt(newCorpusName, i, 0);
+	    if (((String)allSystemDocsTModel.getValueAt(i, COL_CORPUS_NAME)).equals(oldCorpusName))
+		allSystemDocsTModel.setValueAt(newCorpusName, i, COL_CORPUS_NAME);
 	}
     }
 
@@ -1121,8 +1122,8 @@ public class AbstractFileManager extends JDialog
 	if ((evt.getModifiers() & InputEvent.BUTTON1_MASK) == 0) return;
 	// edit mode only by double click
 	if (evt.getClickCount() > 1) {
-	    boolean editMode = (toolID == 105 || toolID == 106)
-		&& dialogType != 6;
+	    boolean editMode = (toolID == MDefs.DIALOG_GRAMMAR_MANAGER || toolID == MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER)
+		&& dialogType != DocumentUtils.SELECT_DIALOG;
 	    int row;
 	    String docName = null, corpusName = null;
 	    // if the valid part of the table is clicked
@@ -1163,11 +1164,11 @@ public class AbstractFileManager extends JDialog
 		    return;
 		}
 		if (fromCorpus) {
-		    docName = (String)allCorpusDocsTable.getModel().getValueAt(row, 0);
+		    docName = (String)allCorpusDocsTable.getModel().getValueAt(row, COL_NAME);
 		    corpusName = (String)corpusChooser.getSelectedItem();
 		} else {
-		    docName = (String)allSystemDocsTable.getModel().getValueAt(row, 1);
-		    corpusName = (String)allSystemDocsTable.getModel().getValueAt(row, 0);
+		    docName = (String)allSystemDocsTable.getModel().getValueAt(row, COL_CORPUS_DOC_NAME);
+		    corpusName = (String)allSystemDocsTable.getModel().getValueAt(row, COL_CORPUS_NAME);
 		}
 	    }
 	    chosenDocs = new String[]{docName};
@@ -1239,7 +1240,7 @@ public class AbstractFileManager extends JDialog
 	popup.add(mi);
 	popup.addSeparator();
 	// Selection mode offers only Info. Change DTD is added for tool 104.
-	if (dialogType != 6) {
+	if (dialogType != DocumentUtils.SELECT_DIALOG) {
 	    mi = new JMenuItem("Add In Group ...");
 	    mi.addActionListener(this);
 	    popup.add(mi);
@@ -1253,7 +1254,7 @@ public class AbstractFileManager extends JDialog
 	    mi = new JMenuItem("Copy");
 	    mi.addActionListener(this);
 	    popup.add(mi);
-	    if (toolID == 104) {
+	    if (toolID == MDefs.DIALOG_DOCUMENT_MANAGER) {
 		popup.addSeparator();
 		mi = new JMenuItem("Change DTD");
 		mi.addActionListener(this);
@@ -1367,7 +1368,7 @@ public class AbstractFileManager extends JDialog
 	for (ListIterator i = adm.getAllDocNames(corpusName).listIterator(); i.hasNext();)
 	    deleteRelativeExternalFile(corpusName, (String)i.next());
 	corpusChooser.removeItem(corpusName);
-	if (fileManagerType == 4) queryCorpusChooser.removeItem(corpusName);
+	if (fileManagerType == AbstractDocumentManager.QUERY_MANAGER) queryCorpusChooser.removeItem(corpusName);
 	adm.getAllCorpusesDocsInfo().remove(corpusName);
 	adm.getAllCorpusesAllDocs().remove(corpusName);
     }
@@ -1420,7 +1421,7 @@ public class AbstractFileManager extends JDialog
 	    rowS = getRowInSystemDocsTable (corpusName, entityName);
 	} else {
 	    // check if not required by the system
-	    if (toolID != 105 && toolID != 106 &&
+	    if (toolID != MDefs.DIALOG_GRAMMAR_MANAGER && toolID != MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER &&
 		DocumentUtils.isFolderRequired(entity)) {
 		JOptionPane.showMessageDialog(this, "The group " +
 		    ((Element) entity).getAttribute("name") + " is required by the system" +
@@ -1437,8 +1438,8 @@ public class AbstractFileManager extends JDialog
 	    updateTableCell(byGroupsTable, row, 0, newGroupName + groupSuffix);
 	}
 	// rename in all system table as well
-	if (rowA != -1) updateTableCell(allCorpusDocsTable, rowA, 0, newGroupName);
-	if (rowS != -1) updateTableCell(allSystemDocsTable, rowS, 1, newGroupName);
+	if (rowA != -1) updateTableCell(allCorpusDocsTable, rowA, COL_NAME, newGroupName);
+	if (rowS != -1) updateTableCell(allSystemDocsTable, rowS, COL_CORPUS_DOC_NAME, newGroupName);
 	// Only a document rename returns a name.
 	if (nodeName.equals("entry")) return newGroupName;
 	return null;
@@ -1457,15 +1458,15 @@ public class AbstractFileManager extends JDialog
 	updateLastInternalOpenDoc(toolID, DocumentUtils.unifyCorpusAndDoc(corpusName, newDocName));
 	int rowT;
 	if (tabs.getSelectedIndex() == ALL_CORPUS_DOCS) {
-	    updateTableCell(allCorpusDocsTable, row, 0, newDocName);
+	    updateTableCell(allCorpusDocsTable, row, COL_NAME, newDocName);
 	    rowT = getRowInSystemDocsTable(corpusName, entityName);
-	    updateTableCell(allSystemDocsTable, rowT, 1, newDocName);
+	    updateTableCell(allSystemDocsTable, rowT, COL_CORPUS_DOC_NAME, newDocName);
 	} else {
-	    updateTableCell(allSystemDocsTable, row, 1, newDocName);
+	    updateTableCell(allSystemDocsTable, row, COL_CORPUS_DOC_NAME, newDocName);
 	    // update table too
 	    if (corpusName.equals(currentCorpusName)) {
 		rowT = getRowInTable(allCorpusDocsTable, entityName);
-		updateTableCell(allCorpusDocsTable, rowT, 0, newDocName);
+		updateTableCell(allCorpusDocsTable, rowT, COL_NAME, newDocName);
 	    }
 	}
 	// rename in the byGroups too
@@ -1492,7 +1493,7 @@ public class AbstractFileManager extends JDialog
 	for (int i = 0; i < docNames.length; i++) {
 	    String tmpCorpusName = corpusNames[i], docName = docNames[i];
 	    String uCorpusDoc = DocumentUtils.unifyCorpusAndDoc(tmpCorpusName, docName), reason;
-	    if (adm.getManagerType() == 1 &&
+	    if (adm.getManagerType() == AbstractDocumentManager.DOCUMENT_MANAGER &&
 		(reason = dm.canAddInGroup(tmpCorpusName, docName, group)) != null) {
 		JOptionPane.showMessageDialog(this, getToolName() + " '" + uCorpusDoc + "' cannot be included in this group" +
 		    ".\n" + reason, getToolName() + " NOT Added", JOptionPane.ERROR_MESSAGE);
@@ -1693,7 +1694,7 @@ public class AbstractFileManager extends JDialog
 	// put the .. if any
 	if (current.getParentNode().getNodeName().equals("fileGroup") &&
 	    // unless the current node is the Queries root
-	    (toolID > 103 || !isNodeQueryRoot())) {
+	    (toolID > MDefs.DIALOG_ADD_MULTIQUERY || !isNodeQueryRoot())) {
 	    rowData.add(" . .");
 	    addRowInByGroupsTable (rowData, null, null, (Element)current.getParentNode());
 	    data.add(rowData);
@@ -1740,7 +1741,7 @@ public class AbstractFileManager extends JDialog
      */
     private boolean isNodeQueryRoot () {
 	TreePath tp = DocumentUtils.getTreePath(current);
-	if (toolID == 103) {
+	if (toolID == MDefs.DIALOG_ADD_MULTIQUERY) {
 	    if (tp.getPathCount() == 4) return true;
 	} else if (tp.getPathCount() == 5) return true;
 	return false;
@@ -1760,7 +1761,7 @@ public class AbstractFileManager extends JDialog
 	// update the tables
 	if (corpusName.equals(currentCorpusName)) {
 	    int row = getRowInTable(allCorpusDocsTable, docName);
-	    updateTableCell(allCorpusDocsTable, row, 1, time);
+	    updateTableCell(allCorpusDocsTable, row, COL_TIME, time);
 	}
 	int row = getRowInSystemDocsTable(corpusName, docName);
 	updateTableCell(allSystemDocsTable, row, 2, time);
@@ -1801,14 +1802,14 @@ public class AbstractFileManager extends JDialog
      * Selection mode has no button bar.
      */
     private void setEnabledCorpusButtons (boolean enabled) {
-	if (dialogType == 6) return;
+	if (dialogType == DocumentUtils.SELECT_DIALOG) return;
 	if (newCorpusButton != null) newCorpusButton.setEnabled(enabled);
 	if (renameCorpusButton != null) renameCorpusButton.setEnabled(enabled);
 	if (removeCorpusButton != null) removeCorpusButton.setEnabled(enabled);
     }
 
     private void setEnabledNonCorpusButtons (boolean enabled) {
-	if (dialogType == 6) return;
+	if (dialogType == DocumentUtils.SELECT_DIALOG) return;
 	newGroupButton.setEnabled(enabled);
 	removeButton.setEnabled(enabled);
 	renameButton.setEnabled(enabled);
@@ -1843,7 +1844,7 @@ public class AbstractFileManager extends JDialog
 	if (rows == null || rows.length == 0) return null;
 	Vector items = new Vector();
 	for (int i = 0; i < rows.length; i++) {
-	    items.add(allCorpusDocsTable.getValueAt(rows[i], 0));
+	    items.add(allCorpusDocsTable.getValueAt(rows[i], COL_NAME));
 	}
 	if (items.size() == 0) return null;
 	String[] ret = new String[items.size()];
@@ -1857,8 +1858,8 @@ public class AbstractFileManager extends JDialog
 	String corpusesNames[] = new String[rows.length],
 	       docsNames[] = new String[rows.length];
 	for (int i = 0; i < rows.length; i++) {
-	    corpusesNames[i] = (String)allSystemDocsTable.getValueAt(rows[i], 0);
-	    docsNames[i] = (String)allSystemDocsTable.getValueAt(rows[i], 1);
+	    corpusesNames[i] = (String)allSystemDocsTable.getValueAt(rows[i], COL_CORPUS_NAME);
+	    docsNames[i] = (String)allSystemDocsTable.getValueAt(rows[i], COL_CORPUS_DOC_NAME);
 	}
 	LinkedList corpusesAndDocs = new LinkedList();
 	corpusesAndDocs.add(corpusesNames);
@@ -1997,7 +1998,7 @@ public class AbstractFileManager extends JDialog
     public int getRowInSystemDocsTable (String corpusName, String docName) {
 	TableModel tm = allSystemDocsTable.getModel();
 	for (int row = 0; row < tm.getRowCount(); row++)
-	    if (corpusName.equals(tm.getValueAt(row, 0)) && docName.equals(tm.getValueAt(row, 1))) return row;
+	    if (corpusName.equals(tm.getValueAt(row, COL_CORPUS_NAME)) && docName.equals(tm.getValueAt(row, COL_CORPUS_DOC_NAME))) return row;
 	return -1;
     }
 
@@ -2126,7 +2127,7 @@ public class AbstractFileManager extends JDialog
 	    return;
 	}
 	// if last open doc
-	if (dialogType == 1 && chosenDocs != null && chosenDocs[0] != null)
+	if (dialogType == DocumentUtils.OPEN_DIALOG && chosenDocs != null && chosenDocs[0] != null)
 	    updateLastInternalOpenDoc(toolID, DocumentUtils.unifyCorpusAndDoc(chosenCorpuses[0], chosenDocs[0]));
 	updateSelectedTab();
     }
@@ -2159,7 +2160,7 @@ public class AbstractFileManager extends JDialog
      */
     protected String[] acceptableSelection (int [] selRows, Object [] selEntities) {
 	if (selRows == null || selRows.length == 0) {
-	    if (dialogType == 6) return null;
+	    if (dialogType == DocumentUtils.SELECT_DIALOG) return null;
 	    JOptionPane.showMessageDialog(this, "No " + getToolNameWithS() + " selected",
 		"No Selection", JOptionPane.ERROR_MESSAGE);
 	    return null;
@@ -2193,7 +2194,7 @@ public class AbstractFileManager extends JDialog
     int findIndexInTable (String docName) {
 	TableModel tm = allCorpusDocsTable.getModel();
 	for (int row = 0; row < tm.getRowCount(); row++)
-	    if (docName.equals(tm.getValueAt(row, 0))) return row;
+	    if (docName.equals(tm.getValueAt(row, COL_NAME))) return row;
 	return -1;
     }
 
@@ -2224,7 +2225,7 @@ public class AbstractFileManager extends JDialog
 	// Cloned so the system row can get the corpus name in front without changing the corpus row.
 	row = (Vector)row.clone();
 	index = allSystemDocsTable.getModel().getRowCount();
-	row.insertElementAt(corpusName, 0);
+	row.insertElementAt(corpusName, COL_CORPUS_NAME);
 	insertRowInTable(allSystemDocsTable, index, row);
 	allSystemDocsTableRenderer.addFlagAt(docInfo.getIsValid(), index);
     }
@@ -2248,7 +2249,7 @@ public class AbstractFileManager extends JDialog
     }
 
     public String getCorpusName (int row) {
-	return (String)allSystemDocsTable.getValueAt(row, 0);
+	return (String)allSystemDocsTable.getValueAt(row, COL_CORPUS_NAME);
     }
 
     /**

@@ -350,7 +350,7 @@ public class AbstractFileManagerIO
       }
 
       // Without a clash the mode defaults to 5 unless a dialog below supplies one.
-      optionsMode = 5;
+      optionsMode = ImportOptionsDialog.NOT_SELECTED;
     }
 
     if(importOptionsDialog != null)

@@ -76,11 +76,11 @@ public class AllCorpusDocsMouseListener
     else
     {
       orders = (new boolean[] {
-        sortOrderMask.charAt(0) == 'A', sortOrderMask.charAt(1) == 'A', sortOrderMask.charAt(2) == 'A', sortOrderMask.charAt(3) == 'A'
+        sortOrderMask.charAt(DOC_NAME) == 'A', sortOrderMask.charAt(TIME) == 'A', sortOrderMask.charAt(STATUS) == 'A', sortOrderMask.charAt(DTD_NAME) == 'A'
       });
       orders[sortKey] = !orders[sortKey];
     }
-    newOrderMask = "" + (orders[0] ? 'A' : 'D') + (orders[1] ? 'A' : 'D') + (orders[2] ? 'A' : 'D') + (orders[3] ? 'A' : 'D');
+    newOrderMask = "" + (orders[DOC_NAME] ? 'A' : 'D') + (orders[TIME] ? 'A' : 'D') + (orders[STATUS] ? 'A' : 'D') + (orders[DTD_NAME] ? 'A' : 'D');
     adm.setSortOrderMask(corpusName, newOrderMask);
     ascOrder = orders[sortKey];
 
@@ -97,7 +97,7 @@ public class AllCorpusDocsMouseListener
     String currentDocName = null;
     if(table.getSelectedRow() != -1)
     {
-      currentDocName = (String)table.getValueAt(table.getSelectedRow(), 0);
+      currentDocName = (String)table.getValueAt(table.getSelectedRow(), DOC_NAME);
     }
 
     afm.loadAllCorpusDocsTableData();
@@ -123,16 +123,16 @@ public class AllCorpusDocsMouseListener
   {
     switch(sortKey)
     {
-      case 0:
+      case DOC_NAME:
         return compareDocName(o1, o2);
 
-      case 1:
+      case TIME:
         return compareTime(o1, o2);
 
-      case 2:
+      case STATUS:
         return compareStatus(o1, o2);
 
-      case 3:
+      case DTD_NAME:
         return compareDTDName(o1, o2);
 
       default:

@@ -117,25 +117,25 @@ public class AllSystemDocsMouseListener extends QuickSortAbstract implements Mou
         String maskAD = adm.getSortOrderMask();
         flags = new boolean[5];
         if(maskAD.equals("") || maskAD.length()<5) {
-            flags[0] = true;
-            flags[1] = true;
-            flags[2] = true;
-            flags[3] = true;
-            flags[4] = true;
+            flags[CORPUS_NAME] = true;
+            flags[DOC_NAME] = true;
+            flags[TIME] = true;
+            flags[STATUS] = true;
+            flags[DTD_NAME] = true;
         } else {
-            flags[0] = (maskAD.charAt(0)=='A');
-            flags[1] = (maskAD.charAt(1)=='A');
-            flags[2] = (maskAD.charAt(2)=='A');
-            flags[3] = (maskAD.charAt(3)=='A');
-            flags[4] = (maskAD.charAt(4)=='A');
+            flags[CORPUS_NAME] = (maskAD.charAt(CORPUS_NAME)=='A');
+            flags[DOC_NAME] = (maskAD.charAt(DOC_NAME)=='A');
+            flags[TIME] = (maskAD.charAt(TIME)=='A');
+            flags[STATUS] = (maskAD.charAt(STATUS)=='A');
+            flags[DTD_NAME] = (maskAD.charAt(DTD_NAME)=='A');
             flags[sortKey] = !flags[sortKey];
         }
         maskAD = new StringBuffer().append("")
-                                  .append(flags[0]?'A':'D')
-                                  .append(flags[1]?'A':'D')
-                                  .append(flags[2]?'A':'D')
-                                  .append(flags[3]?'A':'D')
-                                  .append(flags[4]?'A':'D').toString();
+                                  .append(flags[CORPUS_NAME]?'A':'D')
+                                  .append(flags[DOC_NAME]?'A':'D')
+                                  .append(flags[TIME]?'A':'D')
+                                  .append(flags[STATUS]?'A':'D')
+                                  .append(flags[DTD_NAME]?'A':'D').toString();
         adm.setSortOrderMask(maskAD);
         // The clicked column's new direction is what gets passed to sort().
         ascOrder = flags[sortKey];
@@ -161,7 +161,7 @@ public class AllSystemDocsMouseListener extends QuickSortAbstract implements Mou
         
         String select = null;
         if(table.getSelectedRow()!=-1)
-            select = (String)table.getValueAt(table.getSelectedRow(),0);
+            select = (String)table.getValueAt(table.getSelectedRow(),CORPUS_NAME);
 
         if(select!=null) {
             int index = afm.findIndexInTable(select);
@@ -190,10 +190,10 @@ public class AllSystemDocsMouseListener extends QuickSortAbstract implements Mou
      * column's own flag is descending.
      */
     public int compareCorpusName(Object o1, Object o2) {
-        int result = ((String)(((Vector)o1).get(0))).compareTo(((String)(((Vector)o2).get(0))));
+        int result = ((String)(((Vector)o1).get(CORPUS_NAME))).compareTo(((String)(((Vector)o2).get(CORPUS_NAME))));
         if(result==0) {
-            String s1 = ((String)(((Vector)o1).get(1)));
-            String s2 = ((String)(((Vector)o2).get(1)));
+            String s1 = ((String)(((Vector)o1).get(DOC_NAME)));
+            String s2 = ((String)(((Vector)o2).get(DOC_NAME)));
             return flags[DOC_NAME] ? s1.compareTo(s2)
                                    : s2.compareTo(s1);
         }
@@ -205,10 +205,10 @@ public class AllSystemDocsMouseListener extends QuickSortAbstract implements Mou
      * own direction.
      */
     public int compareDocName(Object o1, Object o2) {
-        int result = ((String)(((Vector)o1).get(1))).compareTo(((String)(((Vector)o2).get(1))));
+        int result = ((String)(((Vector)o1).get(DOC_NAME))).compareTo(((String)(((Vector)o2).get(DOC_NAME))));
         if(result==0) {
-            String s1 = ((String)(((Vector)o1).get(0)));
-            String s2 = ((String)(((Vector)o2).get(0)));
+            String s1 = ((String)(((Vector)o1).get(CORPUS_NAME)));
+            String s2 = ((String)(((Vector)o2).get(CORPUS_NAME)));
             return flags[CORPUS_NAME] ? s1.compareTo(s2)
                                       : s2.compareTo(s1);
         }
@@ -219,7 +219,7 @@ public class AllSystemDocsMouseListener extends QuickSortAbstract implements Mou
      * DTD ties fall back to corpus and then document name.
      */
     public int compareDTDName(Object o1, Object o2) {
-        int result = ((String)(((Vector)o1).get(4))).compareTo(((String)(((Vector)o2).get(4))));
+        int result = ((String)(((Vector)o1).get(DTD_NAME))).compareTo(((String)(((Vector)o2).get(DTD_NAME))));
         if(result==0) return compareCorpusName(o1, o2);
         return result;
     }
@@ -229,7 +229,7 @@ public class AllSystemDocsMouseListener extends QuickSortAbstract implements Mou
      * strings have equal width.
      */
     public int compareTime(Object o1, Object o2) {
-        int result = ((String)(((Vector)o1).get(2))).compareTo(((String)(((Vector)o2).get(2))));
+        int result = ((String)(((Vector)o1).get(TIME))).compareTo(((String)(((Vector)o2).get(TIME))));
         if(result==0) return compareCorpusName(o1, o2);
         return result;
     }
@@ -238,7 +238,7 @@ public class AllSystemDocsMouseListener extends QuickSortAbstract implements Mou
      * Status ties fall back to corpus and then document name.
      */
     public int compareStatus(Object o1, Object o2) {
-        int result = ((String)(((Vector)o1).get(3))).compareTo(((String)(((Vector)o2).get(3))));
+        int result = ((String)(((Vector)o1).get(STATUS))).compareTo(((String)(((Vector)o2).get(STATUS))));
         if(result==0) return compareCorpusName(o1, o2);
         return result;
     }

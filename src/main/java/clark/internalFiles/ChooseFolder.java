@@ -1,6 +1,7 @@
 package clark.internalFiles;
 
 import clark.editor.ClarkEditor;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
@@ -80,7 +81,7 @@ public class ChooseFolder extends JDialog implements ActionListener, TreeSelecti
         
         // Only tools with id up to 102 get the corpus chooser. For the others queryCorpusChooser
         // stays null.
-        if(toolID<=102)
+        if(toolID<=MDefs.DIALOG_MULTIQUERY_EX)
             mainPanel.add(getChooseCorpusPanel(), BorderLayout.NORTH);
         tree                      = initFileTree(pathToSet);
         sp                        = new JScrollPane(tree);
@@ -286,13 +287,13 @@ public class ChooseFolder extends JDialog implements ActionListener, TreeSelecti
             // Tool ids 105 and 106 have their own managers; every other id uses the document manager.
             switch (toolID) {
               default:
-              case 104:
+              case MDefs.DIALOG_DOCUMENT_MANAGER:
                 manager = DocumentManager.getManager();
                 break;
-              case 105:
+              case MDefs.DIALOG_GRAMMAR_MANAGER:
                 manager = GrammarDocumentManager.getManager();
                 break;
-              case 106:
+              case MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER:
                 manager = ConstraintDocumentManager.getManager();
                 break;
             }
@@ -367,9 +368,9 @@ public class ChooseFolder extends JDialog implements ActionListener, TreeSelecti
      * The title passed to super stays unless the id is 105 or 106.
      */
     private void setNewTitle(int toolID) {
-        if(toolID==105) 
+        if(toolID==MDefs.DIALOG_GRAMMAR_MANAGER) 
             setTitle("Grammars Groups Hierarchy");
-        if(toolID==106) 
+        if(toolID==MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER) 
             setTitle("Value Constraints Groups Hierarchy");
     }
     

@@ -1,5 +1,7 @@
 package clark.internalFiles;
 
+import clark.multiApply.MDefs;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
@@ -62,8 +64,8 @@ public class DocPanel extends JPanel implements ActionListener {
 		String command = evt.getActionCommand();
 		if (command.equals("Add Documents")) {
 			FileManagerDialog dlg = futureFiles != null ?
-				new FileManagerDialog(DocumentUtils.SELECT_DIALOG, 104, futureFiles) :
-				new FileManagerDialog(DocumentUtils.SELECT_DIALOG, 104);
+				new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER, futureFiles) :
+				new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER);
 			dlg.setVisible(true);
 			String[] names = dlg.getChosenDocs();
 			String[] corpora = dlg.getChosenCorpuses();

@@ -3,6 +3,7 @@ package clark.internalFiles;
 import clark.charConverter.CharManager;
 import clark.common.ClarkDialog;
 import clark.editor.ClarkEditor;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.w3c.dom.Attr;
 import clark.w3c.dom.Element;
@@ -408,7 +409,7 @@ public class DocumentUtils {
         int ptsType;
         while(true) {
             ClarkDialog dlg = new ClarkDialog(ClarkEditor.clarkFrame, title);
-            dlg.setToolID(104);
+            dlg.setToolID(MDefs.DIALOG_DOCUMENT_MANAGER);
             String input = dlg.showDialog("Give a name for the document: ", name, 
                                           DocumentManager.getManager().getRootCorpusesNode(), group, options);
             if(input == null)
@@ -506,8 +507,8 @@ public class DocumentUtils {
             if(input == null || input.trim().length() == 0)
                 return null;
             name = input.trim();
-            boolean preprocessor = idName.equals(SIProvider.getDefaultToolName(105));
-            boolean disamb = idName.equals(SIProvider.getDefaultToolName(106));
+            boolean preprocessor = idName.equals(SIProvider.getDefaultToolName(MDefs.DIALOG_GRAMMAR_MANAGER));
+            boolean disamb = idName.equals(SIProvider.getDefaultToolName(MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER));
             if(!preprocessor && !disamb && 
                (name.equals("SYSTEM") || name.equals("Root") || name.equals("Results") || name.equals("Queries"))) {
                 JOptionPane.showMessageDialog(parentDlg, "\""+name+"\" is a reserved group name."+

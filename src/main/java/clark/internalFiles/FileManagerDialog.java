@@ -2,6 +2,7 @@ package clark.internalFiles;
 
 import clark.editor.ClarkEditor;
 import clark.index.RepositoryUtils;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Element;
 
 import java.awt.event.ActionEvent;
@@ -33,7 +34,7 @@ public class FileManagerDialog extends AbstractFileManager
     {
         // init receives docManager, so the manager is fetched first.
         super(dialogType, toolID);
-        fileManagerType = 1;
+        fileManagerType = AbstractDocumentManager.DOCUMENT_MANAGER;
         setTitle("Internal Document Manager");
         docManager = DocumentManager.getManager();
         init(docManager);
@@ -44,7 +45,7 @@ public class FileManagerDialog extends AbstractFileManager
         // Unlike the other constructor, no title is set. futureFiles is handed on to nested
         // selection dialogs.
         super(dialogType, toolID, futureFiles);
-        fileManagerType = 1;
+        fileManagerType = AbstractDocumentManager.DOCUMENT_MANAGER;
         docManager = DocumentManager.getManager();
         init(docManager);
     }
@@ -115,9 +116,9 @@ public class FileManagerDialog extends AbstractFileManager
         // The selection dialog inherits futureFiles when present. 104 is the same tool ID
         // getValidSaveName uses.
         if(futureFiles != null)
-            dlg = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, 104, futureFiles);
+            dlg = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER, futureFiles);
         else
-            dlg = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, 104);
+            dlg = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER);
         dlg.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		
         // show the dialog

@@ -20,7 +20,7 @@ public class GrammarDocumentManager extends AbstractDocumentManager {
 	public GrammarDocumentManager()
 	{
 		// Both fields are set before getIndex() runs.
-		managerType = 2;
+		managerType = GRAMMAR_MANAGER;
 		indexFile = "grammarIndex.xml";
 		getIndex();
 	}

@@ -7,6 +7,7 @@ import clark.dialogs.DialogUtils;
 import clark.editor.ClarkEditor;
 import clark.editor.ClarkTextField;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.memory.DOMInfo;
 import clark.multiApply.UniversalProcessor;
 
@@ -142,10 +143,10 @@ public class MultiExportManager extends JDialog implements ActionListener, Runna
 
 			// The combo box index is the encoding code listed above.
 			switch (encodeCb.getSelectedIndex()) {
-				case 0: encoding = 0; break;
-				case 1: encoding = 1; break;
-				case 2: encoding = 2; break;
-				case 3: encoding = 3; break;
+				case 0: encoding = DefaultFileFilter.ASCII; break;
+				case 1: encoding = DefaultFileFilter.UTF_8; break;
+				case 2: encoding = DefaultFileFilter.UTF_16BE; break;
+				case 3: encoding = DefaultFileFilter.UTF_16LE; break;
 			}
 
 			// Two steps per document, one for loading and one for writing. For example, 3

@@ -10,6 +10,7 @@ import clark.editor.ClarkEditor;
 import clark.editor.ClarkTextField;
 import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.validator.Errors;
 import clark.validator.Validator;
@@ -396,9 +397,9 @@ public class MultiImportDialog extends JDialog implements ActionListener, Runnab
 			DocumentManager dm = DocumentManager.getManager();
 
 			Element root = dm.getRootCorpusesNode();
-			TreePath path = DocumentUtils.stringToTreePath(ClarkEditor.SYSINFO.getCurrentToolGroup(104), dm.getIndex()); 
+			TreePath path = DocumentUtils.stringToTreePath(ClarkEditor.SYSINFO.getCurrentToolGroup(MDefs.DIALOG_DOCUMENT_MANAGER), dm.getIndex()); 
 
-			ChooseFolder cf = new ChooseFolder(this, root, path, 104);
+			ChooseFolder cf = new ChooseFolder(this, root, path, MDefs.DIALOG_DOCUMENT_MANAGER);
 			cf.setVisible(true);
 
 			if (cf.getNeedsUpdate())

@@ -2,6 +2,7 @@ package clark.internalFiles;
 
 import clark.editor.ClarkEditor;
 import clark.index.RepositoryUtils;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.w3c.dom.Element;
 
@@ -27,9 +28,9 @@ public class QueryManagerDialog extends AbstractFileManager {
 
         // Set before init, so anything run during initialization sees the query manager type.
         // setCurrent passes this value to getCurrentCorpusName.
-        fileManagerType = 4;
+        fileManagerType = AbstractDocumentManager.QUERY_MANAGER;
 
-        if (toolID == 103) {
+        if (toolID == MDefs.DIALOG_ADD_MULTIQUERY) {
             setTitle("Internal Document Manager - All Queries");
         } else {
             setTitle("Internal Document Manager - " + SIProvider.getDefaultToolName(toolID) + " Queries");
@@ -42,7 +43,7 @@ public class QueryManagerDialog extends AbstractFileManager {
     public QueryManagerDialog(int actionType, int toolID, HashSet iFormsDocs) {
         super(actionType, toolID, iFormsDocs);
 
-        fileManagerType = 4;
+        fileManagerType = AbstractDocumentManager.QUERY_MANAGER;
 
         docManager = DocumentManager.getManager();
         init(docManager);
@@ -82,7 +83,7 @@ public class QueryManagerDialog extends AbstractFileManager {
 
     @Override
     protected void setByGroupsTableSelectionMode() {
-        if (toolID == 103) {
+        if (toolID == MDefs.DIALOG_ADD_MULTIQUERY) {
             byGroupsTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         } else {
             byGroupsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -121,7 +122,7 @@ public class QueryManagerDialog extends AbstractFileManager {
 
     @Override
     protected void setAllDocsSelectionMode(JTable table) {
-        if (toolID == 103) {
+        if (toolID == MDefs.DIALOG_ADD_MULTIQUERY) {
             table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         } else {
             table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -136,7 +137,7 @@ public class QueryManagerDialog extends AbstractFileManager {
         String path = "";
         // IDs up to 102 read that tool's own query folder. Higher IDs read the corpus-wide query
         // folder.
-        if (toolID <= 102) {
+        if (toolID <= MDefs.DIALOG_MULTIQUERY_EX) {
             path = new String(SIProvider.getQueryFolder(corpusName, toolID));
         } else {
             path = new String(SIProvider.getQueryFolder(corpusName));
@@ -197,7 +198,7 @@ public class QueryManagerDialog extends AbstractFileManager {
         }
         // For 103 the group name has the form "[corpus] SYSTEM : group". Corpus "C" with group "g"
         // gives "[C] SYSTEM : g".
-        if (toolID == 103) {
+        if (toolID == MDefs.DIALOG_ADD_MULTIQUERY) {
             groupName = new StringBuffer("[").
                     append(toCorpusName).
                     append("] ").
@@ -300,12 +301,12 @@ public class QueryManagerDialog extends AbstractFileManager {
      */
     public static TreePath setTreePath(TreePath path, int toolID) {
 
-        if (toolID <= 103) {
+        if (toolID <= MDefs.DIALOG_ADD_MULTIQUERY) {
             if (path.getPathCount() < 4) {
                 return path;
             }
 
-            if (toolID == 103) {
+            if (toolID == MDefs.DIALOG_ADD_MULTIQUERY) {
                 path = getNewPath(path, 3);
             } else {
                 path = getNewPath(path, 4);
