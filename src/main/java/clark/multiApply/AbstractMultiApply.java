@@ -271,7 +271,7 @@ public class AbstractMultiApply extends JDialog implements ActionListener{
 		pack();
 		setLocationRelativeTo(getOwner());
         // Only tool ID 17 gets the panel-change hook.
-        if(getToolID() == 17)
+        if(getToolID() == MDefs.DIALOG_XPATH_TRANSFORMATION)
             updateChangeMultiPanel();
       return;
 	  }
@@ -373,7 +373,7 @@ public class AbstractMultiApply extends JDialog implements ActionListener{
         if(!promptForSaveQuery()) 
          return;
           
-        QueryManagerDialog qd = new QueryManagerDialog(6, getToolID());
+        QueryManagerDialog qd = new QueryManagerDialog(DocumentUtils.SELECT_DIALOG, getToolID());
         qd.setVisible(true);
         
         // The chooser's result is read after its setVisible returns. Only the first chosen corpus
@@ -566,7 +566,7 @@ public class AbstractMultiApply extends JDialog implements ActionListener{
      * Only tool ID 17 forwards added documents to updateTarget.
      */
     public void fireAddDocuments(){
-        if(getToolID() == 17){
+        if(getToolID() == MDefs.DIALOG_XPATH_TRANSFORMATION){
             updateTarget();
         }
     }

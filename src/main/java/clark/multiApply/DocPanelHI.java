@@ -68,7 +68,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		dtdBox.setSelectedIndex(0);
 		tabModel.clearFiles();
 		setResultFolder(SIProvider.getDefaultResultFolder(toolID));
-		setOptions(1, "", 2, SIProvider.getExtensionSufix(toolID), false,
+		setOptions(MDefs.OUTPUT_SEPARATE, "", MDefs.MODE_CREATENEW, SIProvider.getExtensionSufix(toolID), false,
 				false);
 		// Must come after setOptions, which sets modified in separate/Create New mode.
 		modified = false;
@@ -88,8 +88,8 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		super(new BorderLayout());
 		parent = inParent;
 		// Default modes
-		outputState = 1;
-		modeState = 2;
+		outputState = MDefs.OUTPUT_SEPARATE;
+		modeState = MDefs.MODE_CREATENEW;
 		toolID = parent.getToolID(); 
 
 		defaultSufix = SIProvider.getExtensionSufix(toolID);
@@ -213,8 +213,8 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		// Clears the table and options before loading, so values absent from the query fall back
 		// to defaults.
 		tabModel.clearFiles();
-		outputState = 1;
-		modeState = 2;
+		outputState = MDefs.OUTPUT_SEPARATE;
+		modeState = MDefs.MODE_CREATENEW;
 		defaultSufix = SIProvider.getExtensionSufix(toolID);
 		save = false;
 		overwrite = false;
@@ -253,7 +253,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		docNode = (Element) in.getFirstChild().getNextSibling();
 		if (!SIProvider.getDisableUnion(toolID))
 			outputState = docNode.getAttribute("type").trim().equalsIgnoreCase(
-					"separate") ? 1 : 2;
+					"separate") ? MDefs.OUTPUT_SEPARATE : MDefs.OUTPUT_UNITED;
 
 		// mode
 		if (SIProvider.canOverwrite(toolID)) {
@@ -262,7 +262,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			// stays at 2 (Create New).
 			docNode = (Element) docNode.getNextSibling();
 			modeState = docNode.getAttribute("type").trim().equalsIgnoreCase(
-					"new") ? 2 : 1;
+					"new") ? MDefs.MODE_CREATENEW : MDefs.MODE_OVERWRITE;
 		} else {
 			docNode = (Element) docNode.getNextSibling();// Skip this step
 		}
@@ -275,9 +275,9 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			defaultSufix = SIProvider.getExtensionSufix(toolID);
 		}
 
-		outputLabel.setText(outputState == 1 ? " Separate " : " United ");
-		modeLabel.setText(modeState == 1 ? " Overwrite " : " Create New ");
-		modeLabel.setForeground(outputState == 2 ? Color.gray : Color.red);
+		outputLabel.setText(outputState == MDefs.OUTPUT_SEPARATE ? " Separate " : " United ");
+		modeLabel.setText(modeState == MDefs.MODE_OVERWRITE ? " Overwrite " : " Create New ");
+		modeLabel.setForeground(outputState == MDefs.OUTPUT_UNITED ? Color.gray : Color.red);
 
 		// back to the output element
 		docNode = (Element) docNode.getPreviousSibling();
@@ -308,9 +308,9 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			String docName = corpusAndDoc[1];
 			if (DocumentManager.getManager().isAvailable(corpusName, docName)) {
 				internalInput.add(tempStr);
-				if (outputState == 2) {
+				if (outputState == MDefs.OUTPUT_UNITED) {
 					internalOutput.add(internalOutput.isEmpty() ? unionFileName : "");
-				} else if (modeState == 1) {
+				} else if (modeState == MDefs.MODE_OVERWRITE) {
 					internalOutput.add(docName);
 				} else {
 					internalOutput
@@ -319,9 +319,9 @@ public class DocPanelHI extends JPanel implements ActionListener{
 				}
 			} else if (futureFiles != null && futureFiles.contains(docName)) {
 				internalInput.add(tempStr);
-				if (outputState == 2) {
+				if (outputState == MDefs.OUTPUT_UNITED) {
 					internalOutput.add(internalOutput.isEmpty() ? unionFileName : "");
-				} else if (modeState == 1) {
+				} else if (modeState == MDefs.MODE_OVERWRITE) {
 					internalOutput.add(docName);
 				} else {
 					internalOutput
@@ -339,7 +339,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 				.addFileStandart(internalInput.toArray(), internalOutput
 						.toArray());
 
-		tabModel.setEditable(outputState == 1 && modeState == 2);
+		tabModel.setEditable(outputState == MDefs.OUTPUT_SEPARATE && modeState == MDefs.MODE_CREATENEW);
 		// Loading a query counts as unmodified even though it repopulates the table.
 		modified = false;
 		
@@ -360,7 +360,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		docPairs = null;
 		// outputFiles are written only for separate output in Create New mode. In the other modes
 		// the names follow from the inputs or the union name.
-		if (outputState == 1 && modeState == 2) {
+		if (outputState == MDefs.OUTPUT_SEPARATE && modeState == MDefs.MODE_CREATENEW) {
 			docPairs = doc.createElement("outputFiles");
 		}
 		input = doc.createElement("inputFiles");
@@ -375,7 +375,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			input.appendChild(elem);
 		}
 
-		if (outputState == 1 && modeState == 2) {
+		if (outputState == MDefs.OUTPUT_SEPARATE && modeState == MDefs.MODE_CREATENEW) {
 			for (int number = 0; number < outputList.size(); number++) {
 				elem = doc.createElement("document");
 				elem.appendChild(doc.createTextNode(outputList.get(number)
@@ -385,7 +385,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		}
 
 		folder.appendChild(doc.createTextNode(getResultFolder()));
-		output.setAttribute("type", outputState == 1 ? "separate" : "united");
+		output.setAttribute("type", outputState == MDefs.OUTPUT_SEPARATE ? "separate" : "united");
 		// An empty union name is omitted. On reload a missing ufn attribute reads back as an empty
 		// string.
 		if (unionFileName.length() != 0) {
@@ -395,7 +395,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			output.setAttribute("dtdname", (String) (dtdBox.getSelectedItem()));
 		}
 
-		m.setAttribute("type", modeState == 2 ? "new" : "overwrite");
+		m.setAttribute("type", modeState == MDefs.MODE_CREATENEW ? "new" : "overwrite");
 
 		m.setAttribute("save", save ? "y" : "n");
 		m.setAttribute("overwrite", overwrite ? "y" : "n");
@@ -421,9 +421,9 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		if (evt.getActionCommand().equals("Add Documents")) {
 			FileManagerDialog fileDialog;
 			if (futureFiles != null) {
-				fileDialog = new FileManagerDialog(6, 104, futureFiles);
+				fileDialog = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER, futureFiles);
 			} else {
-				fileDialog = new FileManagerDialog(6, 104);
+				fileDialog = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER);
 			}
 			
 			fileDialog.setVisible(true);
@@ -438,22 +438,22 @@ public class DocPanelHI extends JPanel implements ActionListener{
 				// Output names follow the current modes. United gives blank rows, with the union
 				// name placed on row 0 afterwards. Create New appends the suffix. Overwrite reuses
 				// the document name.
-				if (outputState == 2) {
+				if (outputState == MDefs.OUTPUT_UNITED) {
 					tempOutput[i] = new String();
-				} else if (modeState == 2) {
+				} else if (modeState == MDefs.MODE_CREATENEW) {
 					tempOutput[i] = tempFiles[i] + defaultSufix;
 				} else {
 					tempOutput[i] = tempFiles[i];
 				}
 			}
 			tabModel.addFileStandart(tempCorpuses, tempFiles, tempOutput);
-			if (outputState == 2) {
+			if (outputState == MDefs.OUTPUT_UNITED) {
 				// Row 0 may be an existing row, so the union name is reapplied after adding.
 				tabModel.setUnion(unionFileName);
 			}
 			modified = true;
 			
-			if(toolID == 17) {
+			if(toolID == MDefs.DIALOG_XPATH_TRANSFORMATION) {
 				parent.fireAddDocuments();
 			}
 		} else if (evt.getActionCommand().equals("Change")) {
@@ -465,7 +465,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			//Convert xpath to TreePath
 			TreePath tp = DocumentUtils.stringToTreePath(xpath, dm.getIndex());
 			//Choose folder starting with corpusName
-			ChooseFolder chooser = new ChooseFolder(parent,rootCorpusesNode, tp, 104);
+			ChooseFolder chooser = new ChooseFolder(parent,rootCorpusesNode, tp, MDefs.DIALOG_DOCUMENT_MANAGER);
 			//Enable Path Protection to make sure new file was created in the correct corpus
 			chooser.enablePathProtection();
 			chooser.setVisible(true);
@@ -493,11 +493,11 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			modified = true;
 			tabModel.Filter(selectedRows);
 
-			if (outputState == 2) {
+			if (outputState == MDefs.OUTPUT_UNITED) {
 				// Removal can change which row is first, so the union name is put back on row 0.
 				tabModel.setUnion(unionFileName);
 			}
-			if (toolID == 17) {
+			if (toolID == MDefs.DIALOG_XPATH_TRANSFORMATION) {
 				parent.fireAddDocuments();
 			}
 		}
@@ -505,7 +505,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		if (evt.getActionCommand().equals("Clear All")) {
 			tabModel.clearFiles();
 			modified = true;
-			if (toolID == 17) {
+			if (toolID == MDefs.DIALOG_XPATH_TRANSFORMATION) {
 				parent.fireAddDocuments();
 			}
 		} else if (evt.getActionCommand().equals("Options")) {
@@ -527,7 +527,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		}
 
 		// Has all names for separate output?
-		if (outputState == 1) {
+		if (outputState == MDefs.OUTPUT_SEPARATE) {
 			if (!InitUtil.hasAllOutPutFiles(outList)) {
 				JOptionPane.showMessageDialog(parent,
 						"Enter all output file names", "Output file name",
@@ -536,7 +536,7 @@ public class DocPanelHI extends JPanel implements ActionListener{
 			}
 
 			// Create New selected and output names repeated?
-			if (modeState == 2) {
+			if (modeState == MDefs.MODE_CREATENEW) {
 				// The tree check runs only when overwriting existing files is not allowed.
 				// Duplicate names within the list are checked either way.
 				if (!(overwrite)
@@ -578,18 +578,18 @@ public class DocPanelHI extends JPanel implements ActionListener{
 		defaultSufix = defext;
 
 		// Set labels
-		outputLabel.setText(outputState == 1 ? " Separate " : " United ");
-		modeLabel.setText(modeState == 1 ? " Overwrite " : " Create New ");
+		outputLabel.setText(outputState == MDefs.OUTPUT_SEPARATE ? " Separate " : " United ");
+		modeLabel.setText(modeState == MDefs.MODE_OVERWRITE ? " Overwrite " : " Create New ");
 
 		// In united output the mode does not apply, so its label is grayed. The table is also
 		// locked and all rows are blanked except row 0.
-		if (outputState == 2) {
+		if (outputState == MDefs.OUTPUT_UNITED) {
 			modeLabel.setForeground(Color.gray);
 			tabModel.setEditable(false);
 			tabModel.updateUnionOutput(unionFileName);
 		} else {
 			modeLabel.setForeground(Color.red);
-			if (modeState == 1) {
+			if (modeState == MDefs.MODE_OVERWRITE) {
 				tabModel.setEditable(false);
 				tabModel.updateOverwriteOutput();
 			} else {

@@ -97,7 +97,7 @@ public class QueryChooser extends JDialog implements ActionListener {
 		}
 		else if (ae.getActionCommand().equals("Select")) {
 			// query manager restricted to the queries of this tool
-			QueryManagerDialog qm = new QueryManagerDialog(6, toolID);
+			QueryManagerDialog qm = new QueryManagerDialog(DocumentUtils.SELECT_DIALOG, toolID);
 			qm.setVisible(true);
 			String[] corpuses = qm.getChosenCorpuses();
 			String[] qNames = qm.getChosenDocs();
@@ -128,7 +128,7 @@ public class QueryChooser extends JDialog implements ActionListener {
 	private String getLastOpenQueryName() {
 		if (toolID <= 17)
 			return lastOpenQueryNames[toolID-1];
-		else if (toolID == 101)
+		else if (toolID == MDefs.DIALOG_MULTIQUERY)
 			return lastOpenQueryNames[17];
 		else
 			return null;
@@ -137,7 +137,7 @@ public class QueryChooser extends JDialog implements ActionListener {
 	private void setLastOpenQueryName(String queryName) {
 		if (toolID <= 17)
 			lastOpenQueryNames[toolID-1] = queryName;
-		if (toolID == 101)
+		if (toolID == MDefs.DIALOG_MULTIQUERY)
 			lastOpenQueryNames[17] = queryName;
 	}
 }

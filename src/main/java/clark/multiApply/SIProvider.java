@@ -1,6 +1,7 @@
 package clark.multiApply;
 
 import clark.editor.ClarkEditor;
+import clark.internalFiles.AbstractDocumentManager;
 import clark.internalFiles.DocumentManager;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -14,41 +15,41 @@ public class SIProvider {
 	public static boolean getDisableUnion(int modus) {
 		// Checked first, so Extract never disables union. Concordance, Statistics, MultiQueryEx
 		// and unknown IDs also fall through to false.
-		if (modus == 4) //never
+		if (modus == MDefs.DIALOG_EXTRACT) //never
 			return false;
-		if (modus == 14) // for Sort (for all only query)
+		if (modus == MDefs.DIALOG_SORT) // for Sort (for all only query)
 			return true;
-		if (modus == 101) // for MultiQuery (for all only query)
+		if (modus == MDefs.DIALOG_MULTIQUERY) // for MultiQuery (for all only query)
 			return true;
-		if (modus == 13) // for REPLACE XPath or RegEX (for all only query)
+		if (modus == MDefs.DIALOG_REPLACE) // for REPLACE XPath or RegEX (for all only query)
 			return true;
-		if (modus == 16) // for XSLT (for all only query)
+		if (modus == MDefs.DIALOG_XSLT) // for XSLT (for all only query)
 			return true;
-		if (modus == 17) // for XPathTransformation (for all only query)
+		if (modus == MDefs.DIALOG_XPATH_TRANSFORMATION) // for XPathTransformation (for all only query)
 			return true;
-		if (modus == 3) // for EntityConveter (for all only query)
+		if (modus == MDefs.DIALOG_ENTITY_CONVERTER) // for EntityConveter (for all only query)
 			return true;
-		if (modus == 5) // for Grammar (for all only query)
+		if (modus == MDefs.DIALOG_GRAMMAR) // for Grammar (for all only query)
 			return true;
-		if (modus == 6) // for GrammarGroup (for all only query)
+		if (modus == MDefs.DIALOG_GRAMMAR_GROUP) // for GrammarGroup (for all only query)
 			return true;
-		if (modus == 2) // for Constraints (for all only query)
-			return true;
-		
-		if (modus == 7) // for InsertAttribute (for all only query)
-			return true;
-		if (modus == 8) // for InsertChild (for all only query)
-			return true;
-		if (modus == 9) // for InsertParent (for all only query)
-			return true;
-		if (modus == 10) // for InsertSibling (for all only query)
-			return true;
-		if (modus == 11) // for REMOVE (for all only query)
-			return true;
-		if (modus == 12) // for Rename (for all only query)
+		if (modus == MDefs.DIALOG_CONSTRAINTS) // for Constraints (for all only query)
 			return true;
 		
-		if (modus == 28) // for NeuralNetwork (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_ATTRIBUTE) // for InsertAttribute (for all only query)
+			return true;
+		if (modus == MDefs.DIALOG_INSERT_CHILD) // for InsertChild (for all only query)
+			return true;
+		if (modus == MDefs.DIALOG_INSERT_PARENT) // for InsertParent (for all only query)
+			return true;
+		if (modus == MDefs.DIALOG_INSERT_SIBLING) // for InsertSibling (for all only query)
+			return true;
+		if (modus == MDefs.DIALOG_REMOVE) // for REMOVE (for all only query)
+			return true;
+		if (modus == MDefs.DIALOG_RENAME) // for Rename (for all only query)
+			return true;
+		
+		if (modus == MDefs.DIALOG_NN) // for NeuralNetwork (for all only query)
 			return true;
 		
 		
@@ -59,34 +60,34 @@ public class SIProvider {
 	public static boolean getDisableDTD(int modus) {
 		// Unlike union, MultiQuery, XSLT and XPathTransformation keep the DTD option here, as do
 		// Concordance, Statistics, MultiQueryEx and unknown IDs.
-		if (modus == 4) //never
+		if (modus == MDefs.DIALOG_EXTRACT) //never
 			return false;	
-		if (modus == 14) // for Sort (for all only query)
+		if (modus == MDefs.DIALOG_SORT) // for Sort (for all only query)
 			return true;
-		if (modus == 13) // for REPLACE XPath or RegEX (for all only query)
+		if (modus == MDefs.DIALOG_REPLACE) // for REPLACE XPath or RegEX (for all only query)
 			return true;
-		if (modus == 3) // for EntityConverter (for all only query)
+		if (modus == MDefs.DIALOG_ENTITY_CONVERTER) // for EntityConverter (for all only query)
 			return true;
-		if (modus == 5) // for Grammar (for all only query)
+		if (modus == MDefs.DIALOG_GRAMMAR) // for Grammar (for all only query)
 			return true;
-		if (modus == 6) // for GrammarGroup (for all only query)
+		if (modus == MDefs.DIALOG_GRAMMAR_GROUP) // for GrammarGroup (for all only query)
 			return true;
-		if (modus == 2) // for Constraints (for all only query)
+		if (modus == MDefs.DIALOG_CONSTRAINTS) // for Constraints (for all only query)
 			return true;
-		if (modus == 7) // for InsertAttribute (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_ATTRIBUTE) // for InsertAttribute (for all only query)
 			return true;
-		if (modus == 8) // for InsertChild (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_CHILD) // for InsertChild (for all only query)
 			return true;
-		if (modus == 9) // for InsertParent (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_PARENT) // for InsertParent (for all only query)
 			return true;
-		if (modus == 10) // for InsertSibling (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_SIBLING) // for InsertSibling (for all only query)
 			return true;
-		if (modus == 11) // for REMOVE (for all only query)
+		if (modus == MDefs.DIALOG_REMOVE) // for REMOVE (for all only query)
 			return true;
-		if (modus == 12) // for Rename (for all only query)
+		if (modus == MDefs.DIALOG_RENAME) // for Rename (for all only query)
 			return true;
 		
-		if (modus == 28) // for NeuralNetwork (for all only query)
+		if (modus == MDefs.DIALOG_NN) // for NeuralNetwork (for all only query)
 			return true;
 			
 		return false;
@@ -95,44 +96,44 @@ public class SIProvider {
 	/* return true if you want to enable the overwrite option */
 	public static boolean canOverwrite(int modus) {
 		// Concordance, Extract, Statistics and IDs 103-106 fall through to false.
-		if(modus == 14) // for Sort (for all only query)
+		if(modus == MDefs.DIALOG_SORT) // for Sort (for all only query)
 			return true;
-		if (modus == 4) //Extract
+		if (modus == MDefs.DIALOG_EXTRACT) //Extract
 			return false;
-		if (modus == 101) // for MultiQuery (for all only query)
+		if (modus == MDefs.DIALOG_MULTIQUERY) // for MultiQuery (for all only query)
 			return true;
 		
-		if(modus == 102) // for MultiQueryEx (for all only query)
+		if(modus == MDefs.DIALOG_MULTIQUERY_EX) // for MultiQueryEx (for all only query)
 		    return true;
 
-		if (modus == 13) // for REPLACE XPath or RegEX (for all only query)
+		if (modus == MDefs.DIALOG_REPLACE) // for REPLACE XPath or RegEX (for all only query)
 			return true;
-		if (modus == 16) // for XSLT (for all only query)
+		if (modus == MDefs.DIALOG_XSLT) // for XSLT (for all only query)
 			return true;
-		if (modus == 17) // for XPathTransformation (for all only query)
+		if (modus == MDefs.DIALOG_XPATH_TRANSFORMATION) // for XPathTransformation (for all only query)
 			return true;
-		if (modus == 3) // for EntityConveter (for all only query)
+		if (modus == MDefs.DIALOG_ENTITY_CONVERTER) // for EntityConveter (for all only query)
 			return true;
-		if (modus == 5) // for Grammar (for all only query)
+		if (modus == MDefs.DIALOG_GRAMMAR) // for Grammar (for all only query)
 			return true;
-		if (modus == 6) // for GrammarGroup (for all only query)
+		if (modus == MDefs.DIALOG_GRAMMAR_GROUP) // for GrammarGroup (for all only query)
 			return true;
-		if (modus == 2) // for Constraints (for all only query)
+		if (modus == MDefs.DIALOG_CONSTRAINTS) // for Constraints (for all only query)
 			return true;
-		if (modus == 7) // for InsertAttribute (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_ATTRIBUTE) // for InsertAttribute (for all only query)
 			return true;
-		if (modus == 8) // for InsertChild (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_CHILD) // for InsertChild (for all only query)
 			return true;
-		if (modus == 9) // for InsertParent (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_PARENT) // for InsertParent (for all only query)
 			return true;
-		if (modus == 10) // for InsertSibling (for all only query)
+		if (modus == MDefs.DIALOG_INSERT_SIBLING) // for InsertSibling (for all only query)
 			return true;
-		if (modus == 11) // for REMOVE (for all only query)
+		if (modus == MDefs.DIALOG_REMOVE) // for REMOVE (for all only query)
 			return true;
-		if (modus == 12) // for Rename (for all only query)
+		if (modus == MDefs.DIALOG_RENAME) // for Rename (for all only query)
 			return true;
 		
-		if (modus == 28) // for NeuralNetwork (for all only query)
+		if (modus == MDefs.DIALOG_NN) // for NeuralNetwork (for all only query)
 			return true;
 		
 		
@@ -155,80 +156,80 @@ public class SIProvider {
 		String erg = "";
 
 		switch (tool) {
-		case 1:
+		case MDefs.DIALOG_CONCORDANCE:
 			erg = "Concordance";
 			break;
-		case 2:
+		case MDefs.DIALOG_CONSTRAINTS:
 			erg = "Constraints";
 			break;
-		case 3:
+		case MDefs.DIALOG_ENTITY_CONVERTER:
 			erg = "EntityConverter";
 			break;
-		case 4:
+		case MDefs.DIALOG_EXTRACT:
 			erg = "Extract";
 			break;
-		case 5:
+		case MDefs.DIALOG_GRAMMAR:
 			erg = "Grammar";
 			break;
-		case 6:
+		case MDefs.DIALOG_GRAMMAR_GROUP:
 			erg = "GrammarGroup";
 			break;
-		case 7:
+		case MDefs.DIALOG_INSERT_ATTRIBUTE:
 			erg = "InsertAttribute";
 			break;
-		case 8:
+		case MDefs.DIALOG_INSERT_CHILD:
 			erg = "InsertChild";
 			break;
-		case 9:
+		case MDefs.DIALOG_INSERT_PARENT:
 			erg = "InsertParent";
 			break;
-		case 10:
+		case MDefs.DIALOG_INSERT_SIBLING:
 			erg = "InsertSibling";
 			break;
-		case 11:
+		case MDefs.DIALOG_REMOVE:
 			erg = "Remove";
 			break;
-		case 12:
+		case MDefs.DIALOG_RENAME:
 			erg = "Rename";
 			break;
-		case 13:
+		case MDefs.DIALOG_REPLACE:
 			erg = "TextReplace";
 			break;
-		case 14:
+		case MDefs.DIALOG_SORT:
 			erg = "Sort";
 			break;
-		case 15:
+		case MDefs.DIALOG_STATISTIC:
 			erg = "Statistics";
 			break;
-		case 16:
+		case MDefs.DIALOG_XSLT:
 			erg = "XSLT";
 			break;
-		case 17:
+		case MDefs.DIALOG_XPATH_TRANSFORMATION:
 			erg = "XPathTransformation";
 			break;
-		case 101:
+		case MDefs.DIALOG_MULTIQUERY:
 			erg = "MultiQuery";
 			break;
-		case 102:
+		case MDefs.DIALOG_MULTIQUERY_EX:
 			erg = "MultiQueryEx";
 			break;
-		case 103:
+		case MDefs.DIALOG_ADD_MULTIQUERY:
 			erg = "AllQueries";
 			break;
 			
-		case 104: //compatible name space
+		case MDefs.DIALOG_DOCUMENT_MANAGER: //compatible name space
 			erg = "Document";
 			break;
 			
-		case 105:
+		case MDefs.DIALOG_GRAMMAR_MANAGER:
 			erg = "Grammar";
 			break;
 			
-		case 106:
+		case MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER:
 			erg = "Value Constraint";
 			break;
 			
-		case 28:
+		case MDefs.DIALOG_NN:
 			erg = "NeuralNetwork";
 			break;
 			
@@ -246,59 +247,59 @@ public class SIProvider {
 	 */
 	public static int getToolID(String tool) {
 		if (tool.equalsIgnoreCase("Statistics"))
-			return 15;
+			return MDefs.DIALOG_STATISTIC;
 		else if (tool.equalsIgnoreCase("XPath Statistics")) 
-			return 15;
+			return MDefs.DIALOG_STATISTIC;
 		else if (tool.equalsIgnoreCase("Concordance")) 
-			return 1;
+			return MDefs.DIALOG_CONCORDANCE;
 		else if (tool.equalsIgnoreCase("Extract"))
-			return 4;
+			return MDefs.DIALOG_EXTRACT;
 		else if (tool.equalsIgnoreCase("Sort"))
-			return 14;
+			return MDefs.DIALOG_SORT;
 		else if (tool.equalsIgnoreCase("TextReplace"))
-			return 13;
+			return MDefs.DIALOG_REPLACE;
 		else if (tool.equalsIgnoreCase("Remove"))
-			return 11;
+			return MDefs.DIALOG_REMOVE;
 		else if (tool.equalsIgnoreCase("Grammar"))
-			return 5;
+			return MDefs.DIALOG_GRAMMAR;
 		else if (tool.equalsIgnoreCase("GrammarGroup"))
-			return 6;
+			return MDefs.DIALOG_GRAMMAR_GROUP;
 		else if (tool.equalsIgnoreCase("Constraints"))
-			return 2;
+			return MDefs.DIALOG_CONSTRAINTS;
 		else if (tool.equalsIgnoreCase("Rename")) 
-			return 12;
+			return MDefs.DIALOG_RENAME;
 		else if (tool.equalsIgnoreCase("EntityConverter"))
-			return 3;
+			return MDefs.DIALOG_ENTITY_CONVERTER;
 		else if (tool.equalsIgnoreCase("XSLT"))
-			return 16;
+			return MDefs.DIALOG_XSLT;
 		else if (tool.equalsIgnoreCase("XPathTransformation"))
-			return 17;
+			return MDefs.DIALOG_XPATH_TRANSFORMATION;
 		
 		else if(tool.equalsIgnoreCase("MultiQuery"))
-			return 101;
+			return MDefs.DIALOG_MULTIQUERY;
 		else if(tool.equalsIgnoreCase("MultiQueryEx"))
-			return 102;
+			return MDefs.DIALOG_MULTIQUERY_EX;
 		
 		else if (tool.equalsIgnoreCase("InsertAttribute"))
-			return 7;
+			return MDefs.DIALOG_INSERT_ATTRIBUTE;
 		else if (tool.equalsIgnoreCase("InsertChild"))
-			return 8;
+			return MDefs.DIALOG_INSERT_CHILD;
 		else if (tool.equalsIgnoreCase("InsertParent"))
-			return 9;
+			return MDefs.DIALOG_INSERT_PARENT;
 		else if (tool.equalsIgnoreCase("InsertSibling"))
-			return 10;
+			return MDefs.DIALOG_INSERT_SIBLING;
 		else if (tool.equalsIgnoreCase("AllQueries"))
-			return 103;
+			return MDefs.DIALOG_ADD_MULTIQUERY;
 		else if (tool.equalsIgnoreCase("Root"))  //compatible name space
-			return 104;   
+			return MDefs.DIALOG_DOCUMENT_MANAGER;   
 		else if (tool.equalsIgnoreCase("Grammars")) 
-			return 105;   
+			return MDefs.DIALOG_GRAMMAR_MANAGER;   
 		else if (tool.equalsIgnoreCase("Value Constraints")) 
-			return 106;   
+			return MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER;   
 		else if (tool.equalsIgnoreCase("NeuralNetwork"))
-			return 28;
+			return MDefs.DIALOG_NN;
 		else if (tool.equalsIgnoreCase("Queries"))
-			return 103;
+			return MDefs.DIALOG_ADD_MULTIQUERY;
 		return -1;
 	}
 
@@ -340,13 +341,13 @@ public class SIProvider {
 	  }
 	  
  	public static String getDefaultCurrentToolGroup(int toolID) {
- 		if(toolID == 104)
+ 		if(toolID == MDefs.DIALOG_DOCUMENT_MANAGER)
  		  	return "/Corpuses/fileGroup[@name=\"Root\"]";
- 		if(toolID == 105)
+ 		if(toolID == MDefs.DIALOG_GRAMMAR_MANAGER)
 		  	return "/Corpuses/fileGroup[@name=\"Grammars\"]";
- 		if(toolID == 106)
+ 		if(toolID == MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER)
 		  	return "/Corpuses/fileGroup[@name=\"Value Constraints\"]";
- 		if(toolID == 103)
+ 		if(toolID == MDefs.DIALOG_ADD_MULTIQUERY)
  			return "/Corpuses/fileGroup[@name=\"Root\"]/fileGroup[@name=\"SYSTEM\"]/fileGroup[@name=\"Queries\"]";
 		return "/Corpuses/fileGroup[@name=\"Root\"]/fileGroup[@name=\"SYSTEM\"]/fileGroup[@name=\"Queries\"]/fileGroup[@name=\""+SIProvider.getDefaultToolName(toolID)+"\"]";
  	}
@@ -355,13 +356,13 @@ public class SIProvider {
  	 * Keys 1 and 4 give "Root", 2 "Grammars", 3 "Value Constraints", and anything else null.
  	 */
  	public static String getDefaultCorpusName(int toolID){
- 		if(toolID==1)
+ 		if(toolID==AbstractDocumentManager.DOCUMENT_MANAGER)
  			return "Root";
- 		else if(toolID==2)
+ 		else if(toolID==AbstractDocumentManager.GRAMMAR_MANAGER)
  			return "Grammars";
- 		else if(toolID==3)
+ 		else if(toolID==AbstractDocumentManager.CONSTRAINT_MANAGER)
  			return "Value Constraints";
- 		else if(toolID==4)
+ 		else if(toolID==AbstractDocumentManager.QUERY_MANAGER)
  			return "Root";
  		return null;
  	}
@@ -375,27 +376,27 @@ public class SIProvider {
 		// XPathTransformation is last but the optional one. Index 19 exists only when
 		// useNeuralNetwork is set.
 		String[] tempOut = new String[ClarkEditor.useNeuralNetwork?20:19];
-		tempOut[0] = getDefaultToolName(1); 
-		tempOut[1] = getDefaultToolName(2);
-		tempOut[2] = getDefaultToolName(3);
-		tempOut[3] = getDefaultToolName(4);
-		tempOut[4] = getDefaultToolName(5);
-		tempOut[5] = getDefaultToolName(6);
-		tempOut[6] = getDefaultToolName(7);
-		tempOut[7] = getDefaultToolName(8);
-		tempOut[8] = getDefaultToolName(9);
-		tempOut[9] = getDefaultToolName(10);
-		tempOut[10] = getDefaultToolName(11);
-		tempOut[11] = getDefaultToolName(12);
-		tempOut[12] = getDefaultToolName(14);
-		tempOut[13] = getDefaultToolName(15);
-		tempOut[14] = getDefaultToolName(13);
-		tempOut[15] = getDefaultToolName(16);
-		tempOut[16] = getDefaultToolName(101);
-		tempOut[17] = getDefaultToolName(102);
-		tempOut[18] = getDefaultToolName(17);
+		tempOut[0] = getDefaultToolName(MDefs.DIALOG_CONCORDANCE); 
+		tempOut[1] = getDefaultToolName(MDefs.DIALOG_CONSTRAINTS);
+		tempOut[2] = getDefaultToolName(MDefs.DIALOG_ENTITY_CONVERTER);
+		tempOut[3] = getDefaultToolName(MDefs.DIALOG_EXTRACT);
+		tempOut[4] = getDefaultToolName(MDefs.DIALOG_GRAMMAR);
+		tempOut[5] = getDefaultToolName(MDefs.DIALOG_GRAMMAR_GROUP);
+		tempOut[6] = getDefaultToolName(MDefs.DIALOG_INSERT_ATTRIBUTE);
+		tempOut[7] = getDefaultToolName(MDefs.DIALOG_INSERT_CHILD);
+		tempOut[8] = getDefaultToolName(MDefs.DIALOG_INSERT_PARENT);
+		tempOut[9] = getDefaultToolName(MDefs.DIALOG_INSERT_SIBLING);
+		tempOut[10] = getDefaultToolName(MDefs.DIALOG_REMOVE);
+		tempOut[11] = getDefaultToolName(MDefs.DIALOG_RENAME);
+		tempOut[12] = getDefaultToolName(MDefs.DIALOG_SORT);
+		tempOut[13] = getDefaultToolName(MDefs.DIALOG_STATISTIC);
+		tempOut[14] = getDefaultToolName(MDefs.DIALOG_REPLACE);
+		tempOut[15] = getDefaultToolName(MDefs.DIALOG_XSLT);
+		tempOut[16] = getDefaultToolName(MDefs.DIALOG_MULTIQUERY);
+		tempOut[17] = getDefaultToolName(MDefs.DIALOG_MULTIQUERY_EX);
+		tempOut[18] = getDefaultToolName(MDefs.DIALOG_XPATH_TRANSFORMATION);
 		if (ClarkEditor.useNeuralNetwork)
-		    tempOut[19] = getDefaultToolName(28);
+		    tempOut[19] = getDefaultToolName(MDefs.DIALOG_NN);
 		return tempOut;
 	}
 

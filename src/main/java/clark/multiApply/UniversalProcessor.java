@@ -55,10 +55,10 @@ public class UniversalProcessor implements Runnable
   private LinkedList        inputFiles      = null;                   // source document names
   private LinkedList        outputFiles     = null;                   // result document names
 
-  private int               resultMode      = 1;                      // Whether to generate united result document (2) or multiple source
+  private int               resultMode      = MDefs.OUTPUT_SEPARATE;                      // Whether to generate united result document (2) or multiple source
                                                                       // docs (1)
   private boolean           saveMode        = false;                  // Whether to save result docs
-  private int               productMode     = 2;                      // SAVE MODE - overwrite sources (1) / save under new names (2)
+  private int               productMode     = MDefs.MODE_CREATENEW;                      // SAVE MODE - overwrite sources (1) / save under new names (2)
   private String            resultDTD       = null;
   private String            resultFolder    = null;
 
@@ -80,7 +80,7 @@ public class UniversalProcessor implements Runnable
       parseDOMData(doc.getDocumentElement());
       // Built with result mode 1. apply switches it to resultMode later for tools that allow a
       // united result.
-      processor = constructProcessor(doc, processorID, resultDTD, 1);
+      processor = constructProcessor(doc, processorID, resultDTD, MDefs.OUTPUT_SEPARATE);
       ClarkEditor.clarkFrame.clearStatus();
     }
     catch(Exception e)
@@ -99,7 +99,7 @@ public class UniversalProcessor implements Runnable
     {
       monitorDialog.setVisible(false);
 
-      if(processorID == 5)
+      if(processorID == MDefs.DIALOG_GRAMMAR)
       {
         // With all selected, the targets come from the dialog, and the processor is switched to
         // source mode 2 before running.
@@ -117,7 +117,7 @@ public class UniversalProcessor implements Runnable
       else
         result = processor.processCurrentDoc(getCurrentSelection());
 
-      if(processorID == 14) // sort tool: switch the dialog back to advanced mode
+      if(processorID == MDefs.DIALOG_SORT) // sort tool: switch the dialog back to advanced mode
         ((SortDialog)monitorDialog).setAdvanced(true);
 
       // On failure the dialog is shown again so the user can change the input.
@@ -267,15 +267,15 @@ public class UniversalProcessor implements Runnable
       // Results are handled when the processor reported success or saving was requested.
       if(saveMode || result)
       {
-        if(resultMode == 1)
+        if(resultMode == MDefs.OUTPUT_SEPARATE)
           // one result per source document
         {
           ClarkEditor.checkStop();
 
           // Mode 2 saves into the result folder's corpus under the output name. Mode 1 writes back
           // to the source document's own file and index record.
-          String saveCorpName = (productMode == 2) ? corpusName : currentCorp;
-          String saveDocName = (productMode == 2) ? (String)outputFiles.get(i) : currentDoc;
+          String saveCorpName = (productMode == MDefs.MODE_CREATENEW) ? corpusName : currentCorp;
+          String saveDocName = (productMode == MDefs.MODE_CREATENEW) ? (String)outputFiles.get(i) : currentDoc;
 
           String messageDocStr = DocumentUtils.unifyCorpusAndDoc(saveCorpName, saveDocName);
 
@@ -295,7 +295,7 @@ public class UniversalProcessor implements Runnable
             {
               String outDTD = (resultDTD != null) ? resultDTD : manager.getDocDTDName(currentCorp, currentDoc);
 
-              if(productMode == 2)
+              if(productMode == MDefs.MODE_CREATENEW)
                 InitUtil.saveToInternalFile(resultFolder, outDTD, saveDocName, rezDocument, false, false);
               else
               {
@@ -352,7 +352,7 @@ public class UniversalProcessor implements Runnable
     }
 
     // Skipped after a stop, so a partial united document is not saved.
-    if(resultMode == 2 && infoMonitor.isRunning())
+    if(resultMode == MDefs.OUTPUT_UNITED && infoMonitor.isRunning())
       // Options -> United document result (one document).
     {
       ClarkEditor.checkStop();
@@ -499,102 +499,102 @@ public class UniversalProcessor implements Runnable
     ClarkProcessor processor;
     switch(tool)
     {
-      case 1:
+      case MDefs.DIALOG_CONCORDANCE:
       {
         processor = new ConcordanceProcessor(doc, resultMode, outDTD);
         // Only tools 1, 4 and 101 receive outDTD.
         break;
       }
-      case 2:
+      case MDefs.DIALOG_CONSTRAINTS:
       {
         processor = new ConstraintsProcessor(doc);
         break;
       }
-      case 3:
+      case MDefs.DIALOG_ENTITY_CONVERTER:
       {
         processor = new EntityProcessor(doc, resultMode);
         break;
       }
-      case 4:
+      case MDefs.DIALOG_EXTRACT:
       {
         processor = new ExtractProcessor(doc, resultMode, outDTD);
         break;
       }
 
-      case 5:
+      case MDefs.DIALOG_GRAMMAR:
       {
         processor = new TFSAQueryProcessor(doc, resultMode);
         break;
       }
-      case 6:
+      case MDefs.DIALOG_GRAMMAR_GROUP:
       {
         processor = new TFSAQueryProcessor(doc, resultMode);
         break;
       }
 
-      case 7:
+      case MDefs.DIALOG_INSERT_ATTRIBUTE:
       {
         processor = new XPathInsertAttrProcessor(doc, resultMode);
         break;
       }
-      case 8:
+      case MDefs.DIALOG_INSERT_CHILD:
       {
         processor = new XPathInsertChildProcessor(doc, resultMode);
         break;
       }
-      case 9:
+      case MDefs.DIALOG_INSERT_PARENT:
       {
         processor = new XPathInsertParentProcessor(doc, resultMode);
         break;
       }
-      case 10:
+      case MDefs.DIALOG_INSERT_SIBLING:
       {
         processor = new XPathInsertSiblingProcessor(doc, resultMode);
         break;
       }
 
-      case 101:
+      case MDefs.DIALOG_MULTIQUERY:
       {
         processor = new MultiQueryProcessor(doc, outDTD, resultMode);
         break;
       }
 
-      case 11:
+      case MDefs.DIALOG_REMOVE:
       {
         processor = new XPathRemoveProcessor(doc, resultMode);
         break;
       }
-      case 12:
+      case MDefs.DIALOG_RENAME:
       {
         processor = new XPathRenameProcessor(doc, resultMode);
         break;
       }
-      case 13:
+      case MDefs.DIALOG_REPLACE:
       {
         processor = new ReplaceProcessor(doc, resultMode);
         break;
       }
-      case 14:
+      case MDefs.DIALOG_SORT:
       {
         processor = new SortProcessor(doc, resultMode);
         break;
       }
-      case 15:
+      case MDefs.DIALOG_STATISTIC:
       {
         processor = new StatisticsProcessor(doc, resultMode);
         break;
       }
-      case 16:
+      case MDefs.DIALOG_XSLT:
       {
         processor = new XSLTProcessor(doc, resultMode);
         break;
       }
-      case 17:
+      case MDefs.DIALOG_XPATH_TRANSFORMATION:
       {
         processor = new XPathTransformationProcessor(doc);
         break;
       }
-      case 28:
+      case MDefs.DIALOG_NN:
       {
         processor = new NNProcessor(doc);
         break;
@@ -749,7 +749,7 @@ public class UniversalProcessor implements Runnable
       // A united result needs a tool that allows union and a non-empty "ufn" name.
       if(outputEl.getAttribute("type").equalsIgnoreCase("united"))
       {
-        resultMode = 2;
+        resultMode = MDefs.OUTPUT_UNITED;
         if(outputEl.getAttribute("ufn").trim().length() == 0)
           throw new Exception("United document result name not specified!");
       }
@@ -767,7 +767,7 @@ public class UniversalProcessor implements Runnable
     {
       if(modeEl.getAttribute("type").trim().equalsIgnoreCase("overwrite"))
       {
-        productMode = 1;
+        productMode = MDefs.MODE_OVERWRITE;
       }
     }
 
@@ -824,13 +824,13 @@ public class UniversalProcessor implements Runnable
         // indexes outputFilesElements by position in the XML.
         inputFiles.add(docName);
 
-        if(outputFiles.size() == 0 && resultMode == 2)
+        if(outputFiles.size() == 0 && resultMode == MDefs.OUTPUT_UNITED)
         {
           outputFiles.add(outputEl.getAttribute("ufn").trim());
         }
         else
         {
-          if(productMode == 2)
+          if(productMode == MDefs.MODE_CREATENEW)
             outputFiles.add(i < outputFilesElements.size() ? (outputFilesElements.get(i).toString()) : (docFile + extension));
           else
             outputFiles.add(docFile);

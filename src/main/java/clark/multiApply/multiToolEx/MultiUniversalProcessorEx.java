@@ -6,6 +6,7 @@ import clark.internalFiles.DocumentUtils;
 import clark.memory.DOMInfo;
 import clark.multiApply.ClarkProcessor;
 import clark.multiApply.InitUtil;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.w3c.dom.Document;
@@ -20,9 +21,9 @@ public class MultiUniversalProcessorEx
 {
   private LinkedList inputFiles = null;
   private LinkedList outputFiles = null; // for united doc store result name
-  private int resultMode = 1; //1: separated, 2: united
+  private int resultMode = MDefs.OUTPUT_SEPARATE; //1: separated, 2: united
   private boolean saveMode = false;
-  private int productMode = 2;
+  private int productMode = MDefs.MODE_CREATENEW;
   private String resultDTD = null;
   private String resultFolder = null;
 
@@ -117,7 +118,7 @@ public class MultiUniversalProcessorEx
     // Tool ID 102 builds a nested MultiQueryProcessorEx; all other tools go through
     // UniversalProcessor. On failure the slot stays null, so run prints the stored error instead
     // of executing.
-    if (toolID[index] == 102) { //multi
+    if (toolID[index] == MDefs.DIALOG_MULTIQUERY_EX) { //multi
       try {
         processors[index] = new MultiQueryProcessorEx(
             queryDom[index], parentLogger);
@@ -132,7 +133,7 @@ public class MultiUniversalProcessorEx
     else {
       try {
         processors[index] = UniversalProcessor.constructProcessor(
-            queryDom[index], toolID[index], null, 1);
+            queryDom[index], toolID[index], null, MDefs.OUTPUT_SEPARATE);
         return true;
       }
       catch (Exception e) {
@@ -161,7 +162,7 @@ public class MultiUniversalProcessorEx
         buffer.append("=====Processing Query " + name[i] + "=====\n");
         // Multi queries run their own nested inputs, so parseDOMData is skipped for them, and
         // isPreviousIsMultiQuery[0] tells the caller which kind ran last.
-        if (toolID[i] == 102) {
+        if (toolID[i] == MDefs.DIALOG_MULTIQUERY_EX) {
           execute(i, buffer, queryResult);
           isPreviousIsMultiQuery[0] = true;
           formatMessage(null, buffer, i, true);
@@ -261,7 +262,7 @@ public class MultiUniversalProcessorEx
     numberApply = -1;
     DocumentManager idx = DocumentManager.getManager();
     ClarkEditor.clarkFrame.setStatus("Processing query : " + name[index]);
-    if (toolID[index] == 102) {
+    if (toolID[index] == MDefs.DIALOG_MULTIQUERY_EX) {
       // A nested multi query returns its own apply count, which replaces the shared counter
       // directly. numberApply stays -1 here, so getForIfApplied returns -1 after a multi query.
       isLastProcessQueryIsMulti[0] =
@@ -328,11 +329,11 @@ public class MultiUniversalProcessorEx
       }
       // Saving happens only in separated mode, and then only when the processor applied or the
       // "save" option was set. United mode saves once after the loop instead.
-      if ((saveMode || done) && resultMode == 1) {
-        String resCorpus = productMode == 2 ? corpus : docCorpus;
+      if ((saveMode || done) && resultMode == MDefs.OUTPUT_SEPARATE) {
+        String resCorpus = productMode == MDefs.MODE_CREATENEW ? corpus : docCorpus;
         // outputFiles and inputFiles have the same length and order, because parseDOMData adds
         // exactly one output name for each input it keeps.
-        String resDoc = productMode == 2 ? (String) outputFiles.get(i) :
+        String resDoc = productMode == MDefs.MODE_CREATENEW ? (String) outputFiles.get(i) :
             docName;
         String outFile = DocumentUtils.unifyCorpusAndDoc(resCorpus, resDoc);
         ClarkEditor.clarkFrame.setStatus("Saving document " + outFile);
@@ -346,7 +347,7 @@ public class MultiUniversalProcessorEx
           // productMode 2 writes a new document under the output name in the result folder.
           // Overwrite mode (1) saves the result into the input document's own file and
           // re-registers its index record.
-          if (productMode == 2) {
+          if (productMode == MDefs.MODE_CREATENEW) {
             InitUtil.saveToInternalFile(resultFolder,
                                         dtdName,
                                         resDoc,
@@ -378,7 +379,7 @@ public class MultiUniversalProcessorEx
       ClarkEditor.runGC(false);
     }
 
-    if (resultMode == 2) {
+    if (resultMode == MDefs.OUTPUT_UNITED) {
       // In united mode the first output entry holds the "ufn" name. The DTD is taken from the
       // first input file unless resultDTD is set.
       String fn = (String) outputFiles.get(0);
@@ -422,9 +423,9 @@ public class MultiUniversalProcessorEx
   private void clearData() {
     inputFiles = null;
     outputFiles = null; // for united doc store result name
-    resultMode = 1; //1: separated, 2: united
+    resultMode = MDefs.OUTPUT_SEPARATE; //1: separated, 2: united
     saveMode = false;
-    productMode = 2;
+    productMode = MDefs.MODE_CREATENEW;
     resultDTD = null;
     resultFolder = null;
   }
@@ -506,7 +507,7 @@ public class MultiUniversalProcessorEx
     if (!SIProvider.getDisableUnion(toolID[index])) {
       String unitType = outputOptions.getAttribute("type");
       if (unitType.equalsIgnoreCase("united")) {
-        resultMode = 2;
+        resultMode = MDefs.OUTPUT_UNITED;
         if (outputOptions.getAttribute("ufn").trim().length() == 0) {
           throw new Exception("United document result name not specified!");
         }
@@ -523,7 +524,7 @@ public class MultiUniversalProcessorEx
     // 2.
     if (SIProvider.canOverwrite(toolID[index])) {
       if (modeOptions.getAttribute("type").trim().equalsIgnoreCase("overwrite")) {
-        productMode = 1;
+        productMode = MDefs.MODE_OVERWRITE;
       }
     }
 
@@ -576,10 +577,10 @@ public class MultiUniversalProcessorEx
 
         // In union mode the first output slot holds the united document name instead of a
         // per-document name.
-        if (inputFiles.size() == 1 && resultMode == 2) { // union mode
+        if (inputFiles.size() == 1 && resultMode == MDefs.OUTPUT_UNITED) { // union mode
           outputFiles.add(outputOptions.getAttribute("ufn").trim());
         } else {
-          if (productMode == 1) {
+          if (productMode == MDefs.MODE_OVERWRITE) {
             outputFiles.add(docname);
           } else {
             // if no output name at index i, use the original name with the extension appended

@@ -9,6 +9,7 @@ import clark.internalFiles.QueryManagerDialog;
 import clark.loader.Loader;
 import clark.memory.DOMInfo;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.multiApply.multiToolEx.ControlEx;
 import clark.multiApply.multitool.conditions.CondUtils;
@@ -156,7 +157,7 @@ public class MultiQueryManager extends AbstractMultiApply {
 			
 			// 102 is the id getToolID reports for the MultiQueryEx kind. Such queries are refused
 			// here and never enter the lists.
-			if(toolID.intValue() == 102) {
+			if(toolID.intValue() == MDefs.DIALOG_MULTIQUERY_EX) {
 				JOptionPane.showMessageDialog(this,
 						"Queries of type MultiQueryEx('" + descrItem + "') " +
 						"cannot be used in the MultiQuery tool." +
@@ -361,7 +362,7 @@ public class MultiQueryManager extends AbstractMultiApply {
 			
 			// obtains the corpus and document name (the doc description)
 	    	QueryManagerDialog managerDialog = 
-				new QueryManagerDialog(6, 103);
+				new QueryManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_ADD_MULTIQUERY);
 
 	    	managerDialog.setVisible(true);
 			
@@ -679,7 +680,7 @@ public class MultiQueryManager extends AbstractMultiApply {
 	}
 	
 	public int getToolID() {
-		return multiQueryExKind ? 102 : 101;
+		return multiQueryExKind ? MDefs.DIALOG_MULTIQUERY_EX : MDefs.DIALOG_MULTIQUERY;
 	}
 	
 	/**
@@ -948,7 +949,7 @@ public class MultiQueryManager extends AbstractMultiApply {
 			Element tDOM = (Element)queries[2].get(i);
 			
 			// nested MultiQueryEx queries are searched recursively
-			if (((Integer)queries[1].get(i)).intValue() == 102) {
+			if (((Integer)queries[1].get(i)).intValue() == MDefs.DIALOG_MULTIQUERY_EX) {
 				String name = "name";
 				getAllOutPutFilesInInsertedMultiEx(name,i, outputFiles, true);				
 			} else {

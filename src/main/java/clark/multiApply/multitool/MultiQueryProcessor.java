@@ -7,6 +7,7 @@ import clark.internalFiles.DocumentUtils;
 import clark.memory.DOMInfo;
 import clark.multiApply.ClarkProcessor;
 import clark.multiApply.InitUtil;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.conditions.CondUtils;
@@ -595,7 +596,7 @@ public class MultiQueryProcessor implements ClarkProcessor{
           }//endif check for valid tool name
           
           // Tool 102 is the MultiQueryEx tool, which cannot be nested here.
-          if (toolID == 102) {
+          if (toolID == MDefs.DIALOG_MULTIQUERY_EX) {
             throw new Exception("Invalid tool usage: " + qryName + 
                 " (MultiQueryEx) can not be used in MultiQuery tool."
             );
@@ -620,7 +621,7 @@ public class MultiQueryProcessor implements ClarkProcessor{
           int idx;
           
           /* load the query unless it was already loaded; MultiQueries are always loaded */
-          if (((idx = vcn.indexOf(qryName)) == -1 || toolID == 101)
+          if (((idx = vcn.indexOf(qryName)) == -1 || toolID == MDefs.DIALOG_MULTIQUERY)
           ){
               DocumentManager manager = DocumentManager.getManager();  
               try{
@@ -643,7 +644,7 @@ public class MultiQueryProcessor implements ClarkProcessor{
 
           // The included file becomes one control entry with tool id -1, followed by its own
           // steps, so a label on it can serve as a jump target.
-          if (toolID == 101) { //included MultiQuery
+          if (toolID == MDefs.DIALOG_MULTIQUERY) { //included MultiQuery
             if (alreadyIncl.contains(qryName))
               throw new Exception("Recursive multiquery inclusion '" + 
                                   qryName + "'!"

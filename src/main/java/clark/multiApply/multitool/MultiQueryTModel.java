@@ -2,6 +2,7 @@ package clark.multiApply.multitool;
 
 import clark.common.TableHandler;
 import clark.multiApply.SIProvider;
+import clark.multiApply.multiToolEx.ControlEx;
 import clark.w3c.dom.Node;
 import clark.xpath.MainXPath;
 
@@ -120,7 +121,7 @@ public class MultiQueryTModel extends AbstractTableModel implements TableHandler
           }
         default:
           if (vc.get(row) instanceof Control){
-            if(((Control) vc.get(row)).type == 6){
+            if(((Control) vc.get(row)).type == ControlEx.DELETE_OP){
               return "N/A";
             } else {
               return "target:" + ((Control)vc.get(row)).target;              

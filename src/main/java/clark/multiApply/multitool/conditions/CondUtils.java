@@ -22,7 +22,7 @@ public class CondUtils {
 		Condition cond = null;
 		
 		switch (condTypeCode) {
-		case 1:
+		case Condition.XPATH_COND:
 			String xpath = condElement.getAttribute("xpath");
 			
 			try {
@@ -35,7 +35,7 @@ public class CondUtils {
 
 			cond = new XPathCondition(xpath);
 			break;
-		case 2:
+		case Condition.VAL_CONSTRAINT_COND:
 			String firstConstraintQueryName = condElement.getAttribute("name");
 			if (firstConstraintQueryName.trim().length() == 0) {
 				throw new Exception("Invalid Condition: no constraint query specified!");					
@@ -68,13 +68,13 @@ public class CondUtils {
 	 */
 	public static byte decodeType(String typeStr) {
 		if (typeStr.equals("xpath"))
-			return 1;
+			return Condition.XPATH_COND;
 		else if (typeStr.equals("val_const"))
-			return 2;
+			return Condition.VAL_CONSTRAINT_COND;
 		else if (typeStr.equals("re_const"))
-			return 3;
+			return Condition.RE_CONSTRAINT_COND;
 		else if (typeStr.equals("num_const"))
-			return 4;
+			return Condition.NUM_CONSTRAINT_COND;
 		else
 			return -1;
 	}
@@ -86,10 +86,10 @@ public class CondUtils {
 		// This is the inverse of decodeType. Unknown codes map to "", which decodeType turns back
 		// into -1.
 		switch (type) {
-		case 1: return "xpath";
-		case 2: return "val_const";
-		case 3: return "re_const";
-		case 4: return "num_const";
+		case Condition.XPATH_COND: return "xpath";
+		case Condition.VAL_CONSTRAINT_COND: return "val_const";
+		case Condition.RE_CONSTRAINT_COND: return "re_const";
+		case Condition.NUM_CONSTRAINT_COND: return "num_const";
 		default: return "";
 		}
 	}

@@ -6,6 +6,7 @@ import clark.internalFiles.ChooseFolder;
 import clark.internalFiles.DocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.QueryManagerDialog;
+import clark.multiApply.MDefs;
 import clark.multiApply.multitool.Condition;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -61,7 +62,7 @@ public class ConditionEditor extends JDialog  implements ActionListener{
 		tabs.addTab("Constraints", initConstraintsSection());
 		
 		// Tab 0 is XPath and tab 1 is constraints. A type-2 original opens on the constraints tab.
-		if (original != null && original.getType() == 2) {
+		if (original != null && original.getType() == Condition.VAL_CONSTRAINT_COND) {
 			tabs.setSelectedIndex(1);
 		}
 
@@ -167,7 +168,7 @@ public class ConditionEditor extends JDialog  implements ActionListener{
 
 			dispose();
 		} else if (ev.getActionCommand().equals("Select Query")) {
-			QueryManagerDialog querySel = new QueryManagerDialog(6, 2);
+			QueryManagerDialog querySel = new QueryManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_CONSTRAINTS);
 			querySel.setVisible(true);
 			String[] names = querySel.getChosenDocs();
 			
@@ -204,7 +205,7 @@ public class ConditionEditor extends JDialog  implements ActionListener{
 
 			TreePath treepath = DocumentUtils.stringToTreePath(relPath, index);	
 			
-			ChooseFolder choose = new ChooseFolder(this, root, treepath, 104);
+			ChooseFolder choose = new ChooseFolder(this, root, treepath, MDefs.DIALOG_DOCUMENT_MANAGER);
 			choose.enablePathProtection();
 			choose.setVisible(true);
 			// The index is reloaded if the chooser changed folders.
@@ -228,7 +229,7 @@ public class ConditionEditor extends JDialog  implements ActionListener{
 
 		queryField = new ClarkTextField(30);
 		queryField.setEditable(false);
-		if (original != null && original.getType() == 2) {
+		if (original != null && original.getType() == Condition.VAL_CONSTRAINT_COND) {
 			queryField.setText(original.getName());
 		}
 		upPanel.add(queryField);
@@ -251,7 +252,7 @@ public class ConditionEditor extends JDialog  implements ActionListener{
 		upPanel.add(new JLabel("XPath condition expression :"));	
 
 		xpathField = new ClarkComboBox();
-		if (original != null && original.getType() == 1) {
+		if (original != null && original.getType() == Condition.XPATH_COND) {
 			 xpathField.setText(original.getDescription());
 		}
 		xpathField.setPreferredSize(new Dimension(300, 22));
@@ -287,7 +288,7 @@ public class ConditionEditor extends JDialog  implements ActionListener{
 		if (tabs.getSelectedIndex() == 0) {
 			// An unchanged condition returns the original object itself, keeping its state such as
 			// the name counter.
-			if (theSame && original.getType() == 1 && 
+			if (theSame && original.getType() == Condition.XPATH_COND && 
 					original.getDescription().equals(xpathField.getText())) {
 				result = original;
 				return;
@@ -310,7 +311,7 @@ public class ConditionEditor extends JDialog  implements ActionListener{
 		}
 		
 		if (tabs.getSelectedIndex() == 1) {
-			if (theSame && original.getType() == 2 && 
+			if (theSame && original.getType() == Condition.VAL_CONSTRAINT_COND && 
 					original.getName().equals(queryField.getText())) {
 				result = original;
 				return;

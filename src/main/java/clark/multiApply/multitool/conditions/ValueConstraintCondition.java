@@ -7,6 +7,7 @@ import clark.constraints.ValueConstraintsManagerDialog;
 import clark.internalFiles.DocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.memory.DOMInfo;
+import clark.multiApply.multitool.Condition;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 
@@ -143,7 +144,7 @@ public class ValueConstraintCondition extends AbstractCondition {
 	
 	@Override
 	public byte getType() {
-		return 2;
+		return Condition.VAL_CONSTRAINT_COND;
 	}
 
 
@@ -161,7 +162,7 @@ public class ValueConstraintCondition extends AbstractCondition {
 	public Element toDOM(Element elem) {
 		Element condNode = super.toDOM(elem);
 
-		condNode.setAttribute("type", CondUtils.encodeType((byte) 2));
+		condNode.setAttribute("type", CondUtils.encodeType((byte) Condition.VAL_CONSTRAINT_COND));
 		condNode.setAttribute("name", corpusAndQueryName);
 		
 		return condNode;

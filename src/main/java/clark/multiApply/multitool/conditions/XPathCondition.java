@@ -1,5 +1,6 @@
 package clark.multiApply.multitool.conditions;
 
+import clark.multiApply.multitool.Condition;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.AtomicObject;
@@ -56,7 +57,7 @@ public class XPathCondition extends AbstractCondition {
 
 	@Override
 	public byte getType() {
-		return 1;
+		return Condition.XPATH_COND;
 	}
 
 
@@ -74,7 +75,7 @@ public class XPathCondition extends AbstractCondition {
 	public Element toDOM(Element elem) {
 		Element condNode = super.toDOM(elem);
 		
-		condNode.setAttribute("type", CondUtils.encodeType((byte) 1));
+		condNode.setAttribute("type", CondUtils.encodeType((byte) Condition.XPATH_COND));
 		condNode.setAttribute("xpath", xpath);
 		
 		return condNode;
