@@ -1,5 +1,6 @@
 package clark.api;
 
+import clark.internalFiles.AbstractDocumentManager;
 import clark.internalFiles.DocumentManager;
 import clark.loader.Loader;
 import clark.loader.XMLParser;
@@ -230,7 +231,7 @@ public class ControlConnection extends Thread {
        //process the query
        try {
            //get the document which is specified in the query
-           DOMInfo rDoc = manager.loadDocByDescription(SIProvider.getDefaultCorpusName(1), command.getAttribute("query"));
+           DOMInfo rDoc = manager.loadDocByDescription(SIProvider.getDefaultCorpusName(AbstractDocumentManager.DOCUMENT_MANAGER), command.getAttribute("query"));
            // if the document fails to load theb report error
            if (rDoc == null) {
                // A null result from the manager is reported the same way as a load exception, but

@@ -1,6 +1,7 @@
 package clark.charConverter;
 
 import clark.editor.ClarkEditor;
+import clark.loader.DefaultFileFilter;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Node;
 import clark.xpath.MainXPath;
@@ -87,7 +88,7 @@ public class CharManager
 
 		//load the document
 		try
-		{ d=ClarkEditor.jarLoader.loadXML(fileName, (short) 0);}
+		{ d=ClarkEditor.jarLoader.loadXML(fileName, (short) DefaultFileFilter.ASCII);}
 		catch(Exception e)
 		{ return result; }
 
@@ -155,7 +156,7 @@ public class CharManager
 		Document d=null;
 		//load the document
 		try
-		{ d=ClarkEditor.jarLoader.loadXML(fileName, (short) 0);}
+		{ d=ClarkEditor.jarLoader.loadXML(fileName, (short) DefaultFileFilter.ASCII);}
 		catch(Exception e)
 		{ return null; }
 

@@ -6,6 +6,7 @@ import clark.internalFiles.ConstraintDocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.w3c.dom.Node;
@@ -110,7 +111,7 @@ public class ApplyConstraintsDialog extends AbstractMultiApply
 
 	}
     public int getToolID() {
-    	return 2;
+    	return MDefs.DIALOG_CONSTRAINTS;
     }
     public String getApproveButtonText() {
     	return "Apply";
@@ -217,7 +218,7 @@ public class ApplyConstraintsDialog extends AbstractMultiApply
 		}
 
 		if (e.getActionCommand().equals("Add Constraint")) {
-			ValueConstraintsManagerDialog dialog = new ValueConstraintsManagerDialog(6);
+			ValueConstraintsManagerDialog dialog = new ValueConstraintsManagerDialog(DocumentUtils.SELECT_DIALOG);
 			dialog.setVisible(true);
 			String[] docs = dialog.getChosenDocs();
 			String[] corps = dialog.getChosenCorpuses();
@@ -243,9 +244,9 @@ public class ApplyConstraintsDialog extends AbstractMultiApply
 		if (e.getActionCommand().equals("Add Group")) {		
 
 			Element corpuses = constDocManager.getRootCorpusesNode();
-			TreePath selectedPath = DocumentUtils.stringToTreePath(ClarkEditor.SYSINFO.getCurrentToolGroup(106), constDocManager.getIndex());
+			TreePath selectedPath = DocumentUtils.stringToTreePath(ClarkEditor.SYSINFO.getCurrentToolGroup(MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER), constDocManager.getIndex());
 
-			ChooseFolder chooser = new ChooseFolder(this, corpuses, selectedPath, 106);
+			ChooseFolder chooser = new ChooseFolder(this, corpuses, selectedPath, MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER);
 			chooser.setVisible(true);
 			
 			// The index is refreshed whenever the chooser reports a need, even if no group is then

@@ -3,6 +3,7 @@ package clark.constraints;
 import clark.common.ClarkDialog;
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.internalFiles.DocumentManager;
 import clark.tokenizer.Toke;
@@ -189,7 +190,7 @@ public class Constrainer implements ActionListener {
 		if (undo == null) {
 			undo = ClarkEditor.MEMORY.getDocumentUndo(ClarkEditor.MEMORY.getCurrent());
 		}
-		undo.putEvent(2, changed);
+		undo.putEvent(UndoEntry.REPLACE, changed);
 		if (type == ValueConstraint.PARENT) {
 			Element parent = (Element) ((Node) value).cloneNode(false);
 			changed.replaceChild(parent, target);

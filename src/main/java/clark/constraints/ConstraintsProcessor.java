@@ -4,6 +4,7 @@ import clark.common.DOMUtils;
 import clark.editor.ClarkEditor;
 import clark.internalFiles.DocumentUtils;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.ConstraintsUndoEvent;
 import clark.tokenizer.ClarkFilter;
@@ -210,7 +211,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 					// without changes are never pushed, so each stack event covers one constraint
 					// at one context.
 					if (undoEvent != null && undoEvent.getChangesCount() > 0) {
-						backtrackStack.addEvent(2, undoEvent);
+						backtrackStack.addEvent(MDefs.DIALOG_CONSTRAINTS, undoEvent);
 					}
 					undoEvent = 
 						new ConstraintsUndoEvent(constraint, null, 
@@ -230,7 +231,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 		}
 		// The last constraint's event has no later constraint to flush it, so it is pushed here.
 		if (undoRecording && undoEvent != null && undoEvent.getChangesCount() > 0) {
-			backtrackStack.addEvent(2, undoEvent);
+			backtrackStack.addEvent(MDefs.DIALOG_CONSTRAINTS, undoEvent);
 		}
 		this.resultDoc = resultDoc;
 		resultMessage = makeResultMessage(statistics);
@@ -393,7 +394,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 				applCount = 0;
 				if (undoRecording) {
 					if (undoEvent != null && undoEvent.getChangesCount() > 0) {
-						backtrackStack.addEvent(2, undoEvent);
+						backtrackStack.addEvent(MDefs.DIALOG_CONSTRAINTS, undoEvent);
 					}
 					undoEvent = new ConstraintsUndoEvent(gConst, group.name, 
 														 (Element) contextNode, 
@@ -541,7 +542,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 		// backtrack() rolls them back before it takes the next choice.
 		if (undoRecording && sources.size() > 1) {
 			if (undoEvent.getChangesCount() > 0) { 
-				backtrackStack.addEvent(2, undoEvent);
+				backtrackStack.addEvent(MDefs.DIALOG_CONSTRAINTS, undoEvent);
 			}
 			// after insertion of the first value, place a backtracking point
 			ConstraintBacktrackingPoint backPoint = 
@@ -549,7 +550,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 							dtdName, 
 							undoEvent.getRecoveryRoot(), 
 							xpathContext2, sources);
-			backtrackStack.addEvent(2, backPoint);
+			backtrackStack.addEvent(MDefs.DIALOG_CONSTRAINTS, backPoint);
 			undoEvent = new 
 				ConstraintsUndoEvent(constraint, undoEvent.getGroup(), 
 							undoEvent.getRecoveryRoot(), 
@@ -778,7 +779,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
 	public boolean backtrack(Document doc) {
 		BacktrackStack.Entry constentry;
 		ConstraintBacktrackingPoint backPoint;
-		constentry = backtrackStack.popEvent(2);
+		constentry = backtrackStack.popEvent(MDefs.DIALOG_CONSTRAINTS);
 		// Undo events above a point are rolled back one by one until a point with an unused choice
 		// is found. Points with no choices left are dropped.
 		while (constentry != null) { // all applications of this 
@@ -786,18 +787,18 @@ public class ConstraintsProcessor implements ClarkProcessor {
 			if (constentry.event instanceof ConstraintsUndoEvent) {
 				ConstraintsUndoEvent nextEvent = (ConstraintsUndoEvent) constentry.event;
 				nextEvent.recoverNodes();
-				constentry = backtrackStack.popEvent(2);
+				constentry = backtrackStack.popEvent(MDefs.DIALOG_CONSTRAINTS);
 				continue;
 			}
 			backPoint = (ConstraintBacktrackingPoint) constentry.event;
 			Object newValue = backPoint.getNextChoice();
 			if (newValue == null) { // all possible values are used 
-				constentry = backtrackStack.popEvent(2);
+				constentry = backtrackStack.popEvent(MDefs.DIALOG_CONSTRAINTS);
 				continue;   
 			} // else: there is a free value
 			// Pushed back before re-applying, so the undo events that follow sit above it and the
 			// next backtrack can try its further choices.
-			backtrackStack.addEvent(2, backPoint); // to continue with this constraint again
+			backtrackStack.addEvent(MDefs.DIALOG_CONSTRAINTS, backPoint); // to continue with this constraint again
 			// start a new undo event for the re-applied constraint
 			String groupName = null;
 			// The group name is looked up so the new event matches the ones applyGroup creates.

@@ -5,7 +5,9 @@ import clark.editor.ClarkEditor;
 import clark.editor.ClarkTextField;
 import clark.fa.CharFDA;
 import clark.internalFiles.ConstraintDocumentManager;
+import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.FileManagerDialog;
+import clark.multiApply.MDefs;
 import clark.tfsa.TripleFSAEngine;
 import clark.validator.Validator;
 import clark.xpath.MainXPath;
@@ -834,7 +836,7 @@ public class ValueConstraintsEditor extends JDialog implements ActionListener, C
         } else if (e.getActionCommand().equals("SelectExternalSource")
                 || e.getActionCommand().equals("SelectHelpDoc")) {
             FileManagerDialog fm =
-                    new FileManagerDialog(6, 104);
+                    new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER);
             fm.setVisible(true);
             String[] docs = fm.getChosenDocs();
             if (docs == null) {

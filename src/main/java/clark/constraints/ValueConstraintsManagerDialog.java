@@ -3,13 +3,16 @@ package clark.constraints;
 import clark.dialogs.DialogUtils;
 import clark.editor.ClarkEditor;
 import clark.extract.CellViewDialog;
+import clark.internalFiles.AbstractDocumentManager;
 import clark.internalFiles.AbstractFileManager;
 import clark.internalFiles.AbstractFileManagerIO;
 import clark.internalFiles.ConstraintDocInfo;
 import clark.internalFiles.ConstraintDocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.w3c.dom.Node;
@@ -67,9 +70,9 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
     public ValueConstraintsManagerDialog(int type) {
 
         // 106 is the same tool id used for the SYSINFO current-group calls below.
-        super(type, 106);
+        super(type, MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER);
 
-        fileManagerType = 3;
+        fileManagerType = AbstractDocumentManager.CONSTRAINT_MANAGER;
 
         setTitle("Value Constraints Manager");
 
@@ -108,7 +111,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
      */
     public ValueConstraintsManagerDialog(boolean safeCreation) {
 
-        fileManagerType = 3;
+        fileManagerType = AbstractDocumentManager.CONSTRAINT_MANAGER;
 
         constDocManager = ConstraintDocumentManager.getManager();
 
@@ -139,7 +142,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
         contextPanel.add(changeXPath, BorderLayout.EAST);
 
         // A dialog built with 6, as addDocuments does, cannot edit the context XPath.
-        if (dialogType == 6) {
+        if (dialogType == DocumentUtils.SELECT_DIALOG) {
             changeXPath.setEnabled(false);
         }
 
@@ -227,7 +230,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
      * first and the docs second.
      */
     protected LinkedList addDocuments() {
-        ValueConstraintsManagerDialog selectDialog = new ValueConstraintsManagerDialog(6);
+        ValueConstraintsManagerDialog selectDialog = new ValueConstraintsManagerDialog(DocumentUtils.SELECT_DIALOG);
         selectDialog.setSelectionMode(2);
         selectDialog.setVisible(true);
         
@@ -300,11 +303,11 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
     }
 
     protected String getRelevantCurrentGroup() {
-        return ClarkEditor.SYSINFO.getCurrentToolGroup(106);
+        return ClarkEditor.SYSINFO.getCurrentToolGroup(MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER);
     }
 
     protected void updateRelevantCurrentGroup(String groupTreePath) {
-        ClarkEditor.SYSINFO.updateCurrentToolGroup(106, groupTreePath);
+        ClarkEditor.SYSINFO.updateCurrentToolGroup(MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER, groupTreePath);
     }
 
     /**
@@ -603,7 +606,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
         if (e.getActionCommand().equals("New")) {
 
             // Creating a constraint is ignored on tab 2.
-            if (tabs.getSelectedIndex() == 2) return;
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS) return;
 
             String corpusName = getCorpusName(); 
 
@@ -623,7 +626,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
             constDocManager.addRecord(corpusName, constName, outFileName, CONST_DTD, time, isValid, null, description, type);
 
             // On the by-groups tab the new constraint is also added to the selected group.
-            if (tabs.getSelectedIndex() == 0) { //By Groups
+            if (tabs.getSelectedIndex() == AbstractFileManager.BY_GROUPS) { //By Groups
                 String fileGroupPath = getSelectedGroupPath();//xpath
                 Element entry = constDocManager.addInGroup(corpusName, constName, fileGroupPath);
                 addRowInByGroupsTable(constName, entry, description);
@@ -693,7 +696,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
                 constDocManager.setConstDescription(corpusName, docName, description);
                 needsUpdate = true;
                 
-                if (selectedTab == 0) {
+                if (selectedTab == AbstractFileManager.BY_GROUPS) {
                     updateTableCell(byGroupsTable, selectedRow, 1, (Object) description);
                 }
             }
@@ -722,7 +725,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
 
                 needsUpdate = true;
 
-                if (selectedTab == 0) {
+                if (selectedTab == AbstractFileManager.BY_GROUPS) {
                     updateTableCell(byGroupsTable, selectedRow, 0, (Object) constName);
                 } else {
                     // From the other tabs, the by-groups table is patched only when it shows the
@@ -737,7 +740,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
 
                 if (corpusName.equals(currentCorpusName)) {
                     int currentRow = getRowInTable(allCorpusDocsTable, docName);
-                    updateTableCell(allCorpusDocsTable, currentRow, 0, (Object) constName);
+                    updateTableCell(allCorpusDocsTable, currentRow, AbstractFileManager.COL_NAME, (Object) constName);
                 }
 
                 int systemRow = getRowInSystemDocsTable(corpusName, docName);
@@ -790,7 +793,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
             String chosenGroupEntryName = null;
             String chosenDocName = getSelectedDocName();
 
-            if (tabs.getSelectedIndex() == 0) {
+            if (tabs.getSelectedIndex() == AbstractFileManager.BY_GROUPS) {
                 chosenGroupEntryName = getSelectedByGroupsEntityName();
             }
 
@@ -832,13 +835,13 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
 
         } else if (e.getActionCommand().equals("Load constraints from file")) {
 
-            if (tabs.getSelectedIndex() == 2) return;
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS) return;
 
             TreePath selectedPath = tree.getSelectionPath();
             String corpusName = getCorpusName();
             String fileGroupXPath = null;
 
-            if (tabs.getSelectedIndex() == 0) { //BY GROUPS TAB
+            if (tabs.getSelectedIndex() == AbstractFileManager.BY_GROUPS) { //BY GROUPS TAB
                 fileGroupXPath = getSelectedGroupPath();
             }
                
@@ -856,7 +859,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
 
         } else if (e.getActionCommand().equals("Save constraints to file")) {
 
-            if (tabs.getSelectedIndex() == 2) return;
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS) return;
 
             String corpusName = getCorpusName();
 
@@ -883,7 +886,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
 
         } else if (e.getActionCommand().equals("Save with groups")) {
 
-            if (tabs.getSelectedIndex() == 2) return;
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS) return;
 
             String corpusName = getCorpusName();
 
@@ -1061,7 +1064,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
         // writes "swap/const3.str". Errors are only printed, so the method never throws.
         String fileName = getStrName(constName);
         try {
-            DOMPrinter.printDOM(dataNode, fileName, null, "constraint", (short) 2, true);
+            DOMPrinter.printDOM(dataNode, fileName, null, "constraint", (short) DefaultFileFilter.UTF_16BE, true);
         } catch (Exception e) {
             System.out.print("Error saving constraint '" + corpusAndConstName + "'\n" + e.getMessage());
         }
@@ -1088,7 +1091,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
         Document constData;
         try {
            constData = 
-                Loader.loadDocumentAux(fileName, null, (short) 2, false);
+                Loader.loadDocumentAux(fileName, null, (short) DefaultFileFilter.UTF_16BE, false);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -1413,7 +1416,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
 
         // Tabs 1 and 2 list plain constraints. The by-groups tab can also select whole groups, so
         // the result may mix ValueConstraint and ConstraintGroup objects.
-        if (tabs.getSelectedIndex() == 1 || tabs.getSelectedIndex() == 2) {
+        if (tabs.getSelectedIndex() == AbstractFileManager.ALL_CORPUS_DOCS || tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS) {
             setChosenEntries(false);
             if (chosenDocs == null) return null;
 

@@ -4,6 +4,7 @@ import clark.constraints.fsaConstraints.FSConstrainer;
 import clark.constraints.fsaConstraints.FSConstraint;
 import clark.constraints.fsaConstraints.FSConstraintsManager;
 import clark.editor.ClarkEditor;
+import clark.loader.DefaultFileFilter;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
 
@@ -34,7 +35,7 @@ public class MassFSAConstDialog extends JDialog implements ActionListener {
 	public MassFSAConstDialog(ClarkEditor editor, Element root) {
 		super(editor, "Apply Regular Expression Constraints", true);
 		this.root = root;
-		Vector constraints = FSConstraintsManager.readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, (short) 2, true);
+		Vector constraints = FSConstraintsManager.readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, (short) DefaultFileFilter.UTF_16BE, true);
 		list = new JList(constraints == null ? new Vector() : constraints);
 		if (list.getModel().getSize() > 0) {
 			list.setSelectionInterval(0, list.getModel().getSize() - 1);

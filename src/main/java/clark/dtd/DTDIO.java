@@ -6,6 +6,7 @@ import clark.fa.CharFDA;
 import clark.fa.CharFDAUtils;
 import clark.fa.builder.Automaton;
 import clark.fa.builder.minimizeFSA.MinimDetermFSA;
+import clark.loader.DefaultFileFilter;
 import clark.loader.XMLParser;
 import clark.loader.XMLReader;
 
@@ -30,7 +31,7 @@ public class DTDIO
     static Hashtable pentities = null;
     static Hashtable PIs = null;
     static String parentDir;
-    static short encoding = 0;
+    static short encoding = DefaultFileFilter.ASCII;
 
     public static void init()
     {
@@ -207,7 +208,7 @@ public class DTDIO
 
         switch (DTDIO.encoding)
         {
-        case 0:
+        case DefaultFileFilter.ASCII:
             b = new StringBuffer(new String(fileInBytes));
 
             int charCorrector = ClarkEditor.SYSINFO.getCharCorrector();
@@ -223,17 +224,17 @@ public class DTDIO
 
             break;
 
-        case 1:
+        case DefaultFileFilter.UTF_8:
             b = new StringBuffer(XMLReader.readAsUTF8(fileInBytes));
 
             break;
 
-        case 2:
+        case DefaultFileFilter.UTF_16BE:
             b = new StringBuffer(XMLReader.readAsUTF16BE(fileInBytes));
 
             break;
 
-        case 3:
+        case DefaultFileFilter.UTF_16LE:
             b = new StringBuffer(XMLReader.readAsUTF16LE(fileInBytes));
 
             break;
@@ -560,7 +561,7 @@ public class DTDIO
                 if (ClarkEditor.jarLoader.hasEntry(filePath))
                 {
                     fileInBytes = ClarkEditor.jarLoader.loadFileContentBytes(filePath);
-                    encoding = 0;
+                    encoding = DefaultFileFilter.ASCII;
                 }
                 else
                 {
@@ -580,22 +581,22 @@ public class DTDIO
 
             switch (encoding)
             {
-            case 0:
+            case DefaultFileFilter.ASCII:
                 b = new StringBuffer(new String(fileInBytes));
 
                 break;
 
-            case 1:
+            case DefaultFileFilter.UTF_8:
                 b = new StringBuffer(XMLReader.readAsUTF8(fileInBytes));
 
                 break;
 
-            case 2:
+            case DefaultFileFilter.UTF_16BE:
                 b = new StringBuffer(XMLReader.readAsUTF16BE(fileInBytes));
 
                 break;
 
-            case 3:
+            case DefaultFileFilter.UTF_16LE:
                 b = new StringBuffer(XMLReader.readAsUTF16LE(fileInBytes));
 
                 break;
@@ -1150,19 +1151,19 @@ public class DTDIO
 
         switch (getFileEncoding(data))
         {
-        case 0:
+        case DefaultFileFilter.ASCII:
             ret = "The file character encoding is most probably " +
                 "ASCII or UNICODE (UTF-8)";
 
             break;
 
-        case 3:
+        case DefaultFileFilter.UTF_16LE:
             ret = "The file character encoding is most probably " +
                 "UNICODE (UTF-16LE)";
 
             break;
 
-        case 2:
+        case DefaultFileFilter.UTF_16BE:
             ret = "The file character encoding is most probably " +
                 "UNICODE (UTF-16BE)";
 
@@ -1180,17 +1181,17 @@ public class DTDIO
 
         if (ptrAfterOpenAngle + 1 == ptrAfterQuestionMark)
         {
-            return 0;
+            return DefaultFileFilter.ASCII;
         }
         else if (ptrAfterOpenAngle + 2 == ptrAfterQuestionMark)
         {
             if (isOddIndex(ptrAfterQuestionMark))
             {
-                return 2;
+                return DefaultFileFilter.UTF_16BE;
             }
             else
             {
-                return 3;
+                return DefaultFileFilter.UTF_16LE;
             }
         }
         else if (ptrAfterOpenAngle + 1 == ptrAfterBang)
@@ -1198,7 +1199,7 @@ public class DTDIO
 
             if (isDTDElement8(data, ptrAfterBang))
             {
-                return 0;
+                return DefaultFileFilter.ASCII;
             }
 
             return -1;
@@ -1210,11 +1211,11 @@ public class DTDIO
             {
                 if (isOddIndex(ptrAfterBang))
                 {
-                    return 2;
+                    return DefaultFileFilter.UTF_16BE;
                 }
                 else
                 {
-                    return 3;
+                    return DefaultFileFilter.UTF_16LE;
                 }
             }
 

@@ -2,6 +2,7 @@ package clark.dtd;
 
 import clark.fa.CharFDA;
 import clark.fa.StringEnhancer;
+import clark.loader.DefaultFileFilter;
 import clark.loader.XMLParser;
 
 import java.io.Serializable;
@@ -54,7 +55,7 @@ public class DTDImpl implements DTD, Serializable {
 	public DTDImpl(String text, String dirName) throws Exception {
 		DTDIO.init();
 		DTDIO.setJarSource(dirName);
-		DTDIO.encoding = 0;
+		DTDIO.encoding = DefaultFileFilter.ASCII;
 		DTDIO.parseDTD(new StringBuffer(text));
 		take();
 	}

@@ -54,6 +54,7 @@ import clark.loader.Loader;
 import clark.loader.XMLParser;
 import clark.matrix.NNManager;
 import clark.memory.DOMInfo;
+import clark.multiApply.MDefs;
 import clark.multiApply.multitool.MultiQueryManager;
 import clark.newDOM.ClarkDocument;
 import clark.shortcut.ShortcutDialog;
@@ -676,13 +677,13 @@ public class MenuCommandHandler {
 				return;
 			}
 			// create and show the DTD
-			new DTDEditor(editor.MEMORY.getDTD(name), 2, name);
+			new DTDEditor(editor.MEMORY.getDTD(name), DTDEditor.VIEW, name);
 			return;
 		}
 		
 		// 2. Create new DTD
 		if (ml.equalsIgnoreCase("Create New DTD")) {
-			new DTDEditor(null, 0, "");
+			new DTDEditor(null, DTDEditor.CREATE_NEW, "");
 			return;
 		}
 		
@@ -706,7 +707,7 @@ public class MenuCommandHandler {
 			}
 			// create and show the DTD
 			if (name != null) {
-				new DTDEditor(editor.MEMORY.getDTD(name), 1, name);
+				new DTDEditor(editor.MEMORY.getDTD(name), DTDEditor.EDIT, name);
 			}
 			return;
 		}
@@ -1099,7 +1100,7 @@ public class MenuCommandHandler {
 		
 		// Edit value constraints
 		if (ml.equalsIgnoreCase("Edit Value Constraints")) {
-			ValueConstraintsManagerDialog d = new ValueConstraintsManagerDialog( 3 );
+			ValueConstraintsManagerDialog d = new ValueConstraintsManagerDialog( DocumentUtils.MANAGER_DIALOG );
 			d.setVisible(true);
             return;
 		} // end Edit Value constraints
@@ -1299,7 +1300,7 @@ public class MenuCommandHandler {
                     }
 				}
 				// last opened for internal documents
-				editor.SYSINFO.updateLastInternalOpenDoc(104, newLongDocName);
+				editor.SYSINFO.updateLastInternalOpenDoc(MDefs.DIALOG_DOCUMENT_MANAGER, newLongDocName);
 				// The index is rewritten once at the end, after the record and group changes, so
 				// it reflects both.
 				man.updateIndex();
@@ -1319,14 +1320,14 @@ public class MenuCommandHandler {
 
 		// Open menu command - show the document manager
 		if (ml.equalsIgnoreCase("Open")) {
-			showDocumentManager(1);
+			showDocumentManager(DocumentUtils.OPEN_DIALOG);
 			return;
 		}
 		
 		// Delete menu command
 		if (ml.equalsIgnoreCase("Delete")) {
             // launch the document manager first
-            FileManagerDialog chooser = new FileManagerDialog(2, 104);
+            FileManagerDialog chooser = new FileManagerDialog(DocumentUtils.REMOVE_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER);
             // The dialog is modal-style: the chosen arrays are read after it closes. They run in
             // parallel by index (file i, document i, corpus i), and a null file array means the
             // user cancelled.
@@ -1374,13 +1375,13 @@ public class MenuCommandHandler {
 		
 		// Document Manager -  handles both the system and the query documents - the source and the tool
 		if (ml.equalsIgnoreCase("Document Manager")) {
-			showDocumentManager(3);
+			showDocumentManager(DocumentUtils.MANAGER_DIALOG);
 			return;
 		}
 		
 		// Grammar Manager
 		if (ml.equalsIgnoreCase("Grammar Manager")) {
-			TFSAEditorDialog m = new TFSAEditorDialog(3);
+			TFSAEditorDialog m = new TFSAEditorDialog(DocumentUtils.MANAGER_DIALOG);
 			m.setVisible(true);
             return;
 		}
@@ -2308,7 +2309,7 @@ public class MenuCommandHandler {
             return;
         }
 
-        FileManagerDialog chooser = new FileManagerDialog(mode, 104);
+        FileManagerDialog chooser = new FileManagerDialog(mode, MDefs.DIALOG_DOCUMENT_MANAGER);
         chooser.setVisible(true);
         
         // The three arrays run in parallel by index. A null file array means the dialog was
@@ -2331,7 +2332,7 @@ public class MenuCommandHandler {
                 // The recent and last-opened lists are updated before the load, so an entry is
                 // recorded even when its file then fails to load.
                 editor.SYSINFO.addToRecentOpened(longDocName);
-                editor.SYSINFO.updateLastInternalOpenDoc(104, longDocName);
+                editor.SYSINFO.updateLastInternalOpenDoc(MDefs.DIALOG_DOCUMENT_MANAGER, longDocName);
 				doc = editor.MEMORY.getDumpDocument("data/" + document_files[i], docNames[i], docCorpuses[i]);
 				// save the document location
 				String loc = chooser.getDocLocation(docCorpuses[i], docNames[i]);

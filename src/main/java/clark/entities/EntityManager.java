@@ -4,6 +4,7 @@ import clark.common.ClarkComboBox;
 import clark.editor.ClarkEditor;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -164,7 +165,7 @@ public class EntityManager extends AbstractMultiApply {
      * @return int, the ID
      */
     public int getToolID() {
-        return 3;
+        return MDefs.DIALOG_ENTITY_CONVERTER;
     }
 
     /**

@@ -1,9 +1,11 @@
 package clark.entities;
 
 import clark.editor.ClarkEditor;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.EntityConverterUndoEvent;
@@ -119,7 +121,7 @@ public class EntityProcessor implements ClarkProcessor {
 
         // do the saving...
         if (realCount > 0 && undoRecording)
-            undoEvents.addEvent(3, ue);
+            undoEvents.addEvent(MDefs.DIALOG_ENTITY_CONVERTER, ue);
 
         // final message
         resultMessage = (realCount > 0 ? realCount+"" : "No") + " conversions performed.";
@@ -190,7 +192,7 @@ public class EntityProcessor implements ClarkProcessor {
                 	eue.registerTextChange(n);
                 // save old stuff on the correct undo framework
                 if (undo != null)
-                    undo.putEvent(2, n);
+                    undo.putEvent(UndoEntry.REPLACE, n);
 
                 // finally set the new value of the node
                 ((CharacterData)n).setData(d);
@@ -465,7 +467,7 @@ public class EntityProcessor implements ClarkProcessor {
     public Document restoreDocument(Document doc, boolean[] quietUndo) {
 
     	// quietUndo[0] is set to true whether or not an event was found under key 3.
-    	BacktrackStack.Entry it = undoEvents.popEvent(3);
+    	BacktrackStack.Entry it = undoEvents.popEvent(MDefs.DIALOG_ENTITY_CONVERTER);
         if (it != null)
             ((InsertAttrUndoEvent)it.event).recoverNodes();
         quietUndo[0] = true;

@@ -9,6 +9,7 @@ import clark.internalFiles.GrammarDocumentManager;
 import clark.internalFiles.QueryManagerDialog;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.tfsa.FEDialog;
 import clark.tfsa.TFSAEFTableModel;
 import clark.tfsa.TFSAEditorDialog;
@@ -134,10 +135,10 @@ public class ConcordanceDialog extends AbstractMultiApply {
             int mode = SIMPLE_MODE;
 
             // With no button selected, the mode stays simplified.
-            if(modes[1].isSelected()){
+            if(modes[NORMAL_MODE].isSelected()){
                 mode = NORMAL_MODE;
             }
-            else if(modes[2].isSelected()){
+            else if(modes[QUERY_MODE].isSelected()){
                 mode = QUERY_MODE;
             }
 
@@ -301,8 +302,8 @@ public class ConcordanceDialog extends AbstractMultiApply {
                         buf.append("<!> Restriction Query '"+mm+"' "+
                                 "was not found in the system.\n");
                     }
-                    else if(!dm.isToolQuery(sd[0],sd[1],5)
-                            && !dm.isToolQuery(sd[0],sd[1],5)){
+                    else if(!dm.isToolQuery(sd[0],sd[1],MDefs.DIALOG_GRAMMAR)
+                            && !dm.isToolQuery(sd[0],sd[1],MDefs.DIALOG_GRAMMAR)){
                         buf.append("<!> The document for a restriction query '"+mm+"' "+
                                 "is not a valid Grammar query.\n");
                     }
@@ -317,7 +318,7 @@ public class ConcordanceDialog extends AbstractMultiApply {
                         buf.append("<!> Search Query '"+mm+"' "+
                                 "was not found in the system.\n");
                     }
-                    else if(!dm.isToolQuery(sd[0],sd[1],5)){
+                    else if(!dm.isToolQuery(sd[0],sd[1],MDefs.DIALOG_GRAMMAR)){
                         buf.append("<!> The document for a search query '"+mm+"' "+
                                 "is not a valid Grammar query.\n");
                     }
@@ -838,7 +839,7 @@ public class ConcordanceDialog extends AbstractMultiApply {
             modified = true;
         }
         else if(ae.getActionCommand().equals("SelectGrammar")){
-            TFSAEditorDialog acc = new TFSAEditorDialog(6);
+            TFSAEditorDialog acc = new TFSAEditorDialog(DocumentUtils.SELECT_DIALOG);
             acc.setVisible(true);
             acc.setChosenEntries(true);
 
@@ -859,7 +860,7 @@ public class ConcordanceDialog extends AbstractMultiApply {
             acc.setChosenDocs(null);
         }
         else if(ae.getActionCommand().equals("SelectGrammarQuery")){
-            QueryManagerDialog acc = new QueryManagerDialog(6, 5);
+            QueryManagerDialog acc = new QueryManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_GRAMMAR);
             acc.setVisible(true);
             acc.setChosenEntries(true);
 
@@ -884,6 +885,6 @@ public class ConcordanceDialog extends AbstractMultiApply {
     }
 
     public int getToolID() {
-        return 1;
+        return MDefs.DIALOG_CONCORDANCE;
     }
 }

@@ -8,6 +8,7 @@ import clark.internalFiles.DocumentUtils;
 import clark.loader.Loader;
 import clark.memory.DOMInfo;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
@@ -66,7 +67,7 @@ public class ConcordanceProcessor implements ClarkProcessor
   private String searchLeft;
   private String searchRight;
   // 0 = simplified query, 1 = grammar, 2 = search and restriction queries
-  private short complMode = 2;
+  private short complMode = ConcordanceDialog.QUERY_MODE;
   private String boxSearch;
   private String boxRestriction;
   private Element tempQuery;
@@ -132,7 +133,7 @@ public class ConcordanceProcessor implements ClarkProcessor
           if (list2.size() == 0 || list2.getFirst().toString().trim().length() == 0) {
             throw new Exception("No search Query String specified!");
           }
-          complMode = 0;
+          complMode = ConcordanceDialog.SIMPLE_MODE;
           // A non-empty marker for a query built inline from the search element instead of a
           // stored query document.
           boxSearch = "***auto_generated***";
@@ -143,14 +144,14 @@ public class ConcordanceProcessor implements ClarkProcessor
           if (l2.size() == 0 || l2.getFirst().toString().trim().length() == 0) {
             throw new Exception("No search Grammar specified!");
           }
-          complMode = 1;
+          complMode = ConcordanceDialog.NORMAL_MODE;
           boxSearch = "***auto_generated***";
           tempQuery = generateGrammarQuery(search);
         }
         else {
           // Any other grMode, including a missing one, refers to stored query documents by
           // corpus/document identifier.
-          complMode = 2;
+          complMode = ConcordanceDialog.QUERY_MODE;
           LinkedList l2 = MainXPath.processXPath("sgrammar/text()", search);
           if (l2.size() != 0) {
             boxSearch = ((Text) l2.getFirst()).getData().trim();
@@ -191,7 +192,7 @@ public class ConcordanceProcessor implements ClarkProcessor
     lcount = 0;
     // The first call, or any call in mode 1, starts a new result. Otherwise results append to the
     // existing document and count keeps growing.
-    if ((resultMode == 1) || (returnDoc == null)) {
+    if ((resultMode == MDefs.OUTPUT_SEPARATE) || (returnDoc == null)) {
       returnDoc = Loader.getEmptyDocument(doctype);
       count = 0;
       root = returnDoc.createElement("Concordance");
@@ -209,12 +210,12 @@ public class ConcordanceProcessor implements ClarkProcessor
 
     if (undoRecording) {
       // Records the untouched input document so restoreDocument can hand it back.
-      undoEvents.addEvent(1, config);
+      undoEvents.addEvent(MDefs.DIALOG_CONCORDANCE, config);
     }
     
     proccessList(list, root, (outDTD == null) ? doctype : outDTD, doctype);
 
-    if (resultMode == 1) {
+    if (resultMode == MDefs.OUTPUT_SEPARATE) {
       returnMessage = (count == 0 ? "No" : (count + ""))
               + " nodes extracted from the document '" + description
               + "'!";
@@ -272,7 +273,7 @@ public class ConcordanceProcessor implements ClarkProcessor
     }
     else {
       // write file to an external file
-      String res_tool = SIProvider.getDefaultToolName(1);
+      String res_tool = SIProvider.getDefaultToolName(MDefs.DIALOG_CONCORDANCE);
       String conc_folder = SIProvider.getDefaultResultToolFolder(res_tool);
       ExtractUtils.saveResultToFile( returnDoc, res_tool, conc_folder, (outDTD == null) ? doc_dtd : outDTD, true );
     }
@@ -283,7 +284,7 @@ public class ConcordanceProcessor implements ClarkProcessor
   // get handled resultDoc
   public Document getResult() {
     // In mode 2, null signals that no document produced any match.
-    if ((resultMode == 2)
+    if ((resultMode == MDefs.OUTPUT_UNITED)
             && (count == 0)) {
       return (null);
     }
@@ -293,7 +294,7 @@ public class ConcordanceProcessor implements ClarkProcessor
   // --------------------------------------------------------------------------
   public void setResultMode(int result_mode) {
     resultMode = result_mode;
-    if (resultMode == 2) {
+    if (resultMode == MDefs.OUTPUT_UNITED) {
       returnDoc = Loader.getEmptyDocument(outDTD);
       count = 0;
       root = returnDoc.createElement("Concordance");
@@ -411,19 +412,19 @@ public class ConcordanceProcessor implements ClarkProcessor
   private void validateDataGrammar() throws Exception {
 
     switch (complMode) {
-      case 0: {
+      case ConcordanceDialog.SIMPLE_MODE: {
         restInfo = null;
         info = loadGrammarQuery(tempQuery, false);
         break;
       }
 
-      case 1: {
+      case ConcordanceDialog.NORMAL_MODE: {
         restInfo = null;
         info = loadGrammarQuery(tempQuery, false);
         break;
       }
 
-      case 2: {
+      case ConcordanceDialog.QUERY_MODE: {
         // A restriction query is optional, but a search query is required.
         if (boxRestriction != null && boxRestriction.length() > 0) {
           testIsQuery(boxRestriction, "Restriction");
@@ -459,7 +460,7 @@ public class ConcordanceProcessor implements ClarkProcessor
     if (!m.isAvailable(corpus, doc)) {
       throw new Exception(c + " Query '" + identifier + "' not found in the system!");
     }
-    if (!m.isToolQuery(corpus, doc, 5)) {
+    if (!m.isToolQuery(corpus, doc, MDefs.DIALOG_GRAMMAR)) {
       throw new Exception(c + " Query - The selected document '" + identifier + "' is not a valid Grammar query!");
     }
   }
@@ -675,7 +676,7 @@ public class ConcordanceProcessor implements ClarkProcessor
   public Document restoreDocument(Document doc_to_restore, boolean a[]) {
     // Requires setBackTrackingEnabled with a stack. It pops the type-1 entry that processDoc
     // recorded and sets a[0] to true.
-    BacktrackStack.Entry prev = undoEvents.popEvent(1);
+    BacktrackStack.Entry prev = undoEvents.popEvent(MDefs.DIALOG_CONCORDANCE);
     a[0] = true;
     return ((Document) prev.event);
   }

@@ -4,6 +4,7 @@ import clark.common.ClarkComboBox;
 import clark.editor.ClarkTextField;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Attr;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
@@ -357,7 +358,7 @@ public class ExtractDialog extends AbstractMultiApply
 	public int getToolID()
 	{
 		// ExtractProcessor passes the same value 4 for undo events and for the default tool name.
-		return 4;
+		return MDefs.DIALOG_EXTRACT;
 	}
 }
 

@@ -4,6 +4,7 @@ import clark.dialogs.DialogUtils;
 import clark.editor.ClarkEditor;
 import clark.loader.Loader;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
@@ -239,7 +240,7 @@ public class ExtractProcessor implements ClarkProcessor {
 
 		// A new result document is started in mode 1 or on the first call. Otherwise nodes
 		// accumulate in the same document and count keeps rising across documents.
-		if (resultMode==1 || returnDoc==null) {
+		if (resultMode==MDefs.OUTPUT_SEPARATE || returnDoc==null) {
 			returnDoc = Loader.getEmptyDocument(outDTD==null?dtdName:outDTD);
 			count=0;
 			root=returnDoc.createElement("Extract");
@@ -255,7 +256,7 @@ public class ExtractProcessor implements ClarkProcessor {
 		}
 
 		// Pairs with popEvent(4) in restoreDocument.
-		if (undoRecording) undoEvents.addEvent(4,doc);
+		if (undoRecording) undoEvents.addEvent(MDefs.DIALOG_EXTRACT,doc);
 		while (searchRes.size()>0) {
 			ClarkEditor.checkStop();
 			Object tmp = searchRes.removeFirst();
@@ -316,7 +317,7 @@ public class ExtractProcessor implements ClarkProcessor {
 
 		// save the result and open it
 		root.normalize();
-		String tool=SIProvider.getDefaultToolName(4);
+		String tool=SIProvider.getDefaultToolName(MDefs.DIALOG_EXTRACT);
 		String group=SIProvider.getDefaultResultToolFolder(tool);
 		ExtractUtils.saveResultToFile(returnDoc, tool, group, outDTD==null?docDTDName:outDTD, true);
 		
@@ -325,7 +326,7 @@ public class ExtractProcessor implements ClarkProcessor {
 
 	public Document getResult() {
 		// In mode 2, an empty extraction returns null instead of an empty Extract document.
-		if (count==0 && resultMode==2) return null;
+		if (count==0 && resultMode==MDefs.OUTPUT_UNITED) return null;
 		return returnDoc;
 	}
 
@@ -333,7 +334,7 @@ public class ExtractProcessor implements ClarkProcessor {
 		resultMode=resMode;
 		// Mode 2 starts a fresh document using outDTD only, with no fallback to a document DTD
 		// name.
-		if (resultMode==2) {
+		if (resultMode==MDefs.OUTPUT_UNITED) {
 			count=0;
 			returnDoc = Loader.getEmptyDocument(outDTD);
 			root=returnDoc.createElement("Extract");
@@ -350,7 +351,7 @@ public class ExtractProcessor implements ClarkProcessor {
 	}
 
 	public Document restoreDocument(Document doc, boolean[] restored) {
-		BacktrackStack.Entry e = undoEvents.popEvent(4);
+		BacktrackStack.Entry e = undoEvents.popEvent(MDefs.DIALOG_EXTRACT);
 		// Set to true whenever an event is popped.
 		restored[0] = true;
 		return (Document) e.event;

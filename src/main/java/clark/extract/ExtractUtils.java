@@ -6,6 +6,7 @@ import clark.editor.ClarkEditor;
 import clark.internalFiles.DocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.multiApply.InitUtil;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 
@@ -87,7 +88,7 @@ public class ExtractUtils {
 
 			Element rootnode = DocumentManager.getManager()
 					.getRootCorpusesNode();
-			d.setToolID(104);
+			d.setToolID(MDefs.DIALOG_DOCUMENT_MANAGER);
 			String fileName = d.showDialog("Give a name for the " + toolName
 					+ ": ", currentName, rootnode, preserveStartupFolder,
 					"Save in group:");

@@ -3,6 +3,7 @@ package clark.index;
 import clark.common.ClarkDialog;
 import clark.editor.ClarkEditor;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
@@ -217,7 +218,7 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 
 		Document doc;
 		try{
-			doc=Loader.loadDocumentAux("doxindex.mem",null, (short)2,true);
+			doc=Loader.loadDocumentAux("doxindex.mem",null, (short)DefaultFileFilter.UTF_16BE,true);
 		}catch(Exception exc){
 			System.out.println("There was an error while loading document index definitions."+exc.getMessage());
 			// On a load failure the list starts empty, and the flag is set so that Done writes a
@@ -253,7 +254,7 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 			root.appendChild(((IndexDefinition)data.get(i)).toDOM(doc));
 		}
 		try{
-			DOMPrinter.printDOM(root, "doxindex.mem",null,null,(short)2,true);
+			DOMPrinter.printDOM(root, "doxindex.mem",null,null,(short)DefaultFileFilter.UTF_16BE,true);
 			hasModification=false;
 		}catch(Exception e){
 			System.out.println("Error saving index!");

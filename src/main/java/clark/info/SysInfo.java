@@ -1,9 +1,12 @@
 package clark.info;
 
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.ExportOptions;
 import clark.loader.Loader;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
+import clark.validator.Errors;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -114,8 +117,8 @@ public class SysInfo
     lastImportedFile = new String();
     lastOpenDTD = new String();
     keyboard = new String();
-    lastInputEncoding = 0;
-    lastOutputEncoding = 3;
+    lastInputEncoding = DefaultFileFilter.ASCII;
+    lastOutputEncoding = DefaultFileFilter.UTF_16LE;
     defaultAttributePolicy = false;
     status = 63L;
     charCorrector = 0;
@@ -132,7 +135,7 @@ public class SysInfo
     showAttr = false;
     LaF = null;
     isValidating = true;
-    mask = 63;
+    mask = Errors.ALL;
     elMislacedColor = Color.darkGray;
     elUnknownColor = Color.darkGray;
     elOthersColor = Color.darkGray;
@@ -161,7 +164,7 @@ public class SysInfo
    */
   public void getDumpInfo(String fileName) throws Exception
   {
-    SysInfoIO.parseDOM(this, Loader.loadDocumentAux("sysinfo.ini", null, (short) 2, false).getDocumentElement());
+    SysInfoIO.parseDOM(this, Loader.loadDocumentAux("sysinfo.ini", null, (short) DefaultFileFilter.UTF_16BE, false).getDocumentElement());
   }
 
   /**
@@ -172,7 +175,7 @@ public class SysInfo
   {
     try
     {
-      DOMPrinter.printDOM(SysInfoIO.createDOM(this), "sysinfo.ini", null, null, (short) 2, true);
+      DOMPrinter.printDOM(SysInfoIO.createDOM(this), "sysinfo.ini", null, null, (short) DefaultFileFilter.UTF_16BE, true);
     }
     catch(Exception e)
     {
@@ -292,17 +295,17 @@ public class SysInfo
    */
   public String getCurrentGroup()
   {
-    return getCurrentToolGroup(104);
+    return getCurrentToolGroup(MDefs.DIALOG_DOCUMENT_MANAGER);
   }
 
   public String getCurrentGrammarsGroup()
   {
-    return getCurrentToolGroup(105);
+    return getCurrentToolGroup(MDefs.DIALOG_GRAMMAR_MANAGER);
   }
 
   public String getCurrentConstraintsGroup()
   {
-    return getCurrentToolGroup(106);
+    return getCurrentToolGroup(MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER);
   }
 
   /**
@@ -710,17 +713,17 @@ public class SysInfo
 
   public void updateCurrentGroup(String group)
   {
-    updateCurrentToolGroup(104, group);
+    updateCurrentToolGroup(MDefs.DIALOG_DOCUMENT_MANAGER, group);
   }
 
   public void updateCurrentGrammarsGroup(String group)
   {
-    updateCurrentToolGroup(105, group);
+    updateCurrentToolGroup(MDefs.DIALOG_GRAMMAR_MANAGER, group);
   }
 
   public void updateCurrentConstraintsGroup(String group)
   {
-    updateCurrentToolGroup(106, group);
+    updateCurrentToolGroup(MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER, group);
   }
 
   public void updateCurrentToolGroup(int tag, String group)

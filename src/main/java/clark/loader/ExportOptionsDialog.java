@@ -72,19 +72,19 @@ public class ExportOptionsDialog extends JDialog implements ActionListener {
         JRadioButton b;
 
         // layout usage: 0 = none, 1 = DTD layout, 2 = current document layout
-        b = new JRadioButton("None", layoutUsage == 0);
+        b = new JRadioButton("None", layoutUsage == ExportOptions.NO_LAYOUT);
         // The action command defaults to the button text, and actionPerformed dispatches on these
         // exact labels, so renaming a button or checkbox breaks its handler.
         b.addActionListener(this);
         group.add(b);
         panelX.add(b);
 
-        b = new JRadioButton("DTD Layout", layoutUsage == 1);
+        b = new JRadioButton("DTD Layout", layoutUsage == ExportOptions.DTD_LAYOUT);
         b.addActionListener(this);
         group.add(b);
         panelX.add(b);
 
-        b = new JRadioButton("Current Document Layout", layoutUsage == 2);
+        b = new JRadioButton("Current Document Layout", layoutUsage == ExportOptions.DOC_LAYOUT);
         b.addActionListener(this);
         group.add(b);
         panelX.add(b);
@@ -99,18 +99,18 @@ public class ExportOptionsDialog extends JDialog implements ActionListener {
         useOffsCh.addActionListener(this);
         // Line offsets apply only when some layout is used. The spaces count needs both a layout
         // and offsets turned on.
-        useOffsCh.setEnabled(layoutUsage != 0);
+        useOffsCh.setEnabled(layoutUsage != ExportOptions.NO_LAYOUT);
         panelC.add(useOffsCh);
 
         panelX = new JPanel();
 
         spacesLabel = new JLabel("Spaces Count per Generation");
-        spacesLabel.setEnabled(useOffs && layoutUsage != 0);
+        spacesLabel.setEnabled(useOffs && layoutUsage != ExportOptions.NO_LAYOUT);
         panelX.add(spacesLabel);
 
         // The leading space in the initial text is removed by trim() on OK.
         t = spacesText = new ClarkTextField(" " + offsSpaces);
-        t.setEnabled(useOffs && layoutUsage != 0);
+        t.setEnabled(useOffs && layoutUsage != ExportOptions.NO_LAYOUT);
         panelX.add(t);
 
         panelC.add(panelX);
@@ -208,12 +208,12 @@ public class ExportOptionsDialog extends JDialog implements ActionListener {
         } else if (com.equals("None")) {
             // Disables the offset controls but leaves useOffs and the checkbox state unchanged, so
             // they reappear as before when a layout is chosen again.
-            layoutUsage = 0;
+            layoutUsage = ExportOptions.NO_LAYOUT;
             useOffsCh.setEnabled(false);
             spacesText.setEnabled(false);
             spacesLabel.setEnabled(false);
         } else if (com.equals("DTD Layout")) {
-            layoutUsage = 1;
+            layoutUsage = ExportOptions.DTD_LAYOUT;
             useOffsCh.setEnabled(true);
             // The spaces field becomes editable only if offsets are already selected.
             if (useOffsCh.isSelected()) {
@@ -221,7 +221,7 @@ public class ExportOptionsDialog extends JDialog implements ActionListener {
                 spacesLabel.setEnabled(true);
             }
         } else if (com.equals("Current Document Layout")) {
-            layoutUsage = 2;
+            layoutUsage = ExportOptions.DOC_LAYOUT;
             useOffsCh.setEnabled(true);
             if (useOffsCh.isSelected()) {
                 spacesText.setEnabled(true);

@@ -4,6 +4,7 @@ import clark.common.ClarkComboBox;
 import clark.editor.ClarkEditor;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -98,7 +99,7 @@ public class NNManager extends AbstractMultiApply {
     }
 
     public int getToolID() {
-        return 28;
+        return MDefs.DIALOG_NN;
     }
 
     public String setQuery(Document xmlDocument) {

@@ -297,18 +297,18 @@ public class NNProcessor implements ClarkProcessor {
 	 */
 	private double[] produceWindowContent(Node[] wordsArray, int current, HashMap wordsVectors) {
 		// 7 entries of 36 values each, from 2 words before to 4 words after the current one
-		double[] container=new double[36*7];
-		for (int i=current-2;i<current+5;i++) {
+		double[] container=new double[MatrixProcessor.WORD_LEN*MatrixProcessor.WINDOW_LEN];
+		for (int i=current-MatrixProcessor.TARGET_WORD;i<current+5;i++) {
 			// There are 7 slots of 36 values, 252 in total. For current=0, i=-2 fills slot 0 with
 			// zeros and the current word lands at offset 72. Slots past either end of the sentence
 			// are zeros.
-			int sp=(i-current+2)*36;
+			int sp=(i-current+MatrixProcessor.TARGET_WORD)*MatrixProcessor.WORD_LEN;
 			if (i>=0 && i<wordsArray.length) {
 				double[] tmp=makeCollectiveValue(wordsArray[i], wordsVectors);
-				System.arraycopy(tmp, 0, container, sp, 36);
+				System.arraycopy(tmp, 0, container, sp, MatrixProcessor.WORD_LEN);
 			} else {
 				// fill entry with 0s
-				Arrays.fill(container, sp, sp+36, 0);
+				Arrays.fill(container, sp, sp+MatrixProcessor.WORD_LEN, 0);
 			}
 		}
 		return(container);
@@ -325,7 +325,7 @@ public class NNProcessor implements ClarkProcessor {
 		if (o!=null && o instanceof double[]) {
 			return((double[]) o); // if the element info is a double[], we already have an entry vector available
 		} else {
-			double[] container=new double[36];
+			double[] container=new double[MatrixProcessor.WORD_LEN];
 			if (o==null) {
 				// if no vector association return 0;
 				Arrays.fill(container, 0);
@@ -490,7 +490,7 @@ public class NNProcessor implements ClarkProcessor {
 			toks.addAll(hnames);
 			tokens.put(nodes[i], toks);
 			// convert vectors set into a vector or vectors
-			double[][] tmpVectors=new double[hs.size()][36];
+			double[][] tmpVectors=new double[hs.size()][MatrixProcessor.WORD_LEN];
 			int j=0;
 			for (Iterator it=hs.iterator();it.hasNext();) {
 				tmpVectors[j++]=(double[])it.next();
@@ -601,7 +601,7 @@ public class NNProcessor implements ClarkProcessor {
 					return(result);
 				}
 			}
-			result=new double[36];
+			result=new double[MatrixProcessor.WORD_LEN];
 			Arrays.fill(result, 0);
 		}
 		return(result);
@@ -736,8 +736,8 @@ public class NNProcessor implements ClarkProcessor {
 			vd=null;
 			// is this vector already stored ?
 			if (!tvMap.containsKey(vf)) {
-				vd=new double[36];
-				for (int i=0;i<36;i++) {
+				vd=new double[MatrixProcessor.WORD_LEN];
+				for (int i=0;i<MatrixProcessor.WORD_LEN;i++) {
 					if (vf.charAt(i*2)=='1') { vd[i]=1; } else { vd[i]=0;}
 				}
 				// Arrays have no value-based equals or hashCode, so vector2tag and the HashSet in

@@ -7,6 +7,7 @@ import clark.editor.XMLTree.ExternalProcessor;
 import clark.editor.undo.UndoManager;
 import clark.internalFiles.DocumentManager;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.loader.XMLParser;
 import clark.loader.XMLReader;
@@ -339,7 +340,7 @@ public class DOMInfo {
 			} catch (NullPointerException e) {
 			}
 		}
-		DOMPrinter.printDOM(root, out, null, docType, (short)2);
+		DOMPrinter.printDOM(root, out, null, docType, (short)DefaultFileFilter.UTF_16BE);
 		out.close();
 		// Remove the processing instructions added above
 		while (root.getFirstChild() != null) {

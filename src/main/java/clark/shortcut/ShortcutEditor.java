@@ -5,6 +5,7 @@ import clark.editor.ClarkEditor;
 import clark.internalFiles.DocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.QueryManagerDialog;
+import clark.multiApply.MDefs;
 import clark.tokenizer.TokeTable;
 import clark.xpath.MainXPath;
 
@@ -62,7 +63,7 @@ public class ShortcutEditor extends JDialog
   * is never returned unchanged.
   */
  private int modifiers = 0;
- private int actionType = 0;
+ private int actionType = ShortCut.TREE_HANDLER;
  private String actionCommand = null;
  private int lockedIndex = -1;
 
@@ -273,7 +274,7 @@ public class ShortcutEditor extends JDialog
    // Type 5 keeps its queries in two parallel Vectors. They are cloned so that Add and Remove in
    // the table leave the given shortcut unchanged if the dialog is cancelled. Vector.clone is
    // shallow, so the elements themselves are shared.
-   if(actionType == 5) { // query shortcut
+   if(actionType == ShortCut.QUERY_HANDLER) { // query shortcut
     Vector queries = ((QueryShortcut)cut).getQueries();
 
     this.asContexts = ((QueryShortcut)cut).isContextUse();
@@ -288,7 +289,7 @@ public class ShortcutEditor extends JDialog
     // field.
     this.actionCommand = cut.getCommand();
    }
-   if(cut.getType() == 6) // XPath shortcut
+   if(cut.getType() == ShortCut.XPATH_SEARCH) // XPath shortcut
     this.noXPathMessages = ((XPathShortCut)cut).isSuppressingMessages();
 
    this.lockedIndex = lockedIndex;
@@ -409,7 +410,7 @@ public class ShortcutEditor extends JDialog
   xpathSearchField = new ClarkComboBox(40);
   xpathSearchField.setPreferredSize(new Dimension(400, 25));
   isSilentCheck = new JCheckBox("Suppress info messages", noXPathMessages);
-  if(actionType == 6 && actionCommand != null)
+  if(actionType == ShortCut.XPATH_SEARCH && actionCommand != null)
    xpathSearchField.setText(actionCommand);
   PXP.add(xpathSearchField);
   result.add(isSilentCheck, BorderLayout.SOUTH);
@@ -430,11 +431,11 @@ public class ShortcutEditor extends JDialog
   // Types 5 and 6 only switch tabs and return. The combo box then stays at index 0 with the tree
   // items shown.
   switch(type) {
-   case 0:actionSelector.setListData(treeItems); break;
-   case 1:actionSelector.setListData(menuItems); break;
-   case 2:actionSelector.setListData(attrItems); break;
-   case 5: tabs.setSelectedIndex(1); return;
-   case 6: tabs.setSelectedIndex(2); return;
+   case ShortCut.TREE_HANDLER:actionSelector.setListData(treeItems); break;
+   case ShortCut.MENU_HANDLER:actionSelector.setListData(menuItems); break;
+   case ShortCut.ATTR_TABLE_HANDLER:actionSelector.setListData(attrItems); break;
+   case ShortCut.QUERY_HANDLER: tabs.setSelectedIndex(1); return;
+   case ShortCut.XPATH_SEARCH: tabs.setSelectedIndex(2); return;
   }
   if(actionCommand!=null)
    actionSelector.setSelectedValue(actionCommand, true);
@@ -521,11 +522,11 @@ public class ShortcutEditor extends JDialog
    switch(tabs.getSelectedIndex()) {
     case 1:
      actionCommand = null;
-     actionType = 5;
+     actionType = ShortCut.QUERY_HANDLER;
      break;
     case 2:
      actionCommand = xpathSearchField.getText();
-     actionType = 6;
+     actionType = ShortCut.XPATH_SEARCH;
      noXPathMessages = isSilentCheck.isSelected();
      break;
     default:
@@ -548,7 +549,7 @@ public class ShortcutEditor extends JDialog
   }
   if(e.getActionCommand().equals("Add Query")) {
    QueryManagerDialog queryManager =
-     new QueryManagerDialog(6, 103);
+     new QueryManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_ADD_MULTIQUERY);
 
    queryManager.setVisible(true);
    queryManager.setChosenEntries(false);
@@ -775,9 +776,9 @@ public class ShortcutEditor extends JDialog
   // 5 and 6 build their own subclasses from the dialog state. Any other type (0..2) becomes a
   // plain ShortCut with the chosen item text.
   switch(actionType) {
-   case 5: return new QueryShortcut(queries, qTypes, asContexts,
+   case ShortCut.QUERY_HANDLER: return new QueryShortcut(queries, qTypes, asContexts,
                                     isSilent);
-   case 6: return new XPathShortCut(actionCommand,
+   case ShortCut.XPATH_SEARCH: return new XPathShortCut(actionCommand,
                                     noXPathMessages);
   }
   return new ShortCut((short)actionType,actionCommand);

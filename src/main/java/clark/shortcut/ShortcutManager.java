@@ -3,6 +3,7 @@ package clark.shortcut;
 import clark.editor.ClarkEditor;
 import clark.editor.SearchDialog;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
@@ -40,7 +41,7 @@ public class ShortcutManager extends KeyAdapter {
         try {
             // If the file cannot be read, the defaults are installed and written back, so the next
             // start finds a file.
-            doc = Loader.loadDocumentAux(fileName, null, (short) 2, false);
+            doc = Loader.loadDocumentAux(fileName, null, (short) DefaultFileFilter.UTF_16BE, false);
         } catch (Exception e) {
             // error loading file, take default shortcuts and save them
             keymap = initShortcuts();
@@ -66,7 +67,7 @@ public class ShortcutManager extends KeyAdapter {
                 ShortCut shortcut = null;
                 switch (type) {
                     // in case of a query shortcut
-                    case 5: {
+                    case ShortCut.QUERY_HANDLER: {
                         // read the list of queries
                         LinkedList result2 = MainXPath.processXPath("query", docElement);
                         // This continue skips to the next key element, so a query shortcut with no
@@ -102,7 +103,7 @@ public class ShortcutManager extends KeyAdapter {
                         break;
                     }
                     // in case of an XPath shortcut
-                    case 6: {
+                    case ShortCut.XPATH_SEARCH: {
                         String query = docElement.getAttribute("comm");
                         if (query.trim().length() == 0)
                             continue; // discard this shortcut, reason none existent XPATH
@@ -144,7 +145,7 @@ public class ShortcutManager extends KeyAdapter {
             keyElement.setAttribute("key", key.toString());
 
             // handle query shortcut
-            if (shortcut.getType() == 5) {
+            if (shortcut.getType() == ShortCut.QUERY_HANDLER) {
                 QueryShortcut qs = (QueryShortcut) shortcut;
                 Vector queries = qs.getQueries();
                 Vector qTypes = qs.getQTypes();
@@ -163,7 +164,7 @@ public class ShortcutManager extends KeyAdapter {
                     keyElement.setAttribute("silent", "y");
             } else { // default case for all other types of shortut
                 keyElement.setAttribute("comm", shortcut.getCommand());
-                if (shortcut.getType() == 6) {
+                if (shortcut.getType() == ShortCut.XPATH_SEARCH) {
                     // mark messages should be suppressed when query executes
                     if (((XPathShortCut) shortcut).isSuppressingMessages())
                         keyElement.setAttribute("stealth", "y");
@@ -174,7 +175,7 @@ public class ShortcutManager extends KeyAdapter {
 
         try {
             // Write failures are reported on the error stream; the map then stays unsaved.
-            DOMPrinter.printDOM(keymapElement, fileName, null, null, (short) 2, true);
+            DOMPrinter.printDOM(keymapElement, fileName, null, null, (short) DefaultFileFilter.UTF_16BE, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +198,7 @@ public class ShortcutManager extends KeyAdapter {
         while (enumeration.hasMoreElements()) {
             Integer key = (Integer) enumeration.nextElement();
             ShortCut shortcut = (ShortCut) keymap.get(key);
-            if (shortcut.getType() == 5)
+            if (shortcut.getType() == ShortCut.QUERY_HANDLER)
                 continue; // default case of a query, not a command
             if (shortcut.getCommand().equals(command)) {
                 int code = key.intValue();
@@ -273,7 +274,7 @@ public class ShortcutManager extends KeyAdapter {
     public void execute(ShortCut sc) {
         switch (sc.getType()) {
             // tree command
-            case 0: {
+            case ShortCut.TREE_HANDLER: {
                 // Tree commands need an open document and are silently ignored without one.
                 if (ClarkEditor.MEMORY.getCurrent() == null)
                     return;
@@ -282,22 +283,22 @@ public class ShortcutManager extends KeyAdapter {
             }
 
             // menu command
-            case 1:
+            case ShortCut.MENU_HANDLER:
                 ClarkEditor.clarkFrame.commandHandler.handleMenuCommand(sc.getCommand());
                 break;
 
             // attribute table command
-            case 2:
+            case ShortCut.ATTR_TABLE_HANDLER:
                 ClarkEditor.clarkFrame.m_xmlAttribTable.handleCommand(sc.getCommand());
                 break;
 
             // query shortcut
-            case 5:
+            case ShortCut.QUERY_HANDLER:
                 QueryShortcutManager.handleCommand((QueryShortcut) sc);
                 break;
 
             // XPath shortcut
-            case 6: {
+            case ShortCut.XPATH_SEARCH: {
                 // An XPath search needs an open document; without one, the user only hears a beep.
                 if (ClarkEditor.MEMORY.getCurrent() == null) {
                     Toolkit.getDefaultToolkit().beep();
@@ -317,30 +318,30 @@ public class ShortcutManager extends KeyAdapter {
     public static Hashtable initShortcuts() {
         Hashtable keymap = new Hashtable();
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_N, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "New"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "New"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_O, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "Open"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Open"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_S, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "Save"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Save"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_F4, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "Close"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Close"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_R, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "ReImport"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "ReImport"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_X, KeyEvent.ALT_MASK)),
-            new ShortCut((short) 1, "Exit"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Exit"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_Z, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "Undo"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Undo"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_F, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "Search"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Search"));
         // Has no modifier, so keyPressed fires it only because of the F3 exception there.
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_F3, 0)), new ShortCut(
-            (short) 1, "Next"));
+            (short) ShortCut.MENU_HANDLER, "Next"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_F3, KeyEvent.SHIFT_MASK)),
-            new ShortCut((short) 1, "Previous"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Previous"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_L, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "Compile DTD"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Compile DTD"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_T, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) 1, "Text Replace"));
+            new ShortCut((short) ShortCut.MENU_HANDLER, "Text Replace"));
         return keymap;
     }
 

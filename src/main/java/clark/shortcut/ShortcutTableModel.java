@@ -41,12 +41,12 @@ public class ShortcutTableModel extends AbstractTableModel {
                 ShortCut sc = (ShortCut) actions.get(rowIndex);
                 switch (sc.getType()) {
                     // query shortcut
-                    case 5:
+                    case ShortCut.QUERY_HANDLER:
                         // Shows the query names using Vector's bracketed list form.
                         return "Queries: "
                             + ((QueryShortcut) sc).getQueries().toString();
                     // XPath shortcut
-                    case 6:
+                    case ShortCut.XPATH_SEARCH:
                         return "XPATH: [ " + sc.getCommand() + " ]";
                     default:
                         return sc.getCommand();

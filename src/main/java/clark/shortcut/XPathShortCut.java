@@ -11,7 +11,7 @@ public class XPathShortCut extends ShortCut {
      * @param stealth mode (true means 'suppress the user feedback messages')
      */
     public XPathShortCut(String xpath, boolean stealth) {
-        super((short) 6, xpath);
+        super((short) ShortCut.XPATH_SEARCH, xpath);
         this.stealthMode = stealth;
     }
     

@@ -5,6 +5,7 @@ import clark.editor.ClarkEditor;
 import clark.editor.ClarkTextField;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.sort.keys.ClarkKey;
 import clark.sort.keys.KeyLoader;
 import clark.w3c.dom.Document;
@@ -265,7 +266,7 @@ public class SortDialog extends AbstractMultiApply
 
 	public int getToolID()
 	{
-		return 14;
+		return MDefs.DIALOG_SORT;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package clark.sort;
 
 import clark.editor.ClarkEditor;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.SortUndoEvent;
@@ -124,7 +125,7 @@ public class SortProcessor implements ClarkProcessor
 		// from the same id.
 		if (sue != null && sue.getEntriesCount() > 0)
 		{
-			undoEvents.addEvent(14,sue);
+			undoEvents.addEvent(MDefs.DIALOG_SORT,sue);
 		}
 
 		returnMessage = "Selected : "+si.getSelected()+"\n"+
@@ -198,7 +199,7 @@ public class SortProcessor implements ClarkProcessor
 	{
 		// If nothing is on the stack under id 14, the document is returned untouched. err[0] is
 		// set to true in both cases.
-		BacktrackStack.Entry entry = undoEvents.popEvent(14);
+		BacktrackStack.Entry entry = undoEvents.popEvent(MDefs.DIALOG_SORT);
 		SortUndoEvent sue;
 
 		if (entry != null)

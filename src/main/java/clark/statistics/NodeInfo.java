@@ -6,6 +6,7 @@ import clark.fa.execute.AbstractWord;
 import clark.internalFiles.DocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.QueryManagerDialog;
+import clark.multiApply.MDefs;
 import clark.tfsa.PrepareWord;
 import clark.tfsa.SettingsInfo;
 import clark.tfsa.TFSAIO;
@@ -83,7 +84,7 @@ public class NodeInfo extends JDialog implements ActionListener {
 			return;
 		}
 		if (e.getActionCommand().equals("Select")) {
-			QueryManagerDialog query = new QueryManagerDialog(6,5);
+			QueryManagerDialog query = new QueryManagerDialog(DocumentUtils.SELECT_DIALOG,MDefs.DIALOG_GRAMMAR);
 			query.setVisible(true);
 			query.setChosenEntries(true);
 			if (query.getChosenDocs() == null) return;

@@ -7,6 +7,7 @@ import clark.extract.ColumnTableManager;
 import clark.internalFiles.DocumentManager;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.sort.KeyTable;
 import clark.sort.KeyTableManager;
 import clark.sort.keys.ClarkKey;
@@ -172,7 +173,7 @@ public class StatisticsManager extends AbstractMultiApply {
 
     public int getToolID()
     {
-        return 15;
+        return MDefs.DIALOG_STATISTIC;
     }
 
 

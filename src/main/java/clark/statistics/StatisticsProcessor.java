@@ -2,6 +2,7 @@ package clark.statistics;
 
 import clark.editor.ClarkEditor;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.sort.KeyTableManager;
@@ -80,7 +81,7 @@ public class StatisticsProcessor implements ClarkProcessor
 
         xpaths = new KeyTableManager(true, (byte) 0);
         tokenizer = null;
-        this.mode = 1;
+        this.mode = MDefs.OUTPUT_SEPARATE;
         filters = new LinkedList();
         outputFlags = new boolean[]{true, true, true, true, true};
 
@@ -112,10 +113,10 @@ public class StatisticsProcessor implements ClarkProcessor
         
         if (undoRecording){
             // Recorded before any processing; restoreDocument pops this same event type.
-            undoEvents.addEvent(15, active); 
+            undoEvents.addEvent(MDefs.DIALOG_STATISTIC, active); 
         }
         
-        if (mode == 2) {
+        if (mode == MDefs.OUTPUT_UNITED) {
             if (tins == null) {
                 tins = new TreeInsertNodes();
             }
@@ -180,7 +181,7 @@ public class StatisticsProcessor implements ClarkProcessor
     }
 
     public Document getResult(){
-        if (mode == 2 && tins != null) {
+        if (mode == MDefs.OUTPUT_UNITED && tins != null) {
             // Only here is the accumulated mode 2 tree turned into a list. It is then dropped so
             // the next processDoc starts a new one.
             sortedNodes = tins.finalMulty();
@@ -548,7 +549,7 @@ public class StatisticsProcessor implements ClarkProcessor
     
     public Document restoreDocument(Document doc, boolean []textUndoState){
         // Takes the event recorded by processDoc. textUndoState needs at least one element.
-        BacktrackStack.Entry e=undoEvents.popEvent(15);
+        BacktrackStack.Entry e=undoEvents.popEvent(MDefs.DIALOG_STATISTIC);
         textUndoState[0]=true; //make sure the text undo state is always true
         
         return (Document) e.event; 

@@ -77,7 +77,7 @@ public class ApplySimpleTFSA {
         LinkedList result = new LinkedList();
         String data = ((Text) node).getData();
         String expr = info.getExpression();
-        if (info.getType() == 0) {
+        if (info.getType() == ReplaceDialog.SIMPLE_MODE) {
             // simple mode: isNormalizing holds the match case setting
             if (expr.length() == 0) {
                 return result;

@@ -6,6 +6,7 @@ import clark.editor.ClarkEditor;
 import clark.editor.ClarkTextField;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.sort.AttrSortDialog;
 import clark.tfsa.TFSASelectDialog;
 import clark.tokenizer.FeatureSelector;
@@ -598,7 +599,7 @@ public class ReplaceDialog extends AbstractMultiApply
 
   public int getToolID()
   {
-    return 13;
+    return MDefs.DIALOG_REPLACE;
   }
 
   private SimpleInfo getInfo()

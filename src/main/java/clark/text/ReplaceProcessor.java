@@ -4,8 +4,10 @@ import clark.dialogs.DialogUtils;
 import clark.dtd.DTD;
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.TextReplaceUndoEvent;
@@ -83,10 +85,10 @@ public class ReplaceProcessor implements ClarkProcessor {
 
 		LinkedList simpleSettings = MainXPath.processXPath("settings/simple", root);
 		// 0: simple settings, 1: regular expression settings
-		int normalizeType = (simpleSettings.size() == 1) ? 0 : 1;
+		int normalizeType = (simpleSettings.size() == 1) ? ReplaceDialog.SIMPLE_MODE : ReplaceDialog.TOKENIZER_MODE;
 
 		value = MainXPath.processXPath("settings/regexpr", root);
-		if (normalizeType == 1) {
+		if (normalizeType == ReplaceDialog.TOKENIZER_MODE) {
 			if (value.size() != 0) {
 				// root now points at the regexpr element, so the lookups below are relative to it.
 				// The undo attribute therefore re-reads the document element.
@@ -122,7 +124,7 @@ public class ReplaceProcessor implements ClarkProcessor {
 		info.setMarkUp(markUp);
 		// One field carries both meanings: normalizing in regular-expression mode and match_case
 		// in simple mode.
-		info.setNormalize((normalizeType == 1) ? isNormalize
+		info.setNormalize((normalizeType == ReplaceDialog.TOKENIZER_MODE) ? isNormalize
 						: matchCase);
 		info.setMatch(isMatch);
 		info.setTokenizer(tokenizer);
@@ -185,7 +187,7 @@ public class ReplaceProcessor implements ClarkProcessor {
         // An event is stored only when something changed. Code 13 must match the code popped in
         // restoreDocument.
         if (undoRecording && tRUE.getChangesCount() > 0)
-            undoEvents.addEvent(13, tRUE);
+            undoEvents.addEvent(MDefs.DIALOG_REPLACE, tRUE);
 		// True only if at least one replacement was made.
 		return (buffer[0] != 0);
 	}
@@ -233,7 +235,7 @@ public class ReplaceProcessor implements ClarkProcessor {
                 // The parent is recorded before the change. If applyTFSA changes nothing, the
                 // entry is popped again, so undo keeps only changed parents.
                 if (undoManager != null)
-                    undoManager.putEvent(2, changedParent);
+                    undoManager.putEvent(UndoEntry.REPLACE, changedParent);
                 // IDs and errors for the parent are dropped before the edit. The single
                 // validateCurrent call after the loop rebuilds them.
                 Errors error = Validator.getCurrentErrors();
@@ -300,7 +302,7 @@ public class ReplaceProcessor implements ClarkProcessor {
      * same document is returned.
      */
     public Document restoreDocument(Document documentRun, boolean[] finishUndo) {
-        BacktrackStack.Entry entry = undoEvents.popEvent(13);
+        BacktrackStack.Entry entry = undoEvents.popEvent(MDefs.DIALOG_REPLACE);
         if (entry != null)
             ((TextReplaceUndoEvent)entry.event).recoverNodes();
         finishUndo[0] = true;

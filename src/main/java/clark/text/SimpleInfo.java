@@ -54,7 +54,7 @@ public class SimpleInfo implements ClarkSelectInfo {
         match = true;
         markUp = "";
         expr = "";
-        type = 1;
+        type = ReplaceDialog.TOKENIZER_MODE;
         tokenizer = "";
         filter = "";
         xpath = "";
@@ -156,7 +156,7 @@ public class SimpleInfo implements ClarkSelectInfo {
         }
 
         // The automaton is compiled only for type 1. Type 0 leaves getFa() null.
-        if (type == 1) {
+        if (type == ReplaceDialog.TOKENIZER_MODE) {
             try {
                 this.setFa(CharFDA.buildFDAIndexes(new Object[] {expr}, new Object[] {markUp}, TripleFSAEngine.se, false));
             } catch (Exception e) {

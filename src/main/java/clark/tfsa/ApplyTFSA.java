@@ -3,6 +3,7 @@ package clark.tfsa;
 import clark.editor.ClarkEditor;
 import clark.fa.execute.AbstractWord;
 import clark.fa.execute.SegmentRec;
+import clark.multiApply.MDefs;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.TFSAUndoEvent;
 import clark.tokenizer.ClarkFilter;
@@ -226,12 +227,12 @@ public class ApplyTFSA
           TFSABacktrackingPoint point = new TFSABacktrackingPoint(node, word,
               dtd, localS);
           point.setChoices(backtracks);
-          stack.addEvent(5, point);
+          stack.addEvent(MDefs.DIALOG_GRAMMAR, point);
           try
           {
             TFSAUndoEvent em = applyMarking(point, (SegmentRec[]) backtracks.
                                             elementAt(0));
-            stack.addEvent(5, em);
+            stack.addEvent(MDefs.DIALOG_GRAMMAR, em);
             control[0] = true;
           }
           catch (Exception ex)

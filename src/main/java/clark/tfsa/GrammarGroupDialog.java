@@ -7,6 +7,7 @@ import clark.internalFiles.QueryManagerDialog;
 import clark.loader.Loader;
 import clark.memory.DOMInfo;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.multiApply.multitool.MultiQueryTModel;
 import clark.tokenizer.TokeTable;
 import clark.w3c.dom.Document;
@@ -133,7 +134,7 @@ public class GrammarGroupDialog
 			}
 			queries[0].add(entry);
 			// Every row gets the same ID value of 5.
-			queries[1].add(new Integer(5));
+			queries[1].add(new Integer(MDefs.DIALOG_GRAMMAR));
 			queries[2].add(additionEl);
 		}
 	}
@@ -190,7 +191,7 @@ public class GrammarGroupDialog
 	*/
 	public void eventPerformed(ActionEvent event) {
 		if (event.getActionCommand().equals("Add Grammar Query")) {
-			QueryManagerDialog qmd = new QueryManagerDialog(6,5);
+			QueryManagerDialog qmd = new QueryManagerDialog(DocumentUtils.SELECT_DIALOG,MDefs.DIALOG_GRAMMAR);
 			qmd.setSelectionMode(2);
 			qmd.setVisible(true);
 
@@ -254,7 +255,7 @@ public class GrammarGroupDialog
 	*/
 	public int getToolID()
 	{
-		return 6;
+		return MDefs.DIALOG_GRAMMAR_GROUP;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import clark.fa.builder.Automaton;
 import clark.fa.builder.avl.AVLMatrix;
 import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.GrammarDocumentManager;
+import clark.loader.DefaultFileFilter;
 import clark.loader.XMLReader;
 import clark.tfsa.tfsaio.TFSAIOManager;
 
@@ -35,7 +36,7 @@ public class TFSAAutomatLoader {
 	try{
 	    int[] pos = {0};
 
-	    fileString = XMLReader.readData( fileName, (short) 3, false);
+	    fileString = XMLReader.readData( fileName, (short) DefaultFileFilter.UTF_16LE, false);
 
 	    char common = loadCommon( pos, fileString);
 

@@ -7,12 +7,14 @@ import clark.common.ClarkUtils;
 import clark.dialogs.DialogUtils;
 import clark.editor.ClarkEditor;
 import clark.fa.builder.Automaton;
+import clark.internalFiles.AbstractDocumentManager;
 import clark.internalFiles.AbstractFileManager;
 import clark.internalFiles.AbstractFileManagerIO;
 import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.GrammarDocInfo;
 import clark.internalFiles.GrammarDocumentManager;
 import clark.loader.DOMPrinter;
+import clark.multiApply.MDefs;
 import clark.tfsa.tfsaio.ALoader;
 import clark.tfsa.tfsaio.TFSAIOManager;
 import clark.w3c.dom.Document;
@@ -60,9 +62,9 @@ public class TFSAEditorDialog
 
     public TFSAEditorDialog(int type)
     {
-        super(type, 105);
+        super(type, MDefs.DIALOG_GRAMMAR_MANAGER);
 
-        fileManagerType = 2;
+        fileManagerType = AbstractDocumentManager.GRAMMAR_MANAGER;
 
         this.setTitle("Grammar Manager");
 
@@ -115,7 +117,7 @@ public class TFSAEditorDialog
      */
     protected void setByGroupsTableSelectionMode()
     {
-    	if (dialogType == 6)
+    	if (dialogType == DocumentUtils.SELECT_DIALOG)
     		byGroupsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     	else
     		byGroupsTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -182,7 +184,7 @@ public class TFSAEditorDialog
 
     protected void setAllDocsSelectionMode(JTable table)
   	{
-    	if (dialogType == 6)
+    	if (dialogType == DocumentUtils.SELECT_DIALOG)
     		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     	else
     		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -194,7 +196,7 @@ public class TFSAEditorDialog
      */
     protected LinkedList addDocuments()
     {
-    	TFSAEditorDialog dialog = new TFSAEditorDialog(6);
+    	TFSAEditorDialog dialog = new TFSAEditorDialog(DocumentUtils.SELECT_DIALOG);
     	dialog.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
     	dialog.setVisible(true);
@@ -592,7 +594,7 @@ public class TFSAEditorDialog
     {
         if (e.getActionCommand().equals("New")) //new tfsa
         {
-            if (tabs.getSelectedIndex() == 2)
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS)
                 return;
 
             String corpusName = getCorpusName();
@@ -629,7 +631,7 @@ public class TFSAEditorDialog
             String groupPath = null;
 
             //groups
-            if (tabs.getSelectedIndex() == 0)
+            if (tabs.getSelectedIndex() == AbstractFileManager.BY_GROUPS)
                 groupPath = getSelectedGroupPath();
 
             try
@@ -805,7 +807,7 @@ public class TFSAEditorDialog
         }
         else if (e.getActionCommand().equals("Load compiled grammar from file")) //load compiled tfsa from file
         {
-            if (tabs.getSelectedIndex() == 2)
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS)
                 return;
 
             String corpusName = getCorpusName();
@@ -872,7 +874,7 @@ public class TFSAEditorDialog
             //add it in the groups
            String groupPath = null;
 
-           if (tabs.getSelectedIndex() == 0)
+           if (tabs.getSelectedIndex() == AbstractFileManager.BY_GROUPS)
                groupPath = getSelectedGroupPath();
 
            // The grammar goes into a group only from tab 0 and only when a group is selected.
@@ -974,7 +976,7 @@ public class TFSAEditorDialog
         }
         else if (e.getActionCommand().equals("Load grammars from file")) //load grammars from file
         {
-            if (tabs.getSelectedIndex() == 2)
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS)
                 return;
 
             // The import can move the tree selection, so the old path is put back afterwards.
@@ -983,7 +985,7 @@ public class TFSAEditorDialog
             String corpusName = getCorpusName();
             String groupPath = null;
 
-            if (tabs.getSelectedIndex() == 0)
+            if (tabs.getSelectedIndex() == AbstractFileManager.BY_GROUPS)
                groupPath = getSelectedGroupPath();
 
 
@@ -1005,7 +1007,7 @@ public class TFSAEditorDialog
         }
         else if (e.getActionCommand().equals("Save grammars to file")) //save one or all grammars to file
         {
-            if (tabs.getSelectedIndex() == 2)
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS)
                 return;
 
             String corpusName = getCorpusName();
@@ -1052,7 +1054,7 @@ public class TFSAEditorDialog
         }
         else if (e.getActionCommand().equals("Save with groups")) //save with groups
         {
-            if (tabs.getSelectedIndex() == 2)
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS)
                 return;
 
             String corpusName = getCorpusName();
@@ -1118,14 +1120,14 @@ public class TFSAEditorDialog
             if (!ClarkEditor.clarkFrame.commandHandler.ensureHasCurrent())
                 return;
 
-            if (tabs.getSelectedIndex() == 2)
+            if (tabs.getSelectedIndex() == AbstractFileManager.ALL_SYSTEM_DOCS)
                 return;
 
             String corpusName = getCorpusName();
             Document toAdd = ClarkEditor.MEMORY.getDocument(ClarkEditor.MEMORY.getCurrent());
             String groupPath = null;
 
-            if (tabs.getSelectedIndex() == 0)
+            if (tabs.getSelectedIndex() == AbstractFileManager.BY_GROUPS)
                groupPath = getSelectedGroupPath();
 
             AbstractFileManagerIO man = new AbstractFileManagerIO(

@@ -1,11 +1,13 @@
 package clark.tfsa;
 
 import clark.editor.ClarkEditor;
+import clark.internalFiles.AbstractDocumentManager;
 import clark.internalFiles.DocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.GrammarDocumentManager;
 import clark.loader.Loader;
 import clark.multiApply.InitUtil;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.tfsa.tfsaio.TFSAIOManager;
 import clark.w3c.dom.Document;
@@ -178,11 +180,11 @@ public class TFSALoader {
 	  	// set needed informations in the SettingsInfo object:
 	    // - corpus name
 	    // - grammar name
-		si.setCorpusName(SIProvider.getDefaultCorpusName(2));
+		si.setCorpusName(SIProvider.getDefaultCorpusName(AbstractDocumentManager.GRAMMAR_MANAGER));
 		si.setGrammarName(grammarname);
 		
 		// get a name for the query document
-	    final String corpusName = SIProvider.getDefaultCorpusName(1);
+	    final String corpusName = SIProvider.getDefaultCorpusName(AbstractDocumentManager.DOCUMENT_MANAGER);
 		// The corpus used for naming and saving the query comes from index 1, while the settings
 		// store the one from index 2.
 		String queryname = generateQueryName(corpusName, grammarname);
@@ -192,7 +194,7 @@ public class TFSALoader {
 	    TFSAIO.convertQueryToDom(queryDoc, si);
 	    
 		// save the query document into internal database
-		final String toolName = SIProvider.getDefaultToolName(5);
+		final String toolName = SIProvider.getDefaultToolName(MDefs.DIALOG_GRAMMAR);
 		String name = InitUtil.saveQuery(TFSAEDlg, queryname, 
 	    		SIProvider.getQueryFolder(corpusName, toolName), toolName, queryDoc, false);
 		

@@ -7,6 +7,7 @@ import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.GrammarDocumentManager;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.sort.AttrSortDialog;
 import clark.tokenizer.FeatureSelector;
 import clark.w3c.dom.Document;
@@ -290,7 +291,7 @@ public class TFSAQueryDialog extends AbstractMultiApply {
 	public void eventPerformed(ActionEvent ae) {
 		if (ae.getActionCommand().equals("Select Grammar")) {
 			
-			TFSAEditorDialog gramDialog = new TFSAEditorDialog(6);
+			TFSAEditorDialog gramDialog = new TFSAEditorDialog(DocumentUtils.SELECT_DIALOG);
 			gramDialog.setVisible(true);
 			gramDialog.setChosenEntries(true);
 			// A null list means nothing was chosen; only the first chosen grammar is used.
@@ -394,7 +395,7 @@ public class TFSAQueryDialog extends AbstractMultiApply {
 	}
 
 	public int getToolID() {
-		return 5;
+		return MDefs.DIALOG_GRAMMAR;
 	}
 
 	public SettingsInfo getInfo() {

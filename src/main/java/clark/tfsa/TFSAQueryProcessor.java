@@ -4,10 +4,12 @@ import clark.dialogs.DialogUtils;
 import clark.dtd.DTD;
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.extract.ConcordanceProcessor;
 import clark.fa.execute.SegmentRec;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.TFSAUndoEvent;
@@ -232,7 +234,7 @@ public class TFSAQueryProcessor implements ClarkProcessor {
       // An undo event is recorded before each apply and popped again if that apply changed
       // nothing. The history then holds only nodes that really changed.
       if (undo != null)
-        undo.putEvent(2, nn);
+        undo.putEvent(UndoEntry.REPLACE, nn);
 
       Errors errors = Validator.getCurrentErrors();
       errors.fixIDs(nn, false, true, dtd);
@@ -363,7 +365,7 @@ public class TFSAQueryProcessor implements ClarkProcessor {
    */
   public boolean backtrack() {
     //Pops the open event
-    BacktrackStack.Entry event = backtrackStack.popEvent(5);
+    BacktrackStack.Entry event = backtrackStack.popEvent(MDefs.DIALOG_GRAMMAR);
     Vector restoreQueue = new Vector();
     Hashtable ht = null;
     while (!(event == null)){
@@ -383,25 +385,25 @@ public class TFSAQueryProcessor implements ClarkProcessor {
         // point advances.
         if ( rec == null ){ //No possibilities
           tfsaPoint.reset();
-          event = backtrackStack.popEvent(5);
+          event = backtrackStack.popEvent(MDefs.DIALOG_GRAMMAR);
           continue;
         }
         
         //Put the event on the queue, since all is set to revert
-        backtrackStack.addEvent(5, restoreQueue.remove(restoreQueue.size() - 1));
+        backtrackStack.addEvent(MDefs.DIALOG_GRAMMAR, restoreQueue.remove(restoreQueue.size() - 1));
 
         try{
           regularEvent.event = ApplyTFSA.applyMarking(tfsaPoint, rec);
 
           //Remove the TFSA point
-          backtrackStack.addEvent(5, restoreQueue.remove(restoreQueue.size() - 1));
+          backtrackStack.addEvent(MDefs.DIALOG_GRAMMAR, restoreQueue.remove(restoreQueue.size() - 1));
         }
         catch (Exception ex) {
           ex.printStackTrace();
         }
         break;
       }
-      event = backtrackStack.popEvent(5);
+      event = backtrackStack.popEvent(MDefs.DIALOG_GRAMMAR);
     }
 
     // The stack emptied without finding a point that has a choice left.
@@ -410,7 +412,7 @@ public class TFSAQueryProcessor implements ClarkProcessor {
 
     //Place back events to backtrack stack
     for (int i = restoreQueue.size() - 1; i >= 0; i-- ){
-      backtrackStack.addEvent(5, restoreQueue.get(i));
+      backtrackStack.addEvent(MDefs.DIALOG_GRAMMAR, restoreQueue.get(i));
 
       //Repeat...
       BacktrackStack.Entry ev = (BacktrackStack.Entry)restoreQueue.get(i);

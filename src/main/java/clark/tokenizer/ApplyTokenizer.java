@@ -18,7 +18,7 @@ class ApplyTokenizer {
         if(!parent.isCompiled())return parent.getParent().tokenize(data);
         LinkedList tokes = new LinkedList();
         MatrixEx matrix = new MatrixEx(parent.getCharFDA());
-        ClarkStack stack = new ClarkStack(1);
+        ClarkStack stack = new ClarkStack(ClarkStack.OBJECT_STACK);
         Hashtable hash = new Hashtable();
         // [0] state, [1] try mode, [2] position in the text
         int[] currentState = new int[3];

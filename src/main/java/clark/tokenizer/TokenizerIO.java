@@ -4,6 +4,7 @@ import clark.common.ClarkDialog;
 import clark.dialogs.DialogUtils;
 import clark.editor.ClarkEditor;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
@@ -41,7 +42,7 @@ public class TokenizerIO{
 		try{
 			// Uses the same version code that restoreFromXML reads with. Append is off, so any
 			// existing file content is replaced.
-			dumpTokenizers(tokVector,(short)2,fileName,false);
+			dumpTokenizers(tokVector,(short)DefaultFileFilter.UTF_16BE,fileName,false);
 		}catch(Exception e2){
 			System.out.println("Error writing tokenizers backup:"+e2.getMessage());
 		}
@@ -68,7 +69,7 @@ public class TokenizerIO{
 			return;
 		Element root=null;
 		try{
-			root=Loader.loadDocumentAux(f.getAbsolutePath(),null,(short)2,true).getDocumentElement();
+			root=Loader.loadDocumentAux(f.getAbsolutePath(),null,(short)DefaultFileFilter.UTF_16BE,true).getDocumentElement();
 
 		}catch(Exception e){
 			// An unreadable file is ignored silently and the table is left as it was.

@@ -4,6 +4,7 @@ import clark.common.ClarkComboBox;
 import clark.editor.ClarkTextField;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -107,7 +108,7 @@ public class XPathInsertAttrManager extends AbstractMultiApply {
    */
   public int getToolID() {
     // The processor uses this same number when pushing and popping its undo events.
-    return 7;
+    return MDefs.DIALOG_INSERT_ATTRIBUTE;
   }
   
   /**

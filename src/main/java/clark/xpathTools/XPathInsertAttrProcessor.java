@@ -1,9 +1,11 @@
 package clark.xpathTools;
 
 import clark.editor.ClarkEditor;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.InsertAttrUndoEvent;
@@ -84,7 +86,7 @@ public class XPathInsertAttrProcessor implements ClarkProcessor {
       count++;
     }
     if (count > 0 && undoRecording)
-      undoEvents.addEvent(7, evnt);
+      undoEvents.addEvent(MDefs.DIALOG_INSERT_ATTRIBUTE, evnt);
     // Example: 5 nodes selected, 2 of them text and 1 skipped, gives "Initially selected 5
     // node(s), processed 2 element node(s)."
     resultMessage = "Initially selected " + l.size() + " node(s), processed " + count + " element node(s).";
@@ -138,13 +140,13 @@ public class XPathInsertAttrProcessor implements ClarkProcessor {
       count++;
       // record the removal of an existing value before it is overwritten
       if (undo != null && !((Element)n).getAttribute(attrName).equals(""))
-        undo.putEvent(11, ((Element)n).getAttributeNode(attrName));
+        undo.putEvent(UndoEntry.DELETE_ATTR, ((Element)n).getAttributeNode(attrName));
       evntParams.put("NODE", n);
       ClarkEditor.EVENT_MANAGER.topicPublish(evnt);
       // Taken after publishing, so it records the attribute node as it stands once the event has
       // been handled.
       if (undo != null)
-        undo.putEvent(10, ((Element)n).getAttributeNode(attrName));
+        undo.putEvent(UndoEntry.INSERT_ATTR, ((Element)n).getAttributeNode(attrName));
     }
     // Called once after the loop, not per element.
     if (undo != null)
@@ -248,7 +250,7 @@ public class XPathInsertAttrProcessor implements ClarkProcessor {
    */
   public Document restoreDocument(Document doc, boolean[] result) {
     // get an undo event
-    BacktrackStack.Entry evnt = undoEvents.popEvent(7);
+    BacktrackStack.Entry evnt = undoEvents.popEvent(MDefs.DIALOG_INSERT_ATTRIBUTE);
     // With no stacked event for tool 7 nothing is recovered, yet the undo is still reported as
     // successful.
     if (evnt != null)

@@ -4,6 +4,7 @@ import clark.common.ClarkComboBox;
 import clark.editor.ClarkTextField;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -108,7 +109,7 @@ public class XPathInsertChildManager extends AbstractMultiApply {
    */
   public int getToolID() {
     // Distinct from the insert-attribute tool, which uses 7.
-    return 8;
+    return MDefs.DIALOG_INSERT_CHILD;
   }
   
   /**

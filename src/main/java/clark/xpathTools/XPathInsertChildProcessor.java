@@ -2,8 +2,10 @@ package clark.xpathTools;
 
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.InsertChildUndoEvent;
@@ -137,7 +139,7 @@ public class XPathInsertChildProcessor implements ClarkProcessor
     
     // An event is pushed only when something changed. Id 8 is the one restoreDocument pops.
     if (undoRecording && count > 0)
-      undoEvents.addEvent(8, event);
+      undoEvents.addEvent(MDefs.DIALOG_INSERT_CHILD, event);
     
     return (count > 0);
   }
@@ -194,7 +196,7 @@ public class XPathInsertChildProcessor implements ClarkProcessor
       model.insertNode(child, (Element)curr, pos);
           
       if (undoManager!=null)
-        undoManager.putEvent(0, child);
+        undoManager.putEvent(UndoEntry.INSERT, child);
       
       // After inserting a text node, the model is asked to correct its text siblings.
       if (child.getNodeType()==Node.TEXT_NODE)
@@ -343,7 +345,7 @@ public class XPathInsertChildProcessor implements ClarkProcessor
    */
   public Document restoreDocument(Document currentDoc, boolean[] modified) {
     // Pops the latest id 8 event. modified is set to true even when nothing was popped.
-    BacktrackStack.Entry entry = undoEvents.popEvent(8);
+    BacktrackStack.Entry entry = undoEvents.popEvent(MDefs.DIALOG_INSERT_CHILD);
     if (entry != null)
       ((InsertChildUndoEvent)entry.event).recoverNodes();
     modified[0] = true;

@@ -4,6 +4,7 @@ import clark.common.ClarkComboBox;
 import clark.editor.ClarkTextField;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -74,7 +75,7 @@ public class XPathInsertParentManager extends AbstractMultiApply
   }
 
   public int getToolID()
-  { return 9; }
+  { return MDefs.DIALOG_INSERT_PARENT; }
 
   public String setQuery(Document query)
   {

@@ -3,8 +3,10 @@ package clark.xpathTools;
 import clark.common.DOMUtils;
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.InsertChildUndoEvent;
@@ -91,7 +93,7 @@ public class XPathInsertParentProcessor implements ClarkProcessor
                   + "processed " + count + " node(s).";
     
     if (undoRecording && count > 0)
-      undoEvents.addEvent(9, event);
+      undoEvents.addEvent(MDefs.DIALOG_INSERT_PARENT, event);
     
     return (count > 0);
   }
@@ -141,7 +143,7 @@ public class XPathInsertParentProcessor implements ClarkProcessor
       newParent = model.changeParent(newTag, list);
       
       if (undoManager!=null)
-        undoManager.putEvent(4, newParent);
+        undoManager.putEvent(UndoEntry.INSERT_SINGLE, newParent);
       
       // When the wrapped node was the root, the new parent hangs under the document node. That
       // node is not an Element, so it is not validated.
@@ -260,7 +262,7 @@ public class XPathInsertParentProcessor implements ClarkProcessor
    */
   public Document restoreDocument(Document currentDoc, boolean[] modified) {
     // Pops the latest id 9 event. modified is set even if nothing was popped.
-    BacktrackStack.Entry entry = undoEvents.popEvent(9);
+    BacktrackStack.Entry entry = undoEvents.popEvent(MDefs.DIALOG_INSERT_PARENT);
     if (entry != null)
       ((InsertChildUndoEvent)entry.event).recoverNodes();
     modified[0] = true;

@@ -2,8 +2,10 @@ package clark.xpathTools;
 
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.InsertChildUndoEvent;
@@ -115,7 +117,7 @@ public class XPathInsertSiblingProcessor implements ClarkProcessor
       // The event is pushed only if something was inserted, so a run with no insertions leaves the
       // stack unchanged.
       if (undoRecording && (appliedNodes > 0))
-          undoEvents.addEvent(10, undoEvent);
+          undoEvents.addEvent(MDefs.DIALOG_INSERT_SIBLING, undoEvent);
       
       if (appliedNodes > 0)
         return true;
@@ -203,7 +205,7 @@ public class XPathInsertSiblingProcessor implements ClarkProcessor
             
             
             if (undoEvents != null)
-                undoEvents.putEvent(0, newNode);      
+                undoEvents.putEvent(UndoEntry.INSERT, newNode);      
             
             // A new text node may sit next to existing text, so the parent's text children are
             // passed to correctTextSiblings.
@@ -384,7 +386,7 @@ public class XPathInsertSiblingProcessor implements ClarkProcessor
         InsertChildUndoEvent undoEvent;
         BacktrackStack.Entry tmpEntry;
         
-        tmpEntry = undoEvents.popEvent(10);  
+        tmpEntry = undoEvents.popEvent(MDefs.DIALOG_INSERT_SIBLING);  
         if (tmpEntry != null)
         {
             undoEvent = (InsertChildUndoEvent) tmpEntry.event;

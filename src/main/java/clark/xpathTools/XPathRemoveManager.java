@@ -3,6 +3,7 @@ package clark.xpathTools;
 import clark.common.ClarkComboBox;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -141,7 +142,7 @@ public class XPathRemoveManager extends AbstractMultiApply
 
   public int getToolID()
   {
-      return 11;
+      return MDefs.DIALOG_REMOVE;
   }
   
   

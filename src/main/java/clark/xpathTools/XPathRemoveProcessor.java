@@ -5,9 +5,11 @@ import clark.editor.ClarkEditor;
 import clark.editor.XMLTable.XMLTableModel;
 import clark.editor.XMLTree.XMLTree;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.RemoveUndoEvent;
@@ -161,13 +163,13 @@ public class XPathRemoveProcessor implements ClarkProcessor
                         nodesAffected.add(elemParent);
                         if (inclSubtree) {
                             xmlTree.insertSpaceDeleteSubtreeMode(selNode, fsm, undoMgr); // EXTENDED PROCESSING!!! next to this addEvent()
-                            if(undoMgr != null) undoMgr.putEvent(1,selNode); // UNDO/REDO support: remove subtree
+                            if(undoMgr != null) undoMgr.putEvent(UndoEntry.DELETE,selNode); // UNDO/REDO support: remove subtree
                             eventParams.put("ELEMENT",selNode);
                             ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE,curId,0,true,ClarkEditor.clarkFrame,eventParams);
                             ClarkEditor.EVENT_MANAGER.topicPublish(ev);
                         } else {
                             xmlTree.insertSpaceDeleteNodeMode(selNode, fsm, undoMgr); // EXTENDED PROCESSING!!! next to this addEvent()
-                            if(undoMgr != null) undoMgr.putEvent(3,selNode); // UNDO/REDO support: remove node
+                            if(undoMgr != null) undoMgr.putEvent(UndoEntry.DELETE_SINGLE,selNode); // UNDO/REDO support: remove node
                             eventParams.put("NODE",selNode);
                             ClarkEvent ev = new ClarkEvent(ClarkEvent.XML_SINGLE_ELEMENT_DELETE,curId,0,true,ClarkEditor.clarkFrame,eventParams);
                             ClarkEditor.EVENT_MANAGER.topicPublish(ev);
@@ -178,7 +180,7 @@ public class XPathRemoveProcessor implements ClarkProcessor
                         break;
                     case Node.ATTRIBUTE_NODE:
                         nodesAffected.add(selNode.getParentNode()); // P.S. should we add anything?
-                        if(undoMgr != null) undoMgr.putEvent(11,selNode); // UNDO/REDO support: remove attribute
+                        if(undoMgr != null) undoMgr.putEvent(UndoEntry.DELETE_ATTR,selNode); // UNDO/REDO support: remove attribute
                         eventParams.put("NODE",selNode.getParentNode());
                         eventParams.put("ATTRIBUTE",selNode.getNodeName());
                         ClarkEvent ev = new ClarkEvent(ClarkEvent.REMOVE_ATTRIBUTE,curId,0,true,ClarkEditor.clarkFrame,eventParams);
@@ -189,7 +191,7 @@ public class XPathRemoveProcessor implements ClarkProcessor
                     case Node.COMMENT_NODE:
                         // Character data uses the same undo code and event as a subtree removal,
                         // under the "ELEMENT" key.
-                        if(undoMgr != null) undoMgr.putEvent(1,selNode); // UNDO/REDO support: remove subtree
+                        if(undoMgr != null) undoMgr.putEvent(UndoEntry.DELETE,selNode); // UNDO/REDO support: remove subtree
                         nodesAffected.add(selNode.getParentNode()); // P.S. Should we add anything?
                         eventParams.put("ELEMENT",selNode);
                         ev = new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE,curId,0,true,ClarkEditor.clarkFrame,eventParams);
@@ -382,7 +384,7 @@ public class XPathRemoveProcessor implements ClarkProcessor
         }
         if(ruev!=null) {
             // Pushed under the same key that restoreDocument pops.
-            undoEvents.addEvent(11,ruev);
+            undoEvents.addEvent(MDefs.DIALOG_REMOVE,ruev);
         }
         return true;
     }
@@ -524,7 +526,7 @@ public class XPathRemoveProcessor implements ClarkProcessor
     public Document restoreDocument(Document dom, boolean[] dataChanged) {
         // undoEvents must have been set through setBackTrackingEnabled first. dataChanged is set
         // even when no event was popped.
-        BacktrackStack.Entry lastOpItem=undoEvents.popEvent(11);
+        BacktrackStack.Entry lastOpItem=undoEvents.popEvent(MDefs.DIALOG_REMOVE);
         if(lastOpItem!=null) ((RemoveUndoEvent)lastOpItem.event).recoverNodes();
         dataChanged[0]=true;
         return dom;

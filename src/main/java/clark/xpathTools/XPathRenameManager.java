@@ -4,6 +4,7 @@ import clark.common.ClarkComboBox;
 import clark.editor.ClarkTextField;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -80,7 +81,7 @@ public class XPathRenameManager extends AbstractMultiApply {
     /**
      * @return ID of this tool
      */
-    public int getToolID() {return 12;}
+    public int getToolID() {return MDefs.DIALOG_RENAME;}
     
     /**
      * Initialization of GUI from task description format

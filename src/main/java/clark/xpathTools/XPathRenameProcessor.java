@@ -4,8 +4,10 @@ import clark.common.DOMUtils;
 import clark.dtd.DTD;
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.RenameUndoEvent;
@@ -100,7 +102,7 @@ public class XPathRenameProcessor implements ClarkProcessor {
     // An event is pushed only if something was renamed, so restoreDocument never pops an empty
     // rename.
     if (renamedCount > 0 && undoEvent != null) {
-      undoEvents.addEvent(12, undoEvent);
+      undoEvents.addEvent(MDefs.DIALOG_RENAME, undoEvent);
     }
 
     // Both counts are reported because non-element nodes are counted as selected but are never
@@ -181,7 +183,7 @@ public class XPathRenameProcessor implements ClarkProcessor {
       // This cast holds because the first pass removed every non-element node.
       Element currentNode = (Element) nodeIter.next();
       // Recorded before renameNode, while the original node is still in place.
-      undoManager.putEvent(7, currentNode);
+      undoManager.putEvent(UndoEntry.RENAME_NODE, currentNode);
 
       // renameNode returns a new element. Its parents go into a set so each is validated once,
       // even when several siblings are renamed.
@@ -340,7 +342,7 @@ public class XPathRenameProcessor implements ClarkProcessor {
    */
   public Document restoreDocument(Document doc, boolean[] undo) {
     // Pops the most recent rename event. undo[0] is set to true even when nothing was popped.
-    BacktrackStack.Entry backTrackEntry = undoEvents.popEvent(12);
+    BacktrackStack.Entry backTrackEntry = undoEvents.popEvent(MDefs.DIALOG_RENAME);
     if (backTrackEntry != null) {
       ((RenameUndoEvent) backTrackEntry.event).recoverNodes();
     }

@@ -5,6 +5,7 @@ import clark.common.ClarkComboBox;
 import clark.editor.ClarkTextField;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 import clark.xpath.MainXPath;
@@ -106,7 +107,7 @@ public class ApplyXSLTDialog extends AbstractMultiApply {
     }
 
     protected int getToolID() {
-        return 16;
+        return MDefs.DIALOG_XSLT;
     }
 
     protected String getApproveButtonText() {

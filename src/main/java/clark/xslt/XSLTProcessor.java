@@ -3,6 +3,7 @@ package clark.xslt;
 import clark.common.DOMUtils;
 import clark.editor.ClarkEditor;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.XSLTUndoEvent;
@@ -106,7 +107,7 @@ public class XSLTProcessor implements ClarkProcessor {
 
           // Keeps the source document so restoreDocument can return it.
           if ( undoRecording) 
-             undoEvents.addEvent(16, d);
+             undoEvents.addEvent(MDefs.DIALOG_XSLT, d);
        
           return (r ==null)? false : true;
 
@@ -128,7 +129,7 @@ public class XSLTProcessor implements ClarkProcessor {
 
        if (undoRecording) {
               undoEvent= new XSLTUndoEvent();
-              undoEvents.addEvent(16, undoEvent);
+              undoEvents.addEvent(MDefs.DIALOG_XSLT, undoEvent);
        }
          
       // Earlier replacements in this loop can detach nodes selected later; those are counted as
@@ -286,7 +287,7 @@ public class XSLTProcessor implements ClarkProcessor {
      * one restores nodes in place and returns lastResult.
      */
     public Document restoreDocument(Document lastResult, boolean[] shouldCorrupt){
-      BacktrackStack.Entry ev= undoEvents.popEvent(16);
+      BacktrackStack.Entry ev= undoEvents.popEvent(MDefs.DIALOG_XSLT);
       shouldCorrupt[0]= true;
       if (ev.event instanceof Document) {
          return (Document)ev.event;

@@ -2,6 +2,7 @@ package clark.constraints.fsaConstraints;
 
 import clark.editor.ClarkEditor;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
@@ -40,7 +41,7 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 
 	public FSConstraintsManager() {
 		super(ClarkEditor.clarkFrame, "Regular Expression Constraints", true);
-		constraints = readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, (short) 2, true);
+		constraints = readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, (short) DefaultFileFilter.UTF_16BE, true);
 		if (constraints == null) {
 			if (new File(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE).exists()) {
 				fileUnreadable = true;
@@ -209,7 +210,7 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 			root.appendChild(((FSConstraint) constraints.get(i)).toDOM(doc));
 		}
 		try {
-			DOMPrinter.printDOM(root, ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, null, null, (short) 2, true);
+			DOMPrinter.printDOM(root, ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, null, null, (short) DefaultFileFilter.UTF_16BE, true);
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(this, "Error while saving the constraints:\n" + ex.getMessage(), "Save",
 					JOptionPane.ERROR_MESSAGE);

@@ -3,6 +3,7 @@ package clark.constraints.numberConstraints;
 import clark.constraints.fsaConstraints.FSConstrainer;
 import clark.editor.ClarkEditor;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
@@ -191,7 +192,7 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
 			return;
 		}
 		try {
-			Document doc = Loader.loadDocumentAux(ClarkEditor.NUMBER_CONSTRAINT_MEMORY_FILE, null, (short) 2, true);
+			Document doc = Loader.loadDocumentAux(ClarkEditor.NUMBER_CONSTRAINT_MEMORY_FILE, null, (short) DefaultFileFilter.UTF_16BE, true);
 			for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n.getNodeType() == Node.ELEMENT_NODE) {
 					Element e = (Element) n;
@@ -218,7 +219,7 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
 			root.appendChild(e);
 		}
 		try {
-			DOMPrinter.printDOM(root, ClarkEditor.NUMBER_CONSTRAINT_MEMORY_FILE, null, null, (short) 2, true);
+			DOMPrinter.printDOM(root, ClarkEditor.NUMBER_CONSTRAINT_MEMORY_FILE, null, null, (short) DefaultFileFilter.UTF_16BE, true);
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(this, "Error while saving the constraints:\n" + ex.getMessage(), "Save",
 					JOptionPane.ERROR_MESSAGE);

@@ -79,7 +79,7 @@ public class DTDEditor extends JDialog implements ActionListener {
     boolean isUpdate;
     ///Find Facility
     int findMode = 0;
-    int findColumn = 0;
+    int findColumn = DTDEditorFindDialog.NAME;
     Vector findResults;
     int findResultPosition = 0;
     Hashtable hFindedAttributes;	
@@ -256,7 +256,7 @@ public class DTDEditor extends JDialog implements ActionListener {
     if(event.getActionCommand().equals("comboBoxChanged")) {// change the combo box
 
         // dtdMode 2 is VIEW.
-        if(dtdMode == 2) { //view mode
+        if(dtdMode == VIEW) { //view mode
             // Index 0 of attrChooser means no element is chosen; only higher indices name an
             // element.
             if(attrChooser.getSelectedIndex() > 0) {
@@ -297,7 +297,7 @@ public class DTDEditor extends JDialog implements ActionListener {
             } else {//no element is selected
                 String[] attrData = {"Attribute Name","Attribute Type","Attribute Default Value"};
                 Vector emptyV = new Vector();
-                DTDEditorTableModel m = new DTDEditorTableModel(emptyV,attrData,this,2);
+                DTDEditorTableModel m = new DTDEditorTableModel(emptyV,attrData,this,ATTRIBUTES);
                 attrResults.setModel(m);
 
                 attrResults.getColumnModel().getColumn(0).setMinWidth(MAX_ATTR_SIZE);

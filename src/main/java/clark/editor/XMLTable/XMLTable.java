@@ -7,6 +7,7 @@ import clark.editor.ClarkEditor;
 import clark.editor.ClarkTextField;
 import clark.editor.KeyboardManager.KeyboardManager;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.w3c.dom.Element;
@@ -152,7 +153,7 @@ public class XMLTable extends JTable implements ActionListener
             if (undoSupport!=null) {
                 // The undo entry is taken after the event, so it records the attribute node as it
                 // exists once added.
-                undoSupport.putEvent(10, element.getAttributeNode(s));
+                undoSupport.putEvent(UndoEntry.INSERT_ATTR, element.getAttributeNode(s));
                 undoSupport.undoCompleted();
             }
         } else if (e.getActionCommand().equals("Remove Attribute")) {
@@ -169,7 +170,7 @@ public class XMLTable extends JTable implements ActionListener
             for (i=0; i<names.length; i++) {
                 // Each attribute is recorded for undo before its removal event, while the node can
                 // still be found on the element.
-                if (undoSupport!=null) undoSupport.putEvent(11, element.getAttributeNode(names[i]));
+                if (undoSupport!=null) undoSupport.putEvent(UndoEntry.DELETE_ATTR, element.getAttributeNode(names[i]));
                 Hashtable ht = new Hashtable();
                 ht.put("NODE", element);
                 ht.put("ATTRIBUTE", names[i]);

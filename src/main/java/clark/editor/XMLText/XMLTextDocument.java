@@ -5,6 +5,7 @@ import clark.dtd.DTD;
 import clark.editor.ClarkEditor;
 import clark.editor.LayoutManager;
 import clark.editor.MenuBar;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.events.TopicPublisher;
@@ -759,7 +760,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
 			// Oltre a rimuovere i text change fatti sul nodo, mi assicuro
 			// che esso non venga effettivamente ri-aggiunto
 			um.removeLastTextChangeEvent();
-			um.putEvent(1, tree.node);
+			um.putEvent(UndoEntry.DELETE, tree.node);
 
 			Hashtable info = new Hashtable();
 			info.put("ELEMENT", tree.node);

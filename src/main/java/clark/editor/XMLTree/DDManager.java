@@ -3,6 +3,7 @@ package clark.editor.XMLTree;
 import clark.common.DOMUtils;
 import clark.editor.ClarkEditor;
 import clark.editor.XMLMessage.XMLMessage;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.events.TopicPublisher;
@@ -106,7 +107,7 @@ public class DDManager extends MouseAdapter implements MouseMotionListener, Topi
                 Node n = (Node) it.next();
                 parents.add(n.getParentNode());
                 if (undo != null)
-                    undo.putEvent(1, n);
+                    undo.putEvent(UndoEntry.DELETE, n);
                 Hashtable data = new Hashtable();
                 data.put("ELEMENT", n);
                 ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(ClarkEvent.XML_ELEMENT_DELETE, doc, 0, true, this, data));
@@ -118,7 +119,7 @@ public class DDManager extends MouseAdapter implements MouseMotionListener, Topi
                 data.put("POSITION", new Integer(pos));
                 ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(ClarkEvent.XML_INSERT_SUBTREE, doc, 0, true, this, data));
                 if (undo != null)
-                    undo.putEvent(0, n);
+                    undo.putEvent(UndoEntry.INSERT, n);
             }
         } finally {
             XMLMessage.lockEvents = false;

@@ -7,6 +7,7 @@ import clark.editor.MenuBar;
 import clark.editor.ToolBarM;
 import clark.editor.XMLMessage.XMLMessage;
 import clark.editor.XMLText.XMLTextDocument;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.events.TopicPublisher;
@@ -225,7 +226,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
                 if (publish.booleanValue()) {
                     UndoManager undoer =
                             ClarkEditor.MEMORY.getDocumentUndo(newDocId);
-                    undoer.putEvent(0, newChild);
+                    undoer.putEvent(UndoEntry.INSERT, newChild);
                     undoer.undoCompleted();
                 }
             }
@@ -305,7 +306,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             Long doc = ClarkEditor.MEMORY.getCurrent();
             UndoManager undo = ClarkEditor.MEMORY.getDocumentUndo(doc);
             if (undo != null) {
-                undo.putEvent(3, theNode);
+                undo.putEvent(UndoEntry.DELETE_SINGLE, theNode);
             }
             // The original text node is deleted before anything is inserted, so childIndex now
             // names the slot it left. For example, with the text at index 1 and LEFT "ab", MIDDLE
@@ -322,7 +323,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
                 childIndex++;
 
                 if (undo != null) {
-                    undo.putEvent(4, newChild);
+                    undo.putEvent(UndoEntry.INSERT_SINGLE, newChild);
                 }
             }
             // The chooser result "<!-->" inserts a comment holding a single space instead of an
@@ -338,7 +339,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
             }
 
             if (undo != null) {
-                undo.putEvent(4, newChild);
+                undo.putEvent(UndoEntry.INSERT_SINGLE, newChild);
             }
             if (middleSibling.length() > 0) {
                 // the middle text goes inside the new node
@@ -346,7 +347,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
                         desktop.getActiveModel().insertNewNode(newChild,
                                 "#PCDATA" + middleSibling, 0);
                 if (undo != null) {
-                    undo.putEvent(4, textChild);
+                    undo.putEvent(UndoEntry.INSERT_SINGLE, textChild);
                 }
             }
 
@@ -359,7 +360,7 @@ public class TreeEventHandler implements TopicSubscriber, TopicPublisher {
                         desktop.getActiveModel().insertNewNode(parent_tag,
                                 "#PCDATA" + rightSibling, childIndex);
                 if (undo != null) {
-                    undo.putEvent(4, textChild);
+                    undo.putEvent(UndoEntry.INSERT_SINGLE, textChild);
                 }
 
             }

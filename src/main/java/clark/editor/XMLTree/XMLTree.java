@@ -13,10 +13,12 @@ import clark.editor.KeyboardManager.KeyboardManager;
 import clark.editor.XMLMessage.ErrorsInfoDialog;
 import clark.editor.XMLTable.XMLTable;
 import clark.editor.XMLTable.XMLTableModel;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.events.TopicPublisher;
 import clark.internalFiles.ConstraintDocumentManager;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.loader.XMLParser;
 import clark.multiApply.QueryChooser;
@@ -448,7 +450,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
 
         //Register undo and Validations events
         UndoManager undoQueue = ClarkEditor.MEMORY.getDocumentUndo(docIndex);
-        if (undoQueue != null) { undoQueue.putEvent(4, newObj); undoQueue.undoCompleted(); }
+        if (undoQueue != null) { undoQueue.putEvent(UndoEntry.INSERT_SINGLE, newObj); undoQueue.undoCompleted(); }
         Errors errorsInfo = ClarkEditor.MEMORY.getDocumentErrors(docIndex);
         String dtd_name = ClarkEditor.MEMORY.getDocumentDTDName(docIndex);
         String DOCTYPE = ClarkEditor.MEMORY.getDocumentDoctype(docIndex);
@@ -656,7 +658,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                 // Space insertion runs before the removal event, while the node's
                                 // siblings are still reachable.
                                 insertSpaceDeleteSubtreeMode(node, fsm, undoManager);
-                                if (undoManager != null) undoManager.putEvent(1, node);
+                                if (undoManager != null) undoManager.putEvent(UndoEntry.DELETE, node);
                                 data = new Hashtable();
                                 data.put("ELEMENT", node);
                                 data.put("HOLD_DRAW", new Boolean(true));
@@ -701,7 +703,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                         node = (Node) iter.next();
                                         something2validate.add(node.getParentNode());
                                         insertSpaceDeleteNodeMode(node, fsm, undoManager);
-                                        if (undoManager != null) undoManager.putEvent(3, node);
+                                        if (undoManager != null) undoManager.putEvent(UndoEntry.DELETE_SINGLE, node);
                                         data = new Hashtable();
                                         data.put("NODE", node);
                                         if (DOMUtils.deleteNextNode(node, selectionList))
@@ -806,7 +808,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                                             Validator.checkSingleElement((Element) newNode, DTDname,
                                                                     docType, errorsData);
                                                         if (undoQueue != null)
-                                                            undoQueue.putEvent(0, newNode);
+                                                            undoQueue.putEvent(UndoEntry.INSERT, newNode);
                                                         ++validNodes;
                                                     }
                                                 }
@@ -902,7 +904,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                                                             // The undo entry is taken after the event, from the
                                                                             // attribute node as it stands once the change has
                                                                             // been published.
-                                                                            if (undo != null) undo.putEvent(10,node.getAttributeNode(name));
+                                                                            if (undo != null) undo.putEvent(UndoEntry.INSERT_ATTR,node.getAttributeNode(name));
                                                                         }
                                                                         ((XMLTableModel) ClarkEditor.clarkFrame.m_xmlAttribTable.getModel()).refreshTable();
                                                                         if (undo != null) undo.undoCompleted();
@@ -928,7 +930,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
                                                                                     // Here the undo entry is recorded before the removal
                                                                                     // event, while the attribute node is still attached
                                                                                     // to the element.
-                                                                                    if (undo != null) undo.putEvent(11, elem.getAttributeNode(name));
+                                                                                    if (undo != null) undo.putEvent(UndoEntry.DELETE_ATTR, elem.getAttributeNode(name));
                                                                                     data = new Hashtable();
                                                                                     data.put("NODE", elem);
                                                                                     data.put("ATTRIBUTE", name);
@@ -1069,7 +1071,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         TreePath[] nodes = this.getSelectionModel().getSelectionPaths();
         Vector functions = 
             FSConstraintsManager.readConstraints("fsa_const.mem", 
-                    (short) 2, 
+                    (short) DefaultFileFilter.UTF_16BE, 
                     true);
         if (functions == null || functions.size() == 0) {
             JOptionPane.showMessageDialog(ClarkEditor.clarkFrame,

@@ -3,6 +3,7 @@ package clark.editor.XMLTree;
 import clark.common.DOMUtils;
 import clark.dtd.DTD;
 import clark.editor.ClarkEditor;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.events.ClarkEvent;
 import clark.events.TopicPublisher;
@@ -213,7 +214,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 					//delete node
 					Node prev = DOMUtils.findPrecedingNode(el);
 					UndoManager undo = ClarkEditor.MEMORY.getDocumentUndo(docIndex);
-					undo.putEvent(1, el);
+					undo.putEvent(UndoEntry.DELETE, el);
 					undo.undoCompleted();
 					deleteNode(el);
 					selectNode(DOMUtils.findFollowingNode(prev), false);
@@ -724,10 +725,10 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 					String text = new StringBuffer(n.toString()).
 						append(n2.toString()).toString();
 					if (undo!=null)
-						undo.putEvent(3,n2);
+						undo.putEvent(UndoEntry.DELETE_SINGLE,n2);
 					deleteNode(n2);
 					if (undo!=null) {
-						undo.putEvent(6,n);
+						undo.putEvent(UndoEntry.MERGE_TEXT,n);
 					}
 					Hashtable output = new Hashtable();
 					output.put("NODE",n);
@@ -828,7 +829,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		Node next = DOMUtils.findPrecedingNode((Node)children.getFirst());
 		for (ListIterator i=children.listIterator();i.hasNext();) {
 			Node el = (Node)i.next();
-			if (undo!=null) undo.putEvent(1,el);
+			if (undo!=null) undo.putEvent(UndoEntry.DELETE,el);
 			//remove node
 			parents.add(el.getParentNode());
 			Hashtable output = new Hashtable();
@@ -916,13 +917,13 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 				for (ListIterator li=DOMUtils.pickChildren(newElement).listIterator();li.hasNext();) {
 					Node el = (Node)li.next();
 					insertNode(el,parent,index);
-					if (undo!=null) undo.putEvent(0,el);
+					if (undo!=null) undo.putEvent(UndoEntry.INSERT,el);
 					index++;
 				}
 			} else
 			{
 				insertNode(newElement,parent,index);
-				if (undo!=null) undo.putEvent(0,newElement);
+				if (undo!=null) undo.putEvent(UndoEntry.INSERT,newElement);
 			}
 		}
 		correctTextSiblings(parents);
@@ -962,7 +963,7 @@ public class XMLTreeModelZ implements TreeModel, TopicPublisher {
 		  ClarkEditor.EVENT_MANAGER.topicPublish(ev);
 		} else {
 			if (undo!=null)
-				undo.putEvent(1,text);
+				undo.putEvent(UndoEntry.DELETE,text);
 			deleteNode(text);
 		}
 	}

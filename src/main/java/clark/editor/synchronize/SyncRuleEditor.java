@@ -3,6 +3,7 @@ package clark.editor.synchronize;
 import clark.editor.ClarkTextField;
 import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.FileManagerDialog;
+import clark.multiApply.MDefs;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -126,7 +127,7 @@ public class SyncRuleEditor extends JDialog implements ActionListener
 		else
 		if ( ae.getActionCommand().equals("Choose") )
 		{
-			FileManagerDialog fd = new FileManagerDialog(6, 104);
+			FileManagerDialog fd = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_DOCUMENT_MANAGER);
 			// The selection is read only after setVisible returns. Only the first corpus and
 			// document are used.
 			fd.setVisible(true);

@@ -4,6 +4,7 @@ import clark.common.ClarkComboBox;
 import clark.common.ClarkDialog;
 import clark.editor.ClarkEditor;
 import clark.loader.DOMPrinter;
+import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.svg.layout.LayoutLinkRec;
 import clark.svg.layout.LayoutRec;
@@ -193,7 +194,7 @@ public class SVGLayoutsDialog extends JDialog implements ActionListener {
   private static void loadLayouts(Vector vec) {
     Document doc = null;
     try {
-      doc = Loader.loadDocumentAux("graphlay.mem", null, (short) 2, true);
+      doc = Loader.loadDocumentAux("graphlay.mem", null, (short) DefaultFileFilter.UTF_16BE, true);
     } catch (Exception exc) {
     }
     if (doc == null) {
@@ -251,7 +252,7 @@ public class SVGLayoutsDialog extends JDialog implements ActionListener {
     for (int i = 0; i < allLayouts.size(); i++)
       contains.appendChild(((SVGLayoutManager) allLayouts.get(i)).createDom(doc));
     try {
-      DOMPrinter.printDOM(contains, "graphlay.mem", null, null, (short) 2, true);
+      DOMPrinter.printDOM(contains, "graphlay.mem", null, null, (short) DefaultFileFilter.UTF_16BE, true);
     } catch (Exception exc) {
     }
     ClarkEditor.MEMORY.updateGraphLayouts(allLayouts);

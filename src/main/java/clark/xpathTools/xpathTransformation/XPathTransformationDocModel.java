@@ -1,7 +1,9 @@
 package clark.xpathTools.xpathTransformation;
 
 import clark.common.TableHandler;
+import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.FileManagerDialog;
+import clark.multiApply.MDefs;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
 
@@ -218,7 +220,7 @@ public class XPathTransformationDocModel extends AbstractTableModel
 	}
 
 	public void insert(int in) {
-		FileManagerDialog dialog = new FileManagerDialog(6, 17);
+		FileManagerDialog dialog = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_XPATH_TRANSFORMATION);
 		dialog.setVisible(true);
 		// A null result means the dialog chose nothing, and the table is left unchanged.
 		if (dialog.getChosenDocs() == null) return;

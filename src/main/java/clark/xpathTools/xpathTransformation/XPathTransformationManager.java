@@ -2,9 +2,11 @@ package clark.xpathTools.xpathTransformation;
 
 import clark.common.ClarkComboBox;
 import clark.editor.ClarkEditor;
+import clark.internalFiles.DocumentUtils;
 import clark.internalFiles.FileManagerDialog;
 import clark.loader.Loader;
 import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.MDefs;
 import clark.tokenizer.TokeTable;
 import clark.w3c.dom.Document;
 import clark.w3c.dom.Element;
@@ -396,7 +398,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 		{
 			// 17 is the same value getToolID returns. If nothing is chosen (null), the model is
 			// left unchanged.
-			FileManagerDialog diag = new FileManagerDialog(6, 17);
+			FileManagerDialog diag = new FileManagerDialog(DocumentUtils.SELECT_DIALOG, MDefs.DIALOG_XPATH_TRANSFORMATION);
 			diag.setVisible(true);
 			diag.setChosenEntries(false);
 			String[] docs = diag.getChosenCorpusesAndDocs();
@@ -734,7 +736,7 @@ public class XPathTransformationManager extends AbstractMultiApply
 	 */
 	public int getToolID()
 	{
-		return 17;
+		return MDefs.DIALOG_XPATH_TRANSFORMATION;
 	}
 
 	/**

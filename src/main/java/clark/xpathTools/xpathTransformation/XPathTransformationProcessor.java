@@ -3,6 +3,7 @@ package clark.xpathTools.xpathTransformation;
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTable.XMLTableModel;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoEntry;
 import clark.editor.undo.UndoManager;
 import clark.internalFiles.DocumentManager;
 import clark.internalFiles.DocumentUtils;
@@ -10,6 +11,7 @@ import clark.loader.Loader;
 import clark.loader.XMLParser;
 import clark.memory.DOMInfo;
 import clark.multiApply.ClarkProcessor;
+import clark.multiApply.MDefs;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.XPathTransformationUndoEvent;
 import clark.validator.Validator;
@@ -169,7 +171,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
     //add undo event
         if(undoRecording) {
             // Kind 17 is the same key restoreDocument pops.
-            undoEvents.addEvent(17,undoEvent);
+            undoEvents.addEvent(MDefs.DIALOG_XPATH_TRANSFORMATION,undoEvent);
         }
 
         // Move deletes the original sources only after a successful pass, only for PARENT-mode
@@ -192,7 +194,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
             if(nSource.getNodeType()==Node.ATTRIBUTE_NODE) {
         
                 Node nParent=nSource.getParentNode();
-                if(model!=null) undo.putEvent(11,nSource);
+                if(model!=null) undo.putEvent(UndoEntry.DELETE_ATTR,nSource);
                 ((Element)nParent).removeAttributeNode((Attr)nSource);
                  bChange=true;
             } else {
@@ -202,7 +204,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
                 if(bIncludeTr) {
                 
                     if(model!=null) {
-                        undo.putEvent(1,nSource);
+                        undo.putEvent(UndoEntry.DELETE,nSource);
                         model.deleteNode(nSource);
                     } else nSource.getParentNode().removeChild(nSource);
                     
@@ -210,7 +212,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
                 } else {
                     
                     if(model!=null) {
-                        undo.putEvent(3,nSource);
+                        undo.putEvent(UndoEntry.DELETE_SINGLE,nSource);
                         model.removeNode(nSource,false);
                     } else removeSimpleNode(nSource.getParentNode(),nSource);
 
@@ -349,7 +351,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
         intCountForDocument+=lCurrentChildren.size();
         
         model.changeParent((Element)nNew,lCurrentChildren);
-            undo.putEvent(4,nNew);
+            undo.putEvent(UndoEntry.INSERT_SINGLE,nNew);
     }
 
     /**
@@ -450,8 +452,8 @@ public class XPathTransformationProcessor implements ClarkProcessor{
         }
 
         // Deep-copied and thin-copied inserts are recorded with different undo kinds.
-        if((bIncludeTr) || (bXml)) undo.putEvent(0,nNew);
-        else undo.putEvent(4,nNew);
+        if((bIncludeTr) || (bXml)) undo.putEvent(UndoEntry.INSERT,nNew);
+        else undo.putEvent(UndoEntry.INSERT_SINGLE,nNew);
     }
 
     private void addAttribute(Object oSource,Node nTarget) {
@@ -472,7 +474,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
 
         ((Element)nTarget).setAttribute(sAt,sValue);
 
-        undo.putEvent(10,((Element)nTarget).getAttributeNode(sAt));
+        undo.putEvent(UndoEntry.INSERT_ATTR,((Element)nTarget).getAttributeNode(sAt));
     }
 
     /**
@@ -1133,7 +1135,7 @@ public class XPathTransformationProcessor implements ClarkProcessor{
 	 */
 	public Document restoreDocument(Document dRoot,boolean[] docChanged) {
         BacktrackStack.Entry tmp=
-			undoEvents.popEvent(17);
+			undoEvents.popEvent(MDefs.DIALOG_XPATH_TRANSFORMATION);
 		if(tmp!=null) {
 			((XPathTransformationUndoEvent)tmp.event).recoverNodes();
 		}

@@ -356,7 +356,7 @@ public class KeyEditorDialogIO {
 		// process loaded macros definitions and add XPath macro definition 
 		// to the ClarkMemory
 
-		short optionsMode = 2;
+		short optionsMode = ImportOptionsDialog.DONOT_OVERWRITE_ALL_SKIP;
 		
 		LinkedList macrosNameNodes = getImportedXPathMacroNameNodes(macros);
 		LinkedList macrosNames = getNodeValues(macrosNameNodes);
@@ -532,7 +532,7 @@ public class KeyEditorDialogIO {
 		// process loaded keys and add key definition 
 		// to the ClarkMemory
 		
-		short optionsMode = 2;
+		short optionsMode = ImportOptionsDialog.DONOT_OVERWRITE_ALL_SKIP;
 		
 		LinkedList keysNameNodes = getImportedKeyNameNodes(keys);
 		LinkedList keysNames = getNodeValues(keysNameNodes);
