@@ -49,8 +49,7 @@ public class MultipleVarObject extends GeneralNode implements Serializable    {
 				envir.setVariable((String)this.bindings[0].get(k), (GeneralNode)this.bindings[1].get(k));
 				envir.evalVariable((String)this.bindings[0].get(k), context);
 			}
-			AtomicObject result=this.mainExpression.eval(context);
-			return result; 
+			return this.mainExpression.eval(context);
 		} finally {
 			envir.removeGeneration(gen);
 		}
