@@ -27,7 +27,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
-import java.util.Set;
 
 import javax.swing.JColorChooser;
 import javax.swing.JDesktopPane;
