@@ -16,8 +16,10 @@ import clark.editor.ClarkEditor;
 import clark.editor.SearchTest;
 import clark.internalFiles.AbstractFileManagerIO;
 import clark.internalFiles.ConstraintDocumentManager;
+import clark.internalFiles.DocumentUtils;
 import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
+import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 import clark.tokenizer.Toke;
 import clark.validator.Errors;
@@ -85,7 +87,7 @@ public class ConstraintsTest {
 		// the one node that does not match is selected
 		assertSame(node(key, "s[3]"), selected());
 		// as the tree's popup checks one node; "Dr" alone is a word after its value did not lead on
-		Vector saved = FSConstraintsManager.readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, (short) 2, true);
+		Vector saved = FSConstraintsManager.readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, DefaultFileFilter.UTF_16BE, true);
 		FSConstraint t = (FSConstraint) saved.get(saved.size() - 1);
 		assertTrue(FSConstrainer.checkSingle(node(key, "t[1]"), t, null, null));
 		assertTrue(FSConstrainer.checkSingle(node(key, "t[2]"), t, null, null));
@@ -128,8 +130,8 @@ public class ConstraintsTest {
 
 	/** Loads constraints (and groups) from a file as the Value Constraints Manager does, and keeps them. */
 	static void load(String xml) throws Exception {
-		ValueConstraintsManagerDialog m = new ValueConstraintsManagerDialog(3);
-		new AbstractFileManagerIO(m, ConstraintDocumentManager.getManager(), SIProvider.getDefaultToolName(106),
+		ValueConstraintsManagerDialog m = new ValueConstraintsManagerDialog(DocumentUtils.MANAGER_DIALOG);
+		new AbstractFileManagerIO(m, ConstraintDocumentManager.getManager(), SIProvider.getDefaultToolName(MDefs.DIALOG_VALUE_CONSTRAINTS_MANAGER),
 				"Value Constraints", null, null).processImport(parse(xml).getDocumentElement(), null);
 		m.actionPerformed(new ActionEvent(m, 0, "Done"));
 	}

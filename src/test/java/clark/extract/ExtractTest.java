@@ -10,6 +10,7 @@ import clark.editor.ClarkTextField;
 import clark.editor.SearchTest;
 import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.sort.KeyTable;
 import clark.tfsa.ReturnResult;
@@ -128,7 +129,7 @@ public class ExtractTest {
 		// one united result: numbering goes on over the documents, no subtree copies only the tag
 		ExtractProcessor p = new ExtractProcessor(parse("<extractquery result=\"hit\" number=\"n\">"
 				+ "<xpath>//s/node()[position()!=1]</xpath></extractquery>"), 1, dtd);
-		p.setResultMode(2);
+		p.setResultMode(MDefs.OUTPUT_UNITED);
 		assertTrue(p.processDoc(a, "a", dtd));
 		assertEquals("6 nodes extracted!", p.getResultMessage());
 		assertFalse(p.processDoc(parse("<corp/>"), "empty", dtd));

@@ -8,6 +8,7 @@ import clark.extract.ConcordanceInfo;
 import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.multiApply.DocPanelHI;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.sort.keys.ClarkKey;
 import clark.sort.keys.KeyLoader;
@@ -95,7 +96,7 @@ public class SortTest {
 					dialog.initSpecificPanel();
 					dialog.setQuery(query("Advanced", "item", key(".", "asc", "n", "Default")));
 					q[0] = dialog.generateQuery();
-					new UniversalProcessor(14, q[0]).apply(dialog);
+					new UniversalProcessor(MDefs.DIALOG_SORT, q[0]).apply(dialog);
 					// what Save adds
 					Element root = q[0].getDocumentElement();
 					root.appendChild(q[0].createElement("info")).appendChild(q[0].createTextNode("by text"));
@@ -212,7 +213,7 @@ public class SortTest {
 		ClarkEditor.MEMORY.addKey("sortTestKey", new SortKey("@n", false, false, false, true, false, "Default"));
 		Element saved = new KeyEditorDialogIO(null).createKeysDOM(new LinkedList(Arrays.asList(new String[] {"sortTestKey"})));
 		ClarkEditor.MEMORY.removeKey("sortTestKey");
-		new KeyEditorDialogIO(null, null).getKeysFromDOM(saved, (short) 2);
+		new KeyEditorDialogIO(null, null).getKeysFromDOM(saved, DefaultFileFilter.UTF_16BE);
 		ClarkKey key = ClarkEditor.MEMORY.getKey("sortTestKey");
 		// a keys file written by hand, with a comment, as Import of the Keys dialog reads it
 		ClarkEditor.MEMORY.removeKey("sortTestKey");
@@ -236,7 +237,7 @@ public class SortTest {
 		ClarkEditor.MEMORY.addXPathMacro("sortTestMacro", "item[@kind='alpha']");
 		saved = new KeyEditorDialogIO(null).createXPathMacrosDOM(new LinkedList(Arrays.asList(new String[] {"sortTestMacro"})));
 		ClarkEditor.MEMORY.removeXPathMacro("sortTestMacro");
-		new KeyEditorDialogIO(null, null).getXPathMacrosFromDOM(saved, (short) 2);
+		new KeyEditorDialogIO(null, null).getXPathMacrosFromDOM(saved, DefaultFileFilter.UTF_16BE);
 		assertEquals("item[@kind='alpha']", ClarkEditor.MEMORY.getXPathMacro("sortTestMacro"));
 	}
 }

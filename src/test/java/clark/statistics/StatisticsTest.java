@@ -13,6 +13,7 @@ import clark.fileInfo.AddExtent;
 import clark.fileInfo.OutPutExtent;
 import clark.loader.Loader;
 import clark.multiApply.InitUtil;
+import clark.multiApply.MDefs;
 import clark.multiApply.multitool.MultiQueryTest;
 import clark.w3c.dom.Document;
 
@@ -75,7 +76,7 @@ public class StatisticsTest {
 		for (int sensitive = 0; sensitive < 2; sensitive++) {
 			StatisticsProcessor p = new StatisticsProcessor(parse(query("//*[@pos='N']", sensitive == 1, "@pos",
 					"<name>MixedWord</name>")), 1);
-			p.setResultMode(2);
+			p.setResultMode(MDefs.OUTPUT_UNITED);
 			assertTrue(p.processDoc(a, "a", null));
 			assertFalse(p.processDoc(parse("<corp/>"), "empty", null));
 			assertEquals("No nodes selected by the XPath expression!", p.getResultMessage());
@@ -90,7 +91,7 @@ public class StatisticsTest {
 			assertTrue(text(p.getResult()).indexOf("<all><number>0</number>") > 0);
 			p = new StatisticsProcessor(parse(query("//*[@pos='N']", sensitive == 1, "@pos",
 					"<name>MixedWord</name>")), 1);
-			p.setResultMode(2);
+			p.setResultMode(MDefs.OUTPUT_UNITED);
 			assertFalse(p.processDoc(parse("<corp/>"), "empty", null));
 			assertTrue(text(p.getResult()).indexOf("<all><number>0</number>") > 0);
 		}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import clark.TestApp;
 import clark.editor.ClarkEditor;
+import clark.internalFiles.DocumentUtils;
 import clark.loader.DefaultFileFilter;
 import clark.loader.Loader;
 import clark.multiApply.InitUtil;
@@ -45,7 +46,7 @@ public class GrammarTest {
 	/** Writes the rules (left, expression, right, mark-up) in a new grammar and compiles it, as its editor does. */
 	static String compile(String name, String[][] rows) throws Exception {
 		dtd();
-		TripleFSAManager m = new TripleFSAManager(new TFSAEditorDialog(3), "Grammars", name, true, null);
+		TripleFSAManager m = new TripleFSAManager(new TFSAEditorDialog(DocumentUtils.MANAGER_DIALOG), "Grammars", name, true, null);
 		TFMTableModel t = (TFMTableModel) ((JTable) TestApp.find(m, JTable.class, null)).getModel();
 		for (int i = 0; i < rows.length; i++) {
 			if (i > 0)

@@ -146,7 +146,7 @@ public class TokenizerTest {
 		// the start when tokenizers.mem is missing
 		FSATokenizer son = new FSATokenizer("tokTestNormSon", list("LOWS"), list("LOW+"), norm);
 		son.savecomp();
-		TokenizerIO.dumpTokenizers(new Vector(list("tokTestNormSon|tokTestNorm")), (short) 2, "tokenizers.xml", false);
+		TokenizerIO.dumpTokenizers(new Vector(list("tokTestNormSon|tokTestNorm")), DefaultFileFilter.UTF_16BE, "tokenizers.xml", false);
 		ClarkEditor.MEMORY.removeTokenizer("tokTestNormSon");
 		ClarkEditor.MEMORY.removeTokenizer("tokTestNorm");
 		try {

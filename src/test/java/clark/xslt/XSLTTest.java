@@ -9,6 +9,7 @@ import clark.editor.ClarkEditor;
 import clark.editor.ClarkTextField;
 import clark.editor.SearchTest;
 import clark.multiApply.InitUtil;
+import clark.multiApply.MDefs;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.MultiQueryTest;
 import clark.w3c.dom.Node;
@@ -78,7 +79,7 @@ public class XSLTTest {
 	public void batchApplyOverwritesTheStoredDocumentWithTheResult() throws Exception {
 		String s = sheet("xslt-batch");
 		String doc = MultiQueryTest.store("xslt-batch-doc");
-		UniversalProcessor p = new UniversalProcessor(16, parse(query(s, null).replace("</xsltquery>",
+		UniversalProcessor p = new UniversalProcessor(MDefs.DIALOG_XSLT, parse(query(s, null).replace("</xsltquery>",
 				"<multiple><folder>[Root]</folder><output type=\"separate\"/><mode type=\"overwrite\"/><inputFiles>"
 						+ "<document>" + doc + "</document></inputFiles></multiple></xsltquery>")));
 		JTextArea messages = new JTextArea();
