@@ -88,7 +88,7 @@ public class CharManager
 
 		//load the document
 		try
-		{ d=ClarkEditor.jarLoader.loadXML(fileName, (short) DefaultFileFilter.ASCII);}
+		{ d=ClarkEditor.jarLoader.loadXML(fileName, DefaultFileFilter.ASCII);}
 		catch(Exception e)
 		{ return result; }
 
@@ -156,7 +156,7 @@ public class CharManager
 		Document d=null;
 		//load the document
 		try
-		{ d=ClarkEditor.jarLoader.loadXML(fileName, (short) DefaultFileFilter.ASCII);}
+		{ d=ClarkEditor.jarLoader.loadXML(fileName, DefaultFileFilter.ASCII);}
 		catch(Exception e)
 		{ return null; }
 

@@ -75,10 +75,10 @@ public class ClarkFileChooser extends JFileChooser
 			String name = "";
 			if(dId > 0)
 				name = " / "+CharManager.getEncName(dId);
-			addChoosableFileFilter(new DefaultFileFilter("ASCII Text File"+name, (short) DefaultFileFilter.ASCII));
-			addChoosableFileFilter(new DefaultFileFilter("UNICODE (UTF-8) Text File", (short) DefaultFileFilter.UTF_8));
-			addChoosableFileFilter(new DefaultFileFilter("UNICODE (UTF-16BE) Text File", (short) DefaultFileFilter.UTF_16BE));
-			addChoosableFileFilter(new DefaultFileFilter("UNICODE (UTF-16LE) Text File", (short) DefaultFileFilter.UTF_16LE));
+			addChoosableFileFilter(new DefaultFileFilter("ASCII Text File"+name, DefaultFileFilter.ASCII));
+			addChoosableFileFilter(new DefaultFileFilter("UNICODE (UTF-8) Text File", DefaultFileFilter.UTF_8));
+			addChoosableFileFilter(new DefaultFileFilter("UNICODE (UTF-16BE) Text File", DefaultFileFilter.UTF_16BE));
+			addChoosableFileFilter(new DefaultFileFilter("UNICODE (UTF-16LE) Text File", DefaultFileFilter.UTF_16LE));
 			allFF = getChoosableFileFilters();
 			// Runs after allFF is filled, because once the combo exists getFileFilter reads allFF
 			// by combo index.
@@ -101,7 +101,7 @@ public class ClarkFileChooser extends JFileChooser
 			encChooser.addItem("ASCII Text File (ANSI)");
 		}else{
 			removeChoosableFileFilter(this.getFileFilter());
-			addChoosableFileFilter(new DefaultFileFilter("ASCII Text File (ANSI)", (short) DefaultFileFilter.ASCII));
+			addChoosableFileFilter(new DefaultFileFilter("ASCII Text File (ANSI)", DefaultFileFilter.ASCII));
 		}
 	}
 	

@@ -1064,7 +1064,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
         // writes "swap/const3.str". Errors are only printed, so the method never throws.
         String fileName = getStrName(constName);
         try {
-            DOMPrinter.printDOM(dataNode, fileName, null, "constraint", (short) DefaultFileFilter.UTF_16BE, true);
+            DOMPrinter.printDOM(dataNode, fileName, null, "constraint", DefaultFileFilter.UTF_16BE, true);
         } catch (Exception e) {
             System.out.print("Error saving constraint '" + corpusAndConstName + "'\n" + e.getMessage());
         }
@@ -1091,7 +1091,7 @@ public class ValueConstraintsManagerDialog extends AbstractFileManager implement
         Document constData;
         try {
            constData = 
-                Loader.loadDocumentAux(fileName, null, (short) DefaultFileFilter.UTF_16BE, false);
+                Loader.loadDocumentAux(fileName, null, DefaultFileFilter.UTF_16BE, false);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -35,7 +35,7 @@ public class MassFSAConstDialog extends JDialog implements ActionListener {
 	public MassFSAConstDialog(ClarkEditor editor, Element root) {
 		super(editor, "Apply Regular Expression Constraints", true);
 		this.root = root;
-		Vector constraints = FSConstraintsManager.readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, (short) DefaultFileFilter.UTF_16BE, true);
+		Vector constraints = FSConstraintsManager.readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, DefaultFileFilter.UTF_16BE, true);
 		list = new JList(constraints == null ? new Vector() : constraints);
 		if (list.getModel().getSize() > 0) {
 			list.setSelectionInterval(0, list.getModel().getSize() - 1);

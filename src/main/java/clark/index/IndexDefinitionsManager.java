@@ -218,7 +218,7 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 
 		Document doc;
 		try{
-			doc=Loader.loadDocumentAux("doxindex.mem",null, (short)DefaultFileFilter.UTF_16BE,true);
+			doc=Loader.loadDocumentAux("doxindex.mem",null, DefaultFileFilter.UTF_16BE,true);
 		}catch(Exception exc){
 			System.out.println("There was an error while loading document index definitions."+exc.getMessage());
 			// On a load failure the list starts empty, and the flag is set so that Done writes a
@@ -254,7 +254,7 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener{
 			root.appendChild(((IndexDefinition)data.get(i)).toDOM(doc));
 		}
 		try{
-			DOMPrinter.printDOM(root, "doxindex.mem",null,null,(short)DefaultFileFilter.UTF_16BE,true);
+			DOMPrinter.printDOM(root, "doxindex.mem",null,null,DefaultFileFilter.UTF_16BE,true);
 			hasModification=false;
 		}catch(Exception e){
 			System.out.println("Error saving index!");

@@ -164,7 +164,7 @@ public class SysInfo
    */
   public void getDumpInfo(String fileName) throws Exception
   {
-    SysInfoIO.parseDOM(this, Loader.loadDocumentAux("sysinfo.ini", null, (short) DefaultFileFilter.UTF_16BE, false).getDocumentElement());
+    SysInfoIO.parseDOM(this, Loader.loadDocumentAux("sysinfo.ini", null, DefaultFileFilter.UTF_16BE, false).getDocumentElement());
   }
 
   /**
@@ -175,7 +175,7 @@ public class SysInfo
   {
     try
     {
-      DOMPrinter.printDOM(SysInfoIO.createDOM(this), "sysinfo.ini", null, null, (short) DefaultFileFilter.UTF_16BE, true);
+      DOMPrinter.printDOM(SysInfoIO.createDOM(this), "sysinfo.ini", null, null, DefaultFileFilter.UTF_16BE, true);
     }
     catch(Exception e)
     {

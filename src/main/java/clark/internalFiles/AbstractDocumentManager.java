@@ -109,7 +109,7 @@ public class AbstractDocumentManager {
 			try {
 				// Loads the index lazily from the "data" folder. If anything fails while loading,
 				// the unreadable file is backed up and an empty index replaces it on disk.
-				rootIndex = Loader.loadDocumentAux("data/" + indexFile, null, (short) DefaultFileFilter.UTF_16BE, false).getDocumentElement();
+				rootIndex = Loader.loadDocumentAux("data/" + indexFile, null, DefaultFileFilter.UTF_16BE, false).getDocumentElement();
 				} catch (Exception ex) {
 					// backup index file
 
@@ -222,7 +222,7 @@ public class AbstractDocumentManager {
 			FileOutputStream fos = new FileOutputStream(fd);
 			PrintStream out = new PrintStream(fos);
 			try {
-				DOMPrinter.printDOM(rootIndex, out, null, null, (short) DefaultFileFilter.UTF_16BE);
+				DOMPrinter.printDOM(rootIndex, out, null, null, DefaultFileFilter.UTF_16BE);
 			} finally {
 				out.close();
 			}

@@ -340,7 +340,7 @@ public class DOMInfo {
 			} catch (NullPointerException e) {
 			}
 		}
-		DOMPrinter.printDOM(root, out, null, docType, (short)DefaultFileFilter.UTF_16BE);
+		DOMPrinter.printDOM(root, out, null, docType, DefaultFileFilter.UTF_16BE);
 		out.close();
 		// Remove the processing instructions added above
 		while (root.getFirstChild() != null) {

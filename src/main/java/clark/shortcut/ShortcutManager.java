@@ -41,7 +41,7 @@ public class ShortcutManager extends KeyAdapter {
         try {
             // If the file cannot be read, the defaults are installed and written back, so the next
             // start finds a file.
-            doc = Loader.loadDocumentAux(fileName, null, (short) DefaultFileFilter.UTF_16BE, false);
+            doc = Loader.loadDocumentAux(fileName, null, DefaultFileFilter.UTF_16BE, false);
         } catch (Exception e) {
             // error loading file, take default shortcuts and save them
             keymap = initShortcuts();
@@ -175,7 +175,7 @@ public class ShortcutManager extends KeyAdapter {
 
         try {
             // Write failures are reported on the error stream; the map then stays unsaved.
-            DOMPrinter.printDOM(keymapElement, fileName, null, null, (short) DefaultFileFilter.UTF_16BE, true);
+            DOMPrinter.printDOM(keymapElement, fileName, null, null, DefaultFileFilter.UTF_16BE, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,30 +318,30 @@ public class ShortcutManager extends KeyAdapter {
     public static Hashtable initShortcuts() {
         Hashtable keymap = new Hashtable();
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_N, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "New"));
+            new ShortCut(ShortCut.MENU_HANDLER, "New"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_O, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Open"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Open"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_S, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Save"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Save"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_F4, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Close"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Close"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_R, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "ReImport"));
+            new ShortCut(ShortCut.MENU_HANDLER, "ReImport"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_X, KeyEvent.ALT_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Exit"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Exit"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_Z, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Undo"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Undo"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_F, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Search"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Search"));
         // Has no modifier, so keyPressed fires it only because of the F3 exception there.
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_F3, 0)), new ShortCut(
-            (short) ShortCut.MENU_HANDLER, "Next"));
+            ShortCut.MENU_HANDLER, "Next"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_F3, KeyEvent.SHIFT_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Previous"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Previous"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_L, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Compile DTD"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Compile DTD"));
         keymap.put(new Integer(ShortcutManager.makeCode(KeyEvent.VK_T, KeyEvent.CTRL_MASK)),
-            new ShortCut((short) ShortCut.MENU_HANDLER, "Text Replace"));
+            new ShortCut(ShortCut.MENU_HANDLER, "Text Replace"));
         return keymap;
     }
 

@@ -11,7 +11,7 @@ public class XPathShortCut extends ShortCut {
      * @param stealth mode (true means 'suppress the user feedback messages')
      */
     public XPathShortCut(String xpath, boolean stealth) {
-        super((short) ShortCut.XPATH_SEARCH, xpath);
+        super(ShortCut.XPATH_SEARCH, xpath);
         this.stealthMode = stealth;
     }
     

@@ -36,7 +36,7 @@ public class TFSAAutomatLoader {
 	try{
 	    int[] pos = {0};
 
-	    fileString = XMLReader.readData( fileName, (short) DefaultFileFilter.UTF_16LE, false);
+	    fileString = XMLReader.readData( fileName, DefaultFileFilter.UTF_16LE, false);
 
 	    char common = loadCommon( pos, fileString);
 

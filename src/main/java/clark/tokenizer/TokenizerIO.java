@@ -42,7 +42,7 @@ public class TokenizerIO{
 		try{
 			// Uses the same version code that restoreFromXML reads with. Append is off, so any
 			// existing file content is replaced.
-			dumpTokenizers(tokVector,(short)DefaultFileFilter.UTF_16BE,fileName,false);
+			dumpTokenizers(tokVector,DefaultFileFilter.UTF_16BE,fileName,false);
 		}catch(Exception e2){
 			System.out.println("Error writing tokenizers backup:"+e2.getMessage());
 		}
@@ -69,7 +69,7 @@ public class TokenizerIO{
 			return;
 		Element root=null;
 		try{
-			root=Loader.loadDocumentAux(f.getAbsolutePath(),null,(short)DefaultFileFilter.UTF_16BE,true).getDocumentElement();
+			root=Loader.loadDocumentAux(f.getAbsolutePath(),null,DefaultFileFilter.UTF_16BE,true).getDocumentElement();
 
 		}catch(Exception e){
 			// An unreadable file is ignored silently and the table is left as it was.

@@ -41,7 +41,7 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 
 	public FSConstraintsManager() {
 		super(ClarkEditor.clarkFrame, "Regular Expression Constraints", true);
-		constraints = readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, (short) DefaultFileFilter.UTF_16BE, true);
+		constraints = readConstraints(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, DefaultFileFilter.UTF_16BE, true);
 		if (constraints == null) {
 			if (new File(ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE).exists()) {
 				fileUnreadable = true;
@@ -210,7 +210,7 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
 			root.appendChild(((FSConstraint) constraints.get(i)).toDOM(doc));
 		}
 		try {
-			DOMPrinter.printDOM(root, ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, null, null, (short) DefaultFileFilter.UTF_16BE, true);
+			DOMPrinter.printDOM(root, ClarkEditor.FSA_CONSTRAINT_MEMORY_FILE, null, null, DefaultFileFilter.UTF_16BE, true);
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(this, "Error while saving the constraints:\n" + ex.getMessage(), "Save",
 					JOptionPane.ERROR_MESSAGE);

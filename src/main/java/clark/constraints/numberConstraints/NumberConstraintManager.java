@@ -192,7 +192,7 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
 			return;
 		}
 		try {
-			Document doc = Loader.loadDocumentAux(ClarkEditor.NUMBER_CONSTRAINT_MEMORY_FILE, null, (short) DefaultFileFilter.UTF_16BE, true);
+			Document doc = Loader.loadDocumentAux(ClarkEditor.NUMBER_CONSTRAINT_MEMORY_FILE, null, DefaultFileFilter.UTF_16BE, true);
 			for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n.getNodeType() == Node.ELEMENT_NODE) {
 					Element e = (Element) n;
@@ -219,7 +219,7 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
 			root.appendChild(e);
 		}
 		try {
-			DOMPrinter.printDOM(root, ClarkEditor.NUMBER_CONSTRAINT_MEMORY_FILE, null, null, (short) DefaultFileFilter.UTF_16BE, true);
+			DOMPrinter.printDOM(root, ClarkEditor.NUMBER_CONSTRAINT_MEMORY_FILE, null, null, DefaultFileFilter.UTF_16BE, true);
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(this, "Error while saving the constraints:\n" + ex.getMessage(), "Save",
 					JOptionPane.ERROR_MESSAGE);

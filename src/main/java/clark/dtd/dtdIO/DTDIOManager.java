@@ -113,7 +113,7 @@ public class DTDIOManager {
                 f.mkdir();
         }
         try {
-            DOMPrinter.printDOM(top, "swap/" + indexFile, null, null, (short) DefaultFileFilter.UTF_16BE, true);
+            DOMPrinter.printDOM(top, "swap/" + indexFile, null, null, DefaultFileFilter.UTF_16BE, true);
         }
         catch(Exception e) {
             System.out.println("Error while saving DTDs: " + e.getMessage());
@@ -127,7 +127,7 @@ public class DTDIOManager {
     private void readDTDIndex() {
         Document doc = null;
         try {
-            doc = Loader.loadDocumentAux("swap/" + indexFile, null, (short) DefaultFileFilter.UTF_16BE, true);
+            doc = Loader.loadDocumentAux("swap/" + indexFile, null, DefaultFileFilter.UTF_16BE, true);
         }
         catch(Exception e) {
             System.out.println("There was an error while loading DTD Database file.!\n" +
@@ -422,7 +422,7 @@ public class DTDIOManager {
                 f.mkdir();
         }
         try {
-            DOMPrinter.printDOM(el, "swap/" + tmp, null, null, (short) DefaultFileFilter.UTF_8, true);
+            DOMPrinter.printDOM(el, "swap/" + tmp, null, null, DefaultFileFilter.UTF_8, true);
         }
         catch(Exception e) {
             System.out.println("Error while saving XML DTD: " + e.getMessage());
@@ -595,7 +595,7 @@ public class DTDIOManager {
                 throw new Exception("'" + dirName + dtdName + "' dtd not found !");
             if (ClarkEditor.clarkFrame != null)
                 ClarkEditor.clarkFrame.setStatus("Compiling DTD " + dtdName);
-            Loader.loadDTD(dirName + dtdName, (short) DefaultFileFilter.ASCII);
+            Loader.loadDTD(dirName + dtdName, DefaultFileFilter.ASCII);
         }
         catch(Exception eee) {
             // Any failure, including a missing source, retries by compiling the jar content
@@ -790,7 +790,7 @@ public class DTDIOManager {
 
        Document structureDTDDocument = null;
        try {
-           structureDTDDocument = Loader.loadDocumentAux("swap/" + fileName, null, (short) DefaultFileFilter.UTF_8, false);
+           structureDTDDocument = Loader.loadDocumentAux("swap/" + fileName, null, DefaultFileFilter.UTF_8, false);
        }
        catch(Exception eeee) {
            return null;

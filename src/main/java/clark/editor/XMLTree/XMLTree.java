@@ -1071,7 +1071,7 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
         TreePath[] nodes = this.getSelectionModel().getSelectionPaths();
         Vector functions = 
             FSConstraintsManager.readConstraints("fsa_const.mem", 
-                    (short) DefaultFileFilter.UTF_16BE, 
+                    DefaultFileFilter.UTF_16BE, 
                     true);
         if (functions == null || functions.size() == 0) {
             JOptionPane.showMessageDialog(ClarkEditor.clarkFrame,

@@ -194,7 +194,7 @@ public class SVGLayoutsDialog extends JDialog implements ActionListener {
   private static void loadLayouts(Vector vec) {
     Document doc = null;
     try {
-      doc = Loader.loadDocumentAux("graphlay.mem", null, (short) DefaultFileFilter.UTF_16BE, true);
+      doc = Loader.loadDocumentAux("graphlay.mem", null, DefaultFileFilter.UTF_16BE, true);
     } catch (Exception exc) {
     }
     if (doc == null) {
@@ -252,7 +252,7 @@ public class SVGLayoutsDialog extends JDialog implements ActionListener {
     for (int i = 0; i < allLayouts.size(); i++)
       contains.appendChild(((SVGLayoutManager) allLayouts.get(i)).createDom(doc));
     try {
-      DOMPrinter.printDOM(contains, "graphlay.mem", null, null, (short) DefaultFileFilter.UTF_16BE, true);
+      DOMPrinter.printDOM(contains, "graphlay.mem", null, null, DefaultFileFilter.UTF_16BE, true);
     } catch (Exception exc) {
     }
     ClarkEditor.MEMORY.updateGraphLayouts(allLayouts);

@@ -71,7 +71,7 @@ public class TFSAIOManager {
         String strFileName = getStrName(gramDocManager.getDocFileName(cor, fil));
         Document doc = null;
         try {
-            doc = Loader.loadDocumentAux(strFileName, null, (short) DefaultFileFilter.UTF_16BE, false);
+            doc = Loader.loadDocumentAux(strFileName, null, DefaultFileFilter.UTF_16BE, false);
         } catch (Exception e) {
             String filz = DocumentUtils.unifyCorpusAndDoc(cor, fil);			
             System.out.print("Error loading grammar '" + filz + "'\n" + e.getMessage());
@@ -95,7 +95,7 @@ public class TFSAIOManager {
         // file name, not the document name.
         String key = getStrName(fil);
         try {
-            DOMPrinter.printDOM(data, key, null, "grammar", (short) DefaultFileFilter.UTF_16BE, true);
+            DOMPrinter.printDOM(data, key, null, "grammar", DefaultFileFilter.UTF_16BE, true);
         } catch (Exception e) {
             System.out.print("Error saving grammar '" + cor +  "'\n"  + e.getMessage());
             return false;
@@ -125,7 +125,7 @@ public class TFSAIOManager {
         try {
             fos = new FileOutputStream(strFile.getAbsolutePath());
             out = new PrintStream(fos);
-            DOMPrinter.export(out, xml, (short) DefaultFileFilter.UTF_16LE, null);
+            DOMPrinter.export(out, xml, DefaultFileFilter.UTF_16LE, null);
             
             // Closing the PrintStream also closes fos; the second close has no further effect.
             out.close();

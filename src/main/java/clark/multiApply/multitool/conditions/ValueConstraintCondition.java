@@ -162,7 +162,7 @@ public class ValueConstraintCondition extends AbstractCondition {
 	public Element toDOM(Element elem) {
 		Element condNode = super.toDOM(elem);
 
-		condNode.setAttribute("type", CondUtils.encodeType((byte) Condition.VAL_CONSTRAINT_COND));
+		condNode.setAttribute("type", CondUtils.encodeType(Condition.VAL_CONSTRAINT_COND));
 		condNode.setAttribute("name", corpusAndQueryName);
 		
 		return condNode;

@@ -75,7 +75,7 @@ public class XPathCondition extends AbstractCondition {
 	public Element toDOM(Element elem) {
 		Element condNode = super.toDOM(elem);
 		
-		condNode.setAttribute("type", CondUtils.encodeType((byte) Condition.XPATH_COND));
+		condNode.setAttribute("type", CondUtils.encodeType(Condition.XPATH_COND));
 		condNode.setAttribute("xpath", xpath);
 		
 		return condNode;
