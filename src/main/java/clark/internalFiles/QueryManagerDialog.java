@@ -296,13 +296,13 @@ public class QueryManagerDialog extends AbstractFileManager {
     }
 
     /**
-     * For toolID up to 103 with at least 4 components, drops the leading components: 3 for 103 and
-     * 4 for lower IDs. Shorter paths and higher IDs are returned unchanged.
+     * For toolID up to 103, drops the leading components: 3 for 103 and 4 for lower IDs. Paths with
+     * no component left after that, and higher IDs, are returned unchanged.
      */
     public static TreePath setTreePath(TreePath path, int toolID) {
 
         if (toolID <= MDefs.DIALOG_ADD_MULTIQUERY) {
-            if (path.getPathCount() < 4) {
+            if (path.getPathCount() < 4 || path.getPathCount() == 4 && toolID != MDefs.DIALOG_ADD_MULTIQUERY) {
                 return path;
             }
 
