@@ -617,8 +617,8 @@ public class UniversalProcessor implements Runnable
     return retrieveSource(origRoots, sourceMode, xpObject);
   }
 
-  // In corpus mode (2) the roots are returned as they are; otherwise the distinct nodes
-  // selected by the XPath from each root are returned
+  // In corpus mode (2), or without an XPath, the roots are returned as they are; otherwise the
+  // distinct nodes selected by the XPath from each root are returned
   public static LinkedList retrieveSource(LinkedList origRoots, int sourceMode, GeneralNode xpObject)
   {
     if(origRoots != null && origRoots.size() > 0)
@@ -639,6 +639,10 @@ public class UniversalProcessor implements Runnable
       Long ID = ClarkEditor.MEMORY.getCurrent();
       origRoots.add(ClarkEditor.MEMORY.getDocument(ID).getDocumentElement());
     }
+
+    // Without an XPath the roots themselves are the source.
+    if(xpObject == null)
+      return origRoots;
 
     LinkedList newRoots = new LinkedList();  // collected results
 
