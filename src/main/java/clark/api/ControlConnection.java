@@ -62,7 +62,8 @@ public class ControlConnection extends Thread {
     /**
      * Serves one command per connection: bind, accept, read up to a trailing \0 or the end of
      * the stream, process, reply, close the server socket and the connection, then loop to bind
-     * again. The thread ends as soon as binding, accepting or reading throws.
+     * again. Reset Connection makes it bind again; otherwise the thread ends as soon as binding,
+     * accepting or reading throws.
      */
     public void run() {
 
@@ -125,8 +126,12 @@ public class ControlConnection extends Thread {
             }
             //if there was an error then return; a client that sent nothing gets the empty reply
             if (rawInput == null) {
-                // Returning ends the thread. A Thread cannot be started again, so no further
-                // commands are served by this instance.
+                // After Reset Connection the next pass binds again. Otherwise returning ends the
+                // thread; a Thread cannot be started again, so no further commands are served.
+                if (inreconect) {
+                    inreconect = false;
+                    continue;
+                }
                 return;
             }
 
@@ -175,8 +180,8 @@ public class ControlConnection extends Thread {
         //set up a flag to stop the input
         inreconect = true;
         // Closing the server socket while accept() waits makes accept throw. That leaves rawInput
-        // null and ends run. During reading, the flag or the closed connection ends the read
-        // loop; if the blocked read throws, rawInput is left null and run ends.
+        // null, and run binds again unless instopf is set. During reading, the flag or the closed
+        // connection ends the read loop; if the blocked read throws, run likewise binds again.
         try {
             //close the input connection
             if (inConectionSocket!=null){
