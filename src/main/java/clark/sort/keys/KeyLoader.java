@@ -42,7 +42,7 @@ public class KeyLoader
         
         String prefix = key.getAttribute("prefix").trim();
         
-        if (!prefix.equals("") && !prefix.equals("LC") && !prefix.equals("I") && !prefix.equals("RC"))
+        if (!prefix.equals("") && !prefix.equals("LC") && !prefix.equals("I") && !prefix.equals("RC") && !prefix.equals("COM"))
         {
             messages.append("the prefix '" + prefix + "' is incorrect and it is removed");
             prefix = "";
