@@ -437,22 +437,24 @@ public class FeatureSelectorManager implements Serializable {
     /**
      * Saves the whole Element Features data as an XML document.
      */
-    public void saveElementFeaturesInXML(String fileName, String defTok,
-	    String encoding, short compression) {
+    public void saveElementFeaturesInXML(String dtdName, String defTok,
+	    String fileName, short encoding) throws Exception {
 
-	// Failures are only reported on the console and never thrown to the caller.
+	// Failures are reported on the console and thrown on to the caller.
 	Element elem = null;
 	Document newdoc = Loader.getEmptyDocument();
 	try {
 	    elem = createDOM(newdoc, defTok);
 	} catch (Exception ex) {
 	    ex.printStackTrace();
+	    throw ex;
 	}
 
 	try {
-	    DOMPrinter.printDOM(elem, encoding,null,null, compression, true);
+	    DOMPrinter.printDOM(elem, fileName,null,null, encoding, true);
 	} catch (Exception e) {
 	    System.out.println("Error while saving XML DTD: " + e.getMessage());
+	    throw e;
 	}
     }
 
