@@ -162,7 +162,12 @@ public class ClarkFilterDialog extends JDialog implements ActionListener {
         LinkedList sel = new LinkedList();
         for (int i = 0; i < names.length; i++)
             sel.add(names[i]);
-        new ClarkFilterIO(null).saveFiltersInXML(sel, path, enc);
+        try {
+            new ClarkFilterIO(null).saveFiltersInXML(sel, path, enc);
+        } catch (Exception e) {
+            JOptionPane.showMessageDialog(this, "There was an error while trying to write to\n" + path, "I/O error",
+                    JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     private void importFilters() {

@@ -57,19 +57,21 @@ public class ClarkFilterIO {
 	}
 
 	// save filters
-	public void saveFiltersInXML(LinkedList list, String filename, short encoding) {
+	public void saveFiltersInXML(LinkedList list, String filename, short encoding) throws Exception {
 		Element element = null;
 
 		try {
 			element = createFiltersDOM(list);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		try {
 			DOMPrinter.printDOM(element, filename, null, null, encoding, true);
 		} catch (Exception e) {
 			System.out.println("Error while saving XML DTD: " + e.getMessage());
+			throw e;
 		}
 	}
 
