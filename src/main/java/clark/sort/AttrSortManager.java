@@ -370,7 +370,7 @@ public class AttrSortManager implements Serializable {
 	/**
      *   save attribute features data to XML file
 	 */
-	public void saveAttributeFeaturesInXML(String name, String fcodes, short encoding) {
+	public void saveAttributeFeaturesInXML(String name, String fcodes, short encoding) throws Exception {
 	    Element rootx = null;
 		Document doc = Loader.getEmptyDocument();
 		try {
@@ -378,12 +378,14 @@ public class AttrSortManager implements Serializable {
 		}
 		catch (Exception e) {
 		  e.printStackTrace();
+		  throw e;
 		}
         try {
 		  DOMPrinter.printDOM(rootx, fcodes, null, null, encoding, true);
 		}
 		catch (Exception e) {
 		  System.out.println("Error while saving XML DTD: "+e.getMessage());
+		  throw e;
 		}
 	}
 

@@ -147,22 +147,23 @@ public class KeyEditorDialogIO {
 	}
 	
 	/**
-	 * Failures are only printed. Nothing is thrown to the caller, and a failed build still reaches
-	 * printDOM with a null element.
+	 * Failures are printed and thrown on to the caller.
 	 */
 	public void saveXPathMAcrosInXML(LinkedList names, String fileName, 
-		short encoding){
+		short encoding) throws Exception {
 		Element macros = null;
 		try{
 			macros = createXPathMacrosDOM(names);
 		} catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		
 		try{
 			DOMPrinter.printDOM(macros, fileName, null, null, encoding, true);
 		} catch(Exception ex){
 			System.out.println("Error while saving XML DTD: " + ex.getMessage());
+			throw ex;
 		}
 	}
 	/**
@@ -194,17 +195,19 @@ public class KeyEditorDialogIO {
 		return macros;
 	}	
 	
-	public void saveKeysInXML(LinkedList names, String fileName, short encoding){
+	public void saveKeysInXML(LinkedList names, String fileName, short encoding) throws Exception {
 		Element keys = null;
 		try{
 			keys = createKeysDOM(names);
 		} catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		try{
 			DOMPrinter.printDOM(keys, fileName, null, null, encoding, true);
 		} catch(Exception ex){
 			System.out.println("Error while saving XML DTD: " + ex.getMessage());
+			throw ex;
 		}
 	}
 	
