@@ -235,8 +235,9 @@ public class XPathTransformationManager extends AbstractMultiApply
 
 	/**
 	 * Values matching no branch, such as "disable" from generateQuery, leave the control as it is.
-	 * Include subtree and XML are only ever checked here, never cleared, so "false" keeps the
-	 * current state. Equals is read only with EachToEach, and only when it is "true" or "false".
+	 * Include subtree is set by "true" or "false"; XML is only ever checked here, never cleared, so
+	 * "false" keeps its current state. Equals is read only with EachToEach, and only when it is
+	 * "true" or "false".
 	 */
 	private void setCopyMoveInclXml(String ntn, String equa, String copMov, String intree, String xml)
 	{
@@ -259,9 +260,9 @@ public class XPathTransformationManager extends AbstractMultiApply
 			rbCopyMove[0].setSelected(true);
 		else if (copMov.equals("Move"))
 			rbCopyMove[1].setSelected(true);
-		if (intree.equals("true"))
+		if (intree.equals("true") || intree.equals("false"))
 		{
-			chIncludeTree.setSelected(true);
+			chIncludeTree.setSelected(new Boolean(intree).booleanValue());
 			eventPerformed(new ActionEvent(this, 2, "Include subtree"));
 		}
 		if (xml.equals("true"))
