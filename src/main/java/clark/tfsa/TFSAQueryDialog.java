@@ -103,9 +103,10 @@ public class TFSAQueryDialog extends AbstractMultiApply {
 	    String qresult = new String();
 	    
 	    try {
-			// A read error is only printed; the dialog is still filled from the default settings.
+			// On a read error the dialog is still filled from the default settings, and the error is
+			// returned as a warning.
 			qresult = TFSAIO.readQueryFromDom(doc.getDocumentElement(), si, false);
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {e.printStackTrace(); qresult = "" + e.getMessage();}
 		
 		String dresult = setDialogInfo(si);
 		
