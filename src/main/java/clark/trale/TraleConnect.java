@@ -13,6 +13,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -64,11 +65,12 @@ public class TraleConnect extends Thread implements ActionListener {
         public void run() {
             connect.instopf = false;
             // Keeps rebinding port 5000 after each connection ends or fails, until Exit or closing
-            // the window sets instopf. Reset Connection only ends the current connection.
+            // the window sets instopf or the port is taken. Reset Connection only ends the current
+            // connection.
             while (!connect.instopf) {
                 try {
-                    // Bound to the loopback address only, with a backlog of 50. If binding fails,
-                    // the exception is swallowed and the loop tries again at once.
+                    // Bound to the loopback address only, with a backlog of 50. If another program
+                    // holds the port, the label says so and the listener ends.
                     connect.inServerSocket = new ServerSocket(5000, 50, InetAddress.getLoopbackAddress());
                     connect.inLab.setText("    Waiting  ...");
                     connect.inLab.setForeground(Color.red);
@@ -101,6 +103,10 @@ public class TraleConnect extends Thread implements ActionListener {
                     // Released here so the next pass can bind port 5000 again.
                     connect.inServerSocket.close();
                     connect.inServerSocket = null;
+                } catch (BindException e) {
+                    connect.inLab.setText("    Port 5000 is in use");
+                    connect.inLab.setForeground(Color.red);
+                    return;
                 } catch (Exception e) {
                     ServerSocket ss = connect.inServerSocket;
                     connect.inServerSocket = null;
