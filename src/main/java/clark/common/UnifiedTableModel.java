@@ -95,8 +95,7 @@ public class UnifiedTableModel extends AbstractTableModel
      */
     public void setColumnEditable(int column, boolean editable)
     {
-        // editableColumn keeps its constructor size; setColumnCount() does not resize it, so
-        // indices must stay below the original title count.
+        // Indices must stay below the column count; setColumnCount() grows editableColumn with it.
         editableColumn[column] = editable;
     }
 
@@ -107,6 +106,13 @@ public class UnifiedTableModel extends AbstractTableModel
     public void setColumnCount(int column)
     {
         this.columnNumber = column;
+        // Added columns start out not editable.
+        if (column > editableColumn.length)
+        {
+            boolean[] flags = new boolean[column];
+            System.arraycopy(editableColumn, 0, flags, 0, editableColumn.length);
+            editableColumn = flags;
+        }
         // Only a data change is fired, so a JTable keeps its existing columns; a structure change
         // goes through setColumnNames().
         fireTableDataChanged();
