@@ -36,6 +36,14 @@ public class ExternalConnectionTest {
 		return reply.toString("UTF-8");
 	}
 
+	/** Waits until the service is bound again and waits for a connection. */
+	static void waiting() throws Exception {
+		ControlConnection c = ExternalConnection.connection.controller;
+		for (int n = 0; n < 50 && (c.inServerSocket == null
+				|| !"    Waiting  ...".equals(ExternalConnection.connection.inLab.getText())); n++)
+			Thread.sleep(100);
+	}
+
 	@Test
 	public void clientsClosingWithoutTheTerminatorDoNotStopTheService() throws Exception {
 		TestApp.start();
@@ -59,6 +67,13 @@ public class ExternalConnectionTest {
 			s.close();
 		}
 		assertTrue(send("<command id=\"Remove\" query=\"ext-none\"/>").startsWith("Unable to load query:ext-none"));
+		// Reset Connection while the service waits leaves it serving
+		waiting();
+		press(showing("External Connection"), "Reset Connection", true);
+		waiting();
+		String reply = send("<command id=\"Remove\" query=\"ext-none\"/>");
+		assertTrue(reply.startsWith("Unable to load query:ext-none"), reply);
+		waiting();
 		press(showing("External Connection"), "Exit", true);
 	}
 
@@ -93,6 +108,7 @@ public class ExternalConnectionTest {
 		assertEquals("Invalid tool in command!", send("<command id=\"Nothing\" query=\"ext-remove\"/>"));
 		assertTrue(send("<command id=\"Remove\" query=\"ext-none\"/>").startsWith("Unable to load query:ext-none"));
 		assertEquals("Invalid command:", send("<command").substring(0, 16));
+		waiting();
 		press(showing("External Connection"), "Exit", true);
 	}
 }

@@ -493,6 +493,11 @@ public class MainWindowTest {
 			InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)));
 		assertFalse(ClarkEditor.auxKeyboardInUse);
 		KeyboardManager.activateKBD("", false);
+		// a table of the keyboard editor's kind grown by a column: the new column is not editable
+		clark.common.UnifiedTableModel keys = new clark.common.UnifiedTableModel(new java.util.Vector(),
+				new String[] {"Latin", "Auxiliary"});
+		keys.setColumnCount(3);
+		assertFalse(keys.isCellEditable(0, 2));
 	}
 
 	@Test

@@ -262,6 +262,9 @@ public class DocumentStoreTest {
 		TestApp.start();
 		final int tool = SIProvider.getToolID("Remove");
 		final Element folder = SIProvider.getToolFolder("Root", "Remove");
+		// the Queries folder above the tool's own folder has no part in its tree, and is kept whole
+		javax.swing.tree.TreePath queries = DocumentUtils.getTreePath(folder.getParentNode());
+		assertSame(queries, QueryManagerDialog.setTreePath(queries, tool));
 		// the chooser that Change Folder of a query's save dialog opens, on the tool's folder
 		onEdt(new Runnable() {
 			public void run() {

@@ -176,6 +176,7 @@ public class SortTest {
 		rows.addRow("item", "n", null);
 		rows.sortAttributeFeaturesData();
 		assertEquals(1, rows.getPosition("item", "n"));
+		assertThrows(Exception.class, () -> features.saveAttributeFeaturesInXML(d, "no-dir/a.xml", DefaultFileFilter.UTF_8));
 	}
 
 	@Test
@@ -196,6 +197,11 @@ public class SortTest {
 		keys.add(new TableSortKey("LC", ".", true, true, false, false, false, "Default"));
 		new SortChild().tableSort(null, data, keys);
 		assertEquals("the cat ate|one dog ran|a big cat sat", lines(data));
+		// a key on the comment column is read back as the other parts are
+		StringBuffer msg = new StringBuffer();
+		ClarkKey com = KeyLoader.readKey(KeyLoader.writeKey(new TableSortKey("COM", ".", true, false, false, false, false,
+				"Default"), Loader.getEmptyDocument()), (byte) 3, msg, false);
+		assertEquals("COM", ((TableSortKey) com).getPrefix(), msg.toString());
 	}
 
 	static String lines(ConcordanceInfo[] data) {
@@ -239,5 +245,12 @@ public class SortTest {
 		ClarkEditor.MEMORY.removeXPathMacro("sortTestMacro");
 		new KeyEditorDialogIO(null, null).getXPathMacrosFromDOM(saved, DefaultFileFilter.UTF_16BE);
 		assertEquals("item[@kind='alpha']", ClarkEditor.MEMORY.getXPathMacro("sortTestMacro"));
+		// a file that cannot be written is reported to the export's caller
+		final LinkedList names = new LinkedList(Arrays.asList(new String[] {"sortTestMacro"}));
+		assertThrows(Exception.class, () -> new KeyEditorDialogIO(null).saveXPathMAcrosInXML(names, "no-dir/m.xml",
+				DefaultFileFilter.UTF_8));
+		names.set(0, "sortTestKey");
+		assertThrows(Exception.class, () -> new KeyEditorDialogIO(null).saveKeysInXML(names, "no-dir/k.xml",
+				DefaultFileFilter.UTF_8));
 	}
 }

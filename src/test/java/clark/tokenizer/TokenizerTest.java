@@ -201,6 +201,8 @@ public class TokenizerTest {
 				w, filter, false)));
 		assertEquals("2", MainXPath.processXPathCanonical("string(clark:count-tokens('Ab 12 cd', 'tokTestWords',"
 				+ " 'tokTestFilter'))", doc.getDocumentElement()).getTarget().toString());
+		assertThrows(Exception.class, () -> new ClarkFilterIO(null).saveFiltersInXML(
+				new LinkedList(Arrays.asList(new String[] {"tokTestFilter"})), "no-dir/f.xml", DefaultFileFilter.UTF_8));
 		// a filter that is not defined filters nothing
 		assertEquals("5 12", MainXPath.processXPathCanonical("concat(clark:count-tokens('Ab 12 cd', 'tokTestWords',"
 				+ " 'noFilter'), ' ', clark:token-at('Ab 12 cd', 2, 'tokTestWords', 'noFilter'))", doc.getDocumentElement())
@@ -251,6 +253,12 @@ public class TokenizerTest {
 			}
 		});
 		assertEquals("bb|a|7|10", sortFeatures(doc, dtd));
+		// the features are exported to the chosen file; one that cannot be written is reported
+		elements.saveElementFeaturesInXML(dtd, "tokTestWords", "tokfeatures.xml", DefaultFileFilter.UTF_8);
+		assertEquals("CLaRK_document_element_features", Loader.loadDocumentAux("tokfeatures.xml", null,
+				DefaultFileFilter.UTF_8, false).getDocumentElement().getNodeName());
+		assertThrows(Exception.class, () -> elements.saveElementFeaturesInXML(dtd, "tokTestWords", "no-dir/f.xml",
+				DefaultFileFilter.UTF_8));
 	}
 
 	static String sortFeatures(Document doc, String dtd) {

@@ -307,6 +307,13 @@ public class TraleTest {
 			}
 		}
 		assertNotNull(free, "port 5000 stays bound after the window is closed");
+		// a port another program holds is reported
+		trale("Connect", true);
+		Window g = showing("Trale Connect");
+		for (int n = 0; n < 50 && !shows(g, "    Port 5000 is in use"); n++)
+			Thread.sleep(100);
+		assertTrue(shows(g, "    Port 5000 is in use"));
+		press(g, "Exit", true);
 		free.close();
 	}
 }

@@ -155,6 +155,9 @@ public class XPathToolsTest {
 		assertTrue(text(key).endsWith("<book><title>Second</title></book></lib>"));
 		assertEquals(1, ClarkEditor.MEMORY.getDocument(key).getDocumentElement().getFirstChild().getFirstChild()
 				.getChildCount());
+		// the tools' source step without an XPath takes the current document's element
+		assertEquals(Arrays.asList(ClarkEditor.MEMORY.getDocument(key).getDocumentElement()),
+				UniversalProcessor.retrieveSource(null, 1, ""));
 	}
 
 	@Test
@@ -260,6 +263,11 @@ public class XPathToolsTest {
 		assertSaved(trans, "xpathtransformationquery.dtd", "<XPathTransformationquery><tmode>0</tmode><target as=\"2\""
 				+ " at=\"before\" relative=\"false\"><xpath>//note</xpath></target><source NodeToNode=\"EachToEach\""
 				+ " Equals=\"true\" Operation=\"Move\" IncludeSubTree=\"true\" Xml=\"disable\"><xpath>//em</xpath>"
+				+ "</source></XPathTransformationquery>");
+		// a query without Include subtree clears the box the last one checked
+		assertSaved(trans, "xpathtransformationquery.dtd", "<XPathTransformationquery><tmode>0</tmode><target as=\"1\""
+				+ " at=\"1\" relative=\"false\"><xpath>//note</xpath></target><source NodeToNode=\"EachToEach\""
+				+ " Equals=\"true\" Operation=\"Move\" IncludeSubTree=\"false\" Xml=\"false\"><xpath>//em</xpath>"
 				+ "</source></XPathTransformationquery>");
 		trans.dispose();
 	}
