@@ -3,6 +3,7 @@ package clark.editor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import clark.TestApp;
+import clark.common.UnifiedTableModel;
 import clark.dtd.dtdIO.DTDIOManager;
 import clark.editor.KeyboardManager.KeyboardManager;
 import clark.editor.XMLMessage.XMLMessage;
@@ -29,6 +30,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -494,8 +496,7 @@ public class MainWindowTest {
 		assertFalse(ClarkEditor.auxKeyboardInUse);
 		KeyboardManager.activateKBD("", false);
 		// a table of the keyboard editor's kind grown by a column: the new column is not editable
-		clark.common.UnifiedTableModel keys = new clark.common.UnifiedTableModel(new java.util.Vector(),
-				new String[] {"Latin", "Auxiliary"});
+		UnifiedTableModel keys = new UnifiedTableModel(new Vector(), new String[] {"Latin", "Auxiliary"});
 		keys.setColumnCount(3);
 		assertFalse(keys.isCellEditable(0, 2));
 	}

@@ -25,6 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -263,7 +264,7 @@ public class DocumentStoreTest {
 		final int tool = SIProvider.getToolID("Remove");
 		final Element folder = SIProvider.getToolFolder("Root", "Remove");
 		// the Queries folder above the tool's own folder has no part in its tree, and is kept whole
-		javax.swing.tree.TreePath queries = DocumentUtils.getTreePath(folder.getParentNode());
+		TreePath queries = DocumentUtils.getTreePath(folder.getParentNode());
 		assertSame(queries, QueryManagerDialog.setTreePath(queries, tool));
 		// the chooser that Change Folder of a query's save dialog opens, on the tool's folder
 		onEdt(new Runnable() {
